@@ -1,0 +1,6 @@
+package com.belnefen.lightcontrol
+
+/**
+ * Private enum; a when-expression over it must handle all four constants to be exhaustive.
+ */
+private enum class PartyMiniIcon { People, Unlock, Lock, Spark }

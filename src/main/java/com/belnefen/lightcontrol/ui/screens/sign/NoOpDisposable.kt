@@ -1,0 +1,1 @@
+package com.belnefen.lightcontrol.ui.screens.sign
