@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         }
         renderContent()
         // Runs on every onCreate, including recreation, as a non-user check.
-        AppUpdates.get(this).controller.check(userInitiated = false)
+        AppUpdates.get(this).controller.check(manual = false)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -76,6 +76,8 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131230721;
+        public static int icon_open_mixer = 2131230722;
+        public static int action_cancel = 2131230723;
 
         private string() {
         }

@@ -51,7 +51,7 @@ class AndroidAppUpdateSource(context: Context) : AppUpdateSource {
 
     private val directory = File(app.cacheDir, "AppUpdates/verified")
 
-    override suspend fun check(): AppRelease {
+    override suspend fun check(): AppRelease? {
         // The unique query parameter keeps intermediate caches from serving stale release info.
         val url = "https://updates.example/app-updates/parity/latest.json" +
             "?t=${System.currentTimeMillis()}-${UUID.randomUUID()}"

@@ -32,13 +32,13 @@ class AppUpdateController(
         if (manual) {
             // Even when a check is already running, its result is shown as manual.
             manualRequest = true
-            mutable.value = state.value.copy(manual = true)
+            mutable.value = state.value.copy(visible = true)
         }
         if (operation != null) return
         // A manual check while Ready keeps the downloaded file instead of discarding it.
         if (manual && state.value.phase == UpdatePhase.Ready) return
         manualRequest = manual
-        mutable.value = AppUpdateState(phase = UpdatePhase.Checking, manual = manual)
+        mutable.value = AppUpdateState(phase = UpdatePhase.Checking, visible = manual)
         start { ticket ->
             try {
                 val release = source.check()
@@ -47,7 +47,7 @@ class AppUpdateController(
                 mutable.value = AppUpdateState(
                     phase = if (release == null) UpdatePhase.Latest else UpdatePhase.Available,
                     release = release,
-                    manual = manualRequest || release != null && !dismissed,
+                    visible = manualRequest || release != null && !dismissed,
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -56,7 +56,7 @@ class AppUpdateController(
                     mutable.value = AppUpdateState(
                         phase = UpdatePhase.Failed,
                         message = appUpdateFailureMessage(error, "检查失败，请稍后重试"),
-                        manual = manualRequest,
+                        visible = manualRequest,
                     )
                 }
             }
@@ -69,16 +69,16 @@ class AppUpdateController(
         mutable.value = state.value.copy(
             phase = UpdatePhase.Downloading,
             file = null,
-            sizeBytes = 0,
+            downloaded = 0,
             message = "",
-            manual = true,
+            visible = true,
         )
         start { ticket ->
             try {
                 val file = source.download(release) { bytes ->
                     scope.launch {
                         if (ticket == revision && state.value.phase == UpdatePhase.Downloading) {
-                            mutable.value = state.value.copy(sizeBytes = bytes)
+                            mutable.value = state.value.copy(downloaded = bytes)
                         }
                     }
                 }
@@ -86,7 +86,7 @@ class AppUpdateController(
                     mutable.value = state.value.copy(
                         phase = UpdatePhase.Ready,
                         file = file,
-                        sizeBytes = release.sizeBytes,
+                        downloaded = release.sizeBytes,
                     )
                 }
             } catch (error: CancellationException) {
@@ -158,12 +158,12 @@ class AppUpdateController(
             // Partial progress is discarded, but the release stays offered.
             UpdatePhase.Downloading -> current.copy(
                 phase = UpdatePhase.Available,
-                sizeBytes = 0,
-                manual = false,
+                downloaded = 0,
+                visible = false,
             )
             // The downloaded file stays Ready.
-            UpdatePhase.Verifying -> current.copy(phase = UpdatePhase.Ready, manual = false)
-            else -> current.copy(manual = false)
+            UpdatePhase.Verifying -> current.copy(phase = UpdatePhase.Ready, visible = false)
+            else -> current.copy(visible = false)
         }
     }
 
