@@ -31,6 +31,10 @@ class Backend {
     val url: String get() = server.url("/").toString().trimEnd('/')
     val received = mutableListOf<RecordedRequest>()
 
+    init {
+        // Each area's routes, from the files beside this one.
+    }
+
     /** Adds a route; path is a regex over the URL's path, its groups handed to the answer. */
     fun route(method: String, path: String, answer: (Call) -> MockResponse) {
         routes += Route(method, Regex(path), answer)
