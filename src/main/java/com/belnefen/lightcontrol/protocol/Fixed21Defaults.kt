@@ -4,7 +4,7 @@ package com.belnefen.lightcontrol.protocol
  * Values for one fixed-layout frame. With these defaults the checksum is seeded with 0xa7 over
  * positions 0 to 19 and written to index 20.
  */
-private data class Fixed21Defaults(
+internal data class Fixed21Defaults(
     val magic: Int = 0x59,
     val version: Int = 0x01,
     val activityId: Int = 0x07,

@@ -66,10 +66,10 @@ class NativeLightBleController(
     private val profiles: List<LightProtocolProfile> = BuiltInLightProtocolCatalog.profiles,
     private val commandEncoder: LightCommandEncoder = BuiltInLightCommandEncoder(),
     private val onDirectYdpControl: () -> Unit = {},
-    private val listener: LightBleEventListener? = null
+    internal val listener: LightBleEventListener? = null
 ) {
     private val appContext = context.applicationContext
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private val bluetoothManager = appContext.getSystemService(BluetoothManager::class.java)
     private val bluetoothAdapter = bluetoothManager?.adapter
     private val transmitter = TxBleTransport(appContext, bluetoothAdapter)
@@ -86,7 +86,7 @@ class NativeLightBleController(
     private val a3DetailsMutable = MutableStateFlow<Map<String, A3DeviceDetails>>(emptyMap())
     fun getA3Details(): StateFlow<Map<String, A3DeviceDetails>> = a3DetailsMutable.asStateFlow()
     private val discoveredDevices = LinkedHashMap<String, LightBleDevice>()
-    private val sessions = mutableMapOf<String, GattSession>()
+    internal val sessions = mutableMapOf<String, GattSession>()
     private val unknownAdvertisementLastReportedAt = mutableMapOf<String, Long>()
 
     private fun withAdvanced(publicProfiles: List<LightProtocolProfile>): List<LightProtocolProfile> {
@@ -147,7 +147,7 @@ class NativeLightBleController(
         private const val CONNECTION_TIMEOUT_MS = 15_000L
         private const val UNKNOWN_ADVERTISEMENT_REPORT_INTERVAL_MS = 10_000L
     }
-    private val scanGuard = BleScanGuard()
+    internal val scanGuard = BleScanGuard()
     private val scanStoppedMutable = MutableStateFlow<String?>(null)
     fun getScanStopped(): StateFlow<String?> = scanStoppedMutable.asStateFlow()
     private var activeScanner: BluetoothLeScanner? = null
@@ -226,7 +226,7 @@ class NativeLightBleController(
 
     // stopScan runs first so the scan guard rejects late results before the listener hears the
     // scan ended.
-    private fun finishScan(reason: String) {
+    internal fun finishScan(reason: String) {
         stopScan()
         scanStoppedMutable.value = reason
         listener?.onBleEvent(LightBleEvent.ScanStopped(reason))
@@ -267,12 +267,12 @@ class NativeLightBleController(
                     }
                 }
             }
-            scanCallback = callback
+            scanCallback = ScanResultCallback(this, token)
             activeScanner = scanner
             scanner.startScan(
                 null,
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
-                callback
+                scanCallback
             )
             val startedAt = SystemClock.elapsedRealtime()
             // Checks once per second and ends the scan when permission or Bluetooth state becomes
@@ -359,7 +359,7 @@ class NativeLightBleController(
         sessions[address]?.close()
         sessions[address] = session
         session.gatt = runCatching {
-            remote.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+            remote.connectGatt(appContext, false, GattCallback(this), BluetoothDevice.TRANSPORT_LE)
         }.getOrNull()
         if (session.gatt == null) {
             fail(session, "无法建立蓝牙连接")
@@ -540,7 +540,7 @@ class NativeLightBleController(
     }
 
     @Synchronized
-    private fun handleScanResult(result: ScanResult) {
+    internal fun handleScanResult(result: ScanResult) {
         // The transmitter sees results first; results it claims are not treated as lights.
         if (transmitter.discovered(result)) return
         val device = result.device ?: return
@@ -597,7 +597,7 @@ class NativeLightBleController(
         listener?.onBleEvent(LightBleEvent.UnknownAdvertisement(name, address, rssi))
     }
 
-    private fun receiveA3(
+    internal fun receiveA3(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         value: ByteArray
@@ -622,7 +622,7 @@ class NativeLightBleController(
     // under the controller lock. A callback is dropped unless its gatt is the exact object of the
     // live session for that address, so events from a replaced or closed connection cannot touch
     // the new one.
-    private fun onCurrentGatt(gatt: BluetoothGatt, action: (GattSession) -> Unit) {
+    internal fun onCurrentGatt(gatt: BluetoothGatt, action: (GattSession) -> Unit) {
         mainHandler.post {
             synchronized(this) {
                 sessions[gatt.device.address]?.takeIf { it.gatt === gatt && !it.closed }?.let(action)
@@ -630,7 +630,7 @@ class NativeLightBleController(
         }
     }
 
-    private fun findWriteCharacteristic(
+    internal fun findWriteCharacteristic(
         services: List<BluetoothGattService>,
         profile: LightProtocolProfile
     ): BluetoothGattCharacteristic? {
@@ -651,7 +651,7 @@ class NativeLightBleController(
             .firstOrNull { it.uuid in writeCharacteristics && it.isWritable }
     }
 
-    private fun resolvedWriteType(
+    internal fun resolvedWriteType(
         session: GattSession,
         requested: LightWriteType
     ): LightWriteType? {
@@ -668,7 +668,7 @@ class NativeLightBleController(
         )
     }
 
-    private fun drainQueue(session: GattSession) {
+    internal fun drainQueue(session: GattSession) {
         if (!isCurrent(session)) return
         // Any pending drain is cancelled so at most one is scheduled per session.
         session.drainTask?.let(mainHandler::removeCallbacks)
@@ -787,7 +787,7 @@ class NativeLightBleController(
     // No-op for stale sessions, so a late failure of an old connection cannot tear down a newer
     // one. The session is removed before close, then WriteFailed and FAILED are emitted in that
     // order.
-    private fun fail(session: GattSession, reason: String) {
+    internal fun fail(session: GattSession, reason: String) {
         if (!isCurrent(session)) return
         sessions.remove(session.device.address)
         session.close()
@@ -800,7 +800,7 @@ class NativeLightBleController(
         get() = properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
             properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0
 
-    private inner class GattSession(val device: LightBleDevice) {
+    internal inner class GattSession(val device: LightBleDevice) {
         val a3 = device.profile.a3Identity?.let(::A3Session)
         /**
          * Each session gets its own built-in encoder instance; a custom encoder is shared by all

@@ -6,7 +6,7 @@ interface LightCommandEncoder {
      */
     fun encode(
         profile: LightProtocolProfile,
-        deviceName: String,
+        deviceName: String?,
         command: LightCommand
     ): LightCommandEncodeResult
 }

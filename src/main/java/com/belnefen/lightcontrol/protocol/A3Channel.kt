@@ -20,8 +20,8 @@ object A3Channel {
         blocked: Boolean = false,
     ): LightProtocolProfile =
         if (identity != null && !blocked && supports(profile)) profile.copy(
-            serviceUuid = service, secondaryServiceUuids = listOf(service),
-            writeCharacteristicUuids = listOf(write), notifyCharacteristicUuids = emptyList(),
+            serviceUuid = service, serviceUuids = listOf(service),
+            writeCharacteristics = listOf(write), notifyCharacteristicUuids = emptyList(),
             notifyCharacteristicUuid = null, a3Identity = identity, a3Blocked = false,
         ) else profile.copy(a3Identity = null, a3Blocked = blocked)
 

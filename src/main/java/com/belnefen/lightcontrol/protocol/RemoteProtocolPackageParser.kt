@@ -28,23 +28,23 @@ object RemoteProtocolPackageParser {
             key = key,
             commandKey = commandKey,
             label = root.firstString("label", "name", "title") ?: key,
-            mode = root.firstString("lightMode", "mode").toLightMode(),
+            lightMode = root.firstString("lightMode", "mode").toLightMode(),
             serviceUuid = UUID.fromString(serviceUuid),
-            additionalServiceUuids = root.optStringArray("serviceUuids", "serviceUUIDs")
+            serviceUuids = root.optStringArray("serviceUuids", "serviceUUIDs")
                 .map(UUID::fromString)
                 .ifEmpty { listOf(UUID.fromString(serviceUuid)) },
-            writeCharacteristicUuids = root.optStringArray("writeCharacteristics", "writeCharacteristicUuids", "writeUUIDs")
+            writeCharacteristics = root.optStringArray("writeCharacteristics", "writeCharacteristicUuids", "writeUUIDs")
                 .map(UUID::fromString)
                 .ifEmpty { listOf(UUID.fromString(writeUuid)) },
-            namePrefixes = root.optStringArray("prefixes", "namePrefixes"),
-            nameContains = root.optStringArray("contains", "nameContains"),
+            prefixes = root.optStringArray("prefixes", "namePrefixes"),
+            contains = root.optStringArray("contains", "nameContains"),
             identifyRules = root.optJSONArrayAny("identifyRules", "identify_rules")?.parseIdentifyRules().orEmpty(),
             controlTemplate = template,
             actions = actions,
-            defaults = defaults,
+            rawDefaults = defaults,
             writeType = if (template?.type == "sequence_crc32_v1") LightWriteType.WITHOUT_RESPONSE else LightWriteType.AUTO,
             // Sequence-based templates take their write interval from the defaults, clamped to 100..1000 ms
-            minWriteIntervalMs = if (template?.type in setOf("sequence_crc32_v1", "ltfa86_frame_crc32_v1")) {
+            writeIntervalMs = if (template?.type in setOf("sequence_crc32_v1", "ltfa86_frame_crc32_v1")) {
                 // Examples: "50" is raised to 100, "5000" is capped at 1000, and a missing or
                 // non-numeric value gives 100.
                 defaults["writeIntervalMs"]?.toLongOrNull()?.coerceIn(100L, 1_000L) ?: 100L

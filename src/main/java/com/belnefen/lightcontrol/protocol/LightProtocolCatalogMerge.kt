@@ -4,7 +4,7 @@ import java.util.Date
 
 object LightProtocolCatalogMerge {
     /**
-     * Every profile becomes an ACTIVE entry with an empty display name and updatedAtMillis of 0.
+     * Every profile becomes an ACTIVE entry with an empty checksum and updatedAtMillis of 0.
      */
     fun makeBundledBaselineCatalog(
         profiles: List<LightProtocolProfile> = BuiltInLightProtocolCatalog.profiles,
@@ -14,7 +14,7 @@ object LightProtocolCatalogMerge {
         protocols = profiles.map { profile ->
             RemoteLightProtocolCatalogEntry(
                 key = profile.key,
-                displayName = "",
+                checksum = "",
                 status = LightProtocolCatalogStatus.ACTIVE,
                 profile = profile,
             )
@@ -56,10 +56,10 @@ object LightProtocolCatalogMerge {
         // below never remove tombstones, so an overlay entry cannot bring it back.
         if (!allowTombstoneRevival) {
             base.protocols
-                .filter { !it.status.isOperational() }
+                .filter { !it.status.isOperational }
                 .forEach { protocolTombstones.add(it.key) }
             base.effects
-                .filter { !it.status.isOperational() }
+                .filter { !it.status.isOperational }
                 .forEach { effectTombstones.add(it.id) }
         }
 
@@ -117,14 +117,14 @@ object LightProtocolCatalogMerge {
         val effectiveProfiles = linkedMapOf<String, LightProtocolProfile>()
 
         bundledBaselineCatalog.protocols
-            .filter { it.status.isOperational() && it.key !in protocolTombstones }
+            .filter { it.status.isOperational && it.key !in protocolTombstones }
             .forEach { entry -> entry.profile?.let { effectiveProfiles[it.key] = it } }
 
         catalog.protocols.forEach { entry ->
             val tombstoned = entry.key in protocolTombstones
             // A non-operational or tombstoned catalog entry also drops the baseline profile stored
             // under the same key.
-            if (!entry.status.isOperational() || tombstoned) {
+            if (!entry.status.isOperational || tombstoned) {
                 effectiveProfiles.remove(entry.key)
             } else {
                 entry.profile?.let { effectiveProfiles[it.key] = it }
@@ -134,14 +134,14 @@ object LightProtocolCatalogMerge {
         // An effect counts while at least one of its protocols is not tombstoned. An effect with
         // empty protocolKeys never counts.
         val dynamicEffectCount = catalog.effects.count { effect ->
-            effect.status.isOperational() &&
+            effect.status.isOperational &&
                 effect.id !in effectTombstones &&
                 effect.protocolKeys.any { it !in protocolTombstones }
         }
 
         return AppliedLightProtocolCatalogState(
             profiles = effectiveProfiles.values.toList(),
-            dynamicEffectCount = dynamicEffectCount,
+            effectCount = dynamicEffectCount,
             protocolTombstoneCount = protocolTombstones.size,
             effectTombstoneCount = effectTombstones.size,
         )

@@ -36,16 +36,16 @@ data class LightIdentifyRule(
             "serviceuuid" -> advertisement.serviceUuids.any { it.toString().equals(trimmedValue, ignoreCase = true) }
             "manufacturerprefix" -> advertisement.manufacturerData.values.any {
                 // Compared as hex text without regard to case.
-                toHex(it).startsWith(normalizedHex(trimmedValue), ignoreCase = true)
+                it.toHex().startsWith(trimmedValue.normalizedHex(), ignoreCase = true)
             }
             "manufacturercontains" -> advertisement.manufacturerData.values.any {
-                toHex(it).contains(normalizedHex(trimmedValue), ignoreCase = true)
+                it.toHex().contains(trimmedValue.normalizedHex(), ignoreCase = true)
             }
             "servicedataprefix" -> advertisement.serviceData.values.any {
-                toHex(it).startsWith(normalizedHex(trimmedValue), ignoreCase = true)
+                it.toHex().startsWith(trimmedValue.normalizedHex(), ignoreCase = true)
             }
             "servicedatacontains" -> advertisement.serviceData.values.any {
-                toHex(it).contains(normalizedHex(trimmedValue), ignoreCase = true)
+                it.toHex().contains(trimmedValue.normalizedHex(), ignoreCase = true)
             }
             else -> upperName.startsWith(upperValue)
         }

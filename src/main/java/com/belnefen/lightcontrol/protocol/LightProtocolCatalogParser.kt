@@ -35,9 +35,9 @@ internal object LightProtocolCatalogParser {
         val catalog = catalog(raw, source = "protocol-sync", preferPackages = true) ?: return null
         return LightProtocolCatalogFetchResult(
             catalog = catalog,
-            usedFullFallback = false,
+            usedLegacyFallback = false,
             usedDelta = !catalog.noChange,
-            skipped = catalog.noChange
+            noChange = catalog.noChange
         )
     }
 
@@ -51,9 +51,9 @@ internal object LightProtocolCatalogParser {
             catalog = catalog.copy(
                 noChange = catalog.noChange
             ),
-            usedFullFallback = false,
+            usedLegacyFallback = false,
             usedDelta = usedDelta,
-            skipped = catalog.noChange
+            noChange = catalog.noChange
         )
     }
 
@@ -136,11 +136,11 @@ internal object LightProtocolCatalogParser {
         if (!hasContent) return null
         return LightProtocolCatalog(
             revision = revision,
-            entries = protocols,
+            protocols = protocols,
             effects = effects,
             protocolTombstones = protocolTombstones,
             effectTombstones = effectTombstones,
-            fetchedAtEpochMs = System.currentTimeMillis(),
+            updatedAtMillis = System.currentTimeMillis(),
             source = source,
             noChange = noChange
         )
@@ -174,7 +174,7 @@ internal object LightProtocolCatalogParser {
             checksum = checksum,
             status = status,
             profile = profile,
-            rawJson = json.toString(),
+            raw = json.toString(),
             broadcastOnly = broadcastOnly
         )
     }

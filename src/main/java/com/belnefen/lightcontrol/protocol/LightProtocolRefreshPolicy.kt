@@ -11,19 +11,19 @@ internal object LightProtocolRefreshPolicy {
         // plain no-change branch would return the cache untouched.
         return when {
             fetch.noChange && LightProtocolCatalogMerge.hasTombstonePayload(fetch.catalog) -> LightProtocolCatalogMerge.mergeCatalogLayers(
-                cached = cachedCatalog ?: bundledBaselineCatalog,
-                remote = fetch.catalog,
+                base = cachedCatalog ?: bundledBaselineCatalog,
+                overlay = fetch.catalog,
                 builtInRemovedProtocolKeys = builtInRemovedProtocolKeys,
-                includeAvailableRemote = fetch.catalog.source == "protocol-sync" && !fetch.usedLegacyFallback,
+                allowTombstoneRevival = fetch.catalog.source == "protocol-sync" && !fetch.usedLegacyFallback,
             )
             // With nothing cached, the bundled baseline stands in for the cache.
             fetch.noChange -> cachedCatalog ?: bundledBaselineCatalog
             // A delta is layered over the cache, or over the baseline when nothing is cached.
             fetch.usedDelta -> LightProtocolCatalogMerge.mergeCatalogLayers(
-                cached = cachedCatalog ?: bundledBaselineCatalog,
-                remote = fetch.catalog,
+                base = cachedCatalog ?: bundledBaselineCatalog,
+                overlay = fetch.catalog,
                 builtInRemovedProtocolKeys = builtInRemovedProtocolKeys,
-                includeAvailableRemote = fetch.catalog.source == "protocol-sync" && !fetch.usedLegacyFallback,
+                allowTombstoneRevival = fetch.catalog.source == "protocol-sync" && !fetch.usedLegacyFallback,
             )
             cachedCatalog != null -> {
                 // Only non-operational cached entries are carried over beneath a full fetch.
@@ -32,10 +32,10 @@ internal object LightProtocolRefreshPolicy {
                     effects = cachedCatalog.effects.filter { !it.status.isOperational },
                 )
                 LightProtocolCatalogMerge.mergeCatalogLayers(
-                    cached = cachedBase,
-                    remote = fetch.catalog,
+                    base = cachedBase,
+                    overlay = fetch.catalog,
                     builtInRemovedProtocolKeys = builtInRemovedProtocolKeys,
-                    includeAvailableRemote = false,
+                    allowTombstoneRevival = false,
                 )
             }
             else -> fetch.catalog

@@ -36,7 +36,7 @@ object LightProtocolCatalogCacheCodec {
             )
         // Round-trips the document through the strict parser so nothing is cached that decode
         // would later reject.
-        if (LightProtocolCatalogParser.catalog(document.toString(), catalog.source, allowLegacy = false) == null) {
+        if (LightProtocolCatalogParser.catalog(document.toString(), catalog.source, preferPackages = false) == null) {
             return null
         }
         return JSONObject()
@@ -55,7 +55,7 @@ object LightProtocolCatalogCacheCodec {
         LightProtocolCatalogParser.catalog(
             raw = document.getJSONObject("catalog").toString(),
             source = document.getString("source"),
-            allowLegacy = false
+            preferPackages = false
         )?.copy(updatedAtMillis = document.getLong("savedAt"))
     }.getOrNull()
 }

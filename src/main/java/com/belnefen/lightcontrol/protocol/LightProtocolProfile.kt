@@ -28,6 +28,12 @@ data class LightProtocolProfile(
     val rawDefaults: Map<String, String> = emptyMap(),
     val a3Identity: A3Identity? = null,
     val a3NeedsVerification: Boolean = false,
+    val deviceNamePrefixAliases: List<String> = emptyList(),
+    val notifyEnabled: Boolean = false,
+    val advertisedManufacturerIds: List<ByteArray> = emptyList(),
+    val notifyCharacteristicUuids: List<UUID> = emptyList(),
+    val notifyCharacteristicUuid: UUID? = null,
+    val a3Blocked: Boolean = false,
 ) {
     // 未显式配置识别规则时，由名称前缀、名称包含与服务 UUID 推导
     val effectiveIdentifyRules: List<LightIdentifyRule> = identifyRules.ifEmpty {

@@ -64,7 +64,7 @@ class A3Session(val identity: A3Identity) {
         is A3Operation.RemotePolicy -> details.remotePolicy == operation.value
         else -> false
       }
-      details = details.copy(statusText = if (matches) "已收到设备回读，参数一致" else "设备回读与请求不一致，请检查后重试")
+      details = details.copy(confirmation = if (matches) "已收到设备回读，参数一致" else "设备回读与请求不一致，请检查后重试")
       // The pending operation is cleared whether or not the readback matched.
       pendingOperation = null
     }
@@ -174,7 +174,7 @@ class A3Session(val identity: A3Identity) {
     if (operation.controlsOutput) { requested = null; deviceOwnsOutput = true }
     // Dropping readAt forces freshness to come from a new readback. The revision bump makes
     // earlier timeout callbacks no-ops.
-    operation.confirmationQuery?.let { query -> pendingOperation = operation; confirmationRevision++; details = details.copy(readAt = details.readAt - query, statusText = "请求已提交，等待设备回读") }
+    operation.confirmationQuery?.let { query -> pendingOperation = operation; confirmationRevision++; details = details.copy(readAt = details.readAt - query, confirmation = "请求已提交，等待设备回读") }
   }
 
   /**
@@ -182,7 +182,7 @@ class A3Session(val identity: A3Identity) {
    */
   fun confirmationTimedOut(revision: Int = confirmationRevision): Boolean {
     if (pendingOperation != null && revision == confirmationRevision) {
-      pendingOperation = null; details = details.copy(statusText = "未收到确认回读；保存结果未知，请刷新核对")
+      pendingOperation = null; details = details.copy(confirmation = "未收到确认回读；保存结果未知，请刷新核对")
       return true
     }
     return false
