@@ -3,6 +3,7 @@ package com.belnefen.lightcontrol
 import android.content.Context
 import com.belnefen.lightcontrol.protocol.A3DevicePayload
 import com.belnefen.lightcontrol.protocol.A3Step
+import com.belnefen.lightcontrol.protocol.LightRgbColor
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -72,4 +73,16 @@ internal object A3ProgramStore {
                 .edit().putString(key(address), root.toString()).commit()
         )
     }
+}
+
+/** A step colour as the store writes it: "#RRGGBB". */
+internal fun a3Hex(color: LightRgbColor): String =
+    color.clamped().let { "#%02X%02X%02X".format(it.red, it.green, it.blue) }
+
+/** Reads "#RRGGBB" (the # optional, any case); anything else gives null. */
+internal fun parseA3Color(text: String): LightRgbColor? {
+    val hex = text.trim().removePrefix("#")
+    if (!hex.matches(Regex("[0-9a-fA-F]{6}"))) return null
+    val value = hex.toInt(16)
+    return LightRgbColor(value shr 16 and 0xff, value shr 8 and 0xff, value and 0xff)
 }

@@ -30,14 +30,14 @@ internal class LightFavoriteStore(context: Context) {
                     add(
                         SavedLightFavorite(
                             id = "legacy-last-effect",
-                            name = "旧版 · ${parts[0]} · ${parts[1]}",
+                            title = "旧版 · ${parts[0]} · ${parts[1]}",
                             mode = "旧版未记录模式",
-                            effect = parts[1],
-                            effectCode = effectKeyForName(parts[1]),
-                            color = "#%02X%02X%02X".format(color.red, color.green, color.blue),
+                            effectName = parts[1],
+                            effectKind = effectKeyForName(parts[1]),
+                            colorHex = "#%02X%02X%02X".format(color.red, color.green, color.blue),
                             brightness = parts[2].toInt().coerceIn(0, 100),
-                            frequency = parts[3].toInt().coerceIn(1, 100),
-                            savedAt = legacy.getLong("saved_at", 0L),
+                            speed = parts[3].toInt().coerceIn(1, 100),
+                            createdAt = legacy.getLong("saved_at", 0L),
                         )
                     )
                 }

@@ -33,7 +33,7 @@ fun protocolDisplayEffects(
         .filter {
             // Entries are dropped unless operational and with a non-blank title and kind, so
             // presets are never built without a title or kind.
-            it.status.isOperational() &&
+            it.status.isOperational &&
                 it.title.isNotBlank() &&
                 it.kind.isNotBlank()
         }
@@ -44,7 +44,7 @@ fun protocolDisplayEffects(
                 title = it.title,
                 kind = it.kind,
                 visualKind = it.visualKind,
-                structureKind = if (it.requiresMulti) "多灯" else "单灯",
+                category = if (it.requiresMulti) "多灯" else "单灯",
                 requiresMulti = it.requiresMulti,
                 protocolKeys = it.protocolKeys,
             )
@@ -81,7 +81,7 @@ fun availableLightEffects(
     hasA3: Boolean = false,
     allA3: Boolean = false,
 ): List<LightEffectPreset> {
-    if (!status.isReady()) return emptyList()
+    if (!status.isReady) return emptyList()
     // Broadcast is added before the empty check, so the "lumaband" fallback applies only to a
     // review preview with no targets and no broadcast.
     val protocolKeys = activeProtocolKeys.toMutableSet().apply {
@@ -102,7 +102,7 @@ fun availableLightEffects(
             title = a3EffectTitle(mode),
             kind = "a3-mode-$mode",
             visualKind = "wave",
-            structureKind = "设备灯效",
+            category = "设备灯效",
             requiresMulti = false,
             protocolKeys = protocolKeys,
         )
@@ -148,7 +148,7 @@ fun canSendLightEffect(
     lightMode: LightMode?,
     structureKind: String,
 ): Boolean =
-    status.isReady() &&
+    status.isReady &&
         availableEffects.firstOrNull { it.kind == kind }?.let { effect ->
             isLightEffectAllowed(effect, lightMode, structureKind)
         } == true
