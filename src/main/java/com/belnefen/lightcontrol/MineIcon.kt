@@ -6,5 +6,5 @@ package com.belnefen.lightcontrol
 enum class MineIcon {
     Phone, Diamond, Home, Help, Edit, Calendar, DocumentStack,
     Copy, Lock, Settings, Crown, User, Spark, Gift,
-    ArrowSwitch, Bell, Wand,
+    ArrowSwitch, Bell, Wand, Close, Flag, Shield,
 }
