@@ -31,7 +31,7 @@ object PartyReceipts {
         return value.toString().toInt()
     }
 
-    fun room(data: Any, expectedId: String? = null, owner: String? = null) {
+    fun room(data: Any, expectedId: String? = null, hostUserId: String? = null) {
         val o = data as JSONObject
         val id = text(o, "id")
         require(expectedId == null || id == expectedId)
@@ -42,7 +42,7 @@ object PartyReceipts {
         require(o.optString("hostName", o.optString("host", "")).isNotBlank())
         // If neither host id key is present, the id reads as "" and never matches a non-empty
         // owner.
-        require(owner == null || o.optString("hostUserId", o.optString("hostUserID")) == owner)
+        require(hostUserId == null || o.optString("hostUserId", o.optString("hostUserID")) == hostUserId)
     }
 
     fun rooms(data: Any) {

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Keeps a parsed reply together with its arrivedAt value.
  */
-private data class PartyReply(val json: JSONObject, val arrivedAt: Long)
+internal data class PartyReply(val json: JSONObject, val arrivedAt: Long)

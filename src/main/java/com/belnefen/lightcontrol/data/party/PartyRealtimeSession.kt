@@ -6,6 +6,7 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.util.Base64
+import com.belnefen.lightcontrol.network.ApiConfig
 import com.belnefen.lightcontrol.network.ApiTransport
 import java.net.URLEncoder
 import java.util.UUID
@@ -38,6 +39,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
+import okio.ByteString
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -63,7 +65,7 @@ class PartyRealtimeSession(
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)
         .build()
-    private val library = PartyProgramLibrary(context)
+    internal val library = PartyProgramLibrary(context)
     private val mutable = MutableStateFlow(PartyRealtimeView())
     val view: StateFlow<PartyRealtimeView> = mutable.asStateFlow()
     private val mutableLightFeedback = MutableStateFlow<Int?>(null)
@@ -136,7 +138,7 @@ class PartyRealtimeSession(
         // Personal delay is stored per room in milliseconds, clamped to 0..300000.
         val personal = context.getSharedPreferences("party_delay", Context.MODE_PRIVATE)
             .getInt(roomId, 0).coerceIn(0, 300_000)
-        update { PartyRealtimeView(roomId = roomId, owner = owner, status = "正在连接房间", personalDelay = personal) }
+        update { PartyRealtimeView(roomId = roomId, owner = owner, connection = "正在连接房间", personalDelay = personal) }
         scope.launch {
             try {
                 startOutput()
@@ -252,14 +254,14 @@ class PartyRealtimeSession(
         update {
             copy(
                 connected = false,
-                status = if (retry == 0) "正在连接房间" else "连接中断，正在恢复"
+                connection = if (retry == 0) "正在连接房间" else "连接中断，正在恢复"
             )
         }
         // URLEncoder uses form encoding, where a space becomes "+", which a path segment would
         // keep literally, so it is rewritten to %20.
         val id = URLEncoder.encode(view.value.roomId, "UTF-8").replace("+", "%20")
         val role = if (view.value.owner) "owner" else "audience"
-        val url = "${"https://api.party-light.example/2/api/v1".replaceFirst("https://", "wss://")}/party/rooms/$id/channel?role=$role"
+        val url = "${ApiConfig.url("https://api.party-light.example/2/api/v1").replaceFirst("https://", "wss://")}/party/rooms/$id/channel?role=$role"
         val eventScope = scope
         // Listener callbacks only offer events; handling goes through this inbox, bound to
         // openGeneration so events from an older socket are dropped.
@@ -310,7 +312,7 @@ class PartyRealtimeSession(
                     throw e
                 } catch (_: Exception) {
                     if (isOpenCurrent(captured, event.socket)) {
-                        update { copy(status = "收到无法识别的房间状态") }
+                        update { copy(connection = "收到无法识别的房间状态") }
                     }
                 }
             }
@@ -342,7 +344,7 @@ class PartyRealtimeSession(
             4009 -> "房主控制已在另一台设备打开"
             else -> "连接中断，正在恢复"
         }
-        update { copy(connected = false, status = message) }
+        update { copy(connected = false, connection = message) }
         // Codes 4003 and 4009 end playback without reconnecting.
         if (code == 4003 || code == 4009) {
             stop()
@@ -459,7 +461,7 @@ class PartyRealtimeSession(
 
     private fun recordJournal(payload: JSONObject, result: String) {
         journal?.record(payload, result)?.let { note ->
-            update { copy(journalNote = note) }
+            update { copy(journalMessage = note) }
         }
     }
 
@@ -486,14 +488,14 @@ class PartyRealtimeSession(
                 // reconnect is attempted.
                 if (message.optInt("v") != 1) {
                     socket?.let { lost(it, 4003, "") }
-                    update { copy(status = "当前房间需要更新 App") }
+                    update { copy(connection = "当前房间需要更新 App") }
                     return
                 }
                 retry = 0
                 // The first offset is serverMs minus arrival, ignoring transit time; pings refine
                 // it later.
                 offset = requireNotNull(parsed.serverMs) - received
-                update { copy(connected = true, status = "房间连接正常") }
+                update { copy(connected = true, connection = "房间连接正常") }
                 downloadJob?.cancel()
                 downloadJob = null
                 program = null
@@ -613,7 +615,7 @@ class PartyRealtimeSession(
 
     fun refreshLibrary() {
         if (!view.value.owner || libraryJob?.isActive == true) return
-        update { copy(progress = "正在准备节目") }
+        update { copy(library = "正在准备节目") }
         libraryJob = scope.launch {
             try {
                 val programs = withContext(Dispatchers.IO) {
@@ -622,12 +624,12 @@ class PartyRealtimeSession(
                 update {
                     copy(
                         programs = programs,
-                        progress = if (programs.isEmpty()) "还没有节目，请先在灯光唱片机中准备" else "等待房间连接后同步节目"
+                        library = if (programs.isEmpty()) "还没有节目，请先在灯光唱片机中准备" else "等待房间连接后同步节目"
                     )
                 }
                 synchronizeLibrary()
             } catch (e: Exception) {
-                if (isActive) update { copy(progress = e.message ?: "节目无法读取") }
+                if (isActive) update { copy(library = e.message ?: "节目无法读取") }
             }
         }
     }
@@ -650,7 +652,7 @@ class PartyRealtimeSession(
                 if (!isSyncCurrent(captured, channel)) return@launch
                 update { copy(ready = programs.map { it.id }.toSet() - missingIds) }
                 for (item in programs.filter { it.id in missingIds }) {
-                    update { copy(progress = "正在同步：${item.program.name}") }
+                    update { copy(library = "正在同步：${item.program.name}") }
                     val fields = withContext(Dispatchers.Default) {
                         item.uploadFields()
                     }
@@ -659,10 +661,10 @@ class PartyRealtimeSession(
                     if (!isSyncCurrent(captured, channel)) return@launch
                     update { copy(ready = ready + item.id) }
                 }
-                update { copy(progress = "节目已就绪") }
+                update { copy(library = "节目已就绪") }
                 view.value.state?.let(::prepareFile)
             } catch (e: Exception) {
-                if (isActive) update { copy(progress = e.message ?: "节目同步未完成") }
+                if (isActive) update { copy(library = e.message ?: "节目同步未完成") }
             }
         }
     }
@@ -765,7 +767,7 @@ class PartyRealtimeSession(
         command("play", JSONObject().put("id", item.id))
     }
 
-    private fun synchronizeMusic(force: Boolean) {
+    internal fun synchronizeMusic(force: Boolean) {
         val target = view.value.state ?: return
         if (!view.value.owner || !target.hasProgram || !foreground || audioSuppressed) return
         val current = audioPreparation.current
@@ -830,7 +832,7 @@ class PartyRealtimeSession(
             next.setOnPreparedListener { playerPrepared ->
                 scope.launch {
                     if (playerPrepared === next && isMusicCurrent(captured, request)) {
-                        audioPreparation.markReady(request)
+                        audioPreparation.prepared(request)
                         synchronizeMusic(true)
                     }
                 }
@@ -870,6 +872,9 @@ class PartyRealtimeSession(
             failMusic()
         }
     }
+
+    internal fun synchronizeMusicIsCurrent(captured: Long, request: PartyAudioPreparation.Request<MediaPlayer>) =
+        isMusicCurrent(captured, request)
 
     private fun isMusicCurrent(
         captured: Long,
@@ -1022,7 +1027,148 @@ class PartyRealtimeSession(
         else -> "房间操作未完成，请稍后重试"
     }
 
+    /** 连接代次解释、实时帧交换与 owner 清理的专属层。 */
+    private var meta: PartyRealtimeState? = null
+
+    internal fun open(eventScope: CoroutineScope, connect: (WebSocketListener) -> WebSocket): WebSocket {
+        // Each open starts a new generation; events from earlier sockets are dropped once it moves
+        // on.
+        val captured = ++generation
+
+        // 只有仍属于本次连接代次的 socket 才被视为当前连接。
+        fun current(ws: WebSocket): Boolean = captured == generation && ws === socket
+
+        val ordered = PartyOrderedInbox<PartySocketEvent>(eventScope) { event ->
+            if (!current(event.socket)) return@PartyOrderedInbox
+            when (event) {
+                is PartySocketEvent.Message -> {
+                    val previous = meta
+                    val parsed = withContext(Dispatchers.Default) {
+                        PartyWireMessage.parse(event.text, previous)
+                    }
+                    parsed.state?.let { meta = it }
+                }
+                is PartySocketEvent.Ended -> lost(event.socket, event.code, event.reason)
+            }
+        }
+
+        /** WebSocketListener 不跨越暂停点；只做封包和有界入箱，再由身份校验后的协程处理。 */
+        val listener = object : WebSocketListener() {
+            fun abort(ws: WebSocket, code: Int, reason: String) {
+                // Cancelling the inbox stops queued events, and lost() rechecks currency after the
+                // launch.
+                ordered.cancel()
+                eventScope.launch { if (current(ws)) lost(ws, code, reason) }
+            }
+
+            fun enqueue(event: PartySocketEvent, bytes: Long = 0L) {
+                if (!ordered.offer(event, bytes)) abort(event.socket, 0, "房间消息处理繁忙")
+            }
+
+            fun message(webSocket: WebSocket, text: String, arrival: Long) {
+                if (text.length > MAX_MESSAGE_BYTES) {
+                    abort(webSocket, 4003, "房间消息超出限制")
+                    return
+                }
+                // Budget counts two bytes per UTF-16 char; 1,000 chars reserve 2,000 bytes.
+                enqueue(PartySocketEvent.Message(webSocket, text, arrival), text.length * 2L)
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) =
+                message(webSocket, text, System.currentTimeMillis())
+
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                val arrival = System.currentTimeMillis()
+                message(webSocket, bytes.utf8(), arrival)
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) =
+                enqueue(PartySocketEvent.Ended(webSocket, code, reason))
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) =
+                enqueue(PartySocketEvent.Ended(webSocket, code, reason))
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = enqueue(
+                PartySocketEvent.Ended(
+                    webSocket,
+                    if (response?.code == 401 || response?.code == 403) 4003 else 0,
+                    "",
+                ),
+            )
+        }
+
+        val ws = connect(listener)
+        // Until this assignment, current() rejects every event from ws.
+        socket = ws
+        return ws
+    }
+
+    internal suspend fun exchange(channel: WebSocket, type: String, id: String, fields: JSONObject): PartyReply {
+        // 发送锁可能已在续体内释放；locked 记录外层是否仍需解锁。
+        var locked = false
+        try {
+            val reply = run {
+                val encoded = withContext(Dispatchers.Default) { PartyWireMessage.encode(type, id, fields) }
+                sendMutex.lock()
+                locked = true
+                withPartyWsTimeout {
+                    suspendCancellableCoroutine<PartyReply> { continuation ->
+                        if (!continuation.isActive) {
+                            locked = false
+                            sendMutex.unlock()
+                        } else {
+                            // The continuation is registered before sending, so a reply arriving
+                            // right after the send can find it by id.
+                            pending[id] = continuation
+                            continuation.invokeOnCancellation { scope.launch { pending.remove(id) } }
+                            try {
+                                if (!channel.send(encoded.second)) throw IllegalStateException("房间连接尚未恢复")
+                            } catch (e: Exception) {
+                                pending.remove(id)
+                                continuation.resumeWithException(e)
+                            } finally {
+                                locked = false
+                                // The lock covers only the send, so other callers can send while
+                                // this one waits for its reply.
+                                sendMutex.unlock()
+                            }
+                        }
+                    }
+                }
+            }
+            return reply
+        } finally {
+            // Unlocks only if the suspend block never reached its own unlock, so the mutex is
+            // released exactly once.
+            if (locked) sendMutex.unlock()
+        }
+    }
+
+    /** 只有当前 socket 才有资格因作品不可用而退出共享房间。 */
+    internal fun prepareFile(target: PartyRealtimeState, ws: WebSocket, captured: Long) {
+        scope.launch {
+            val loaded = withContext(Dispatchers.IO) { library.cached(target.programId) }
+            if (loaded == null) {
+                // Only a socket still in the captured generation may be dropped.
+                if (captured == generation && ws === socket) lost(ws, 0, "导入作品不可用")
+                return@launch
+            }
+            program = loaded
+        }
+    }
+
     companion object {
+        internal fun synchronizeMusicIsCurrent(
+            captured: Long,
+            session: PartyRealtimeSession,
+            request: PartyAudioPreparation.Request<MediaPlayer>,
+        ) = session.synchronizeMusicIsCurrent(captured, request)
+
+        /**
+         * 3 × 1024 × 1024.
+         */
+        private const val MAX_MESSAGE_BYTES = 3145728
+
         private fun level(effect: Int, elapsed: Double, period: Int): Double {
             // Periods below 100 ms are raised to 100. Effect 1 is on for the first half of each
             // cycle; effect 2 fades from full at phase 0 to dark at 0.5 and back. Example: period

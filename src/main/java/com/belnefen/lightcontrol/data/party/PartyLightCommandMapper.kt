@@ -27,21 +27,21 @@ object PartyLightCommandMapper {
                     LightCommand.TurnOff
                 mode.contains("flash") || mode.contains("闪") || mode.contains("strobe") ->
                     LightCommand.SetEffect(
-                        effectId = "flash",
+                        effectKey = "flash",
                         color = colorFromHex(state.colorHex),
                         brightness = PARTY_BRIGHTNESS,
                         speed = PARTY_SPEED,
                     )
                 mode.contains("breath") || mode.contains("呼吸") ->
                     LightCommand.SetEffect(
-                        effectId = "breath",
+                        effectKey = "breath",
                         color = colorFromHex(state.colorHex),
                         brightness = PARTY_BRIGHTNESS,
                         speed = PARTY_SPEED,
                     )
                 mode.contains("gradient") || mode.contains("渐变") ->
                     LightCommand.SetEffect(
-                        effectId = "gradient",
+                        effectKey = "gradient",
                         color = colorFromHex(state.colorHex),
                         brightness = PARTY_BRIGHTNESS,
                         speed = PARTY_SPEED,
