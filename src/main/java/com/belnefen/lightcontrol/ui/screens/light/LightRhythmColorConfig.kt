@@ -8,7 +8,7 @@ import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-internal data class LightRhythmColorConfig(
+data class LightRhythmColorConfig(
     val custom: Boolean = false,
     val primaryHex: String = "#F00056",
     val secondaryHex: String = "#4B00FF",

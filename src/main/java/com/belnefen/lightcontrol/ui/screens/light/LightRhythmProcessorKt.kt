@@ -16,6 +16,10 @@ internal fun LightRgbColor.rhythmScale(amount: Double): LightRgbColor {
     )
 }
 
+/** The renderer's call form of [rhythmScale]. */
+@JvmName("rhythmScaleOf")
+internal fun rhythmScale(color: LightRgbColor, amount: Double): LightRgbColor = color.rhythmScale(amount)
+
 internal fun rhythmBlend(a: LightRgbColor, b: LightRgbColor, amount: Double): LightRgbColor {
     val t = amount.coerceIn(0.0, 1.0)
     return LightRgbColor(

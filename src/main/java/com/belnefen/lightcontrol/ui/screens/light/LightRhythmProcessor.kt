@@ -148,11 +148,11 @@ internal class LightRhythmProcessor {
         hue = (hue + dt * (0.08 + envelope * 0.42)) % 1.0
         val context = RhythmRenderContext(
             energy = envelope,
-            flash = flash * (0.38 + bodyGain * 0.62),
-            level = signal,
-            bass = bass,
+            transient = flash * (0.38 + bodyGain * 0.62),
+            signal = signal,
+            low = bass,
             mid = mid,
-            treble = treble,
+            high = treble,
             hue = hue,
             colors = colors,
             beat = beat
@@ -169,13 +169,13 @@ internal class LightRhythmProcessor {
         // first() throws if the renderer returns no colors.
         val brightness = max(colors.first().rhythmBrightness, envelope)
         return RhythmFrame(
-            colors = colors,
-            energy = brightness,
-            level = signal,
+            pixels = colors,
+            intensity = brightness,
+            signal = signal,
             bars = visualBars,
             sensitivity = sensitivity,
-            agcGain = inputGain,
-            stageText = "${kind.title} ${(brightness * 100).toInt()}%"
+            inputGain = inputGain,
+            status = "${kind.title} ${(brightness * 100).toInt()}%"
         )
     }
 

@@ -66,14 +66,14 @@ class LightRhythmAudioEngine {
         running = true
         onSample(
             LightRhythmAudioSample.running(
-                module = mode,
+                mode = mode,
                 level = 0f,
-                peak = 0f,
-                sensitivity = 1.65f,
+                signal = 0f,
+                autoSensitivity = 1.65f,
                 inputGain = 1f,
                 status = "校准环境音",
                 bars = List(18) { 0.12f },
-                fullStripPixels = List(24) { "000000" }
+                stripPixels = List(24) { "000000" }
             )
         )
         worker = thread(isDaemon = true, name = "belnefen-rhythm-audio") {
@@ -283,17 +283,17 @@ class LightRhythmAudioEngine {
             rawPeak = normalizedPeak,
             bars = bars,
             colors = colors,
-            clock = System.nanoTime() / 1_000_000_000.0
+            now = System.nanoTime() / 1_000_000_000.0
         )
         return LightRhythmAudioSample.running(
-            module = mode,
+            mode = mode,
             level = frame.intensity.toFloat(),
-            peak = frame.signal.toFloat(),
-            sensitivity = frame.sensitivity.toFloat(),
+            signal = frame.signal.toFloat(),
+            autoSensitivity = frame.sensitivity.toFloat(),
             inputGain = frame.inputGain.toFloat(),
             status = frame.status,
             bars = frame.bars.map { it.toFloat() },
-            fullStripPixels = frame.pixels.map { it.rhythmHex() }
+            stripPixels = frame.pixels.map { it.rhythmHex() }
         )
     }
 

@@ -4,7 +4,7 @@ package com.belnefen.lightcontrol.ui.screens.light
  * Built through idle or running, bars hold 18 entries and stripPixels 24; the constructor itself
  * enforces neither count.
  */
-internal data class LightRhythmAudioSample(
+data class LightRhythmAudioSample(
     val isRunning: Boolean,
     val mode: String,
     val level: Float,
@@ -13,7 +13,8 @@ internal data class LightRhythmAudioSample(
     val inputGain: Float,
     val status: String,
     val bars: List<Float>,
-    val stripPixels: List<String>
+    val stripPixels: List<String>,
+    val calibrating: Boolean = false
 ) {
     companion object {
         private const val BAR_COUNT = 18
