@@ -1,16 +1,28 @@
 package com.belnefen.lightcontrol
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.data.support.SupportRepository
+import com.belnefen.lightcontrol.network.BelnefenApiClient
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -27,6 +39,34 @@ internal fun BelnefenApp(
     // A review start (debuggable builds only, see MainActivity) opens the named screen.
     LaunchedEffect(reviewScreen) {
         AppScreen.entries.firstOrNull { it.name == reviewScreen }?.let { currentScreenDelegate.value = it }
+    }
+    val context = LocalContext.current
+    val mainHandler = remember { Handler(Looper.getMainLooper()) }
+    val selectedTabDelegate = rememberSaveable { mutableIntStateOf(0) }
+    // The account: stores, one API client for the business API, and the repositories on it.
+    val authSessionStore = remember { SharedPreferencesAuthSessionStore(context) }
+    val authTokenStore = remember { SharedPreferencesAuthTokenStore(context) }
+    val authSessionDelegate = remember { mutableStateOf(authSessionStore.snapshot()) }
+    // A request that finds the session invalid has cleared the token; the rest of the local
+    // session follows on the main thread, unless a new login took its place meanwhile.
+    val apiClient = remember {
+        BelnefenApiClient(authTokenStore) {
+            mainHandler.post {
+                if (authTokenStore.currentToken() == null) authSessionStore.clear()
+                authSessionDelegate.value = authSessionStore.snapshot()
+            }
+        }
+    }
+    val authRepository = remember { DefaultAuthRepository(apiClient, authTokenStore, authSessionStore) }
+    val accountRepository = remember { AccountRepository(apiClient) }
+    val supportRepository = remember { SupportRepository(apiClient) }
+    val growthStore = remember { GrowthStore(context) }
+    val account = rememberAccountStates()
+    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
+        accountScreenRefresh(
+            account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
+            accountRepository, supportRepository, growthStore, mainHandler,
+        )
     }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = 0,

@@ -1,10 +1,17 @@
 package com.belnefen.lightcontrol.access
 
 import android.os.SystemClock
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.belnefen.lightcontrol.auth.AuthSessionStore
 import com.belnefen.lightcontrol.auth.AuthTokenStore
 import com.belnefen.lightcontrol.network.ApiConfig
@@ -13,11 +20,55 @@ import com.belnefen.lightcontrol.network.ApiTransport
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+private const val CREATIVE_FEATURE_REFRESH_MILLIS = 1_000L
+
+@Composable
+fun CreativeFeatureLifecycle(
+    access: CreativeFeatureAccess
+) {
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Runs after every successful recomposition, so the session is re-synchronized each time this
+    // recomposes.
+    SideEffect { access.synchronizeSession() }
+    DisposableEffect(lifecycle, access) {
+        // Seed the foreground flag from the current state, because the observer below only reacts
+        // to start and stop events.
+        access.foreground(
+            lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+        )
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) access.foreground(true)
+            if (event == Lifecycle.Event.ON_STOP) access.foreground(false)
+        }
+        lifecycle.addObserver(observer)
+        onDispose {
+            lifecycle.removeObserver(observer)
+            // With the observer removed, no ON_STOP will arrive, so mark background here or a
+            // disposed composition would stay foreground.
+            access.foreground(false)
+        }
+    }
+    LaunchedEffect(access) {
+        // Poll once per interval; refresh failures are ignored and retried on a later tick.
+        while (isActive) {
+            // Refresh runs in a child coroutine so a slow request does not hold up the next tick.
+            if (access.tick()) launch {
+                try { access.refresh() } catch (_: Exception) {}
+            }
+            delay(CREATIVE_FEATURE_REFRESH_MILLIS)
+        }
+    }
+}
+
 
 class CreativeFeatureAccess(
     private val api: ApiTransport,
@@ -156,6 +207,22 @@ class CreativeFeatureAccess(
             lease.accept(snapshot, callerOwner, now)
             // Returns the counter value from before this increment.
             return change++
+        }
+    }
+
+    /**
+     * Sends the creative-feature passcode for the signed-in account; the server's refusal, or any
+     * other failure, reaches onError, and onFinished runs in every case.
+     */
+    suspend fun unlock(password: String, onError: (String) -> Unit, onFinished: () -> Unit) {
+        try {
+            refresh(password)
+        } catch (e: CancellationException) {
+            // Dropped for a newer session or cancelled: nothing to report.
+        } catch (e: Exception) {
+            onError(e.message ?: "功能密码验证失败，请稍后重试。")
+        } finally {
+            onFinished()
         }
     }
 

@@ -34,13 +34,13 @@ interface AuthRepository {
     /**
      * There is no default action here, so callers must pass one from beginAccountAction.
      */
-    fun savePassword(action: AccountSessionAction, oldPassword: String?, newPassword: String, deviceId: String): ApiResult<AuthSessionSnapshot>
+    fun savePassword(action: AccountSessionAction, oldPassword: String, newPassword: String, deviceId: String): ApiResult<AuthSessionSnapshot>
     fun me(): ApiResult<String>
-    fun beginAccountAction(): AccountSessionAction
+    fun beginAccountAction(): AccountSessionAction?
     /**
      * An omitted action is created by calling beginAccountAction at call time.
      */
-    fun logout(action: AccountSessionAction = beginAccountAction()): ApiResult<String>
+    fun logout(action: AccountSessionAction? = beginAccountAction()): ApiResult<String>
     fun deleteAccount(action: AccountSessionAction): ApiResult<String>
     fun continueAsGuest()
     fun clearLocalSession()

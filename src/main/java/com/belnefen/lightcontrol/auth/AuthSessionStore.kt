@@ -5,7 +5,7 @@ interface AuthSessionStore {
     /**
      * hasPassword defaults to false and phoneMasked to null when omitted.
      */
-    fun setLoggedIn(userId: String, displayName: String, hasPassword: Boolean = false, phoneMasked: String? = null): Boolean
+    fun setLoggedIn(userId: String, username: String, hasPassword: Boolean = false, phoneMasked: String? = null): Boolean
     fun continueAsGuest()
     fun clear()
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject
         return
     }
     val result = withContext(Dispatchers.IO) {
-        accountRepository.checkIn(action.session)
+        accountRepository.checkIn(action.token)
     }
     // The session may have changed while the request was running.
     if (!authRepository.isSameAccountSession(action)) {

@@ -11,7 +11,7 @@ import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.data.account.AccountRepository
 
 /** On the address screen, aligns address state with the logged-in account and loads addresses if not yet read. */
-suspend fun syncAddressManageState(
+internal suspend fun syncAddressManageState(
     currentScreen: MutableState<AppScreen>,
     authSession: MutableState<AuthSessionSnapshot>,
     context: Context,
@@ -31,7 +31,7 @@ suspend fun syncAddressManageState(
 ) {
     // Does nothing when logged out or on any other screen, so address data is only touched for a
     // logged-in user on the address screen.
-    if (currentScreen.value == AppScreen.AddressManage && authSession.value.isLoggedIn()) {
+    if (currentScreen.value == AppScreen.AddressManage && authSession.value.isLoggedIn) {
         // This runs before the status check below. Any change it makes to addressRecordsStatus is
         // therefore seen by that check.
         syncAddressStateOwner(

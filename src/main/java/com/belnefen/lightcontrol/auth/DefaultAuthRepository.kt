@@ -59,7 +59,7 @@ class DefaultAuthRepository(
         if (!isCurrent(action)) return superseded()
         // The profile must belong to the same user and carry a non-blank name. A null phoneMasked
         // keeps the stored value.
-        if (id != action.session.userId || name.isNullOrBlank()) return invalidResponse()
+        if (id == null || id != action.session.userId || name.isNullOrBlank()) return invalidResponse()
         synchronized(tokenStore) {
             // The token is re-checked under the tokenStore lock before anything is written.
             if (tokenStore.currentToken() != action.token) return@synchronized superseded<AuthSessionSnapshot>()
@@ -105,7 +105,7 @@ class DefaultAuthRepository(
             val username = user.requiredString("username") ?: user.requiredString("nickname")
             // hasPassword may be absent or null, but any other non-Boolean value rejects the whole
             // receipt.
-            if (userId != action.session.userId || username == null || (!user.isNull("hasPassword") && user.opt("hasPassword") !is Boolean)) {
+            if (userId == null || userId != action.session.userId || username == null || (!user.isNull("hasPassword") && user.opt("hasPassword") !is Boolean)) {
                 return@synchronized invalidResponse<AuthSessionSnapshot>()
             }
             val committed = synchronized(tokenStore) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same points refresh as RefreshPointsStatusForCheckinEffect, followed by a VIP member refresh.
  * Only the points step uses growthStore and checkinStatusState.
  */
-private class RefreshPointsAndVipMemberStatusEffect(
+internal class RefreshPointsAndVipMemberStatusEffect(
     private val authRepository: DefaultAuthRepository,
     private val growthStore: GrowthStore,
     private val authSessionState: MutableState<AuthSessionSnapshot>,

@@ -11,7 +11,7 @@ import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthStore
 
 /** Refreshes the "mine" tab stats when that tab is shown, the user is logged in and the stats are unchecked or syncing. */
-suspend fun refreshMineStatsIfNeeded(
+internal suspend fun refreshMineStatsIfNeeded(
     currentScreen: MutableState<AppScreen>,
     selectedTab: MutableIntState,
     authSession: MutableState<AuthSessionSnapshot>,
@@ -19,10 +19,10 @@ suspend fun refreshMineStatsIfNeeded(
     accountApiStatus: MutableState<String>,
     authRepository: DefaultAuthRepository,
     growthStore: GrowthStore,
-    pointsRemoteStatus: MutableState<PointsRemoteStatus?>,
+    pointsRemoteStatus: MutableState<PointsRemoteStatus>,
     profileRemoteSnapshot: MutableState<ProfileRemoteSnapshot?>,
     profileRemoteStatus: MutableState<String>,
-    vipMemberRemoteStatus: MutableState<VipMemberRemoteStatus?>,
+    vipMemberRemoteStatus: MutableState<VipMemberRemoteStatus>,
     vipMemberApiStatus: MutableState<String>,
     accountRepository: AccountRepository,
     mainHandler: Handler
@@ -31,7 +31,7 @@ suspend fun refreshMineStatsIfNeeded(
     // logged in. Either status must also be exactly "未检查" or contain "同步". The containment test
     // catches any status text with that word in it. A status holding any other text skips the
     // refresh.
-    if (currentScreen.value == AppScreen.Main && selectedTab.intValue == 2 && authSession.value.isLoggedIn() &&
+    if (currentScreen.value == AppScreen.Main && selectedTab.intValue == 2 && authSession.value.isLoggedIn &&
         (mineRecordsStatus.value == "未检查" || accountApiStatus.value == "未检查" || mineRecordsStatus.value.contains("同步") || accountApiStatus.value.contains("同步"))
     ) {
         // Runs in the caller's coroutine. Both status holders go in together, so one call serves

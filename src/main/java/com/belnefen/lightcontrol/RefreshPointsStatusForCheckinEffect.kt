@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Its type matches a suspend block with a CoroutineScope receiver, such as LaunchedEffect takes,
  * so it can be passed there directly.
  */
-private class RefreshPointsStatusForCheckinEffect(
+internal class RefreshPointsStatusForCheckinEffect(
     private val authRepository: DefaultAuthRepository,
     private val growthStore: GrowthStore,
     private val authSessionState: MutableState<AuthSessionSnapshot>,
