@@ -10,6 +10,7 @@ package com.belnefen.lightcontrol.stubs
 
 import com.belnefen.lightcontrol.stubs.Backend.Companion.error
 import com.belnefen.lightcontrol.stubs.Backend.Companion.ok
+import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -72,7 +73,12 @@ val Backend.accounts: Accounts get() = synchronized(accountsOf) { accountsOf.get
 private const val B = "/2/api/v1"
 private val CHECK_IN_LEVELS = listOf(0 to "初光成长", 80 to "微光成长", 180 to "星点成长", 360 to "星河成长", 600 to "耀光成长", 900 to "极光成长")
 
+/** A path segment as the app sent it, percent-decoded. */
+private fun Backend.Call.id(index: Int = 0): String = URLDecoder.decode(groups[index], "UTF-8")
+
 fun Backend.accountRoutes() {
+    // The app's PATCH requests need the phone's HTTP stack on the host.
+    HostHttp.install()
     val a = accounts
 
     fun userJson(u: Accounts.User) = JSONObject().put("id", u.id).put("username", u.username)
@@ -247,7 +253,7 @@ fun Backend.accountRoutes() {
     route("GET", "$B/devices") { call -> authed(call) { u -> items(u.devices.values) } }
     route("POST", "$B/devices/([^/]+)/connect") { call ->
         authed(call) { u ->
-            val device = bind(u, call.groups[0], call.json)
+            val device = bind(u, call.id(), call.json)
             val today = LocalDate.now(ZoneOffset.UTC).toString()
             val days = device.getJSONArray("readyDays")
             // One connect reward a device and day.
@@ -260,7 +266,7 @@ fun Backend.accountRoutes() {
     }
     route("POST", "$B/devices/([^/]+)/usage") { call ->
         authed(call) { u ->
-            val device = bind(u, call.groups[0], call.json)
+            val device = bind(u, call.id(), call.json)
             val block = 600
             val before = device.getInt("usageSeconds")
             val total = before + call.json.optInt("controlledSeconds").coerceAtLeast(0)
@@ -273,7 +279,7 @@ fun Backend.accountRoutes() {
     }
     route("PATCH", "$B/devices/([^/]+)") { call ->
         authed(call) { u ->
-            val id = call.groups[0]
+            val id = call.id()
             val body = call.json
             val structure = body.optJSONObject("lightStructure") ?: return@authed error(400, "invalid_structure", "缺少灯组结构")
             val device = u.devices.getOrPut(id) { JSONObject().put("id", id).put("battery", 0).put("usageSeconds", 0).put("readyDays", JSONArray()) }
@@ -285,7 +291,7 @@ fun Backend.accountRoutes() {
     }
     route("DELETE", "$B/devices/([^/]+)") { call ->
         authed(call) { u ->
-            val device = u.devices.remove(call.groups[0]) ?: return@authed error(404, "device_not_found", "设备不存在")
+            val device = u.devices.remove(call.id()) ?: return@authed error(404, "device_not_found", "设备不存在")
             ok(device.put("bound", false).put("connected", false))
         }
     }
@@ -294,7 +300,7 @@ fun Backend.accountRoutes() {
     route("GET", "$B/notifications") { call -> authed(call) { u -> items(u.notifications.reversed()) } }
     route("PATCH", "$B/notifications/([^/]+)/read") { call ->
         authed(call) { u ->
-            val item = u.notifications.firstOrNull { it.optString("id") == call.groups[0] }
+            val item = u.notifications.firstOrNull { it.optString("id") == call.id() }
                 ?: return@authed error(404, "notification_not_found", "消息不存在")
             ok(item.put("unread", false))
         }
@@ -315,7 +321,7 @@ fun Backend.accountRoutes() {
     }
     route("PATCH", "$B/addresses/([^/]+)") { call ->
         authed(call) { u ->
-            val address = u.addresses.firstOrNull { it.optString("id") == call.groups[0] }
+            val address = u.addresses.firstOrNull { it.optString("id") == call.id() }
                 ?: return@authed error(404, "address_not_found", "地址不存在")
             val body = call.json
             addressFields.filter { body.has(it) }.forEach { address.put(it, body.optString(it)) }
@@ -325,7 +331,7 @@ fun Backend.accountRoutes() {
     }
     route("DELETE", "$B/addresses/([^/]+)") { call ->
         authed(call) { u ->
-            val address = u.addresses.firstOrNull { it.optString("id") == call.groups[0] }
+            val address = u.addresses.firstOrNull { it.optString("id") == call.id() }
                 ?: return@authed error(404, "address_not_found", "地址不存在")
             u.addresses -= address
             if (address.optBoolean("isDefault")) u.addresses.firstOrNull()?.put("isDefault", true)
