@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -22,6 +24,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,9 +40,39 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundCanvas
 import kotlin.math.roundToInt
+
+/**
+ * Full-screen crop sheet: the image in a frame of outputAspectRatio (width / height), dragged and
+ * zoomed through placement, with cancel and done. While saving, back and outside taps are ignored.
+ */
+@Composable
+fun ImageCropSheet(
+    title: String,
+    image: ImageBitmap?,
+    placement: HomeBackgroundAsset,
+    outputAspectRatio: Float = 1f,
+    saving: Boolean = false,
+    onPlacementChange: (HomeBackgroundAsset) -> Unit,
+    onCancel: () -> Unit,
+    onSave: () -> Unit,
+) {
+    val scheme = MaterialTheme.colorScheme
+    Dialog(
+        onDismissRequest = { if (!saving) onCancel() },
+        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+    ) {
+        Surface(Modifier.fillMaxSize(), color = scheme.background) {
+            BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {
+                ImageCropSheetBoxContent(outputAspectRatio, scheme, image, placement, saving, onPlacementChange, title, onCancel, onSave)(this)
+            }
+        }
+    }
+}
 
 /**
  * Renders the crop sheet body. The caller supplies the placement, and every edit is sent back
