@@ -48,7 +48,7 @@ import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.belnefen.lightcontrol.getNavigationInk
+import com.belnefen.lightcontrol.navigationInk
 import com.belnefen.lightcontrol.IosTopBar
 import kotlin.Pair
 
@@ -57,7 +57,7 @@ fun FeedbackContactHome(
     onBack: () -> Unit,
     onFeedback: () -> Unit,
 ) {
-    val textColor = getNavigationInk()
+    val textColor = navigationInk
     val context = LocalContext.current
     val supportEmail = "support@lightcontrol.example"
     // An empty string means no dialog. Any non-empty value shows the dialog, and closing it resets

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.belnefen.lightcontrol.getMuted
+import com.belnefen.lightcontrol.muted
 
 /**
  * Holds hoisted form state for one owner. The card writes into these states but does not own them.
@@ -45,11 +45,11 @@ private data class FeedbackVisualCardContent(
 ) {
     @Composable
     fun content(columnScope: ColumnScope) = with(columnScope) {
-        Text("问题类型", color = getMuted(), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text("问题类型", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         BoxWithConstraints {
             FeedbackCategoryOptions(categories, themeAccentColor, selectedCategoryState, submitStatusState)
         }
-        Text("问题描述", color = getMuted(), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text("问题描述", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         // Each edit clears the status so a stale notice goes away once the user types. Input is
         // truncated rather than rejected: pasting 300 characters keeps the first 240.
         FeedbackTextField(
@@ -62,7 +62,7 @@ private data class FeedbackVisualCardContent(
             minHeight = 124.dp,
             multiline = true
         )
-        Text("联系方式", color = getMuted(), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text("联系方式", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         // Contact input is capped at 80 characters.
         FeedbackTextField(
             value = contactState.value,
@@ -72,7 +72,7 @@ private data class FeedbackVisualCardContent(
             },
             placeholder = "可填写手机 / 微信 / 邮箱，方便客服回访。",
         )
-        Text("截图说明", color = getMuted(), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text("截图说明", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         // Screenshot note is capped at 160 characters.
         FeedbackTextField(
             value = screenshotNoteState.value,
@@ -106,11 +106,11 @@ private data class FeedbackVisualCardContent(
             Text(submitStatusState.value, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
         }
         if (preview) {
-            Text("布局预览，提交与图片选择不可用。", color = getMuted(), fontSize = 12.sp)
+            Text("布局预览，提交与图片选择不可用。", color = muted, fontSize = 12.sp)
         }
         Text(
             "提交后会保存问题说明和截图备注，客服处理时可据此回访。",
-            color = getMuted(),
+            color = muted,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )

@@ -76,7 +76,7 @@ fun PartyCoverEditor(asset:String,onChanged:(String,String?)->Unit){
  LaunchedEffect(selected){selected?.let{busy=true;try{draft=withContext(Dispatchers.IO){HomeBackgroundStore(context).import(it)}}catch(e:Exception){error=e.message?:"图片读取失败"}finally{busy=false;selected=null}}}
  Row(horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top){PartyCover(asset,Modifier.size(76.dp));Column(verticalArrangement=Arrangement.Top,horizontalAlignment=Alignment.Start){TextButton({picker.launch(arrayOf("image/*"))},enabled=!busy){Text("选择房间头像")};TextButton({onChanged("party-cover-luna.png",null)}){Text("使用默认头像")}}}
  if(error.isNotBlank())Text(error,color=MaterialTheme.colorScheme.error)
- homeBackgroundBitmap(draft)?.let{bitmap->draft?.let{d->ImageCropSheet("裁切房间头像",bitmap,d,onChange={draft=it},onDismiss={draft=null},onConfirm={runCatching{
+ homeBackgroundBitmap(draft)?.let{bitmap->draft?.let{d->ImageCropSheet("裁切房间头像",bitmap,d,onPlacementChange={draft=it},onCancel={draft=null},onSave={runCatching{
   val source=draft!!
   val original=context.contentResolver.openInputStream(Uri.parse(source.uri)).use{stream->BitmapFactory.decodeStream(stream)}?:kotlin.error("图片无法读取")
   // Scaling by the larger ratio makes the image cover the whole 512 square before zoom is applied.
