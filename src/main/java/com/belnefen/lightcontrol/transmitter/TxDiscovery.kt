@@ -77,7 +77,7 @@ class TxDiscovery(context: Context) {
             }
         }
         listener = callback
-        runCatching { manager.discoverServices("_belnefen-tx._tcp.", NsdManager.PROTOCOL_DNS_SD, callback) }
+        runCatching { requireNotNull(manager).discoverServices("_belnefen-tx._tcp.", NsdManager.PROTOCOL_DNS_SD, callback) }
             .onFailure {
                 messageState.value = "局域网搜索不可用"
                 stop()
@@ -88,7 +88,7 @@ class TxDiscovery(context: Context) {
         if (token != generation || resolving || queue.isEmpty()) return
         resolving = true
         val info = queue.removeFirst()
-        manager.resolveService(
+        manager?.resolveService(
             info,
             object : NsdManager.ResolveListener {
                 override fun onServiceResolved(service: NsdServiceInfo) {
@@ -138,7 +138,7 @@ class TxDiscovery(context: Context) {
     fun stop() {
         // Raised before anything else, so results already posted to the main looper are discarded.
         generation += 1
-        listener?.let { runCatching { manager.stopServiceDiscovery(it) } }
+        listener?.let { runCatching { manager?.stopServiceDiscovery(it) } }
         listener = null
         queue.clear()
         found.clear()

@@ -146,7 +146,7 @@ class TxBleTransport(
             } else {
                 activeChannel.request(
                     JSONObject().put("op", op).put("params", params).toString().toByteArray(),
-                    onComplete = { outcome ->
+                    result = { outcome ->
                         outcome.fold(
                             onSuccess = result::complete,
                             onFailure = result::completeExceptionally
@@ -337,7 +337,7 @@ class TxBleTransport(
             if (channel != null) return@post
             channel = TxChannel(
                 maximumWriteLength = maximumWriteLength,
-                startWrite = { requestID, data ->
+                write = { requestID, data ->
                     val characteristic = command
                     if (gatt !== candidate || characteristic == null || currentWrite != null) {
                         return@TxChannel false
@@ -367,7 +367,7 @@ class TxBleTransport(
                         }
                     }
                 },
-                fail = { closeNow(it.message ?: "发射器传输失败") }
+                fault = { closeNow(it.message ?: "发射器传输失败") }
             )
             state.value = state.value.copy(status = "蓝牙已连接，正在读取设备状态")
             ready?.complete(Unit)

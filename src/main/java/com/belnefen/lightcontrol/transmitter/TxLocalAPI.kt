@@ -61,7 +61,7 @@ class TxLocalAPI(input: String) {
                     .onMalformedInput(CodingErrorAction.REPORT)
                     .decode(ByteBuffer.wrap(out.toByteArray())).toString()
             )
-            val data = j.txUnwrap()
+            val data = txUnwrap(j)
             if (code !in 200..299) throw IllegalArgumentException("发射器请求失败 ($code)")
             return data
         } finally {

@@ -71,15 +71,15 @@ data class TxConfiguration(
 
         fun parse(j: JSONObject, expected: String): TxConfiguration {
             // Only schema 2 is accepted.
-            require(txInt(j, "schema", 2..2) == 2 && txText(j, "profile") == expected)
+            require(j.txInt("schema", 2..2) == 2 && j.txText("profile") == expected)
             return TxConfiguration(
                 expected,
-                txLong(j, "revision", 0..0xffffffffL),
-                txObjects(j.getJSONArray("colors"), 15).map {
-                    TxConfigColor(txText(it, "name"), txHex(txText(it, "color")), it.getString("key"))
+                j.txLong("revision", 0..0xffffffffL),
+                j.getJSONArray("colors").txObjects(15).map {
+                    TxConfigColor(it.txText("name"), txHex(it.txText("color")), it.getString("key"))
                 },
-                txObjects(j.getJSONArray("actions"), 11).map {
-                    TxConfigAction(txText(it, "id"), it.getString("key"), if (it.isNull("color")) null else txHex(txText(it, "color")))
+                j.getJSONArray("actions").txObjects(11).map {
+                    TxConfigAction(it.txText("id"), it.getString("key"), if (it.isNull("color")) null else txHex(it.txText("color")))
                 }
             ).also(TxConfiguration::validate)
         }

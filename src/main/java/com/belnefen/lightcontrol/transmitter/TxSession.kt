@@ -10,6 +10,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.NonCancellable
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,20 +25,20 @@ class TxSession(val ble: TxBleTransport) {
      * coroutines on this scope's main dispatcher, and only the local protocol call moves to IO.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val state = MutableStateFlow(TxSessionState())
+    internal val state = MutableStateFlow(TxSessionState())
     val snapshot: StateFlow<TxSessionState> = state.asStateFlow()
 
-    private var session = 0L
+    internal var session = 0L
     internal var local: TxLocalAPI? = null
-    private var pending: Pair<org.json.JSONObject, Boolean>? = null
+    internal var pending: Pair<org.json.JSONObject, Boolean>? = null
     private var framesEnabled = false
-    private var outputRequestInFlight = false
-    private var controlGeneration = 0L
-    private var lastControlSentNanos = 0L
+    internal var outputRequestInFlight = false
+    internal var controlGeneration = 0L
+    internal var lastControlSentNanos = 0L
     private var operationJob: Job? = null
     private var controlJob: Job? = null
     private var cleanupJob: Job? = null
-    private var activeTransactionProfile: String? = null
+    internal var activeTransactionProfile: String? = null
     /** True after stop starts until its worker and terminal completion finish. */
     private var stopping = false
 
@@ -43,17 +46,19 @@ class TxSession(val ble: TxBleTransport) {
         scope.launch {
             ble.snapshot.collect { bleState ->
                 if (local == null) {
-                    state.value = state.value.copy(message = bleState.label)
+                    state.value = state.value.copy(status = bleState.status)
                 }
             }
         }
+        // A Bluetooth session that loses its identity mid-session is reset.
+        scope.launch { ble.snapshot.collect(TxStateCollector(this@TxSession)) }
     }
 
     fun connectBle(address: String) = connect { ble.connect(address) }
 
     fun connectLocal(address: String, expectedDevice: String? = null) {
         val api = runCatching { TxLocalAPI(address) }.getOrElse {
-            state.value = state.value.copy(message = it.message ?: "地址无效")
+            state.value = state.value.copy(status = it.message ?: "地址无效")
             return
         }
         connect {
@@ -67,7 +72,7 @@ class TxSession(val ble: TxBleTransport) {
     private fun connect(work: suspend () -> TxState) {
         disconnect()
         val attempt = session
-        state.value = TxSessionState(busy = true, message = "正在校验发射器…")
+        state.value = TxSessionState(busy = true, status = "正在校验发射器…")
         operationJob = scope.launch {
             try {
                 // A new connection waits for the previous local session's cleanup, so the old
@@ -82,15 +87,15 @@ class TxSession(val ble: TxBleTransport) {
                 val transport = local?.host ?: "蓝牙"
                 state.value = TxSessionState(
                     device = fresh,
-                    message = "已连接 ${fresh.identity.label}",
-                    connectionHint = transport,
+                    status = "已连接 ${fresh.identity.label}",
+                    connection = transport,
                 )
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 if (attempt == session) {
                     local?.cancel(); local = null; ble.close()
-                    state.value = TxSessionState(message = error.message ?: "连接失败")
+                    state.value = TxSessionState(status = error.message ?: "连接失败")
                 }
             } finally {
                 if (attempt == session) {
@@ -100,7 +105,7 @@ class TxSession(val ble: TxBleTransport) {
         }
     }
 
-    private suspend fun send(
+    internal suspend fun send(
         op: String,
         params: org.json.JSONObject = org.json.JSONObject(),
     ): org.json.JSONObject {
@@ -135,13 +140,13 @@ class TxSession(val ble: TxBleTransport) {
         val request = runCatching {
             txControl(
                 currentDevice.copy(
-                    profileId = profileID,
+                    activeProfile = profileID,
                     identity = currentDevice.identity.copy(zones = profile.zones),
                 ),
                 color, effect, speed, mask,
             )
         }.getOrElse {
-            state.value = state.value.copy(message = it.message ?: "无法发送")
+            state.value = state.value.copy(status = it.message ?: "无法发送")
             return false
         }
         // Only the newest request is kept; earlier unsent requests are overwritten, and true means
@@ -175,9 +180,9 @@ class TxSession(val ble: TxBleTransport) {
                     failures = 0
                     // Only a message left by an earlier control failure is cleared, so other
                     // status text survives.
-                    if (state.value.message.startsWith("控制指令")) {
+                    if (state.value.status.startsWith("控制指令")) {
                         state.value = state.value.copy(
-                            message = "",
+                            status = "",
                             ownsOutput = state.value.ownsOutput || frameAllowed || local != null,
                         )
                     }
@@ -190,8 +195,8 @@ class TxSession(val ble: TxBleTransport) {
                     if (local != null && attempt == session && !framesEnabled) {
                         local?.cancel(); local = null; ble.close()
                         state.value = state.value.copy(
-                            message = error.message ?: "发射器已断开",
-                            connectionHint = null,
+                            status = error.message ?: "发射器已断开",
+                            connection = "",
                             ownsOutput = false,
                             outputBusy = false,
                         )
@@ -201,7 +206,7 @@ class TxSession(val ble: TxBleTransport) {
                         report(error)
                     } else {
                         state.value = state.value.copy(
-                            message = "控制指令临时失败…",
+                            status = "控制指令临时失败…",
                             ownsOutput = false,
                             outputBusy = false,
                         )
@@ -277,11 +282,11 @@ class TxSession(val ble: TxBleTransport) {
             // Cancelling a running operation disconnects; the device state must be re-read on reconnect.
             disconnect()
             state.value = state.value.copy(
-                message = "操作已取消并断开；请重新连接核对设备状态",
+                status = "操作已取消并断开；请重新连接核对设备状态",
             )
             return
         }
-        state.value = state.value.copy(busy = true, message = "正在停止发射…")
+        state.value = state.value.copy(busy = true, status = "正在停止发射…")
         // Blocks re-entry until this worker finishes; disconnect also resets it.
         stopping = true
         operationJob = scope.launch {
@@ -294,7 +299,7 @@ class TxSession(val ble: TxBleTransport) {
                     outputRequestInFlight = false
                     state.value = state.value.copy(
                         device = fresh,
-                        message = "发射已停止",
+                        status = "发射已停止",
                         ownsOutput = false,
                         outputBusy = false,
                     )
@@ -323,7 +328,7 @@ class TxSession(val ble: TxBleTransport) {
     fun refresh() = exclusive {
         val fresh = TxState.parse(send("state"), requireNotNull(state.value.device).identity.deviceID)
         state.value = state.value.copy(
-            device = fresh, message = "设备状态已更新",
+            device = fresh, status = "设备状态已更新",
             ownsOutput = state.value.ownsOutput && matchesOwnChannel(fresh),
         )
     }
@@ -343,7 +348,7 @@ class TxSession(val ble: TxBleTransport) {
             // counts as failed.
             require(freshPower?.dbm == dbm && freshPower.ready) { "控制距离未获设备确认" }
             state.value = state.value.copy(
-                device = fresh, message = "控制距离已保存到设备",
+                device = fresh, status = "控制距离已保存到设备",
                 ownsOutput = matchesOwnChannel(fresh),
             )
         }
@@ -356,7 +361,7 @@ class TxSession(val ble: TxBleTransport) {
             send("profile", org.json.JSONObject().put("command", "GET $profile")),
             profile,
         )
-        state.value = state.value.copy(configuration = value, message = "已读取设备内配置")
+        state.value = state.value.copy(configuration = value, status = "已读取设备内配置")
     }
 
     fun saveConfiguration(draft: TxConfiguration, defaults: Boolean = false) {
@@ -370,26 +375,40 @@ class TxSession(val ble: TxBleTransport) {
             require(baseline.profile == draft.profile &&
                 baseline.revision == draft.revision)
         }.onFailure { report(it); return }
-        exclusive {
-            val verb = if (defaults) "SAVE_DEFAULT" else "SAVE"
-            val response = send(
-                "profile",
-                org.json.JSONObject().put(
-                    "command",
-                    "$verb ${draft.orderedArgument()}",
-                ),
-            )
-            // A cancellation is rethrown by exclusive without reporting, so stale results stay
-            // silent.
-            if (attempt != session) throw CancellationException("保存结果已过期")
-            val saved = TxConfiguration.parse(response, draft.profile)
-            if (attempt != session) throw CancellationException("保存结果已过期")
-            state.value = state.value.copy(
-                configuration = saved,
-                message = if (defaults) "默认配置已保存到设备" else "配置已保存到设备",
-            )
+        exclusive { saveConfiguration(draft, attempt, baseline, defaults) }
+    }
+
+    internal suspend fun profileCommand(profile: String, value: String): JSONObject {
+        val device = requireNotNull(state.value.device)
+        device.requireProfile(profile)
+        return send("profile", JSONObject().put("command", value))
+    }
+
+    suspend fun saveConfiguration(draft: TxConfiguration, transactionSession: Long, baseline: TxConfiguration,
+                                  defaults: Boolean) {
+        val profile = draft.profile; val began = Ref.BooleanRef()
+        // A timeout throws, but the finally block still cancels.
+        try { withTimeout(28_000L) {
+            saveConfigurationBody(profile, baseline, began, defaults, draft) }
+        } finally {
+            // Cancels only if a transaction began and the session is unchanged, so a newer session's
+            // transaction survives.
+            if (began.element && transactionSession == session) cancelProfile(profile)
         }
     }
+
+    /** Reads, begins, writes and commits the profile, then reads it back (see runConfigurationSave). */
+    private suspend fun saveConfigurationBody(
+        profile: String, baseline: TxConfiguration, began: Ref.BooleanRef, defaults: Boolean, draft: TxConfiguration,
+    ) = runConfigurationSave(profile, baseline, began, this, defaults, draft, ::profileCommand)
+
+    // Best-effort cancel of the open profile transaction; runs even if the caller was cancelled.
+    internal suspend fun cancelProfile(profile: String) =
+        withContext(NonCancellable) {
+            runCatching { profileCommand(profile, "CANCEL $profile") }
+            // Cleared even if CANCEL fails, because runCatching swallows that failure.
+            activeTransactionProfile = null
+        }
 
     private fun exclusive(work: suspend () -> Unit) {
         // Requests made while busy or disconnected are dropped silently.
@@ -414,15 +433,20 @@ class TxSession(val ble: TxBleTransport) {
     }
 
     /** BLE and LAN are independent owners of the same physical output channel. */
-    private fun matchesOwnChannel(fresh: TxState): Boolean =
+    internal fun matchesOwnChannel(fresh: TxState): Boolean =
         fresh.outputOwner == null ||
             fresh.outputOwner == if (local == null) "app_ble" else "app_http"
 
-    private fun report(error: Throwable) {
+    // A remote error, or a third failure in a row, is reported; earlier local failures count as
+    // temporary.
+    private fun shouldReportControlError(error: Exception, failures: Int): Boolean =
+        error is TxRemoteError || failures >= 3
+
+    internal fun report(error: Throwable) {
         // An output_busy error means another owner holds the output, so ownership is cleared.
         val busy = (error as? TxRemoteError)?.code == "output_busy"
         state.value = state.value.copy(
-            message = error.message ?: "发射器请求失败",
+            status = error.message ?: "发射器请求失败",
             ownsOutput = if (busy) false else state.value.ownsOutput,
             outputBusy = busy,
         )
@@ -454,21 +478,27 @@ class TxSession(val ble: TxBleTransport) {
             // The previous local connection is cleaned up on its own IO scope.
             val owner = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             cleanupJob = owner.launch {
-                cleanupDisconnectedSession(
-                    controlJob = disconnectedControl,
-                    operationJob = disconnectedOperation,
-                    transactionProfile = pendingTransaction,
-                    owner = owner,
-                    lease = leased,
+                disconnectCleanup(
+                    disconnectedControl,
+                    disconnectedOperation,
+                    pendingTransaction,
+                    owner,
+                    leased,
                 )
             }
         }
         // Replaces the whole state, dropping device, configuration and music selection.
-        state.value = TxSessionState(message = "已断开")
+        state.value = TxSessionState(status = "已断开")
     }
 
     /**
      * After the scope is cancelled, this session cannot launch further work.
      */
     fun close() { disconnect(); scope.cancel() }
+}
+
+// "frame" requests go out over the local API as "control".
+private object TxLocalProtocol {
+    fun sendResult(api: TxLocalAPI, op: String, params: JSONObject): JSONObject =
+        api.send(if (op == "frame") "control" else op, params)
 }

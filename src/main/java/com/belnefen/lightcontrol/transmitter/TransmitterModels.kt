@@ -90,7 +90,7 @@ fun txControl(
     require(
         effect in state.effects.map(TxEffect::id) &&
             speed in 1..100 &&
-            mask in 1 until 1 shl state.zoneCount,
+            mask in 1 until (1 shl state.zoneCount),
     )
     require(state.unrestricted && state.policyAllowed) {
         "设备尚未提供免定位许可控制状态，请核对固件"

@@ -22,6 +22,8 @@ data class TxState(
     val outputOwner: String?
 ) {
     val zoneCount: Int get() = identity.zones
+    /** Output requests keep at least this gap between them. */
+    val minimumControlGapMilliseconds: Int get() = 120
     /**
      * singleOrNull yields null for an absent or duplicated id, so both fail; the zone count must
      * also match the product table.
@@ -70,7 +72,7 @@ data class TxState(
             val colors = j.getJSONArray("zoneColors")
             // Exactly one colour per zone.
             require(colors.length() == identity.zones)
-            val zoneColors = List(colors.length()) { colors.getString(it).txHex() }
+            val zoneColors = List(colors.length()) { txHex(colors.getString(it)) }
             val policy = j.getJSONObject("policy")
             val policyState = policy.txText("state")
             require(policyState == "allowed" || policyState == "locked")
@@ -105,7 +107,7 @@ data class TxState(
             // Unrestricted needs "required" explicitly false and mode "unrestricted". Profile
             // read/write also needs profileConfigVersion 2; optInt gives 0 when it is absent.
             return TxState(identity, activeProfile, profiles, effects, effect,
-                j.txInt("speed", 1..100), j.txText("color").txHex(), zoneColors,
+                j.txInt("speed", 1..100), txHex(j.txText("color")), zoneColors,
                 j.txBool("isTransmitting"), policy.txOptionalBool("required") == false &&
                     policy.optString("mode") == "unrestricted", policyState == "allowed",
                 policy.get("reason") as String, capabilities?.txOptionalBool("frameApply") == true,

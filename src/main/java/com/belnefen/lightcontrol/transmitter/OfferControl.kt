@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.offerControl(
                     owner.state.value = current.copy(
                         device = current.device?.copy(frameApply = true),
                         status = "正在同步灯光",
-                        working = true
+                        ownsOutput = true
                     )
                 } else {
                     val fresh = TxState.parse(response, device.identity.deviceID)
@@ -59,8 +59,8 @@ internal suspend fun CoroutineScope.offerControl(
                     owner.state.value = owner.state.value.copy(
                         device = fresh,
                         status = "设备已确认灯光",
-                        working = owner.matchesOwnChannel(fresh),
-                        connected = false
+                        ownsOutput = owner.matchesOwnChannel(fresh),
+                        outputBusy = false
                     )
                 }
             } catch (error: CancellationException) {

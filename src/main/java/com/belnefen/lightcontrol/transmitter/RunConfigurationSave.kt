@@ -27,7 +27,7 @@ internal suspend fun runConfigurationSave(
     // Set only after BEGIN succeeds and cleared after COMMIT, marking the open transaction window.
     began.element = true
     owner.activeTransactionProfile = profile
-    owner.state.value = owner.state.value.copy(working = true)
+    owner.state.value = owner.state.value.copy(ownsOutput = true)
     (
             if (defaults) {
                 listOf("DEFAULTS $profile")
