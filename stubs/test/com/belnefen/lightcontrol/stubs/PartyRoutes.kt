@@ -172,7 +172,7 @@ fun Backend.partyRoutes() {
     }
     route("POST", "$API/party/host-journal") { call ->
         if (user(call) == null) return@route refused()
-        store.journal += call.json.getString("lines")
+        store.journal += call.json.optString("lines")
         ok()
     }
     route("GET", "$API/party/rooms/([^/]+)/channel") { call ->

@@ -21,6 +21,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -104,7 +105,8 @@ class PartyRealtimeSession(
     private var foreground = true
     private var journal: PartyHostJournal? = null
     private var userId = ""
-    private val archiveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // A failed journal upload leaves its part on disk for the next upload instead of ending the app.
+    private val archiveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
 
     // Local time corrected by the server offset, in milliseconds.
     private fun now() = System.currentTimeMillis() + offset
@@ -275,6 +277,12 @@ class PartyRealtimeSession(
                     // The arrival time is taken on the socket thread before queueing, so time
                     // spent waiting in the inbox does not skew the clock offset.
                     next.offer(PartySocketEvent.Message(webSocket, text, System.currentTimeMillis()))
+                }
+
+                // The server's close code (4003, 4009) arrives here; waiting for onClosed would miss
+                // it whenever the peer drops the connection after its close frame.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    next.offer(PartySocketEvent.Ended(webSocket, code, reason))
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
