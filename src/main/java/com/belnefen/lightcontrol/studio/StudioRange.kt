@@ -2,7 +2,7 @@ package com.belnefen.lightcontrol.studio
 
 import org.json.JSONObject
 
-internal data class StudioRange(
+data class StudioRange(
     val startMs: Int,
     val endMs: Int,
 ) {

@@ -5,7 +5,7 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
-internal data class StudioRepeat(
+data class StudioRepeat(
     val id: String = UUID.randomUUID().toString(),
     val source: StudioRange,
     val target: StudioRange,

@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol.studio
 import java.util.UUID
 import org.json.JSONObject
 
-internal data class StudioRepeatGroup(
+data class StudioRepeatGroup(
     val id: String = UUID.randomUUID().toString(),
     val source: StudioRange,
     val members: List<StudioRepeatMember>,

@@ -2,7 +2,7 @@ package com.belnefen.lightcontrol.studio
 
 import org.json.JSONObject
 
-internal data class StudioRepeatMember(
+data class StudioRepeatMember(
     val section: StudioRepeat,
     val state: String,
 ) {

@@ -25,7 +25,9 @@ data class StudioClip(
     val transitionInMs: Int? = null,
     val colorPaletteID: String? = null,
     val endColorPaletteID: String? = null,
-    val manuallyEdited: Boolean? = null
+    val manuallyEdited: Boolean? = null,
+    val repeatGroupId: String? = null,
+    val repeatMemberId: String? = null
 ) {
     /**
      * For example, startMs 500 with durationMs 1500 gives endMs 2000.

@@ -142,7 +142,7 @@ internal object StudioRepeats {
             matches += StudioRepeat(
                 source = source,
                 target = target,
-                confidence = maxOf(0.0, 1 - costs[sourceBins.size * columns + end].toDouble() / sourceBins.size),
+                similarity = maxOf(0.0, 1 - costs[sourceBins.size * columns + end].toDouble() / sourceBins.size),
                 anchors = ordered,
             )
             if (matches.size == 8) break

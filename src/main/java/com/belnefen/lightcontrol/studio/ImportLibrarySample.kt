@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-suspend fun importLibrarySample(
+internal suspend fun importLibrarySample(
     audioTransactions: StudioAudioTransactions,
     sample: StudioSample,
     sampleLibrary: StudioSamples,
@@ -18,11 +18,11 @@ suspend fun importLibrarySample(
     val imported = runInterruptible(Dispatchers.IO) {
         val requestID = UUID.randomUUID().toString()
         audioTransactions.prepare(
-            requestID = requestID,
-            originalName = sample.title,
+            request = requestID,
+            title = sample.title,
             song = sample.song(),
-            loadForAnalysis = { target -> sampleLibrary.materialize(sample, target) },
-            pcmDuration = StudioAudio::duration
+            copy = { target -> sampleLibrary.materialize(sample, target) },
+            duration = StudioAudio::duration
         )
     }
     importFailure.value = null

@@ -106,14 +106,14 @@ object StudioGeneration {
                         // A fade that changes colour keeps chosen as its end. Every other effect
                         // pairs with the next palette colour, wrapping to the first.
                         val paired = if (effect == StudioEffect.fade && start0 != chosen) it.endColor else palette[if (index + 1 < palette.size) index + 1 else 0]
-                        it.copy(endColor = paired, minimumBrightness = it.brightness * if (effect == StudioEffect.pulse) 0.25 else 0.4, periodMs = if (effect == StudioEffect.breathe) (pace * 8).coerceIn(1_600, 60_000) else it.periodMs, fadeMs = if (effect == StudioEffect.fade) (pace * 8).coerceIn(1_000, 60_000) else null)
+                        it.copy(endColor = paired, minimumBrightness = it.brightness * if (effect == StudioEffect.pulse) 0.25 else 0.4, periodMs = if (effect == StudioEffect.breathe) (pace * 8).coerceIn(1_600, 60_000) else it.periodMs, fadeCycleMs = if (effect == StudioEffect.fade) (pace * 8).coerceIn(1_000, 60_000) else null)
                     }
                     else -> it
                 }.let {
                     if (music.energy(start, end) < 0.025) it else when (style) {
                         StudioStyle.slowBreath -> it.copy(brightness = 0.55, periodMs = (pace * 16).coerceIn(6_000, 60_000), minimumBrightness = 0.06)
                         StudioStyle.beatBreath -> it.copy(periodMs = (pace * 2).coerceIn(600, 60_000), minimumBrightness = 0.12)
-                        StudioStyle.colorTide -> it.copy(brightness = 0.85, minimumBrightness = 0.35, fadeMs = (pace * 24).coerceIn(8_000, 60_000))
+                        StudioStyle.colorTide -> it.copy(brightness = 0.85, minimumBrightness = 0.35, fadeCycleMs = (pace * 24).coerceIn(8_000, 60_000))
                         else -> it
                     }
                 }

@@ -14,7 +14,7 @@ private suspend fun loadWaveform(
     editRevision: StudioEditRevision
 ) {
     // Cleared before any early return so an old error is not left showing.
-    workState.setWaveformError(null)
+    workState.waveformError = null
     val basisProgram = transport.program ?: return
     // Nothing to load when a waveform or analysis is already present.
     if (
@@ -50,7 +50,7 @@ private suspend fun loadWaveform(
             throw exception
         } catch (exception: Exception) {
             // Used when the exception has no message.
-            workState.setWaveformError(
+            workState.waveformError = (
                 exception.message ?: "波形读取失败，节目仍可编辑。"
             )
         }

@@ -325,7 +325,7 @@ internal class StudioAudioTransactions internal constructor(
         }
         return when (t.getString("phase")) {
             "ready" -> try {
-                StudioIncoming(playable = prepared(t))
+                StudioIncoming(prepared = prepared(t))
             } catch (e: Exception) {
                 clean(t, true)
                 throw e

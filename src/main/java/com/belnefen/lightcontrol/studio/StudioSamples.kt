@@ -12,6 +12,8 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
 
+import com.belnefen.lightcontrol.network.ApiConfig
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -78,7 +80,7 @@ class StudioSamples(root: File) {
     }
 
     fun load(): List<StudioSample> {
-        var connection = connect(URL(MANIFEST), "GET")
+        var connection = connect(URL(ApiConfig.url(MANIFEST)), "GET")
         val items = try {
             // A withdrawn manifest means no samples rather than an error.
             if (connection.responseCode in intArrayOf(404, 410)) return emptyList()
@@ -189,12 +191,13 @@ class StudioSamples(root: File) {
         private const val MAX_CACHE = 256L * 1024L * 1024L
 
         fun allowed(url: URL): Boolean {
-            val manifest = URL(MANIFEST)
-            // Port -1 means the https default, so only 443 is accepted either way.
-            return url.protocol == "https" &&
+            val manifest = URL(ApiConfig.url(MANIFEST))
+            // Port -1 means the scheme's default, so for the https manifest only 443 is accepted
+            // either way.
+            return url.protocol == manifest.protocol &&
                 url.host.equals(manifest.host, true) &&
                 url.userInfo == null &&
-                url.port in intArrayOf(-1, 443)
+                url.port in intArrayOf(-1, manifest.defaultPort, manifest.port)
         }
 
         fun parse(data: ByteArray): List<StudioSample> {

@@ -75,7 +75,7 @@ object StudioEditingScope {
             group.copy(members = group.members.map {
                 // Locked members compare as following, so a locked member's mode alone doesn't
                 // make the groups differ.
-                if (it.locked) it.copy(mode = "following") else it
+                if (it.locked) it.copy(state = "following") else it
             })
         }
 

@@ -27,7 +27,7 @@ class StudioTransport(
     private val scope: CoroutineScope,
     private val startOutput: suspend () -> Unit
 ) {
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(AudioManager::class.java)!!
     private var player: MediaPlayer? = null
     private var prepared = false
     var preparing by mutableStateOf(false)
