@@ -34,6 +34,8 @@ data class LightProtocolProfile(
     val notifyCharacteristicUuids: List<UUID> = emptyList(),
     val notifyCharacteristicUuid: UUID? = null,
     val a3Blocked: Boolean = false,
+    val manufacturerKeywords: List<String> = emptyList(),
+    val supportsEffects: Boolean = false,
 ) {
     // 未显式配置识别规则时，由名称前缀、名称包含与服务 UUID 推导
     val effectiveIdentifyRules: List<LightIdentifyRule> = identifyRules.ifEmpty {

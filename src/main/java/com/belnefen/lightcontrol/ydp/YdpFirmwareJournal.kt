@@ -41,6 +41,11 @@ class YdpFirmwareJournal(directory: File, scope: CoroutineScope) {
         )
     }
 
+    /** Ends the journal without waiting for the writer; lines already recorded are still written. */
+    fun close() {
+        messages.close()
+    }
+
     suspend fun finish(): File? {
         messages.close()
         writer.join()

@@ -103,7 +103,7 @@ class YdpFirmwareController(
         val device = session.read("device")
         return YdpIdentity(
             protocol = "belnefen_ydp",
-            btName = session.name,
+            bluetoothName = session.name,
             model = device.optString("model").ifBlank { device.optString("device_model") },
             serial = device.optString("serial")
                 .ifBlank { device.optString("sn") }

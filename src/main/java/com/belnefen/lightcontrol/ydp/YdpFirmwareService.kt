@@ -142,9 +142,9 @@ class YdpFirmwareService {
 
     suspend fun availability(identity: YdpIdentity): DeviceFirmwareAvailability = resolveSeries(identity).let { series ->
         DeviceFirmwareAvailability(
-            name = series.getString("name"),
-            upgradeSupported = series.opt("upgradeSupported") == true,
-            manifestConfigured = !(series.opt("manifestURL") as? String).isNullOrBlank(),
+            series = series.getString("name"),
+            supported = series.opt("upgradeSupported") == true,
+            published = !(series.opt("manifestURL") as? String).isNullOrBlank(),
             transport = series.optString("transport")
         )
     }

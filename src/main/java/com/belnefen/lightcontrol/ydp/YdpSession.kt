@@ -435,15 +435,16 @@ class YdpSession(
         val updateData: UUID = uuid(6)
         val sections = listOf("device", "light", "audio", "power", "input", "bridge", "ble", "settings", "update")
         val profile = LightProtocolProfile(
-            id = "belnefen_ydp",
-            providerId = "belnefen_ydp",
-            productLabel = "夭光应援设备",
-            mode = LightMode.SINGLE,
+            key = "belnefen_ydp",
+            commandKey = "belnefen_ydp",
+            label = "夭光应援设备",
+            lightMode = LightMode.SINGLE,
             serviceUuid = service,
+            writeCharacteristics = listOf(control),
             notifyCharacteristicUuids = listOf(control),
-            nameKeywords = listOf("Belnefen-Lightstick", "BELNEFEN"),
+            contains = listOf("Belnefen-Lightstick", "BELNEFEN"),
             manufacturerKeywords = listOf("YDP"),
-            controlWriteType = LightWriteType.WITH_RESPONSE,
+            writeType = LightWriteType.WITH_RESPONSE,
             supportsEffects = true
         )
         /**
