@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -23,6 +24,8 @@ import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthStore
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
+import kotlinx.coroutines.launch
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -62,6 +65,7 @@ internal fun BelnefenApp(
     val supportRepository = remember { SupportRepository(apiClient) }
     val growthStore = remember { GrowthStore(context) }
     val account = rememberAccountStates()
+    val accountScope = rememberCoroutineScope()
     LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
@@ -77,6 +81,26 @@ internal fun BelnefenApp(
     MaterialTheme {
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
             when (currentScreenDelegate.value) {
+                AppScreen.Login -> LoginScreen(
+                    onBack = { currentScreenDelegate.value = account.pendingLoginReturnDelegate.value },
+                    onContinueAsGuest = {
+                        authRepository.continueAsGuest()
+                        authSessionDelegate.value = authSessionStore.snapshot()
+                        currentScreenDelegate.value = AppScreen.Main
+                    },
+                    loginStatus = account.loginActionStatusDelegate.value,
+                    onSendCode = { phone ->
+                        accountScope.launch { sendLoginCode(authRepository, context, phone, account.loginActionStatusDelegate) }
+                    },
+                    onLogin = { mode, phone, code, newPassword ->
+                        accountScope.launch {
+                            submitLogin(
+                                authRepository, context, mode, phone, code, newPassword, account.loginActionStatusDelegate,
+                                authSessionDelegate, account.pendingLoginReturnDelegate, currentScreenDelegate,
+                            )
+                        }
+                    },
+                )
                 else -> Unit
             }
         }
