@@ -42,6 +42,7 @@ internal class AccountStates {
     val accountCloudDevicesDelegate = mutableStateOf(emptyList<AccountCloudDeviceItem>())
     val helpFaqItemsDelegate = mutableStateOf(emptyList<HelpFaqItem>())
     val helpFaqStatusDelegate = mutableStateOf("未读取")
+    val protocolManifestStatusDelegate = mutableStateOf("")
 }
 
 @Composable

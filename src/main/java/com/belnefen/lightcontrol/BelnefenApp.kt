@@ -22,8 +22,11 @@ import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
 import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import kotlinx.coroutines.launch
 
@@ -64,6 +67,9 @@ internal fun BelnefenApp(
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
     val growthStore = remember { GrowthStore(context) }
+    val protocolSyncRepository = remember { ProtocolSyncRepository(apiClient) }
+    val protocolCatalogStore = remember { LightProtocolCatalogStore(context) }
+    val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val accountScope = rememberCoroutineScope()
     LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
@@ -71,6 +77,12 @@ internal fun BelnefenApp(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
         )
+    }
+    // The full protocol catalog comes with an account: it is synced on each sign-in.
+    LaunchedEffect(authSessionDelegate.value.isLoggedIn) {
+        if (authSessionDelegate.value.isLoggedIn) {
+            syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
+        }
     }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = 0,

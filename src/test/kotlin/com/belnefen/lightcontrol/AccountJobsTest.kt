@@ -16,7 +16,11 @@ import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.account.GrowthStore
 import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
 import com.belnefen.lightcontrol.stubs.accounts
+import com.belnefen.lightcontrol.stubs.protocolCatalog
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,18 +83,30 @@ class AccountJobsTest {
         assertTrue(!sessions.snapshot().isLoggedIn)
     }
 
-    @Test
-    fun theCheckInScreenReadsTheAccountsPoints() {
+    private fun signIn(): String {
         val tokens = SharedPreferencesAuthTokenStore(context)
         val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
         auth.sendCode(phone, "d1")
         auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "d1")
-        val userId = sessions.snapshot().userId!!
+        return sessions.snapshot().userId!!
+    }
+
+    @Test
+    fun theCheckInScreenReadsTheAccountsPoints() {
+        val userId = signIn()
         backend.accounts.users.getValue(userId).points = 12
 
         open(AppScreen.Checkin)
         waitFor { backend.received.any { it.path?.endsWith("/me/points") == true } }
         waitFor { GrowthStore(context).apply { open(userId) }.state.value.points == 12 }
+    }
+
+    @Test
+    fun aSignedInStartSyncsTheProtocolCatalog() {
+        backend.protocolCatalog.publish(JSONObject().put("id", "effect-02").put("protocolKeys", JSONArray().put("ltfa86")).put("effectId", 2))
+        signIn()
+        open(AppScreen.Main)
+        waitFor { LightProtocolCatalogStore(context).load()?.effects?.singleOrNull()?.id == "effect-02" }
     }
 
     private fun hasText(text: String) = androidx.compose.ui.test.hasText(text, substring = true)

@@ -406,4 +406,6 @@ fun Backend.accountRoutes() {
     }
     route("POST", "$B/feature-access/unlock") { call -> authed(call) { _ -> error(403, "passcode_rejected", "功能密码不正确") } }
     route("POST", "$B/advanced-protocols/acquire") { _ -> error(403, "passcode_rejected", "高级协议密码不正确") }
+    // The protocol catalog follows the same sessions.
+    protocolCatalogRoutes()
 }
