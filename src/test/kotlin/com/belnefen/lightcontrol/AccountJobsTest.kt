@@ -102,6 +102,15 @@ class AccountJobsTest {
     }
 
     @Test
+    fun anExpiredTokenSignsTheAppOut() {
+        signIn()
+        backend.accounts.sessionLifetimeMillis = 0
+        open(AppScreen.Checkin)
+        waitFor { !sessions.snapshot().isLoggedIn }
+        assertEquals(null, SharedPreferencesAuthTokenStore(context).currentToken())
+    }
+
+    @Test
     fun aSignedInStartSyncsTheProtocolCatalog() {
         backend.protocolCatalog.publish(JSONObject().put("id", "effect-02").put("protocolKeys", JSONArray().put("ltfa86")).put("effectId", 2))
         signIn()

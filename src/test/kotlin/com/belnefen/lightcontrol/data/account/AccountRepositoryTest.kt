@@ -3,7 +3,15 @@ package com.belnefen.lightcontrol.data.account
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
+import com.belnefen.lightcontrol.AppScreen
 import com.belnefen.lightcontrol.PointsRemoteStatus
+import com.belnefen.lightcontrol.ProfileRemoteSnapshot
+import com.belnefen.lightcontrol.VipMemberRemoteStatus
+import com.belnefen.lightcontrol.data.content.ContentRepository
+import com.belnefen.lightcontrol.refreshMineStatsIfNeeded
 import com.belnefen.lightcontrol.access.CreativeFeature
 import com.belnefen.lightcontrol.access.CreativeFeatureAccess
 import com.belnefen.lightcontrol.auth.DefaultAuthRepository
@@ -127,5 +135,46 @@ class AccountRepositoryTest {
         assertTrue(finished)
         assertFalse(access.allows(CreativeFeature.PLAYER))
         assertEquals("passcode_rejected", errorCode(com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository(client).acquireAdvanced("x")))
+    }
+
+    @Test
+    fun anEditedProfileReachesTheSessionThroughTheMineTabRefresh() = runBlocking {
+        val edited = data(accounts.updateProfile("小夭", "今晚看演出", "", "purple", "#7A5AF8", token))
+        assertEquals("小夭", edited.getString("nickname"))
+        assertEquals("invalid_nickname", errorCode(accounts.updateProfile(" ", "", "", "", "", token)))
+
+        val session = mutableStateOf(sessions.snapshot())
+        val profile = mutableStateOf<ProfileRemoteSnapshot?>(null)
+        val member = mutableStateOf(VipMemberRemoteStatus())
+        val mineStatus = mutableStateOf("未检查")
+        refreshMineStatsIfNeeded(
+            mutableStateOf(AppScreen.Main), mutableIntStateOf(2), session, mineStatus, mutableStateOf("未检查"), auth,
+            GrowthStore(context), mutableStateOf(PointsRemoteStatus()), profile, mutableStateOf(""), member,
+            mutableStateOf(""), accounts, Handler(Looper.getMainLooper()),
+        )
+        assertEquals("今晚看演出", profile.value!!.signature)
+        assertEquals("小夭", session.value.displayName)
+        assertEquals("小夭", sessions.snapshot().displayName)
+        assertEquals("LV.1 初光成长", member.value.levelLabel)
+        assertEquals("设备 0 · 地址 0 · 收藏 0", mineStatus.value)
+    }
+
+    @Test
+    fun notificationsAreMarkedRead_andSavedContentIsKeptPerAccount() {
+        val welcome = data(accounts.notifications(token)).getJSONArray("items").getJSONObject(0)
+        assertTrue(welcome.getBoolean("unread"))
+        assertTrue(accounts.markNotificationRead(welcome.getString("id"), token) is ApiResult.Success)
+        assertFalse(data(accounts.notifications(token)).getJSONArray("items").getJSONObject(0).getBoolean("unread"))
+        assertEquals("notification_not_found", errorCode(accounts.markNotificationRead("missing", token)))
+
+        val content = ContentRepository(client)
+        content.createSavedContent(JSONObject().put("type", "lightEffect").put("title", "呼吸").toString())
+        val kept = data(content.createSavedContent(JSONObject().put("type", "tutorial").put("title", "拆装").toString())).getString("id")
+        assertTrue(content.clearSavedLightEffects() is ApiResult.Success)
+        val items = data(content.savedContent()).getJSONArray("items")
+        assertEquals(kept, items.getJSONObject(0).getString("id"))
+        assertEquals(1, items.length())
+        content.deleteSavedContent(JSONObject().put("id", kept).toString())
+        assertEquals(0, data(content.savedContent()).getJSONArray("items").length())
     }
 }
