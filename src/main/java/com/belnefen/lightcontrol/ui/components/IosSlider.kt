@@ -8,8 +8,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /**
- * The app's slider: a white thumb over a thin track filled with activeColor up to the value, in
- * the order of Material's Slider so callers may pass the first arguments by position.
+ * The app's slider: the thumb and the track up to the value in activeColor, the rest of the track
+ * in the outline colour. Its parameters keep the order of Material's Slider, so callers may pass
+ * the first ones by position.
  */
 @Composable
 fun IosSlider(
@@ -31,7 +32,7 @@ fun IosSlider(
         steps = steps,
         onValueChangeFinished = onValueChangeFinished,
         colors = SliderDefaults.colors(
-            thumbColor = Color.White,
+            thumbColor = activeColor,
             activeTrackColor = activeColor,
             inactiveTrackColor = MaterialTheme.colorScheme.outlineVariant,
             activeTickColor = Color.Transparent,
