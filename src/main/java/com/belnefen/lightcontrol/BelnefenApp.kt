@@ -11,6 +11,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import com.belnefen.lightcontrol.updates.AppUpdateHost
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -39,6 +40,8 @@ internal fun BelnefenApp(
             when (currentScreenDelegate.value) {
                 else -> Unit
             }
+            // The update dialog of the check on start (MainActivity) and of a manual check.
+            AppUpdateHost()
         }
     }
 }

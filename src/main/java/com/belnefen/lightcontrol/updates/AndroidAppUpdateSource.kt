@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import com.belnefen.lightcontrol.network.ApiConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -53,7 +54,7 @@ class AndroidAppUpdateSource(context: Context) : AppUpdateSource {
 
     override suspend fun check(): AppRelease? {
         // The unique query parameter keeps intermediate caches from serving stale release info.
-        val url = "https://updates.example/app-updates/parity/latest.json" +
+        val url = ApiConfig.url("https://updates.example/app-updates/parity/latest.json") +
             "?t=${System.currentTimeMillis()}-${UUID.randomUUID()}"
         val request = Request.Builder()
             .url(url)
@@ -95,7 +96,8 @@ class AndroidAppUpdateSource(context: Context) : AppUpdateSource {
         // 536870912 bytes is 512 MiB (512 × 1024 × 1024), the same cap verify applies.
         require(release.sizeBytes in 1..536870912L) { "更新包大小无效" }
         val request = Request.Builder()
-            .url(release.apkUrl)
+            // The rules above apply to the release's URL; the server setting only relocates it.
+            .url(ApiConfig.url(release.apkUrl))
             .header("Cache-Control", "no-store")
             .header("Accept-Encoding", "identity")
             .build()

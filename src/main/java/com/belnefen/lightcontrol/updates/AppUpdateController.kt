@@ -1,5 +1,6 @@
 package com.belnefen.lightcontrol.updates
 
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -138,12 +139,34 @@ class AppUpdateController(
         }
     }
 
+    /**
+     * Verifies the downloaded package for the installer. It fails when the package is not current
+     * or fails verification (the state then tells why), or when the screen left the foreground
+     * meanwhile, so the installer never starts behind the user's back.
+     */
+    suspend fun prepareInstallation(lifecycle: Lifecycle): Result<File> {
+        val file = installationFile() ?: return Result.failure(IllegalStateException("安装包尚未就绪"))
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            return Result.failure(IllegalStateException("应用不在前台"))
+        }
+        return Result.success(file)
+    }
+
+    fun confirmAvailableAction() = download()
+
+    /** Closes the up-to-date answer of a manual check without counting as dismissing an offer. */
+    fun acknowledgeLatest() {
+        manualRequest = false
+        mutable.value = state.value.copy(visible = false)
+    }
+
     fun retry() {
         if (state.value.retryDownload) download() else check(manual = true)
     }
 
-    fun installationMessage(message: String) {
-        mutable.value = state.value.copy(message = message)
+    /** fallbackPackage keeps a verified package in the state when the installer could not start. */
+    fun installationMessage(message: String, fallbackPackage: File? = null) {
+        mutable.value = state.value.copy(message = message, file = fallbackPackage ?: state.value.file)
     }
 
     fun dismiss() {

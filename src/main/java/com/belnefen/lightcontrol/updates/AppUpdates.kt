@@ -1,6 +1,9 @@
 package com.belnefen.lightcontrol.updates
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.FileProvider
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,6 +27,22 @@ class AppUpdates private constructor(context: Context) {
          */
         fun get(context: Context): AppUpdates = instance ?: synchronized(this) {
             instance ?: AppUpdates(context.applicationContext).also { instance = it }
+        }
+
+        /**
+         * Hands a verified package to the system installer through AppUpdateFileProvider; false
+         * when the installer can't be started.
+         */
+        fun launchInstaller(context: Context, apk: File, launch: (Intent) -> Unit): Boolean = try {
+            val uri = FileProvider.getUriForFile(context, "com.belnefen.lightcontrol.appupdates", apk)
+            launch(
+                Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(uri, "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+            )
+            true
+        } catch (_: Exception) {
+            false
         }
     }
 }
