@@ -29,6 +29,7 @@ import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
 import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import kotlinx.coroutines.launch
+import com.belnefen.lightcontrol.updates.AppUpdateHost
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -115,6 +116,8 @@ internal fun BelnefenApp(
                 )
                 else -> Unit
             }
+            // The update dialog of the check on start (MainActivity) and of a manual check.
+            AppUpdateHost()
         }
     }
 }

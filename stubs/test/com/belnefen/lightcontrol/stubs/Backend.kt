@@ -35,6 +35,7 @@ class Backend {
         // Each area's routes, from the files beside this one.
         accountRoutes()
         partyRoutes()
+        updateRoutes()
     }
 
     /** Adds a route; path is a regex over the URL's path, its groups handed to the answer. */
