@@ -34,6 +34,7 @@ class Backend {
     init {
         // Each area's routes, from the files beside this one.
         partyRoutes()
+        studioRoutes()
     }
 
     /** Adds a route; path is a regex over the URL's path, its groups handed to the answer. */

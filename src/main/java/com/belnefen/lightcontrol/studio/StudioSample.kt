@@ -11,5 +11,6 @@ data class StudioSample(
     val audioURL: String,
 ) {
     /** The song object a program made from this sample carries. */
-    fun song(): JSONObject = JSONObject().put("title", title).put("artist", artist).put("version", version)
+    fun song(): JSONObject =
+        JSONObject().put("title", title).put("artist", artist).put("version", version).put("originNote", "")
 }
