@@ -36,6 +36,7 @@ class Backend {
         accountRoutes()
         partyRoutes()
         updateRoutes()
+        studioRoutes()
     }
 
     /** Adds a route; path is a regex over the URL's path, its groups handed to the answer. */
