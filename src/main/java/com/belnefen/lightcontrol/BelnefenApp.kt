@@ -11,6 +11,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -37,6 +38,7 @@ internal fun BelnefenApp(
     MaterialTheme {
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
             when (currentScreenDelegate.value) {
+                AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 else -> Unit
             }
         }

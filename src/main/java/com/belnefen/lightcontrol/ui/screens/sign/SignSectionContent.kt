@@ -40,7 +40,7 @@ fun ColumnScope.SignSectionContent(
         val glowStrength = draftState.value.glowStrength
         val glowStrengthRange = 0f..200f
         val onStrengthChange = remember(draftState) { { strengthValue: Float -> draftState.value = draftState.value.copy(glowStrength = strengthValue) } }
-        SignSlider("发光强度", glowStrength, glowStrengthRange, onChange = onStrengthChange)
+        SignSlider("发光强度", glowStrength, glowStrengthRange, onValueChange = onStrengthChange)
     }
     val rainbowEnabled = draftState.value.rainbow
     // 彩虹开关仅在未选择场景时可用
@@ -56,5 +56,22 @@ fun ColumnScope.SignSectionContent(
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f),
             fontSize = 12.sp,
         )
+    }
+}
+
+internal class SignSectionContent(
+    private val draftState: MutableState<SignDraft>,
+    private val colorTargetState: MutableState<String>,
+    private val reducedMotion: Boolean
+) {
+    @Composable
+    fun ColumnScope.SignSection() {
+        // Handlers are remembered per state, so recompositions reuse them; each reads
+        // draftState.value when called, copying the latest draft.
+        SignToggle("文字描边", draftState.value.outline, onCheckedChange = remember(draftState) { { checked: Boolean -> draftState.value = draftState.value.copy(outline = checked) } })
+        // The colour target is set to this row's own label.
+        if (draftState.value.outline) ColorRow("描边色", draftState.value.outlineColor, remember(draftState) { { color: String -> draftState.value = draftState.value.copy(outlineColor = color) } }, remember(colorTargetState) { { colorTargetState.value = "描边色" } })
+        // Reduced motion disables the toggle but keeps the stored particles value.
+        SignToggle("星光粒子", draftState.value.particles, enabled = !reducedMotion, onCheckedChange = remember(draftState) { { checked: Boolean -> draftState.value = draftState.value.copy(particles = checked) } })
     }
 }

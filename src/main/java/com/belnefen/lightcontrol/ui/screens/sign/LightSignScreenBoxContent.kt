@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class LightSignScreenBoxContent(
+internal class LightSignScreenBoxContent(
     private val previewContent: @Composable () -> Unit,
     private val draft: MutableState<SignDraft>,
     private val reducedMotion: Boolean,

@@ -109,19 +109,19 @@ fun ColumnScope.SignEditContent(
     )
 
     SignSection("文字 · 字号与字体", defaultOpen = true) {
-        TextSettings(draft)
+        TextSettingsSection(draft)
     }
     SignSection("颜色 · 文字、背景与发光") {
-        ColorSettings(draft, colorTarget)
+        SignSectionContent(draft, colorTarget)
     }
     SignSection("运动 · 方向、速度与闪烁") {
-        MotionSettings(draft, reducedMotion = reducedMotion)
+        SignSectionScroll(draft, reducedMotion = reducedMotion)
     }
     SignSection("LED · 点阵覆盖") {
-        LedSettings(draft)
+        SignSectionLed(draft)
     }
     SignSection("更多 · 描边与粒子") {
-        MoreSettings(draft, colorTarget, reducedMotion = reducedMotion)
+        with(SignSectionContent(draft, colorTarget, reducedMotion)) { SignSection() }
     }
 
     Text(

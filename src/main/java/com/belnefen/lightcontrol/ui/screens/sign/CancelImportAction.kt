@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal fun cancelImportAction(
     importGeneration: MutableIntState,
-    pendingImageUri: MutableState<String>,
+    pendingImageUri: MutableState<String?>,
     importing: MutableState<Boolean>
 ): () -> Unit = {
     cancelImport(importGeneration, pendingImageUri, importing)
