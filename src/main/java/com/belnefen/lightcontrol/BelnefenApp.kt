@@ -30,6 +30,7 @@ import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
 import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import kotlinx.coroutines.launch
 import com.belnefen.lightcontrol.updates.AppUpdateHost
+import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -114,6 +115,7 @@ internal fun BelnefenApp(
                         }
                     },
                 )
+                AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 else -> Unit
             }
             // The update dialog of the check on start (MainActivity) and of a manual check.
