@@ -52,6 +52,9 @@ object HostHttp {
         override fun getInputStream(): InputStream =
             answer().takeIf { it.isSuccessful || it.code < 400 }?.body?.byteStream() ?: throw IOException("HTTP $responseCode")
         override fun getErrorStream(): InputStream? = response?.takeIf { it.code >= 400 }?.body?.byteStream()
+        override fun getHeaderField(name: String?): String? = name?.let { answer().header(it) }
+        override fun getHeaderFields(): Map<String, List<String>> = answer().headers.toMultimap()
+        override fun getContentLengthLong(): Long = answer().header("Content-Length")?.toLongOrNull() ?: -1L
         override fun disconnect() { response?.close() }
         override fun usingProxy() = false
 
@@ -61,6 +64,7 @@ object HostHttp {
             client.newBuilder()
                 .connectTimeout(connectTimeout.toLong(), TimeUnit.MILLISECONDS)
                 .readTimeout(readTimeout.toLong(), TimeUnit.MILLISECONDS)
+                .followRedirects(instanceFollowRedirects)
                 .build().newCall(request).execute().also { response = it }
         }
     }
