@@ -29,6 +29,8 @@ import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
 import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import kotlinx.coroutines.launch
+import com.belnefen.lightcontrol.updates.AppUpdateHost
+import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -113,8 +115,11 @@ internal fun BelnefenApp(
                         }
                     },
                 )
+                AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 else -> Unit
             }
+            // The update dialog of the check on start (MainActivity) and of a manual check.
+            AppUpdateHost()
         }
     }
 }
