@@ -3,4 +3,4 @@ package com.belnefen.lightcontrol
 /**
  * Private enum; a when-expression over it must handle all four constants to be exhaustive.
  */
-private enum class PartyMiniIcon { People, Unlock, Lock, Spark }
+internal enum class PartyMiniIcon { People, Unlock, Lock, Spark }

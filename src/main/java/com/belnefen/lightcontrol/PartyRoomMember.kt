@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol
 /**
  * Role is a plain String rather than an enum; equality compares id, name and role.
  */
-private data class PartyRoomMember(
+internal data class PartyRoomMember(
     val id: String,
     val name: String,
     val role: String

@@ -4,7 +4,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.party
+import android.content.Context
+import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -62,6 +69,28 @@ class PartyRealtimeSessionTest {
         owner.perform("color", JSONObject().put("c", 0xFF2040).put("e", 0).put("p", 1000)) { result = it }
         awaitMain("member follows") { member.view.value.state?.color == 0xFF2040 && 0xFF2040 in lights }
         assertEquals(null, result)
+    }
+
+    @Test
+    fun memberFetchesTheOwnersProgramAndPlaysItsCues() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val folder = File(context.filesDir, "party/programs").apply { mkdirs() }
+        val music = File(folder, "song.mp3").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.path), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        val cues = JSONArray().put(JSONArray().put(0).put(0x3366FF).put(0).put(1000))
+        File(folder, "song.json").writeText(
+            JSONObject().put("name", "开场").put("durationMs", 600_000).put("audio", "song.mp3").put("cues", cues).toString(),
+        )
+        val owner = session(host, owner = true)
+        awaitMain("program handed to the room") { owner.view.value.ready.size == 1 }
+        // The member has only what the room hands it.
+        File(folder, "song.json").delete()
+        val lights = Collections.synchronizedList(mutableListOf<Int>())
+        val member = session(guest, owner = false, lights)
+        CoroutineScope(Dispatchers.Main).launch { owner.toggle(owner.view.value.programs.single()) }
+        awaitMain("member plays the cue") { 0x3366FF in lights }
+        assertEquals("program", member.view.value.state?.source)
+        assertTrue(File(context.cacheDir, "party/${owner.view.value.programs.single().id}.json").isFile)
     }
 
     @Test

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * The LazyItemScope receiver means this can only be called from inside a lazy list item block.
  */
 @Composable
-private fun LazyItemScope.PartyRoomInfoItem(
+internal fun LazyItemScope.PartyRoomInfoItem(
     onBack: () -> Unit,
     partyAccent: Color,
 ) {

@@ -34,7 +34,7 @@ import com.belnefen.lightcontrol.data.party.PartyQuota
  * All MutableState values are owned by the caller. Edits write back through them and are read
  * again on recomposition.
  */
-private class PartyCreateRoomGlassContent(
+internal class PartyCreateRoomGlassContent(
     private val quota: PartyQuota,
     private val quotaLoading: Boolean,
     private val quotaError: String,

@@ -15,16 +15,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Being a ColumnScope.() -> Unit, an instance can be passed anywhere that content lambda type is
- * expected.
+ * Called with a card's ColumnScope, as in GlassCard { PartyRoomInfoGlassContent(...)(this) }.
  */
-private class PartyRoomInfoGlassContent(
+internal class PartyRoomInfoGlassContent(
     private val room: PartyRoomSummary,
     private val isOwner: Boolean,
     private val partyAccent: Color
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(glassCard: ColumnScope) {
+    operator fun invoke(glassCard: ColumnScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start

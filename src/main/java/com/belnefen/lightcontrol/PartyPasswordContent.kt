@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Renders the password step for joining a private room; the password and the dismissed status are
  * held by the caller in the two MutableStates.
  */
-private class PartyPasswordContent(
+internal class PartyPasswordContent(
     private val accent: Color,
     private val room: PartyRoomSummary?,
     private val onBack: () -> Unit,
