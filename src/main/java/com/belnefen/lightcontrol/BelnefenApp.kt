@@ -1,16 +1,36 @@
 package com.belnefen.lightcontrol
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
+import com.belnefen.lightcontrol.data.support.SupportRepository
+import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
+import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
+import kotlinx.coroutines.launch
+import com.belnefen.lightcontrol.updates.AppUpdateHost
+import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -28,6 +48,44 @@ internal fun BelnefenApp(
     LaunchedEffect(reviewScreen) {
         AppScreen.entries.firstOrNull { it.name == reviewScreen }?.let { currentScreenDelegate.value = it }
     }
+    val context = LocalContext.current
+    val mainHandler = remember { Handler(Looper.getMainLooper()) }
+    val selectedTabDelegate = rememberSaveable { mutableIntStateOf(0) }
+    // The account: stores, one API client for the business API, and the repositories on it.
+    val authSessionStore = remember { SharedPreferencesAuthSessionStore(context) }
+    val authTokenStore = remember { SharedPreferencesAuthTokenStore(context) }
+    val authSessionDelegate = remember { mutableStateOf(authSessionStore.snapshot()) }
+    // A request that finds the session invalid has cleared the token; the rest of the local
+    // session follows on the main thread, unless a new login took its place meanwhile.
+    val apiClient = remember {
+        BelnefenApiClient(authTokenStore) {
+            mainHandler.post {
+                if (authTokenStore.currentToken() == null) authSessionStore.clear()
+                authSessionDelegate.value = authSessionStore.snapshot()
+            }
+        }
+    }
+    val authRepository = remember { DefaultAuthRepository(apiClient, authTokenStore, authSessionStore) }
+    val accountRepository = remember { AccountRepository(apiClient) }
+    val supportRepository = remember { SupportRepository(apiClient) }
+    val growthStore = remember { GrowthStore(context) }
+    val protocolSyncRepository = remember { ProtocolSyncRepository(apiClient) }
+    val protocolCatalogStore = remember { LightProtocolCatalogStore(context) }
+    val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
+    val account = rememberAccountStates()
+    val accountScope = rememberCoroutineScope()
+    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
+        accountScreenRefresh(
+            account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
+            accountRepository, supportRepository, growthStore, mainHandler,
+        )
+    }
+    // The full protocol catalog comes with an account: it is synced on each sign-in.
+    LaunchedEffect(authSessionDelegate.value.isLoggedIn) {
+        if (authSessionDelegate.value.isLoggedIn) {
+            syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
+        }
+    }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = 0,
         dark = false,
@@ -37,8 +95,31 @@ internal fun BelnefenApp(
     MaterialTheme {
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
             when (currentScreenDelegate.value) {
+                AppScreen.Login -> LoginScreen(
+                    onBack = { currentScreenDelegate.value = account.pendingLoginReturnDelegate.value },
+                    onContinueAsGuest = {
+                        authRepository.continueAsGuest()
+                        authSessionDelegate.value = authSessionStore.snapshot()
+                        currentScreenDelegate.value = AppScreen.Main
+                    },
+                    loginStatus = account.loginActionStatusDelegate.value,
+                    onSendCode = { phone ->
+                        accountScope.launch { sendLoginCode(authRepository, context, phone, account.loginActionStatusDelegate) }
+                    },
+                    onLogin = { mode, phone, code, newPassword ->
+                        accountScope.launch {
+                            submitLogin(
+                                authRepository, context, mode, phone, code, newPassword, account.loginActionStatusDelegate,
+                                authSessionDelegate, account.pendingLoginReturnDelegate, currentScreenDelegate,
+                            )
+                        }
+                    },
+                )
+                AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 else -> Unit
             }
+            // The update dialog of the check on start (MainActivity) and of a manual check.
+            AppUpdateHost()
         }
     }
 }
