@@ -140,8 +140,8 @@ class AppUpdateController(
     }
 
     /**
-     * Verifies the downloaded package for the installer. It fails when the package is not current
-     * or fails verification (the state then tells why), or when the screen left the foreground
+     * Verifies the downloaded package for the installer. It fails when no package is ready or it
+     * fails verification (installationFile then shows why), or when the screen left the foreground
      * meanwhile, so the installer never starts behind the user's back.
      */
     suspend fun prepareInstallation(lifecycle: Lifecycle): Result<File> {
