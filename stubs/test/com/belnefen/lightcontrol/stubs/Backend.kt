@@ -33,6 +33,7 @@ class Backend {
 
     init {
         // Each area's routes, from the files beside this one.
+        accountRoutes()
         partyRoutes()
         studioRoutes()
     }
