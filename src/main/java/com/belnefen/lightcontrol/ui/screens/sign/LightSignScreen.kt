@@ -43,6 +43,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belnefen.lightcontrol.GlassCard
+import com.belnefen.lightcontrol.IosTopBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -107,10 +109,7 @@ internal fun LightSignScreen(onBack: () -> Unit) {
         draft, reducedMotion, preset, colorTarget, importLogo, picker, pendingImageUri, store, importing, importGeneration, message,
     )
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
-        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack) { Text("返回") }
-            Text("LED 灯牌", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        }
+        Box(Modifier.padding(horizontal = 16.dp)) { IosTopBar("LED 灯牌", onBack) }
         store.failure?.let { failure ->
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(failure, Modifier.weight(1f), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
@@ -196,10 +195,10 @@ internal fun editContent(
             TextButton({ draft.value = draft.value.copy(image = "") }) { Text("移除照片") }
         }
     }
-    Column(signCard, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    GlassCard {
         SignCardContent(importLogo, picker, pendingImageUri, draft, store, importing, importGeneration)
     }
-    Column(signCard, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    GlassCard {
         Text("常用语", fontSize = 18.sp)
         TextButton({
             store.favorites = (listOf(draft.value) + store.favorites.filter { it != draft.value }).take(50)
@@ -216,8 +215,3 @@ internal fun editContent(
         }
     }
 }
-
-private val signCard
-    @Composable get() = Modifier.fillMaxWidth()
-        .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.85f), RoundedCornerShape(16.dp))
-        .padding(14.dp)
