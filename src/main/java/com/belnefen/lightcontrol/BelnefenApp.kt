@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -21,8 +22,15 @@ import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
+import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
+import kotlinx.coroutines.launch
+import com.belnefen.lightcontrol.updates.AppUpdateHost
+import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -61,12 +69,22 @@ internal fun BelnefenApp(
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
     val growthStore = remember { GrowthStore(context) }
+    val protocolSyncRepository = remember { ProtocolSyncRepository(apiClient) }
+    val protocolCatalogStore = remember { LightProtocolCatalogStore(context) }
+    val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
+    val accountScope = rememberCoroutineScope()
     LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
         )
+    }
+    // The full protocol catalog comes with an account: it is synced on each sign-in.
+    LaunchedEffect(authSessionDelegate.value.isLoggedIn) {
+        if (authSessionDelegate.value.isLoggedIn) {
+            syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
+        }
     }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = 0,
@@ -77,8 +95,31 @@ internal fun BelnefenApp(
     MaterialTheme {
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
             when (currentScreenDelegate.value) {
+                AppScreen.Login -> LoginScreen(
+                    onBack = { currentScreenDelegate.value = account.pendingLoginReturnDelegate.value },
+                    onContinueAsGuest = {
+                        authRepository.continueAsGuest()
+                        authSessionDelegate.value = authSessionStore.snapshot()
+                        currentScreenDelegate.value = AppScreen.Main
+                    },
+                    loginStatus = account.loginActionStatusDelegate.value,
+                    onSendCode = { phone ->
+                        accountScope.launch { sendLoginCode(authRepository, context, phone, account.loginActionStatusDelegate) }
+                    },
+                    onLogin = { mode, phone, code, newPassword ->
+                        accountScope.launch {
+                            submitLogin(
+                                authRepository, context, mode, phone, code, newPassword, account.loginActionStatusDelegate,
+                                authSessionDelegate, account.pendingLoginReturnDelegate, currentScreenDelegate,
+                            )
+                        }
+                    },
+                )
+                AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 else -> Unit
             }
+            // The update dialog of the check on start (MainActivity) and of a manual check.
+            AppUpdateHost()
         }
     }
 }

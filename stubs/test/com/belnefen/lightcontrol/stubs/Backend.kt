@@ -35,6 +35,8 @@ class Backend {
         // Each area's routes, from the files beside this one.
         accountRoutes()
         partyRoutes()
+        updateRoutes()
+        studioRoutes()
     }
 
     /** Adds a route; path is a regex over the URL's path, its groups handed to the answer. */
