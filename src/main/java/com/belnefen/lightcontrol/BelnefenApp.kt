@@ -31,6 +31,10 @@ import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import kotlinx.coroutines.launch
 import com.belnefen.lightcontrol.updates.AppUpdateHost
 import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
+import com.belnefen.lightcontrol.transmitter.TransmitterScreen
+import com.belnefen.lightcontrol.transmitter.TxSession
+import com.belnefen.lightcontrol.ble.NativeLightBleController
+import androidx.compose.runtime.collectAsState
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -86,6 +90,15 @@ internal fun BelnefenApp(
             syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
         }
     }
+    // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
+    // table holds no values in this source, so it starts from the cached catalog's profiles.
+    val bleController = remember {
+        NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
+    }
+    val bleScanStopped = bleController.getScanStopped().collectAsState()
+    // The transmitter's session, and the screen that opened the transmitter, to return to.
+    val transmitterReturnScreen = remember { mutableStateOf<AppScreen?>(null) }
+    val transmitterSession = remember { TxSession(bleController.getTransmitter()) }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = 0,
         dark = false,
@@ -116,6 +129,20 @@ internal fun BelnefenApp(
                     },
                 )
                 AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
+                AppScreen.Transmitter -> TransmitterScreen(
+                    transmitterSession,
+                    bleScanStopped.value,
+                    { bleController.startScan() },
+                    { bleController.stopScan() },
+                    {
+                        currentScreenDelegate.value = transmitterReturnScreen.value ?: AppScreen.LightPlayer
+                        transmitterReturnScreen.value = null
+                    },
+                ) {
+                    val target = transmitterReturnScreen.value
+                    transmitterReturnScreen.value = null
+                    currentScreenDelegate.value = target ?: AppScreen.Main
+                }
                 else -> Unit
             }
             // The update dialog of the check on start (MainActivity) and of a manual check.

@@ -3,7 +3,8 @@
  * advertises the transmitter service; a GATT connection to its address gets that service (identity
  * read, command write, response notify with its CCC descriptor), and the app's own request frames
  * (TxFrame, flag 0, or a stop frame) are answered by a TransmitterStandIn with response frames
- * (flag 128) sent one at a time as the app acknowledges them. dropLink() reports a lost link.
+ * (flag 128) sent one at a time as the app acknowledges them. advertise() feeds the app's scan;
+ * dropLink() reports a lost link.
  */
 package com.belnefen.lightcontrol.stubs
 
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import com.belnefen.lightcontrol.transmitter.TxFrame
 import com.belnefen.lightcontrol.transmitter.TxProtocol
 import java.nio.ByteBuffer
@@ -38,6 +40,8 @@ class TxBleStandIn(
     private var reply = ByteArray(0)
     private var replyID = 0
     private var replySent = 0
+    /** Set to leave the next requests unanswered, as a transmitter that hangs. */
+    var silent = false
 
     /** The advertisement a scan sees: flags, the transmitter service UUID and the name "BLN-TX". */
     fun scanResult(): ScanResult {
@@ -47,6 +51,16 @@ class TxBleStandIn(
         val record = byteArrayOf(2, 0x01, 0x06, 17, 0x07) + uuid + byteArrayOf((name.size + 1).toByte(), 0x09) + name
         return ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -52, 0L)
     }
+
+    /** Shows the advertisement to every scan running on the adapter. */
+    fun advertise() {
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult())
+        }
+    }
+
+    /** Whether the app has closed its GATT connection. */
+    val closed: Boolean get() = gatt?.let { shadowOf(it).isClosed } ?: false
 
     /** Answers the next GATT connection to [address]. */
     fun install(): TxBleStandIn {
@@ -85,7 +99,7 @@ class TxBleStandIn(
             TxProtocol.REQUEST -> {
                 if (frame.offset == 0) request = ByteArray(0)
                 request += frame.payload
-                if (request.size == frame.total) {
+                if (request.size == frame.total && !silent) {
                     val json = JSONObject(request.decodeToString())
                     respond(frame.id, device.answer(json.getString("op"), json.optJSONObject("params") ?: JSONObject(), "app_ble"))
                 }

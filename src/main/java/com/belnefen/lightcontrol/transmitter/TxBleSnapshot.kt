@@ -1,5 +1,7 @@
 package com.belnefen.lightcontrol.transmitter
 
+import com.belnefen.lightcontrol.ble.BleScanState
+
 /**
  * Defaults describe the disconnected state: no devices, identity or address.
  */
@@ -8,4 +10,5 @@ data class TxBleSnapshot(
     val identity: TxIdentity? = null,
     val address: String? = null,
     val status: String = "尚未连接发射器",
+    val state: BleScanState = BleScanState.Idle,
 )

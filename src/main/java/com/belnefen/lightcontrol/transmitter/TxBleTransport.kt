@@ -1,6 +1,7 @@
 package com.belnefen.lightcontrol.transmitter
 
 import android.bluetooth.BluetoothAdapter
+import com.belnefen.lightcontrol.ble.BleScanState
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -73,6 +74,11 @@ class TxBleTransport(
             )
         }
         return true
+    }
+
+    /** The scan that feeds discovered(), as its screen runs it. */
+    fun scanState(value: BleScanState) {
+        state.value = state.value.copy(state = value)
     }
 
     fun clearDiscovered() {

@@ -180,12 +180,10 @@ class TxSession(val ble: TxBleTransport) {
                     failures = 0
                     // Only a message left by an earlier control failure is cleared, so other
                     // status text survives.
-                    if (state.value.status.startsWith("控制指令")) {
-                        state.value = state.value.copy(
-                            status = "",
-                            ownsOutput = state.value.ownsOutput || frameAllowed || local != null,
-                        )
-                    }
+                    state.value = state.value.copy(
+                        status = if (state.value.status.startsWith("控制指令")) "" else state.value.status,
+                        ownsOutput = state.value.ownsOutput || frameAllowed || local != null,
+                    )
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {

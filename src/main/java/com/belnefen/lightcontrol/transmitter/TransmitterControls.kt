@@ -34,8 +34,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -53,7 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.belnefen.lightcontrol.protocol.LightRgbColor
 import com.belnefen.lightcontrol.ui.screens.light.LightRhythmAudioEngine
 import com.belnefen.lightcontrol.ui.screens.light.LightRhythmAudioSample
@@ -83,7 +85,7 @@ fun TxControlPanel(
     // and the chosen effect carry over.
     var color by remember(device.identity.deviceID) { mutableStateOf(device.color) }
     var bright by remember { mutableFloatStateOf(1f) }
-    var speed by remember { mutableFloatStateOf(device.speed) }
+    var speed by remember { mutableFloatStateOf(device.speed.toFloat()) }
     // Defaults to the first built-in effect other than "static", falling back to "static" when the
     // device lists nothing else.
     var effect by remember {
@@ -123,7 +125,7 @@ fun TxControlPanel(
         generatedRhythm = false
         rhythmEngine.stop()
         session.cancelPending()
-        if (stopOutput && wasGenerating) session.stop(returnIdle = false)
+        if (stopOutput && wasGenerating) session.stop(userInitiated = false)
     }
     // Incomplete hex is ignored. Generation stops without a separate stop, because the static
     // colour sent next replaces it. The colour is scaled by the current brightness.
@@ -158,7 +160,7 @@ fun TxControlPanel(
             val frame = frames[index % frames.size]
             val output = TxPhoneEffects.scaled(frame.color, frame.brightness * bright.toDouble())
             // A rejected offer ends the effect instead of retrying.
-            if (!session.offer(output, "static", speed.roundToInt(), mask, profile, deferIfBusy = true)) {
+            if (!session.offer(output, "static", speed.roundToInt(), mask, profile, frame = true)) {
                 generatedPhoneEffect = null
                 break
             }
@@ -179,11 +181,11 @@ fun TxControlPanel(
         val rgb = color.toLong(16).toInt()
         rhythmEngine.start(
             context = context,
-            pattern = rhythmStrip,
+            mode = rhythmStrip,
             baseColor = LightRgbColor((rgb shr 16) and 0xFF, (rgb shr 8) and 0xFF, rgb and 0xFF),
             brightness = (bright * 100).roundToInt(),
             onSample = { sample = it },
-            onContinuousAmplitude = { frame, level ->
+            onLightFrame = { frame, level ->
                 val audioColor = "%02X%02X%02X".format(frame.red, frame.green, frame.blue)
                 if (!session.offer(
                         TxPhoneEffects.scaled(audioColor, level / 100.0),
@@ -191,7 +193,7 @@ fun TxControlPanel(
                         speed.roundToInt(),
                         mask,
                         profile,
-                        deferIfBusy = true,
+                        frame = true,
                     )
                 ) {
                     // A rejected offer ends rhythm mode and stops the microphone engine.
@@ -207,7 +209,7 @@ fun TxControlPanel(
     // When the view is stopped, generation and output both stop. With no lifecycle owner, only
     // disposal cleans up.
     DisposableEffect(Unit) {
-        val owner = ViewTreeLifecycleOwner.get(view)
+        val owner = view.findViewTreeLifecycleOwner()
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) stopGenerated()
         }
