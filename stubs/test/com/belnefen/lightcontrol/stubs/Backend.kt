@@ -35,6 +35,7 @@ class Backend {
         // Each area's routes, from the files beside this one.
         accountRoutes()
         partyRoutes()
+        updateRoutes()
         studioRoutes()
     }
 

@@ -27,10 +27,15 @@ object HostHttp {
     fun install() = synchronized(this) {
         if (installed) return
         installed = true
-        URL.setURLStreamHandlerFactory { protocol ->
-            if (protocol != "http" && protocol != "https") null else object : URLStreamHandler() {
-                override fun openConnection(url: URL) = Connection(url)
+        // The factory is one per JVM; a copy of this class in another Robolectric sandbox may
+        // have set it already, and that one serves this sandbox as well.
+        try {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "http" && protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(url: URL) = Connection(url)
+                }
             }
+        } catch (_: Error) {
         }
     }
 
