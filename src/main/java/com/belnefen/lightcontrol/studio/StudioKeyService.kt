@@ -93,6 +93,9 @@ class StudioKeyService(
         if (!keys.contains(id)) throw StudioShareException("这个节目使用了更新的密钥，请联网后重新打开。")
     }
 
+    /** The lookup that bundle imports and their recovery take: [ensure] for one key id. */
+    fun bundleKeyLookup(id: Long) = ensure(id)
+
     private fun install(body: JSONObject, into: StudioShareKeys = keys) {
         val rows = body.getJSONArray("keys")
         require(rows.length() in 1..128)

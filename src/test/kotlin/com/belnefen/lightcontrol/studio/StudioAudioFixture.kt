@@ -1,5 +1,6 @@
 package com.belnefen.lightcontrol.studio
 
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import java.io.File
@@ -7,6 +8,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.exp
 import kotlin.math.sin
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -32,4 +35,19 @@ fun shadowAudio(file: File, pcm: ByteArray) {
     ShadowMediaExtractor.addTrack(source, format, pcm)
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
     ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(durationMs.toInt(), 0))
+}
+
+/** Media extractor that, as a phone's does, reads any plain PCM WAV file it is pointed at. */
+@Implements(MediaExtractor::class)
+class WavFileExtractor : ShadowMediaExtractor() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        val bytes = File(path).takeIf { it.isFile }?.readBytes()
+        if (bytes != null && bytes.size > 44 && String(bytes, 0, 4) == "RIFF" && String(bytes, 8, 4) == "WAVE") {
+            val header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+            val format = MediaFormat.createAudioFormat("audio/raw", header.getInt(24), header.getShort(22).toInt())
+            addTrack(DataSource.toDataSource(path), format, bytes.copyOfRange(44, bytes.size))
+        }
+        super.setDataSource(path)
+    }
 }

@@ -2,6 +2,7 @@ package com.belnefen.lightcontrol.studio
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.auth.AuthTokenStore
 import com.belnefen.lightcontrol.network.BelnefenApiClient
@@ -12,6 +13,7 @@ import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Light Studio's engine, one job a test, as the studio screen drives it behind the creative gate. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +131,24 @@ class StudioEngineTest {
         samples.materialize(items[0], target)
         assertEquals("RIFF", target.readBytes().copyOf(4).toString(Charsets.US_ASCII))
         assertTrue(samples.isDownloaded(items[0]))
+    }
+
+    @Test
+    @Config(shadows = [WavFileExtractor::class])
+    fun loadTheBundledExample() = runBlocking {
+        val workState = StudioWorkState().apply { libraryLoaded = true }
+        val programs = mutableStateOf(emptyList<StudioProgram>())
+        val queue = mutableStateOf(emptyList<String>())
+        loadStudioExample(workState, context, store, keyService, programs, queue)
+        assertEquals(null, workState.exampleError)
+        val demo = programs.value.single()
+        assertEquals("ai-music-demo-v1", demo.bundledExampleID)
+        assertEquals("AI音乐演示", demo.title)
+        assertNotNull(store.audio(demo))
+        assertEquals(listOf(demo.id), queue.value)
+        // Once loaded it is not imported again.
+        loadStudioExample(workState, context, store, keyService, programs, queue)
+        assertEquals(1, store.list().programs.size)
     }
 
     @Test

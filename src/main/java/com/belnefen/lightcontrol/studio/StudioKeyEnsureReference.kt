@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private /* synthetic */ class StudioKeyEnsureReference(receiver: Any) : FunctionReferenceImpl(
     1, receiver, StudioKeyService::class.java, "ensure", "ensure(Ljava/lang/Long;)V", 0
-), Function1<Long?, Unit> {
+), Function1<Long?, Any?> {
     override fun invoke(p1: Long?) {
         (this.receiver as StudioKeyService).ensure(p1)
     }
