@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,6 +67,7 @@ internal fun LightSignScreen(onBack: () -> Unit) {
     val importGeneration = remember { mutableIntStateOf(0) }
     val message = remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf(true) }
+    var fullscreen by rememberSaveable { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) pendingImageUri.value = uri.toString()
     }
@@ -104,11 +106,19 @@ internal fun LightSignScreen(onBack: () -> Unit) {
         previewContent = {
             SignPreview(draft.value, store, reducedMotion, playing, Modifier.fillMaxWidth().aspectRatio(2f).clip(RoundedCornerShape(16.dp)))
             draft.value.validation?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
-            TextButton({ playing = !playing }) { Text(if (playing) "暂停" else "播放") }
+            Row {
+                TextButton({ playing = !playing }) { Text(if (playing) "暂停" else "播放") }
+                TextButton({ fullscreen = true }) { Text("全屏") }
+            }
         },
         draft, reducedMotion, preset, colorTarget, importLogo, picker, pendingImageUri, store, importing, importGeneration, message,
     )
-    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+    if (fullscreen) {
+        LightSignFullscreen(
+            draft.value, store, reducedMotion,
+            editContent(draft, reducedMotion, preset, colorTarget, importLogo, picker, pendingImageUri, store, importing, importGeneration, message, false),
+        ) { fullscreen = false }
+    } else Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Box(Modifier.padding(horizontal = 16.dp)) { IosTopBar("LED 灯牌", onBack) }
         store.failure?.let { failure ->
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -25,7 +25,7 @@ import androidx.compose.ui.semantics.semantics
 /** 全屏半透明遮罩 + 底部设置面板；点击遮罩关闭设置。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SignFullscreen(
+internal fun SignFullscreen(
     dismissSettings: () -> Unit,
     settingsContent: @Composable ColumnScope.() -> Unit,
 ) {

@@ -3,6 +3,7 @@ package com.belnefen.lightcontrol.ui.screens.sign
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -200,6 +201,23 @@ class LightSignScreenTest {
         pickImage("选择 Logo", notImage)
         rule.waitUntil(15_000) { rule.onAllNodesWithText("图片无法读取").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("", saved().logo)
+    }
+
+    @Test
+    fun fullscreenShowsTheSignInLandscapeWithItsSettings() {
+        val before = rule.activity.requestedOrientation
+        node("全屏").performClick()
+        rule.waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, rule.activity.requestedOrientation)
+        val sign = rule.onNodeWithContentDescription("灯牌预览", substring = true)
+        assertEquals(rule.activity.window.decorView.width.toFloat(), sign.fetchSemanticsNode().boundsInWindow.width)
+        sign.performClick()
+        rule.onNodeWithText("灯牌设置").assertExists()
+        rule.onNodeWithText("关闭").performClick()
+        rule.onNodeWithText("退出全屏").performClick()
+        rule.waitForIdle()
+        assertEquals(before, rule.activity.requestedOrientation)
+        node("全屏").assertExists()
     }
 
     companion object {
