@@ -74,9 +74,9 @@ class NativeLightBleController(
     private val bluetoothAdapter = bluetoothManager?.adapter
     private val transmitter = TxBleTransport(appContext, bluetoothAdapter)
     private val ydpScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val ydpSessions = mutableMapOf<String, YdpSession>()
+    internal val ydpSessions = mutableMapOf<String, YdpSession>()
     private val ydpObservers = mutableMapOf<String, Job>()
-    private val ydpMutable = MutableStateFlow<Map<String, YdpState>>(emptyMap())
+    internal val ydpMutable = MutableStateFlow<Map<String, YdpState>>(emptyMap())
 
     internal fun getTransmitter(): TxBleTransport = transmitter
     fun getYdpStates(): StateFlow<Map<String, YdpState>> = ydpMutable.asStateFlow()
@@ -344,9 +344,7 @@ class NativeLightBleController(
             ) { listener?.onBleEvent(it) }
             ydpSessions[address] = session
             ydpObservers[address] = ydpScope.launch {
-                session.state.collect { state ->
-                    ydpMutable.value = ydpMutable.value + (address to state)
-                }
+                YdpStateBinder(this@NativeLightBleController, address, session).bind()
             }
             return session.connect()
         }
