@@ -4,7 +4,7 @@
  * The APK is a real package of this application at the published version, built with Debian's
  * aapt (the build's own tool) and signed with APK Signature Scheme v2 under a key made here; the
  * manifest carries the file's real size and SHA-256. A test may make downloads fail on the wire
- * (dropDownloads) or hand out damaged bytes (corruptDownloads).
+ * (dropDownloads), hand out damaged bytes (corruptDownloads) or publish the package unsigned.
  */
 package com.belnefen.lightcontrol.stubs
 
@@ -28,10 +28,11 @@ class UpdateServer {
     var versionCode: Long? = null
     var dropDownloads = false
     var corruptDownloads = false
+    var unsigned = false
 
     fun manifest(): MockResponse {
         val versionCode = versionCode ?: return Backend.error(404, "NOT_FOUND", "no release published")
-        val apk = apk(versionCode)
+        val apk = apk(versionCode, !unsigned)
         return JSONObject()
             .put("schemaVersion", 1)
             .put("channel", "parity")
@@ -50,7 +51,7 @@ class UpdateServer {
     fun download(file: String): MockResponse {
         val versionCode = versionCode?.takeIf { file == "parity-$it.apk" }
             ?: return Backend.error(404, "NOT_FOUND", "no release $file")
-        val bytes = apk(versionCode).copyOf()
+        val bytes = apk(versionCode, !unsigned).copyOf()
         if (corruptDownloads) bytes[bytes.size / 2] = (bytes[bytes.size / 2] + 1).toByte()
         val response = MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
             .setBody(Buffer().write(bytes))
@@ -64,14 +65,14 @@ class UpdateServer {
 
         /** The certificate every served APK is signed with. */
         val signer: HeldCertificate by lazy { HeldCertificate.Builder().commonName("update stand-in").rsa2048().build() }
-        private val built = mutableMapOf<Long, ByteArray>()
+        private val built = mutableMapOf<Pair<Long, Boolean>, ByteArray>()
 
         /**
          * A payload of 1.2 MB makes the download report its progress more than once (the app
          * reports every 512 KiB).
          */
         @Synchronized
-        fun apk(code: Long): ByteArray = built.getOrPut(code) {
+        fun apk(code: Long, signed: Boolean): ByteArray = built.getOrPut(code to signed) {
             val dir = Files.createTempDirectory("update-apk").toFile()
             try {
                 File(dir, "AndroidManifest.xml").writeText(
@@ -90,6 +91,7 @@ class UpdateServer {
                 ).redirectErrorStream(true).start()
                 val log = aapt.inputStream.bufferedReader().readText()
                 check(aapt.waitFor() == 0) { "aapt: $log" }
+                if (!signed) return@getOrPut unsigned.readBytes()
                 val signed = File(dir, "signed.apk")
                 val config = ApkSigner.SignerConfig.Builder("standin", KeyConfig.Jca(signer.keyPair.private), listOf(signer.certificate)).build()
                 ApkSigner.Builder(listOf(config)).setInputApk(unsigned).setOutputApk(signed)

@@ -11,8 +11,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The controller's rules, over a source whose answers the test releases. */
+/**
+ * The controller's rules, over a source whose answers the test releases. It runs in Robolectric's
+ * sandbox like the other tests, so that no Android class is first loaded outside it.
+ */
+@RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class AppUpdateControllerTest {
     private val release = AppRelease(

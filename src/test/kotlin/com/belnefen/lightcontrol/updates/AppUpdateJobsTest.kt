@@ -55,8 +55,7 @@ class AppUpdateJobsTest {
     @Test
     @InstalledVersion(2)
     fun manualCheckSaysUpToDate() {
-        rule.waitUntil(10_000) { controller.state.value.phase == UpdatePhase.Latest }
-        rule.onAllNodesWithText("已是最新版本").assertCountEquals(0)
+        rule.waitUntil(10_000) { controller.state.value.phase == UpdatePhase.Latest && !controller.state.value.visible }
         controller.check(manual = true)
         waitForText("已是最新版本")
         rule.onNodeWithText("完成").performClick()
@@ -114,26 +113,18 @@ class AppUpdateJobsTest {
         waitForText("更新已下载")
     }
 
+    @Test
+    fun unsignedPackageIsRefused() {
+        waitForText("发现应用新版本")
+        // The release is published again, unsigned; a manual check fetches it.
+        device.backend.updates.unsigned = true
+        controller.check(manual = true)
+        rule.waitUntil(10_000) { controller.state.value.phase == UpdatePhase.Available }
+        rule.onNodeWithText("下载并校验").performClick()
+        waitForText("无法读取安装包，请重新下载")
+        assertTrue(File(rule.activity.cacheDir, "AppUpdates/verified").listFiles().orEmpty().isEmpty())
+    }
+
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }
 
-/**
- * Under plain Robolectric no archive's signers can be read (see ArchiveSigners): the app's archive
- * check then refuses the download with its error and keeps no file.
- */
-@RunWith(RobolectricTestRunner::class)
-class UnreadableArchiveTest {
-    @get:Rule(order = 0)
-    val device = UpdateDevice()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Test
-    fun unreadableArchiveShowsItsError() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("下载并校验").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("下载并校验").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("无法读取安装包，请重新下载").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(File(rule.activity.cacheDir, "AppUpdates/verified").listFiles().orEmpty().isEmpty())
-    }
-}

@@ -22,10 +22,12 @@ import org.robolectric.shadows.ShadowSigningInfo
 import java.io.File
 
 /**
- * Robolectric can't read an archive's signers: getPackageArchiveInfo with signing flags gives null
- * for every APK (v2/v3 verification maps the file with Android's own DirectByteBuffer, v1 needs
- * the native zip reader). This shadow reads the package itself with the platform's parser as
- * before and has apksig, the signing library of the Android tools, verify the APK's signature and
+ * Robolectric can't read an archive's signers: with signing flags, getPackageArchiveInfo finds no
+ * v1 signature (the native zip reader is missing) and v2/v3 verification maps the file with
+ * Android's own DirectByteBuffer, which fails with IllegalAccessError on the JVM (an Error that
+ * escapes the app's download callback and leaves the download hanging). Its SigningInfo shadow
+ * also reports only signers a test sets. This shadow reads the package itself with the platform's
+ * parser and has apksig, the signing library of the Android tools, verify the APK's signature and
  * report its signers, as the platform would.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
