@@ -55,14 +55,13 @@ internal fun BelnefenApp(
     val authSessionStore = remember { SharedPreferencesAuthSessionStore(context) }
     val authTokenStore = remember { SharedPreferencesAuthTokenStore(context) }
     val authSessionDelegate = remember { mutableStateOf(authSessionStore.snapshot()) }
-    // A request that finds the session invalid has cleared the token; the rest of the local
-    // session follows on the main thread, unless a new login took its place meanwhile.
+    // A request that finds the session invalid has cleared the token under the token store's lock,
+    // which a login also holds while it saves; the rest of the local session goes with it there,
+    // and the screen follows on the main thread.
     val apiClient = remember {
         BelnefenApiClient(authTokenStore) {
-            mainHandler.post {
-                if (authTokenStore.currentToken() == null) authSessionStore.clear()
-                authSessionDelegate.value = authSessionStore.snapshot()
-            }
+            authSessionStore.clear()
+            mainHandler.post { authSessionDelegate.value = authSessionStore.snapshot() }
         }
     }
     val authRepository = remember { DefaultAuthRepository(apiClient, authTokenStore, authSessionStore) }

@@ -51,7 +51,6 @@ object HostHttp {
         override fun getResponseCode(): Int = answer().code
         override fun getInputStream(): InputStream =
             answer().takeIf { it.isSuccessful || it.code < 400 }?.body?.byteStream() ?: throw IOException("HTTP $responseCode")
-        override fun getHeaderField(name: String): String? = answer().header(name)
         override fun getErrorStream(): InputStream? = response?.takeIf { it.code >= 400 }?.body?.byteStream()
         override fun getHeaderField(name: String?): String? = name?.let { answer().header(it) }
         override fun getHeaderFields(): Map<String, List<String>> = answer().headers.toMultimap()
