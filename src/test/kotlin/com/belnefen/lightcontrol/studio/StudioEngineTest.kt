@@ -1,6 +1,7 @@
 package com.belnefen.lightcontrol.studio
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -8,6 +9,7 @@ import com.belnefen.lightcontrol.auth.AuthTokenStore
 import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.AndroidKeyStoreStandIn
 import com.belnefen.lightcontrol.stubs.Backend
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -84,13 +86,22 @@ class StudioEngineTest {
     }
 
     @Test
-    fun exportToShareFileAndImportAgain() {
+    fun exportToShareFileAndImportAgain() = runBlocking {
         val p = song(StudioProgram.create(6_000)).withClips(listOf(clip(0, 1_500), clip(2_000, 1_000, StudioColor.palette[1])))
-        val shared = File(context.cacheDir, "night-drive.belnefenlight")
-        StudioBundle.write(shared, p, keyService.keys)
+        // Export: the bundle is staged, then copied to the document the user picked.
+        val staged = File(context.cacheDir, "night-drive.belnefenlight")
+        StudioBundle.write(staged, p, keyService.keys)
+        val picked = Uri.parse("content://documents/night-drive")
+        val written = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(picked, written)
+        writeStudioExport(staged, this, { context.contentResolver.openOutputStream(picked) }, {})
+        assertTrue(!staged.exists())
 
+        // Import: the shared file comes back as a content URI, which is read twice to check it held still.
+        val incoming = Uri.parse("content://downloads/night-drive")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(incoming) { written.toByteArray().inputStream() }
         val imported = StudioImportTransactions(store).import(
-            UUID.randomUUID().toString(), "content://downloads/night-drive", { shared.inputStream() },
+            UUID.randomUUID().toString(), incoming.toString(), { context.contentResolver.openInputStream(incoming)!! },
             keyService.keys, keyService::ensure, { StudioAudio.inspect(it) },
         )
         assertTrue(imported.id != p.id)
