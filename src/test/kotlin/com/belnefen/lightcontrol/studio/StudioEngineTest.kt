@@ -1,18 +1,29 @@
 package com.belnefen.lightcontrol.studio
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.auth.AuthTokenStore
+import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.protocol.BuiltInLightCommandEncoder
+import com.belnefen.lightcontrol.protocol.LightCommand
+import com.belnefen.lightcontrol.protocol.LightCommandEncodeResult
+import com.belnefen.lightcontrol.protocol.LightMode
+import com.belnefen.lightcontrol.protocol.LightProtocolProfile
+import com.belnefen.lightcontrol.protocol.LightRgbColor
 import com.belnefen.lightcontrol.stubs.AndroidKeyStoreStandIn
 import com.belnefen.lightcontrol.stubs.Backend
+import com.belnefen.lightcontrol.stubs.StandInLight
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.UUID
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -164,15 +175,33 @@ class StudioEngineTest {
 
     @Test
     fun playSendsFramesToTheLights() {
+        // A light stick in reach, connected over Bluetooth LE.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val service = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        val write = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb")
+        val profile = LightProtocolProfile("lumaband", "lumaband", "LumaBand", LightMode.SWITCHABLE, service,
+            writeCharacteristics = listOf(write), prefixes = listOf("Luma"))
+        val light = StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write)
+        val controller = NativeLightBleController(context, profiles = listOf(profile), listener = {})
+        controller.startScan(); light.advertise(); controller.connect(light.address)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
         val pcm = clickTrack(seconds = 4)
         val audio = File(store.media.apply { mkdirs() }, "clicks.wav").apply { writeBytes(pcm) }
         shadowAudio(audio, pcm)
         val p = StudioProgram.create(4_000).changed { it.put("audioFilename", audio.name) }
             .withClips(listOf(clip(0, 4_000, StudioColor.palette[2])))
-        val sent = mutableListOf<StudioFrame>()
+        // Each frame goes to the light as a colour command, scaled as the studio's frame sink does.
+        val sent = mutableListOf<LightCommand>()
         val transport = StudioTransport(
-            context, store, ready = { true }, send = { sent += it; true }, cancelFrames = {}, stopOutput = {},
-            scope = CoroutineScope(Dispatchers.Unconfined), startOutput = {},
+            context, store, ready = { true },
+            send = { frame ->
+                val command = LightCommand.SetColor(LightRgbColor((frame.color.r * 255.0).roundToInt(), (frame.color.g * 255.0).roundToInt(),
+                    (frame.color.b * 255.0).roundToInt()), (frame.brightness * 100).roundToInt(), true)
+                sent += command
+                controller.write(light.address, command)
+            },
+            cancelFrames = {}, stopOutput = {}, scope = CoroutineScope(Dispatchers.Unconfined), startOutput = {},
         )
         transport.open(p)
         transport.play()
@@ -181,8 +210,13 @@ class StudioEngineTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
         transport.tick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(transport.position in 900..1_100)
-        assertEquals(StudioFrameRenderer.frame(p, transport.position), sent.single())
-        assertEquals(StudioColor.palette[2], sent.single().color)
+        val frame = StudioFrameRenderer.frame(p, transport.position)
+        assertEquals(StudioColor.palette[2], frame.color)
+        val expected = (BuiltInLightCommandEncoder().encode(profile, light.address, sent.single()) as LightCommandEncodeResult.Success).command.payloads
+        assertTrue(light.written.isNotEmpty())
+        assertEquals(expected.map { it.toList() }, light.written.map { it.toList() })
+        assertEquals(LightRgbColor(0x8E, 0xB8, 0xF4), (sent.single() as LightCommand.SetColor).color)
     }
 }
