@@ -27,17 +27,24 @@ object HostHttp {
     fun install() = synchronized(this) {
         if (installed) return
         installed = true
-        // The factory is one per JVM; a copy of this class in another Robolectric sandbox may
-        // have set it already, and that one serves this sandbox as well.
-        try {
+        // The factory is one per JVM, while each Robolectric sandbox holds its own copy of this
+        // class: the factory asks the latest installed copy, kept in the system properties.
+        System.getProperties()[KEY] = java.util.function.Function<URL, java.net.URLConnection> { Connection(it) }
+        synchronized(System.getProperties()) {
+            if (System.getProperties()[FACTORY] != null) return
+            System.getProperties()[FACTORY] = true
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "http" && protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(url: URL) = Connection(url)
+                    @Suppress("UNCHECKED_CAST")
+                    override fun openConnection(url: URL) =
+                        (System.getProperties()[KEY] as java.util.function.Function<URL, java.net.URLConnection>).apply(url)
                 }
             }
-        } catch (_: Error) {
         }
     }
+
+    private const val KEY = "belnefen.hosthttp.connection"
+    private const val FACTORY = "belnefen.hosthttp.factory"
 
     private class Connection(url: URL) : HttpURLConnection(url) {
         private val headers = Headers.Builder()
