@@ -42,12 +42,14 @@ class AccountJobsTest {
     private val phone = "13600136000"
 
     @Before fun up() { backend.start() }
-    @After fun down() { backend.stop() }
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun down() { opened.forEach { it.close() }; backend.stop() }
 
     /** Starts the app on one screen, as a review start of a debuggable build does. */
     private fun open(screen: AppScreen): ActivityScenario<MainActivity> {
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        return ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("review_screen", screen.name))
+        return ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("review_screen", screen.name))
+            .also { opened += it }
     }
 
     private fun field(label: String) = rule.onNode(hasContentDescription("登录输入框 $label"))

@@ -22,7 +22,11 @@ import okhttp3.Response
 
 object HostHttp {
     private var installed = false
-    private val client = OkHttpClient()
+    // As on a phone, each request asks the JVM's ProxySelector of the moment.
+    private val client = OkHttpClient.Builder().proxySelector(object : java.net.ProxySelector() {
+        override fun select(uri: java.net.URI): List<java.net.Proxy> = getDefault().select(uri)
+        override fun connectFailed(uri: java.net.URI, address: java.net.SocketAddress, error: IOException) = Unit
+    }).build()
 
     fun install() = synchronized(this) {
         if (installed) return

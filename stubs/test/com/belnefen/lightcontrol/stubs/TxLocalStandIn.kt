@@ -27,8 +27,6 @@ class TxLocalStandIn(val device: TransmitterStandIn = TransmitterStandIn()) {
     private val announced = InetAddress.getByAddress(host, byteArrayOf(169.toByte(), 254.toByte(), 7, 1))
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
     private var previous: ProxySelector? = null
-    /** Set to make the next requests fail as an unreachable transmitter would. */
-    @Volatile var unreachable = false
 
     fun start(): TxLocalStandIn {
         server.createContext("/api/v1/tx/") { exchange ->
@@ -46,11 +44,9 @@ class TxLocalStandIn(val device: TransmitterStandIn = TransmitterStandIn()) {
         previous = direct
         val proxy = Proxy(Proxy.Type.HTTP, server.address)
         ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI): List<Proxy> = when {
-                uri.host != host && uri.host != announced.hostAddress -> direct?.select(uri) ?: listOf(Proxy.NO_PROXY)
-                unreachable -> throw IOException("发射器不可达")
-                else -> listOf(proxy)
-            }
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host == host || uri.host == announced.hostAddress) listOf(proxy)
+                else direct?.select(uri) ?: listOf(Proxy.NO_PROXY)
             override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = Unit
         })
         return this

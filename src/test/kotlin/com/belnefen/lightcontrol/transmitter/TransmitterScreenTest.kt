@@ -175,6 +175,21 @@ class TransmitterScreenTest {
     }
 
     @Test
+    fun aConfigurationChangedMeanwhileIsNotOverwritten() {
+        connectByAddress()
+        tap("⌂  发射设置")
+        await("灯色 9 名称")
+        // Another editor commits a change after the app read revision 0.
+        listOf("BEGIN XS 0", "COUNT XS 11", "COMMIT XS").forEach {
+            lan.device.answer("profile", JSONObject().put("command", it), "panel")
+        }
+        tap("添加灯色")
+        tap("保存")
+        await("设备配置已变化，请重新读取后编辑")
+        assertEquals(1, lan.device.received.count { it.second.optString("command").startsWith("BEGIN") })
+    }
+
+    @Test
     fun runsABuiltInEffectAndAPhoneEffectThenStops() {
         connectByAddress()
         tap("特效")
