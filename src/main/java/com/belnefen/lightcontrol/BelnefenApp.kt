@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -66,6 +67,9 @@ internal fun BelnefenApp(
         }
     }
     val authRepository = remember { DefaultAuthRepository(apiClient, authTokenStore, authSessionStore) }
+    val party = remember { PartyRoot(context, apiClient, authRepository, mainHandler) }
+    // The room's channel and light loop end with the app's screen.
+    DisposableEffect(party) { onDispose(party.realtime::end) }
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
     val growthStore = remember { GrowthStore(context) }
@@ -115,6 +119,8 @@ internal fun BelnefenApp(
                         }
                     },
                 )
+                AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
+                    PartyRootContent(party, currentScreenDelegate, authSessionDelegate, account.pendingLoginReturnDelegate)
                 AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 else -> Unit
             }

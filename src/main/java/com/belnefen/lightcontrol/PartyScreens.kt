@@ -162,6 +162,9 @@ internal fun PartyPasswordInput(password: String, onPasswordChange: (String) -> 
         onValueChange = onPasswordChange,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
         singleLine = true,
+        // The typed digits stay unseen; the cells below show how many there are.
+        textStyle = TextStyle(color = Color.Transparent),
+        cursorBrush = SolidColor(Color.Transparent),
         decorationBox = { inner ->
             Box {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -172,7 +175,7 @@ internal fun PartyPasswordInput(password: String, onPasswordChange: (String) -> 
                         ) { if (index < password.length) Box(Modifier.size(12.dp).background(Ink, CircleShape)) }
                     }
                 }
-                Box(Modifier.size(1.dp)) { inner() }
+                Box(Modifier.matchParentSize()) { inner() }
             }
         },
     )

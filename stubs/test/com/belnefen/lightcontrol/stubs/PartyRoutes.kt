@@ -48,7 +48,7 @@ fun Backend.partyRoutes() {
         listOf("hostUserId", "memberUserId", "reporterUserId").map { body.optString(it) }
             .plus(call.query("hostUserId").orEmpty()).firstOrNull { it.isNotBlank() }
             ?.let { store.users[token] = it }
-        return store.users[token]
+        return store.users[token] ?: accounts.sessions[token]?.userId
     }
     fun view(room: PartyRoom) = JSONObject(room.json.toString()).put("persons", room.members.size)
         .put("members", JSONArray(room.members.map { (id, name) ->

@@ -1,0 +1,102 @@
+package com.belnefen.lightcontrol.party
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belnefen.lightcontrol.AppScreen
+import com.belnefen.lightcontrol.MainActivity
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.data.party.PartyUser
+import com.belnefen.lightcontrol.data.party.awaitMain
+import com.belnefen.lightcontrol.data.party.data
+import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.stubs.Backend
+import com.belnefen.lightcontrol.stubs.accounts
+import com.belnefen.lightcontrol.stubs.party
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The party jobs as MainActivity joins them, for a user signed in through the app's own login. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
+class PartyJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val backend = Backend()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before fun up() {
+        backend.start()
+        val tokens = SharedPreferencesAuthTokenStore(context)
+        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
+        val phone = "13700137000"
+        auth.sendCode(phone, "test-device")
+        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "test-device", auth.beginLoginAttempt())
+    }
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun down() {
+        scenario?.close()
+        backend.stop()
+    }
+
+    private fun open(screen: AppScreen) {
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("review_screen", screen.name))
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun createsARoomWithinTheQuotaAndOpensIt() {
+        open(AppScreen.PartyRoomList)
+        rule.onNodeWithText("创建房间").performClick()
+        waitForText("今日可创建 3/3")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("周末派对")
+        rule.onAllNodes(hasText("创建房间") and hasClickAction()).onFirst().performScrollTo().performClick()
+        // The room opens with its channel; the screen's 50 ms light loop keeps Compose from idling, so
+        // the room is checked on the server.
+        awaitMain("the owner in the room's channel") {
+            backend.party.rooms.values.singleOrNull()?.let { room -> synchronized(room) { room.sockets.any { it.second } } } == true
+        }
+        assertEquals("周末派对", backend.party.rooms.values.single().json.getString("title"))
+    }
+
+    @Test
+    fun joinsAPrivateRoomOnlyWithItsPassword() {
+        val id = PartyUser("host9").repository.createRoom("私密派对", "", true, "2468", 10, "", false, true, "房主九").data().getString("id")
+        open(AppScreen.PartyRoomList)
+        waitForText("私密派对")
+        rule.onNodeWithText("私密派对").performClick()
+        waitForText("输入房间密码")
+        rule.onNode(hasSetTextAction()).performTextInput("0000")
+        rule.onNodeWithText("进入房间").performClick()
+        waitForText("房间密码不正确")
+        rule.onNodeWithText("清空").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("2468")
+        rule.onNodeWithText("进入房间").performClick()
+        val room = backend.party.rooms.getValue(id)
+        awaitMain("the member in the room's channel") { synchronized(room) { room.sockets.any { !it.second } } }
+        assertEquals(2, room.members.size)
+    }
+}
