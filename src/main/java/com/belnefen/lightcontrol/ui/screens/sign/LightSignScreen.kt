@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,6 +44,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belnefen.lightcontrol.GlassCard
+import com.belnefen.lightcontrol.IosTopBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -64,6 +67,7 @@ internal fun LightSignScreen(onBack: () -> Unit) {
     val importGeneration = remember { mutableIntStateOf(0) }
     val message = remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf(true) }
+    var fullscreen by rememberSaveable { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) pendingImageUri.value = uri.toString()
     }
@@ -102,15 +106,20 @@ internal fun LightSignScreen(onBack: () -> Unit) {
         previewContent = {
             SignPreview(draft.value, store, reducedMotion, playing, Modifier.fillMaxWidth().aspectRatio(2f).clip(RoundedCornerShape(16.dp)))
             draft.value.validation?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
-            TextButton({ playing = !playing }) { Text(if (playing) "暂停" else "播放") }
+            Row {
+                TextButton({ playing = !playing }) { Text(if (playing) "暂停" else "播放") }
+                TextButton({ fullscreen = true }) { Text("全屏") }
+            }
         },
         draft, reducedMotion, preset, colorTarget, importLogo, picker, pendingImageUri, store, importing, importGeneration, message,
     )
-    Column(Modifier.fillMaxSize().statusBarsPadding()) {
-        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack) { Text("返回") }
-            Text("LED 灯牌", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        }
+    if (fullscreen) {
+        LightSignFullscreen(
+            draft.value, store, reducedMotion,
+            editContent(draft, reducedMotion, preset, colorTarget, importLogo, picker, pendingImageUri, store, importing, importGeneration, message, false),
+        ) { fullscreen = false }
+    } else Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        Box(Modifier.padding(horizontal = 16.dp)) { IosTopBar("LED 灯牌", onBack) }
         store.failure?.let { failure ->
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(failure, Modifier.weight(1f), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
@@ -196,10 +205,10 @@ internal fun editContent(
             TextButton({ draft.value = draft.value.copy(image = "") }) { Text("移除照片") }
         }
     }
-    Column(signCard, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    GlassCard {
         SignCardContent(importLogo, picker, pendingImageUri, draft, store, importing, importGeneration)
     }
-    Column(signCard, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    GlassCard {
         Text("常用语", fontSize = 18.sp)
         TextButton({
             store.favorites = (listOf(draft.value) + store.favorites.filter { it != draft.value }).take(50)
@@ -216,8 +225,3 @@ internal fun editContent(
         }
     }
 }
-
-private val signCard
-    @Composable get() = Modifier.fillMaxWidth()
-        .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.85f), RoundedCornerShape(16.dp))
-        .padding(14.dp)
