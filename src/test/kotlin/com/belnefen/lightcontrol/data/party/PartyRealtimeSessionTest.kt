@@ -67,7 +67,9 @@ class PartyRealtimeSessionTest {
         val member = session(guest, owner = false, lights)
         var result: String? = "pending"
         owner.perform("color", JSONObject().put("c", 0xFF2040).put("e", 0).put("p", 1000)) { result = it }
-        awaitMain("member follows") { member.view.value.state?.color == 0xFF2040 && 0xFF2040 in lights }
+        awaitMain("member follows and owner is answered") {
+            member.view.value.state?.color == 0xFF2040 && 0xFF2040 in lights && result != "pending"
+        }
         assertEquals(null, result)
     }
 
