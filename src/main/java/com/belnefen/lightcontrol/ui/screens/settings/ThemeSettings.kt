@@ -26,6 +26,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -84,15 +85,19 @@ fun nativeMix(a: Color, b: Color, amount: Float): Color =
         a.blue + (b.blue - a.blue) * amount,
     )
 
+/** The same blend with this color as a. */
+@JvmName("nativeMixWith")
+fun Color.nativeMix(other: Color, amount: Float): Color = nativeMix(this, other, amount)
+
 // Dark text on light colors, white text otherwise
-private fun Color.legible(): Color =
+internal fun Color.legible(): Color =
     if (red * 0.2126f + green * 0.7152f + blue * 0.0722f > 0.64f) Color(0xFF171221) else Color.White
 
 /**
  * Standard "over" compositing of this color onto an opaque background. The result is opaque and
  * the background's own alpha is ignored.
  */
-private fun Color.over(background: Color): Color {
+internal fun Color.over(background: Color): Color {
     val a = alpha
     return Color(
         red * a + background.red * (1f - a),
@@ -280,6 +285,7 @@ fun NativeThemeSettings(
         )
     }
 }
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ThemeToneSheet(
     title: String,
