@@ -1,46 +1,64 @@
 package com.belnefen.lightcontrol
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.belnefen.lightcontrol.access.CreativeFeatureAccess
 import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.ble.LightBleDevice
+import com.belnefen.lightcontrol.ble.NativeBraceletBroadcastController
+import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.data.content.ContentRepository
+import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
+import com.belnefen.lightcontrol.data.party.PartyLightSyncStreamClient
+import com.belnefen.lightcontrol.data.party.PartyRepository
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
+import com.belnefen.lightcontrol.devices.DeviceLocalStore
 import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.permissions.NotificationPermissionChecker
+import com.belnefen.lightcontrol.protocol.A3DeviceDetails
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
-import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
-import kotlinx.coroutines.launch
-import com.belnefen.lightcontrol.updates.AppUpdateHost
-import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
-import com.belnefen.lightcontrol.transmitter.TransmitterScreen
+import com.belnefen.lightcontrol.protocol.PhoneLightEffectState
 import com.belnefen.lightcontrol.transmitter.TxSession
-import com.belnefen.lightcontrol.ble.NativeLightBleController
-import androidx.compose.runtime.collectAsState
+import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
+import com.belnefen.lightcontrol.updates.AppUpdateHost
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
- * repositories and shows one AppScreen at a time. A screen whose files are not built yet is a
- * plain gap in the switch below.
+ * repositories, all of which it hands to BelnefenAppContent, which shows one AppScreen at a time.
+ * A value that belongs to a screen not built yet is a plain state here.
  */
 @Composable
 internal fun BelnefenApp(
@@ -51,7 +69,7 @@ internal fun BelnefenApp(
     val currentScreenDelegate = rememberSaveable { mutableStateOf(AppScreen.Main) }
     // A review start (debuggable builds only, see MainActivity) opens the named screen.
     LaunchedEffect(reviewScreen) {
-        AppScreen.entries.firstOrNull { it.name == reviewScreen }?.let { currentScreenDelegate.value = it }
+        reviewScreenTarget(reviewScreen)?.let { currentScreenDelegate.value = it }
     }
     val context = LocalContext.current
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
@@ -75,10 +93,14 @@ internal fun BelnefenApp(
     DisposableEffect(party) { onDispose(party.realtime::end) }
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
+    val contentRepository = remember { ContentRepository(apiClient) }
+    val partyRepository = remember { PartyRepository(apiClient) }
+    val creativeAccess = remember { CreativeFeatureAccess(apiClient, authSessionStore, authTokenStore) }
     val growthStore = remember { GrowthStore(context) }
     val protocolSyncRepository = remember { ProtocolSyncRepository(apiClient) }
     val protocolCatalogStore = remember { LightProtocolCatalogStore(context) }
     val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
+    val advancedProtocolCatalogDelegate = remember { mutableStateOf(LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val accountScope = rememberCoroutineScope()
     LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
@@ -87,71 +109,370 @@ internal fun BelnefenApp(
             accountRepository, supportRepository, growthStore, mainHandler,
         )
     }
-    // The full protocol catalog comes with an account: it is synced on each sign-in.
-    LaunchedEffect(authSessionDelegate.value.isLoggedIn) {
-        if (authSessionDelegate.value.isLoggedIn) {
+    val refreshDeviceProtocol: () -> Unit = {
+        accountScope.launch {
             syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
         }
+    }
+    // The full protocol catalog comes with an account: it is synced on each sign-in.
+    LaunchedEffect(authSessionDelegate.value.isLoggedIn) {
+        if (authSessionDelegate.value.isLoggedIn) refreshDeviceProtocol()
     }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
     val bleController = remember {
         NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
     }
-    val bleScanStopped = bleController.getScanStopped().collectAsState()
+    val braceletBroadcastController = remember { NativeBraceletBroadcastController(context) }
+    val bleScanStoppedDelegate = bleController.getScanStopped().collectAsState()
+    val ydpStatesDelegate = bleController.getYdpStates().collectAsState()
+    val a3StatesDelegate = bleController.getA3States().collectAsState()
+    val a3DetailsDelegate = bleController.getA3Details().collectAsState()
+    val blePermissionStatusDelegate = remember { mutableStateOf(bleController.permissionStatus()) }
+    val bleScanStatusDelegate = remember { mutableStateOf("") }
+    val isBleReadyDelegate = remember { mutableStateOf(false) }
+    val controlTargets = remember { mutableStateListOf<DeviceControlTarget>() }
+    val discoveredDevices = remember { mutableStateListOf<LightBleDevice>() }
+    val connectingDeviceAddresses = remember { mutableStateListOf<String>() }
+    val readyA3Sessions = remember { mutableStateMapOf<String, Long>() }
+    val activeDeviceAddressDelegate = remember { mutableStateOf("") }
+    val activeDeviceNameDelegate = remember { mutableStateOf("") }
+    val discoveredDeviceNameDelegate = remember { mutableStateOf("") }
+    val profileDeviceAddressDelegate = remember { mutableStateOf("") }
+    val deviceLocalStore = remember { DeviceLocalStore(context) }
+    val rememberedDevicesDelegate = deviceLocalStore.records.collectAsState()
+    val runtimePermissions = remember { blePermissions() }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        blePermissionStatusDelegate.value = bleController.permissionStatus()
+    }
+    val notificationPermissionStatusDelegate = remember { mutableStateOf(NotificationPermissionChecker.status(context)) }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        notificationPermissionStatusDelegate.value = NotificationPermissionChecker.status(context)
+    }
+    // A scan needs the Bluetooth permissions: without them the system is asked for them first.
+    val startBleScan: () -> Unit = {
+        blePermissionStatusDelegate.value = bleController.permissionStatus()
+        if (blePermissionStatusDelegate.value != com.belnefen.lightcontrol.ble.BlePermissionStatus.GRANTED) {
+            permissionLauncher.launch(runtimePermissions)
+        } else {
+            bleScanStatusDelegate.value = if (bleController.startScan()) "正在扫描" else "无法开始扫描"
+        }
+    }
+    val partyLightFollowCoordinator = remember {
+        PartyLightFollowCoordinator(partyRepository, PartyLightSyncStreamClient(authTokenStore), bleController) {
+            activeDeviceAddressDelegate.value.ifBlank { null }
+        }
+    }
+    val partyRealtimeViewDelegate = party.realtime.view.collectAsState()
     // The transmitter's session, and the screen that opened the transmitter, to return to.
-    val transmitterReturnScreen = remember { mutableStateOf<AppScreen?>(null) }
+    val transmitterReturnScreenDelegate = remember { mutableStateOf<AppScreen?>(null) }
     val transmitterSession = remember { TxSession(bleController.getTransmitter()) }
+    val transmitterStateDelegate = transmitterSession.state.collectAsState()
+    val transmitterMusicReady = transmitterStateDelegate.value.device != null && transmitterStateDelegate.value.syncProfile != null
+    val rememberedDevices = rememberedDevicesDelegate.value
+    val displayedDeviceRecord = rememberedDevices.firstOrNull { it.address == activeDeviceAddressDelegate.value }
+    val displayedDeviceArtwork = HomeBackgroundAsset(
+        displayedDeviceRecord?.avatarUri.orEmpty(), displayedDeviceRecord?.avatarZoom ?: 1f,
+        displayedDeviceRecord?.avatarX ?: 0f, displayedDeviceRecord?.avatarY ?: 0f,
+    )
+    val activeAddress = activeDeviceAddressDelegate.value
+    val selectedA3Ui = A3UiControl(
+        address = activeAddress,
+        name = activeDeviceNameDelegate.value,
+        status = a3StatesDelegate.value[activeAddress],
+        identity = null,
+        details = a3DetailsDelegate.value[activeAddress] ?: A3DeviceDetails(),
+        sessionToken = readyA3Sessions[activeAddress] ?: 0L,
+        send = { bleController.writeA3(activeAddress, it) },
+        refresh = { bleController.refreshA3(activeAddress) },
+        read = { bleController.refreshA3(activeAddress, it) },
+        beginPhone = { bleController.beginPhoneOutput(listOf(activeAddress)) },
+    )
+    // Return screens of the screens opened from more than one place.
+    val profileReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val feedbackReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val deviceReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val deviceSwitchReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val tutorialReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val connectionSelfCheckReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val privacyReturnScreenDelegate = remember { mutableStateOf(AppScreen.Settings) }
+    val tutorialFavoritesReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val accountManagementReturnScreenDelegate = remember { mutableStateOf(AppScreen.Settings) }
+    val suppressNextMyDevicesBackDelegate = remember { mutableStateOf(false) }
+    val feedbackInitialCategoryDelegate = remember { mutableStateOf("") }
+    val feedbackInitialDescriptionDelegate = remember { mutableStateOf("") }
+    val feedbackDraftScopeDelegate = remember { mutableStateOf("") }
+    val privacyResumeDocumentTitleDelegate = remember { mutableStateOf("") }
+    val pendingPartyJoinRoomDelegate = remember { mutableStateOf<PartyRoomSummary?>(null) }
+    val partyFollowStatusDelegate = remember { mutableStateOf("") }
+    val partyControlStatusDelegate = remember { mutableStateOf("") }
+    val partyLeaveChoicesDelegate = remember { mutableStateOf(false) }
+    val partyShowSafetyDelegate = remember { mutableStateOf(false) }
+    val partyListGenerationDelegate = remember { mutableIntStateOf(0) }
+    val partyRoomGenerationDelegate = remember { mutableIntStateOf(0) }
+    val partyQuotaGenerationDelegate = remember { mutableIntStateOf(0) }
+    // Toolbox tutorials.
+    val toolboxTutorialListDelegate = remember { mutableStateOf(emptyList<ToolboxTutorial>()) }
+    val selectedToolboxTutorialIdDelegate = rememberSaveable { mutableStateOf("") }
+    val selectedToolboxTutorial = toolboxTutorialListDelegate.value.firstOrNull { it.id == selectedToolboxTutorialIdDelegate.value }
+        ?: ToolboxTutorial(selectedToolboxTutorialIdDelegate.value, "", "", "", "", "", "", "")
+    val tutorialFavoritePrefs = remember { context.getSharedPreferences("toolbox_tutorial_favorites", Context.MODE_PRIVATE) }
+    val savedToolboxTutorialIdsDelegate = remember { mutableStateOf(emptySet<String>()) }
+    val toolboxSearchQueryDelegate = remember { mutableStateOf("") }
+    val tutorialRequestGenerationDelegate = remember { mutableIntStateOf(0) }
+    val contentApiStatusDelegate = remember { mutableStateOf("") }
+    // Home and notifications.
+    val homeStickEditRequestedDelegate = remember { mutableStateOf(false) }
+    val homeStickEditingDelegate = remember { mutableStateOf(false) }
+    val homeNotificationItemsDelegate = remember { mutableStateOf(emptyList<HomeNotificationItem>()) }
+    val homeNotificationStatusDelegate = remember { mutableStateOf("") }
+    val homeNotificationGenerationDelegate = remember { mutableIntStateOf(0) }
+    val pendingNotificationReadsDelegate = remember { mutableStateOf(emptySet<String>()) }
+    // Light control, phone output and the bracelet broadcast.
+    val phoneEffectState = remember { PhoneLightEffectState() }
+    val phoneEffectScope = rememberCoroutineScope()
+    val phoneEffectJobDelegate = remember { mutableStateOf<Job?>(null) }
+    val phoneOutputTargetsDelegate = remember { mutableStateOf(emptySet<String>()) }
+    val phoneOutputBroadcastDelegate = remember { mutableStateOf(false) }
+    val braceletBroadcastModeEnabledDelegate = remember { mutableStateOf(false) }
+    val braceletBroadcastStatusDelegate = remember { mutableStateOf("") }
+    val lightControlStatusDelegate = remember { mutableStateOf("") }
+    val deviceProtocolStatusDelegate = remember { mutableStateOf("") }
+    val pendingHistoryAddressDelegate = remember { mutableStateOf("") }
+    val showDeviceHistoryDelegate = remember { mutableStateOf(false) }
+    val structureRequestedDelegate = remember { mutableStateOf(false) }
+    val bleWriteRevisionDelegate = remember { mutableLongStateOf(0L) }
+    val lightTimerStatusDelegate = remember { mutableStateOf("") }
+    val pendingLightTurnOffRunnableDelegate = remember { mutableStateOf<Runnable?>(null) }
+    val lightTimerDeadlineDelegate = remember { mutableStateOf(0L) }
+    val lastLightWriteStatusDelegate = remember { mutableStateOf("") }
+    val lightTimerPowerAction = remember { arrayOf<() -> Boolean>({ false }) }
+    val lightScreenStates = rememberSaveableStateHolder()
+    val studioScreenStates = rememberSaveableStateHolder()
+    // Account pages beyond the account states.
+    val authMeStatusDelegate = remember { mutableStateOf("") }
+    val accountProtectedStatusDelegate = remember { mutableStateOf("") }
+    val checkinBusyDelegate = remember { mutableStateOf(false) }
+    val growthSnapshotDelegate = growthStore.state.collectAsState()
+    val accountPasswordStatusDelegate = remember { mutableStateOf("") }
+    val accountDeleteStatusDelegate = remember { mutableStateOf("") }
+    val accountActionBusyDelegate = remember { mutableStateOf(false) }
+    val passwordSavedRevisionDelegate = remember { mutableIntStateOf(0) }
+    val profileSaveStatusDelegate = remember { mutableStateOf("") }
+    val profileRequestGenerationDelegate = remember { mutableIntStateOf(0) }
+    // Settings: cache and theme.
+    val cacheBytesDelegate = remember { mutableStateOf(0L) }
+    val cacheClearMessageDelegate = remember { mutableStateOf("") }
+    val cacheProtectedBytesDelegate = remember { mutableStateOf(0L) }
+    val cacheOperationBusyDelegate = remember { mutableStateOf(false) }
+    val cacheActiveTasksDelegate = remember { mutableIntStateOf(0) }
+    val themeAppearanceIndexDelegate = remember { mutableIntStateOf(0) }
+    val currentThemeScheme = lightColorScheme(primary = YaoPurple)
     val runtimeTheme = BelnefenRuntimeTheme(
-        appearanceIndex = 0,
+        appearanceIndex = themeAppearanceIndexDelegate.intValue,
         dark = false,
         surface = Color.White,
         backgroundGradient = listOf(Color(0xFFF7F2FF), Color(0xFFEDE6FA)),
     )
-    MaterialTheme {
-        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
-            when (currentScreenDelegate.value) {
-                AppScreen.Login -> LoginScreen(
-                    onBack = { currentScreenDelegate.value = account.pendingLoginReturnDelegate.value },
-                    onContinueAsGuest = {
-                        authRepository.continueAsGuest()
-                        authSessionDelegate.value = authSessionStore.snapshot()
-                        currentScreenDelegate.value = AppScreen.Main
-                    },
-                    loginStatus = account.loginActionStatusDelegate.value,
-                    onSendCode = { phone ->
-                        accountScope.launch { sendLoginCode(authRepository, context, phone, account.loginActionStatusDelegate) }
-                    },
-                    onLogin = { mode, phone, code, newPassword ->
-                        accountScope.launch {
-                            submitLogin(
-                                authRepository, context, mode, phone, code, newPassword, account.loginActionStatusDelegate,
-                                authSessionDelegate, account.pendingLoginReturnDelegate, currentScreenDelegate,
-                            )
-                        }
-                    },
-                )
-                AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
-                    PartyRootContent(party, currentScreenDelegate, authSessionDelegate, account.pendingLoginReturnDelegate)
-                AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
-                AppScreen.Transmitter -> TransmitterScreen(
-                    transmitterSession,
-                    bleScanStopped.value,
-                    { bleController.startScan() },
-                    { bleController.stopScan() },
-                    {
-                        currentScreenDelegate.value = transmitterReturnScreen.value ?: AppScreen.LightPlayer
-                        transmitterReturnScreen.value = null
-                    },
-                ) {
-                    val target = transmitterReturnScreen.value
-                    transmitterReturnScreen.value = null
-                    currentScreenDelegate.value = target ?: AppScreen.Main
-                }
-                else -> Unit
-            }
-            // The update dialog of the check on start (MainActivity) and of a manual check.
-            AppUpdateHost()
-        }
+    // The bottom bar shows on Main, but not while the home's light stick is being edited.
+    val density = LocalDensity.current
+    val rootBottomBarHeightDelegate = remember { mutableStateOf<Dp>(0.dp) }
+    val rootBottomBarExtra = WindowInsets.navigationBars.getBottom(density) / density.density
+    val showRootBottomBar = currentScreenDelegate.value == AppScreen.Main && !homeStickEditingDelegate.value
+    MaterialTheme(colorScheme = currentThemeScheme) {
+        BelnefenAppContent(
+            party = party,
+            runtimeTheme = runtimeTheme,
+            reviewScreen = reviewScreen,
+            currentScreenDelegate = currentScreenDelegate,
+            selectedTabDelegate = selectedTabDelegate,
+            context = context,
+            partyRealtimeViewDelegate = partyRealtimeViewDelegate,
+            partyRealtime = party.realtime,
+            partyLightFollowCoordinator = partyLightFollowCoordinator,
+            profileReturnScreenDelegate = profileReturnScreenDelegate,
+            feedbackReturnScreenDelegate = feedbackReturnScreenDelegate,
+            feedbackInitialCategoryDelegate = feedbackInitialCategoryDelegate,
+            feedbackInitialDescriptionDelegate = feedbackInitialDescriptionDelegate,
+            authRepository = authRepository,
+            deviceReturnScreenDelegate = deviceReturnScreenDelegate,
+            deviceSwitchReturnScreenDelegate = deviceSwitchReturnScreenDelegate,
+            themeAccentColor = 0xFF8B5CF6,
+            displayedDeviceArtwork = displayedDeviceArtwork,
+            displayAuthSession = authSessionDelegate.value,
+            accountRepository = accountRepository,
+            mainHandler = mainHandler,
+            pendingNotificationReads = pendingNotificationReadsDelegate.value,
+            permissionLauncher = permissionLauncher,
+            runtimePermissions = runtimePermissions,
+            startBleScan = startBleScan,
+            bleController = bleController,
+            controlTargets = controlTargets,
+            discoveredDevices = discoveredDevices,
+            refreshDeviceProtocol = refreshDeviceProtocol,
+            profileDeviceAddressDelegate = profileDeviceAddressDelegate,
+            ydpStatesDelegate = ydpStatesDelegate,
+            deviceLocalStore = deviceLocalStore,
+            openAdvancedProtocols = {},
+            transmitterReturnScreenDelegate = transmitterReturnScreenDelegate,
+            transmitterSession = transmitterSession,
+            connectingDeviceAddresses = connectingDeviceAddresses,
+            selectedToolboxTutorial = selectedToolboxTutorial,
+            tutorialFavoritePrefs = tutorialFavoritePrefs,
+            braceletBroadcastController = braceletBroadcastController,
+            reviewLoggedSession = authSessionDelegate.value,
+            authSessionStore = authSessionStore,
+            feedbackDraftScopeDelegate = feedbackDraftScopeDelegate,
+            partyRepository = partyRepository,
+            authTokenStore = authTokenStore,
+            growthStore = growthStore,
+            accountGrowthScope = accountScope,
+            notificationLauncher = notificationLauncher,
+            supportRepository = supportRepository,
+            contentRepository = contentRepository,
+            selectedToolboxTutorialIdDelegate = selectedToolboxTutorialIdDelegate,
+            lightScreenStates = lightScreenStates,
+            rootBottomBarExtra = rootBottomBarExtra,
+            creativeAccess = creativeAccess,
+            protocolSyncRepository = protocolSyncRepository,
+            protocolCatalogStore = protocolCatalogStore,
+            showRootBottomBar = showRootBottomBar,
+            tutorialReturnScreenDelegate = tutorialReturnScreenDelegate,
+            partyFollowStatusDelegate = partyFollowStatusDelegate,
+            partyControlStatusDelegate = partyControlStatusDelegate,
+            selectedPartyRoomDelegate = party.selectedRoom,
+            connectionSelfCheckReturnScreenDelegate = connectionSelfCheckReturnScreenDelegate,
+            suppressNextMyDevicesBackDelegate = suppressNextMyDevicesBackDelegate,
+            privacyReturnScreenDelegate = privacyReturnScreenDelegate,
+            privacyResumeDocumentTitleDelegate = privacyResumeDocumentTitleDelegate,
+            tutorialFavoritesReturnScreenDelegate = tutorialFavoritesReturnScreenDelegate,
+            pendingLoginReturnDelegate = account.pendingLoginReturnDelegate,
+            pendingPartyJoinRoomDelegate = pendingPartyJoinRoomDelegate,
+            loginActionStatusDelegate = account.loginActionStatusDelegate,
+            accountManagementReturnScreenDelegate = accountManagementReturnScreenDelegate,
+            partyLeaveChoicesDelegate = partyLeaveChoicesDelegate,
+            bleScanStoppedDelegate = bleScanStoppedDelegate,
+            authSessionDelegate = authSessionDelegate,
+            studioScreenStates = studioScreenStates,
+            incomingProgram = incomingProgram,
+            transmitterMusicReady = transmitterMusicReady,
+            onIncomingHandled = onIncomingProgramConsumed,
+            phoneEffectState = phoneEffectState,
+            transmitterStateDelegate = transmitterStateDelegate,
+            braceletBroadcastModeEnabledDelegate = braceletBroadcastModeEnabledDelegate,
+            phoneOutputTargetsDelegate = phoneOutputTargetsDelegate,
+            phoneOutputBroadcastDelegate = phoneOutputBroadcastDelegate,
+            phoneEffectJobDelegate = phoneEffectJobDelegate,
+            homeStickEditRequestedDelegate = homeStickEditRequestedDelegate,
+            homeNotificationItemsDelegate = homeNotificationItemsDelegate,
+            homeNotificationStatusDelegate = homeNotificationStatusDelegate,
+            homeNotificationGenerationDelegate = homeNotificationGenerationDelegate,
+            blePermissionStatusDelegate = blePermissionStatusDelegate,
+            bleScanStatusDelegate = bleScanStatusDelegate,
+            accountCloudDeviceStatusDelegate = account.accountCloudDeviceStatusDelegate,
+            accountCloudDeviceCountDelegate = account.accountCloudDeviceCountDelegate,
+            accountCloudDevicesDelegate = account.accountCloudDevicesDelegate,
+            rememberedDevicesDelegate = rememberedDevicesDelegate,
+            deviceProtocolStatusDelegate = deviceProtocolStatusDelegate,
+            pendingHistoryAddressDelegate = pendingHistoryAddressDelegate,
+            isBleReadyDelegate = isBleReadyDelegate,
+            showDeviceHistoryDelegate = showDeviceHistoryDelegate,
+            lightControlStatusDelegate = lightControlStatusDelegate,
+            savedToolboxTutorialIdsDelegate = savedToolboxTutorialIdsDelegate,
+            braceletBroadcastStatusDelegate = braceletBroadcastStatusDelegate,
+            vipMemberRemoteStatusDelegate = account.vipMemberRemoteStatusDelegate,
+            authMeStatusDelegate = authMeStatusDelegate,
+            accountApiStatusDelegate = account.accountApiStatusDelegate,
+            accountProtectedStatusDelegate = accountProtectedStatusDelegate,
+            helpFaqStatusDelegate = account.helpFaqStatusDelegate,
+            mineRecordsStatusDelegate = account.mineRecordsStatusDelegate,
+            vipMemberApiStatusDelegate = account.vipMemberApiStatusDelegate,
+            addressStateOwnerDelegate = account.addressStateOwnerDelegate,
+            addressRecordsDelegate = account.addressRecordsDelegate,
+            orderRecordsDelegate = account.orderRecordsDelegate,
+            addressRecordsStatusDelegate = account.addressRecordsStatusDelegate,
+            addressSaveStatusDelegate = account.addressSaveStatusDelegate,
+            addressRequestGenerationDelegate = account.addressRequestGenerationDelegate,
+            addressMutationBusyDelegate = account.addressMutationBusyDelegate,
+            editingAddressDelegate = account.editingAddressDelegate,
+            savedAddressSummaryDelegate = account.savedAddressSummaryDelegate,
+            pendingAddressDraftDelegate = account.pendingAddressDraftDelegate,
+            partyRoomsStatusDelegate = party.roomsStatus,
+            partyListGenerationDelegate = partyListGenerationDelegate,
+            partyQuotaDelegate = party.quota,
+            partyRoomsDelegate = party.rooms,
+            partyCreateStatusDelegate = party.createStatus,
+            partyJoinStatusDelegate = party.joinStatus,
+            partyActionBusyDelegate = party.busy,
+            partyRoomGenerationDelegate = partyRoomGenerationDelegate,
+            partyRoomDetailStatusDelegate = party.detailStatus,
+            partyRoomMembersDelegate = party.members,
+            pointsRemoteStatusDelegate = account.pointsRemoteStatusDelegate,
+            checkinStatusDelegate = account.checkinStatusDelegate,
+            growthSnapshotDelegate = growthSnapshotDelegate,
+            checkinBusyDelegate = checkinBusyDelegate,
+            cacheBytesDelegate = cacheBytesDelegate,
+            cacheClearMessageDelegate = cacheClearMessageDelegate,
+            cacheProtectedBytesDelegate = cacheProtectedBytesDelegate,
+            cacheOperationBusyDelegate = cacheOperationBusyDelegate,
+            cacheActiveTasksDelegate = cacheActiveTasksDelegate,
+            themeAppearanceIndexDelegate = themeAppearanceIndexDelegate,
+            notificationPermissionStatusDelegate = notificationPermissionStatusDelegate,
+            accountPasswordStatusDelegate = accountPasswordStatusDelegate,
+            accountDeleteStatusDelegate = accountDeleteStatusDelegate,
+            accountActionBusyDelegate = accountActionBusyDelegate,
+            passwordSavedRevisionDelegate = passwordSavedRevisionDelegate,
+            activeDeviceAddressDelegate = activeDeviceAddressDelegate,
+            readyA3Sessions = readyA3Sessions,
+            a3StatesDelegate = a3StatesDelegate,
+            a3DetailsDelegate = a3DetailsDelegate,
+            activeDeviceNameDelegate = activeDeviceNameDelegate,
+            profileSaveStatusDelegate = profileSaveStatusDelegate,
+            profileRemoteSnapshotDelegate = account.profileRemoteSnapshotDelegate,
+            profileRemoteStatusDelegate = account.profileRemoteStatusDelegate,
+            profileRequestGenerationDelegate = profileRequestGenerationDelegate,
+            helpFaqItemsDelegate = account.helpFaqItemsDelegate,
+            tutorialRequestGenerationDelegate = tutorialRequestGenerationDelegate,
+            contentApiStatusDelegate = contentApiStatusDelegate,
+            toolboxTutorialListDelegate = toolboxTutorialListDelegate,
+            toolboxSearchQueryDelegate = toolboxSearchQueryDelegate,
+            partyShowSafetyDelegate = partyShowSafetyDelegate,
+            partyQuotaLoadingDelegate = party.quotaLoading,
+            partyQuotaErrorDelegate = party.quotaError,
+            partyQuotaGenerationDelegate = partyQuotaGenerationDelegate,
+            partyRoomActionStatusDelegate = party.actionStatus,
+            selectedA3Ui = selectedA3Ui,
+            displayedDeviceRecord = displayedDeviceRecord,
+            lightTimerPowerAction = lightTimerPowerAction,
+            currentThemeScheme = currentThemeScheme,
+            phoneEffectScope = phoneEffectScope,
+            cachedProtocolCatalogDelegate = cachedProtocolCatalogDelegate,
+            advancedProtocolCatalogDelegate = advancedProtocolCatalogDelegate,
+            structureRequestedDelegate = structureRequestedDelegate,
+            discoveredDeviceNameDelegate = discoveredDeviceNameDelegate,
+            bleWriteRevisionDelegate = bleWriteRevisionDelegate,
+            lightTimerStatusDelegate = lightTimerStatusDelegate,
+            pendingLightTurnOffRunnableDelegate = pendingLightTurnOffRunnableDelegate,
+            lightTimerDeadlineDelegate = lightTimerDeadlineDelegate,
+            lastLightWriteStatusDelegate = lastLightWriteStatusDelegate,
+            homeStickEditingDelegate = homeStickEditingDelegate,
+            protocolManifestStatusDelegate = account.protocolManifestStatusDelegate,
+            rootBottomBarHeightDelegate = rootBottomBarHeightDelegate,
+            bottomBarDensity = density,
+        )
+        // The update dialog of the check on start (MainActivity) and of a manual check.
+        AppUpdateHost()
     }
 }
+
+/** The runtime permissions that the app's Bluetooth scan, connections and broadcast need on this SDK. */
+private fun blePermissions(): Array<String> =
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        arrayOf(
+            android.Manifest.permission.BLUETOOTH_SCAN,
+            android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.BLUETOOTH_ADVERTISE,
+        )
+    } else {
+        arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    }

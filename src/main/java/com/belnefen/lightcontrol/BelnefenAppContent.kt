@@ -1,0 +1,319 @@
+package com.belnefen.lightcontrol
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import com.belnefen.lightcontrol.access.CreativeFeatureAccess
+import com.belnefen.lightcontrol.auth.AuthSessionSnapshot
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.ble.BlePermissionStatus
+import com.belnefen.lightcontrol.ble.LightBleDevice
+import com.belnefen.lightcontrol.ble.NativeBraceletBroadcastController
+import com.belnefen.lightcontrol.ble.NativeLightBleController
+import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.GrowthSnapshot
+import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.data.content.ContentRepository
+import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
+import com.belnefen.lightcontrol.data.party.PartyQuota
+import com.belnefen.lightcontrol.data.party.PartyRealtimeSession
+import com.belnefen.lightcontrol.data.party.PartyRealtimeView
+import com.belnefen.lightcontrol.data.party.PartyRepository
+import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
+import com.belnefen.lightcontrol.data.support.SupportRepository
+import com.belnefen.lightcontrol.devices.DeviceLocalStore
+import com.belnefen.lightcontrol.devices.RememberedDevice
+import com.belnefen.lightcontrol.permissions.NotificationPermissionStatus
+import com.belnefen.lightcontrol.protocol.A3DeviceDetails
+import com.belnefen.lightcontrol.protocol.A3Status
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
+import com.belnefen.lightcontrol.protocol.PhoneLightEffectState
+import com.belnefen.lightcontrol.transmitter.TxSession
+import com.belnefen.lightcontrol.transmitter.TxSessionState
+import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
+import com.belnefen.lightcontrol.ydp.YdpState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Brush
+import com.belnefen.lightcontrol.transmitter.TransmitterScreen
+import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
+import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
+import kotlinx.coroutines.launch
+
+/**
+ * The app's content inside BelnefenAppScaffold: the shown AppScreen over the theme's background,
+ * the Main screen's tabs with the bottom bar, and the app's back (navigateBackInApp) for the
+ * system back on every screen but the first tab of Main, where back leaves the app.
+ */
+@Composable
+internal fun BelnefenAppContent(
+    party: PartyRoot,
+    runtimeTheme: BelnefenRuntimeTheme,
+    reviewScreen: String,
+    currentScreenDelegate: MutableState<AppScreen>,
+    selectedTabDelegate: MutableIntState,
+    context: Context,
+    partyRealtimeViewDelegate: State<PartyRealtimeView>,
+    partyRealtime: PartyRealtimeSession,
+    partyLightFollowCoordinator: PartyLightFollowCoordinator,
+    profileReturnScreenDelegate: MutableState<AppScreen>,
+    feedbackReturnScreenDelegate: MutableState<AppScreen>,
+    feedbackInitialCategoryDelegate: MutableState<String>,
+    feedbackInitialDescriptionDelegate: MutableState<String>,
+    authRepository: DefaultAuthRepository,
+    deviceReturnScreenDelegate: MutableState<AppScreen>,
+    deviceSwitchReturnScreenDelegate: MutableState<AppScreen>,
+    themeAccentColor: Long,
+    displayedDeviceArtwork: HomeBackgroundAsset,
+    displayAuthSession: AuthSessionSnapshot,
+    accountRepository: AccountRepository,
+    mainHandler: Handler,
+    pendingNotificationReads: Set<String>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    runtimePermissions: Array<String>,
+    startBleScan: () -> Unit,
+    bleController: NativeLightBleController,
+    controlTargets: SnapshotStateList<DeviceControlTarget>,
+    discoveredDevices: SnapshotStateList<LightBleDevice>,
+    refreshDeviceProtocol: () -> Unit,
+    profileDeviceAddressDelegate: MutableState<String>,
+    ydpStatesDelegate: State<Map<String, YdpState>>,
+    deviceLocalStore: DeviceLocalStore,
+    openAdvancedProtocols: () -> Unit,
+    transmitterReturnScreenDelegate: MutableState<AppScreen?>,
+    transmitterSession: TxSession,
+    connectingDeviceAddresses: SnapshotStateList<String>,
+    selectedToolboxTutorial: ToolboxTutorial,
+    tutorialFavoritePrefs: SharedPreferences,
+    braceletBroadcastController: NativeBraceletBroadcastController,
+    reviewLoggedSession: AuthSessionSnapshot,
+    authSessionStore: SharedPreferencesAuthSessionStore,
+    feedbackDraftScopeDelegate: MutableState<String>,
+    partyRepository: PartyRepository,
+    authTokenStore: SharedPreferencesAuthTokenStore,
+    growthStore: GrowthStore,
+    accountGrowthScope: CoroutineScope,
+    notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    supportRepository: SupportRepository,
+    contentRepository: ContentRepository,
+    selectedToolboxTutorialIdDelegate: MutableState<String>,
+    lightScreenStates: SaveableStateHolder,
+    rootBottomBarExtra: Float,
+    creativeAccess: CreativeFeatureAccess,
+    protocolSyncRepository: ProtocolSyncRepository,
+    protocolCatalogStore: LightProtocolCatalogStore,
+    showRootBottomBar: Boolean,
+    tutorialReturnScreenDelegate: MutableState<AppScreen>,
+    partyFollowStatusDelegate: MutableState<String>,
+    partyControlStatusDelegate: MutableState<String>,
+    selectedPartyRoomDelegate: MutableState<PartyRoomSummary?>,
+    connectionSelfCheckReturnScreenDelegate: MutableState<AppScreen>,
+    suppressNextMyDevicesBackDelegate: MutableState<Boolean>,
+    privacyReturnScreenDelegate: MutableState<AppScreen>,
+    privacyResumeDocumentTitleDelegate: MutableState<String>,
+    tutorialFavoritesReturnScreenDelegate: MutableState<AppScreen>,
+    pendingLoginReturnDelegate: MutableState<AppScreen>,
+    pendingPartyJoinRoomDelegate: MutableState<PartyRoomSummary?>,
+    loginActionStatusDelegate: MutableState<String>,
+    accountManagementReturnScreenDelegate: MutableState<AppScreen>,
+    partyLeaveChoicesDelegate: MutableState<Boolean>,
+    bleScanStoppedDelegate: State<String?>,
+    authSessionDelegate: MutableState<AuthSessionSnapshot>,
+    studioScreenStates: SaveableStateHolder,
+    incomingProgram: String?,
+    transmitterMusicReady: Boolean,
+    onIncomingHandled: () -> Unit,
+    phoneEffectState: PhoneLightEffectState,
+    transmitterStateDelegate: State<TxSessionState>,
+    braceletBroadcastModeEnabledDelegate: MutableState<Boolean>,
+    phoneOutputTargetsDelegate: MutableState<Set<String>>,
+    phoneOutputBroadcastDelegate: MutableState<Boolean>,
+    phoneEffectJobDelegate: MutableState<Job?>,
+    homeStickEditRequestedDelegate: MutableState<Boolean>,
+    homeNotificationItemsDelegate: MutableState<List<HomeNotificationItem>>,
+    homeNotificationStatusDelegate: MutableState<String>,
+    homeNotificationGenerationDelegate: MutableIntState,
+    blePermissionStatusDelegate: MutableState<BlePermissionStatus>,
+    bleScanStatusDelegate: MutableState<String>,
+    accountCloudDeviceStatusDelegate: MutableState<String>,
+    accountCloudDeviceCountDelegate: MutableIntState,
+    accountCloudDevicesDelegate: MutableState<List<AccountCloudDeviceItem>>,
+    rememberedDevicesDelegate: State<List<RememberedDevice>>,
+    deviceProtocolStatusDelegate: MutableState<String>,
+    pendingHistoryAddressDelegate: MutableState<String>,
+    isBleReadyDelegate: MutableState<Boolean>,
+    showDeviceHistoryDelegate: MutableState<Boolean>,
+    lightControlStatusDelegate: MutableState<String>,
+    savedToolboxTutorialIdsDelegate: MutableState<Set<String>>,
+    braceletBroadcastStatusDelegate: MutableState<String>,
+    vipMemberRemoteStatusDelegate: MutableState<VipMemberRemoteStatus>,
+    authMeStatusDelegate: MutableState<String>,
+    accountApiStatusDelegate: MutableState<String>,
+    accountProtectedStatusDelegate: MutableState<String>,
+    helpFaqStatusDelegate: MutableState<String>,
+    mineRecordsStatusDelegate: MutableState<String>,
+    vipMemberApiStatusDelegate: MutableState<String>,
+    addressStateOwnerDelegate: MutableState<Pair<Boolean, String>>,
+    addressRecordsDelegate: MutableState<List<AddressSummary>>,
+    orderRecordsDelegate: MutableState<List<OrderSummary>>,
+    addressRecordsStatusDelegate: MutableState<String>,
+    addressSaveStatusDelegate: MutableState<String>,
+    addressRequestGenerationDelegate: MutableIntState,
+    addressMutationBusyDelegate: MutableState<Boolean>,
+    editingAddressDelegate: MutableState<AddressSummary?>,
+    savedAddressSummaryDelegate: MutableState<String>,
+    pendingAddressDraftDelegate: MutableState<AddressDraft?>,
+    partyRoomsStatusDelegate: MutableState<String>,
+    partyListGenerationDelegate: MutableIntState,
+    partyQuotaDelegate: MutableState<PartyQuota?>,
+    partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
+    partyCreateStatusDelegate: MutableState<String>,
+    partyJoinStatusDelegate: MutableState<String>,
+    partyActionBusyDelegate: MutableState<Boolean>,
+    partyRoomGenerationDelegate: MutableIntState,
+    partyRoomDetailStatusDelegate: MutableState<String>,
+    partyRoomMembersDelegate: MutableState<List<PartyRoomMember>>,
+    pointsRemoteStatusDelegate: MutableState<PointsRemoteStatus>,
+    checkinStatusDelegate: MutableState<String>,
+    growthSnapshotDelegate: State<GrowthSnapshot>,
+    checkinBusyDelegate: MutableState<Boolean>,
+    cacheBytesDelegate: MutableState<Long>,
+    cacheClearMessageDelegate: MutableState<String>,
+    cacheProtectedBytesDelegate: MutableState<Long>,
+    cacheOperationBusyDelegate: MutableState<Boolean>,
+    cacheActiveTasksDelegate: MutableIntState,
+    themeAppearanceIndexDelegate: MutableIntState,
+    notificationPermissionStatusDelegate: MutableState<NotificationPermissionStatus>,
+    accountPasswordStatusDelegate: MutableState<String>,
+    accountDeleteStatusDelegate: MutableState<String>,
+    accountActionBusyDelegate: MutableState<Boolean>,
+    passwordSavedRevisionDelegate: MutableIntState,
+    activeDeviceAddressDelegate: MutableState<String>,
+    readyA3Sessions: SnapshotStateMap<String, Long>,
+    a3StatesDelegate: State<Map<String, A3Status>>,
+    a3DetailsDelegate: State<Map<String, A3DeviceDetails>>,
+    activeDeviceNameDelegate: MutableState<String>,
+    profileSaveStatusDelegate: MutableState<String>,
+    profileRemoteSnapshotDelegate: MutableState<ProfileRemoteSnapshot?>,
+    profileRemoteStatusDelegate: MutableState<String>,
+    profileRequestGenerationDelegate: MutableIntState,
+    helpFaqItemsDelegate: MutableState<List<HelpFaqItem>>,
+    tutorialRequestGenerationDelegate: MutableIntState,
+    contentApiStatusDelegate: MutableState<String>,
+    toolboxTutorialListDelegate: MutableState<List<ToolboxTutorial>>,
+    toolboxSearchQueryDelegate: MutableState<String>,
+    partyShowSafetyDelegate: MutableState<Boolean>,
+    partyQuotaLoadingDelegate: MutableState<Boolean>,
+    partyQuotaErrorDelegate: MutableState<String>,
+    partyQuotaGenerationDelegate: MutableIntState,
+    partyRoomActionStatusDelegate: MutableState<String>,
+    selectedA3Ui: A3UiControl,
+    displayedDeviceRecord: RememberedDevice?,
+    lightTimerPowerAction: Array<() -> Boolean>,
+    currentThemeScheme: ColorScheme,
+    phoneEffectScope: CoroutineScope,
+    cachedProtocolCatalogDelegate: MutableState<LightProtocolCatalog>,
+    advancedProtocolCatalogDelegate: MutableState<LightProtocolCatalog>,
+    structureRequestedDelegate: MutableState<Boolean>,
+    discoveredDeviceNameDelegate: MutableState<String>,
+    bleWriteRevisionDelegate: MutableLongState,
+    lightTimerStatusDelegate: MutableState<String>,
+    pendingLightTurnOffRunnableDelegate: MutableState<Runnable?>,
+    lightTimerDeadlineDelegate: MutableState<Long>,
+    lastLightWriteStatusDelegate: MutableState<String>,
+    homeStickEditingDelegate: MutableState<Boolean>,
+    protocolManifestStatusDelegate: MutableState<String>,
+    rootBottomBarHeightDelegate: MutableState<Dp>,
+    bottomBarDensity: Density,
+) {
+    val navigateBack: () -> Unit = {
+        navigateBackInApp(
+            context, authRepository, currentScreenDelegate, selectedTabDelegate, tutorialReturnScreenDelegate, partyRealtimeViewDelegate,
+            partyRealtime, partyLightFollowCoordinator, partyFollowStatusDelegate, partyControlStatusDelegate, selectedPartyRoomDelegate,
+            profileReturnScreenDelegate, connectionSelfCheckReturnScreenDelegate, suppressNextMyDevicesBackDelegate, feedbackReturnScreenDelegate,
+            feedbackInitialCategoryDelegate, feedbackInitialDescriptionDelegate, privacyReturnScreenDelegate, privacyResumeDocumentTitleDelegate,
+            tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, loginActionStatusDelegate,
+            accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate, deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate,
+        )
+    }
+    val screen = currentScreenDelegate.value
+    BackHandler(enabled = screen != AppScreen.Main || selectedTabDelegate.intValue != AppTab.Light.ordinal, onBack = navigateBack)
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
+        when (screen) {
+            AppScreen.Main -> {
+                // The tabs' own content: the light home, the toolbox and the profile page.
+                when (AppTab.entries[selectedTabDelegate.intValue]) {
+                    AppTab.Light -> Unit
+                    AppTab.Toolbox -> Unit
+                    AppTab.Profile -> Unit
+                }
+                if (showRootBottomBar) {
+                    Box(Modifier.align(Alignment.BottomCenter)) {
+                        RootBottomBar(selectedTabDelegate, rootBottomBarHeightDelegate, bottomBarDensity, rootBottomBarExtra)
+                    }
+                }
+            }
+            AppScreen.Login -> LoginScreen(
+                onBack = navigateBack,
+                onContinueAsGuest = {
+                    authRepository.continueAsGuest()
+                    authSessionDelegate.value = authSessionStore.snapshot()
+                    currentScreenDelegate.value = AppScreen.Main
+                },
+                loginStatus = loginActionStatusDelegate.value,
+                onSendCode = { phone ->
+                    accountGrowthScope.launch { sendLoginCode(authRepository, context, phone, loginActionStatusDelegate) }
+                },
+                onLogin = { mode, phone, code, newPassword ->
+                    accountGrowthScope.launch {
+                        submitLogin(
+                            authRepository, context, mode, phone, code, newPassword, loginActionStatusDelegate,
+                            authSessionDelegate, pendingLoginReturnDelegate, currentScreenDelegate,
+                        )
+                    }
+                },
+            )
+            AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
+                PartyRootContent(party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate)
+            AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
+            AppScreen.Transmitter -> TransmitterScreen(
+                transmitterSession,
+                bleScanStoppedDelegate.value,
+                { bleController.startScan() },
+                { bleController.stopScan() },
+                {
+                    currentScreenDelegate.value = transmitterReturnScreenDelegate.value ?: AppScreen.LightPlayer
+                    transmitterReturnScreenDelegate.value = null
+                },
+            ) {
+                val target = transmitterReturnScreenDelegate.value
+                transmitterReturnScreenDelegate.value = null
+                currentScreenDelegate.value = target ?: AppScreen.Main
+            }
+            else -> Unit
+        }
+    }
+}
