@@ -70,9 +70,6 @@ internal fun BelnefenApp(
         }
     }
     val authRepository = remember { DefaultAuthRepository(apiClient, authTokenStore, authSessionStore) }
-    val party = remember { PartyRoot(context, apiClient, authRepository, mainHandler) }
-    // The room's channel and light loop end with the app's screen.
-    DisposableEffect(party) { onDispose(party.realtime::end) }
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
     val growthStore = remember { GrowthStore(context) }
@@ -99,6 +96,16 @@ internal fun BelnefenApp(
         NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
     }
     val bleScanStopped = bleController.getScanStopped().collectAsState()
+    // The light the user chose to control (set by the device screens), its name, and whether it is ready.
+    val activeDeviceAddressDelegate = remember { mutableStateOf<String?>(null) }
+    val activeDeviceNameDelegate = remember { mutableStateOf("") }
+    val isBleReadyDelegate = remember { mutableStateOf(false) }
+    val deviceSwitchReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val party = remember {
+        PartyRoot(context, apiClient, authRepository, mainHandler, bleController, authTokenStore) { activeDeviceAddressDelegate.value }
+    }
+    // The room's channel, light loop and light follow end with the app's screen.
+    DisposableEffect(party) { onDispose { party.realtime.end(); party.follow.stop() } }
     // The transmitter's session, and the screen that opened the transmitter, to return to.
     val transmitterReturnScreen = remember { mutableStateOf<AppScreen?>(null) }
     val transmitterSession = remember { TxSession(bleController.getTransmitter()) }
@@ -131,8 +138,11 @@ internal fun BelnefenApp(
                         }
                     },
                 )
-                AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
-                    PartyRootContent(party, currentScreenDelegate, authSessionDelegate, account.pendingLoginReturnDelegate)
+                AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo,
+                AppScreen.PartyRoomControl -> PartyRootContent(
+                    party, currentScreenDelegate, authSessionDelegate, account.pendingLoginReturnDelegate, reviewScreen,
+                    activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
+                )
                 AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 AppScreen.Transmitter -> TransmitterScreen(
                     transmitterSession,

@@ -10,7 +10,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.clickable
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import com.belnefen.lightcontrol.devices.PartyDevicePresentation
+import com.belnefen.lightcontrol.ui.screens.party.PartyRealtimeControlScreen
+import com.belnefen.lightcontrol.ui.screens.party.PartySafetyDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -25,7 +30,13 @@ import androidx.compose.ui.unit.sp
 import com.belnefen.lightcontrol.auth.AccountSessionAction
 import com.belnefen.lightcontrol.auth.AuthSessionSnapshot
 import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import androidx.compose.runtime.mutableIntStateOf
+import com.belnefen.lightcontrol.auth.AuthTokenStore
+import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.party.PartyCoverStatus
+import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
+import com.belnefen.lightcontrol.data.party.PartyLightFollowListener
+import com.belnefen.lightcontrol.data.party.PartyLightSyncStreamClient
 import com.belnefen.lightcontrol.data.party.PartyQuota
 import com.belnefen.lightcontrol.data.party.PartyReceipts
 import com.belnefen.lightcontrol.data.party.PartyRealtimeSession
@@ -40,10 +51,13 @@ import org.json.JSONObject
 internal class PartyRoot(
     context: Context,
     api: ApiTransport,
-    private val auth: DefaultAuthRepository,
-    private val handler: Handler,
+    internal val auth: DefaultAuthRepository,
+    internal val handler: Handler,
+    bleController: NativeLightBleController,
+    tokens: AuthTokenStore,
+    activeDeviceAddress: () -> String?,
 ) {
-    private val repository = PartyRepository(api)
+    internal val repository = PartyRepository(api)
     val rooms = mutableStateOf<List<PartyRoomSummary>>(emptyList())
     val roomsStatus = mutableStateOf("")
     val selectedRoom = mutableStateOf<PartyRoomSummary?>(null)
@@ -58,9 +72,16 @@ internal class PartyRoot(
     val busy = mutableStateOf(false)
     val query = mutableStateOf("")
     val filter = mutableStateOf(R68PartyFilter.Latest)
+    val generation = mutableIntStateOf(0)
+    val followStatus = mutableStateOf("")
+    val controlStatus = mutableStateOf("")
+    val leaveChoices = mutableStateOf(false)
+    val showSafety = mutableStateOf(false)
+    /** A member's lights follow the room's light state (light-sync) on the phone's chosen light. */
+    val follow = PartyLightFollowCoordinator(repository, PartyLightSyncStreamClient(tokens), bleController, activeDeviceAddress)
     val realtime = PartyRealtimeSession(
         context,
-        // No light is joined to the party yet: output reports that none took the colour.
+        // The phone's light follows the room through the follow coordinator (light-sync), not this output.
         output = { false },
         stopOutput = {},
         detail = { roomId, detail -> if (roomId == selectedRoom.value?.id) members.value = members(detail, members.value) },
@@ -146,36 +167,42 @@ internal class PartyRoot(
         detailStatus.value = ""
         actionStatus.value = ""
         val action = auth.beginAccountAction() ?: return
+        generation.intValue += 1
         realtime.connect(room.id, room.hostUserId == userId, action.token, userId) {
             auth.isSameAccountSession(action) && selectedRoom.value?.id == room.id
         }
+        if (room.hostUserId != userId && room.allowLightFollow) startFollow()
     }
 
-    fun refreshDetail() {
+    /** The member's light follows the room's light state until the room is left or follow is paused. */
+    fun startFollow() {
         val room = selectedRoom.value ?: return
-        detailStatus.value = "同步中"
-        request({}, { repo, _ -> repo.room(room.id) }) { result, _ ->
-            when (result) {
-                is ApiResult.Success -> {
-                    members.value = members(JSONObject(result.value).getJSONObject("data"), emptyList())
-                    detailStatus.value = ""
-                }
-                is ApiResult.Failure -> detailStatus.value = "成员同步失败：${result.error.message}"
+        val action = auth.beginAccountAction() ?: return
+        follow.start(room.id, action.token, object : PartyLightFollowListener {
+            override fun onStatus(message: String) {
+                followStatus.value = message
             }
-        }
+        })
     }
 
     /** A member leaves the room on the server; the owner only closes it here and keeps it open. */
     fun leave(owner: Boolean, left: () -> Unit) {
         val room = selectedRoom.value
         realtime.end()
+        follow.stop()
+        generation.intValue += 1
         selectedRoom.value = null
         members.value = emptyList()
         if (room != null && !owner) request({}, { repo, _ -> repo.leave(room.id) }) { _, _ -> refreshRooms() }
         left()
     }
 
-    private fun summary(o: JSONObject, userId: String): PartyRoomSummary {
+    private fun summary(o: JSONObject, userId: String) = partyRoomSummary(o, userId)
+
+    private fun members(o: JSONObject, known: List<PartyRoomMember>) = partyRoomMembers(o, selectedRoom.value?.hostUserId, known)
+}
+
+internal fun partyRoomSummary(o: JSONObject, userId: String?): PartyRoomSummary {
         val host = o.optString("hostUserId", o.optString("hostUserID")).ifBlank { null }
         return PartyRoomSummary(
             id = o.getString("id"),
@@ -195,16 +222,14 @@ internal class PartyRoot(
         )
     }
 
-    /** Members as the room or the channel lists them; a detail without a list keeps the known ones. */
-    private fun members(o: JSONObject, known: List<PartyRoomMember>): List<PartyRoomMember> {
+/** Members as the room or the channel lists them; a detail without a list keeps the known ones. */
+internal fun partyRoomMembers(o: JSONObject, host: String?, known: List<PartyRoomMember>): List<PartyRoomMember> {
         val rows: JSONArray = o.optJSONArray("members") ?: return known
-        val host = selectedRoom.value?.hostUserId
         return (0 until rows.length()).map {
             val row = rows.getJSONObject(it)
             val id = row.optString("id")
             PartyRoomMember(id, row.optString("name").ifBlank { "夭光用户" }, row.optString("role").ifBlank { if (id == host) "房主" else "成员" })
         }
-    }
 }
 
 /** The party screens in the root's switch. */
@@ -214,6 +239,10 @@ internal fun PartyRootContent(
     currentScreen: MutableState<AppScreen>,
     authSession: MutableState<AuthSessionSnapshot>,
     pendingLoginReturn: MutableState<AppScreen>,
+    reviewScreen: String,
+    activeDeviceName: MutableState<String>,
+    isBleReady: MutableState<Boolean>,
+    deviceSwitchReturnScreen: MutableState<AppScreen>,
 ) {
     val session = authSession.value
     val signIn = {
@@ -267,28 +296,72 @@ internal fun PartyRootContent(
             onSubmit = { password -> party.selectedRoom.value?.let { party.join(it, password, memberName, openInfo) } },
             busy = party.busy.value,
         )
+        AppScreen.PartyRoomControl -> {
+            val room = party.selectedRoom.value
+            if (room != null && room.hostUserId == session.userId) {
+                PartyRealtimeControlScreen(
+                    party.realtime,
+                    PartyDevicePresentation.resolve(
+                        emptyList(), emptyList(), listOfNotNull(activeDeviceName.value.takeIf { isBleReady.value }),
+                        emptyList(), "",
+                    ),
+                    onBack = { currentScreen.value = AppScreen.PartyRoomInfo },
+                    onChooseDevice = {
+                        deviceSwitchReturnScreen.value = AppScreen.PartyRoomControl
+                        currentScreen.value = AppScreen.DeviceSwitch
+                    },
+                )
+            } else {
+                // A member's "follow" starts the light following the room again and stays in the room.
+                LaunchedEffect(room?.id) {
+                    party.startFollow()
+                    currentScreen.value = AppScreen.PartyRoomInfo
+                }
+            }
+        }
         else -> {
-            val view by party.realtime.view.collectAsState()
+            val view = party.realtime.view.collectAsState()
             val room = party.selectedRoom.value
             val owner = room != null && room.hostUserId == session.userId
-            PartyRoomInfoScreen(
-                room = room,
-                isOwner = owner,
-                statusText = if (view.connected) view.output else view.connection,
-                realtime = party.realtime,
-                members = party.members.value,
-                memberStatus = party.detailStatus.value,
-                actionStatus = party.actionStatus.value,
-                localDeviceName = null,
-                actionBusy = party.busy.value,
-                layoutPreview = false,
-                onBack = { party.leave(owner) { currentScreen.value = AppScreen.PartyRoomList } },
-                onRetryMembers = party::refreshDetail,
-                onSettings = {},
-                onSafetyClick = {},
-                onDeviceClick = {},
-                onPartyControlClick = {},
-            )
+            PartyRoomInfoLambda(
+                room, owner, reviewScreen.startsWith("party_") && reviewScreen.endsWith("_layout"), party.realtime, 6,
+                reviewScreen, currentScreen, party.auth, party.repository, party.handler, party.follow,
+                deviceSwitchReturnScreen, view, party.members, party.detailStatus, party.actionStatus, activeDeviceName,
+                isBleReady, party.busy, party.leaveChoices, party.selectedRoom, party.generation, authSession, party.rooms,
+                party.showSafety, party.followStatus, party.controlStatus, pendingLoginReturn, party.joinStatus,
+            )()
+            if (party.leaveChoices.value) {
+                AlertDialog(
+                    onDismissRequest = { party.leaveChoices.value = false },
+                    confirmButton = {
+                        TextButton({
+                            party.leaveChoices.value = false
+                            party.leave(owner) { currentScreen.value = AppScreen.PartyRoomList }
+                        }) { Text(if (owner) "关闭房间" else "离开房间") }
+                    },
+                    dismissButton = { TextButton({ party.leaveChoices.value = false }) { Text("留在房间") } },
+                    title = { Text(if (owner) "关闭房间页面？" else "离开房间？") },
+                    text = { Text(if (owner) "房间会保留，成员仍可进入；灯光控制将断开。" else "离开后不再跟随房主灯光。") },
+                )
+            }
+            if (party.showSafety.value) {
+                val userId = session.userId.orEmpty()
+                PartySafetyDialog(
+                    repository = party.repository.forSession(party.auth.beginAccountAction()?.token.orEmpty(), userId),
+                    userId = userId,
+                    members = party.members.value.map { it.id to it.name },
+                    roomId = room?.id,
+                    isCurrent = { party.showSafety.value && authSession.value.userId == userId },
+                    onLeftRooms = { left ->
+                        // Blocking took this user out of the room it was in.
+                        if (room != null && room.id in left) {
+                            party.showSafety.value = false
+                            party.leave(owner) { currentScreen.value = AppScreen.PartyRoomList }
+                        } else party.refreshRooms()
+                    },
+                    onClose = { party.showSafety.value = false },
+                )
+            }
         }
     }
 }

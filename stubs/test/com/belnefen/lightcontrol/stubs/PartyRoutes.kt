@@ -1,6 +1,6 @@
 /*
- * Stand-in for the party part of the backend: rooms, the creation quota, members, reports, blocks
- * and cover assets over HTTP, and the party channel: a plain stand-in of the room server over
+ * Stand-in for the party part of the backend: rooms, the creation quota, members, reports, blocks,
+ * cover assets and the room's light state for followers (light-sync) over HTTP, and the party channel: a plain stand-in of the room server over
  * WebSocket that keeps each room's lighting state, answers each request by its "q" id and relays
  * what the owner sends to the members. State lives in memory; a user is known by the id the app
  * sends with its session token.
@@ -157,14 +157,17 @@ fun Backend.partyRoutes() {
         val target = call.groups[0]
         store.blocks.removeAll { it.getString("userId") == owner && it.getString("targetUserId") == target }
         val left = mutableListOf<String>()
+        val cleared = mutableListOf<String>()
         if (method == "PUT") {
             val name = store.rooms.values.firstNotNullOfOrNull { it.members[target] }.orEmpty()
             store.blocks += JSONObject().put("userId", owner).put("targetUserId", target)
                 .put("targetDisplayName", name).put("createdAt", now())
-            // A blocked member leaves the blocker's rooms.
+            // A blocked member leaves the blocker's rooms, and the blocker leaves the rooms the blocked user hosts.
             mine(owner).filter { it.members.remove(target) != null }.forEach { left += it.id; members(it) }
+            mine(target).filter { it.members.remove(owner) != null }.forEach { cleared += it.id; members(it) }
         }
-        ok(JSONObject().put("targetUserId", target).put("blocked", method == "PUT").put("leftUserRoomIds", JSONArray(left)))
+        ok(JSONObject().put("targetUserId", target).put("blocked", method == "PUT").put("leftUserRoomIds", JSONArray(left))
+            .put("clearedRoomIds", JSONArray(cleared)))
     }
     route("GET", "$API/party/assets/([^/]+)") { call ->
         store.assets[call.groups[0]]?.let { MockResponse().setBody(okio.Buffer().write(it)) }
@@ -174,6 +177,23 @@ fun Backend.partyRoutes() {
         if (user(call) == null) return@route refused()
         store.journal += call.json.optString("lines")
         ok()
+    }
+    // The room's light state for followers, read from what the owner last sent on the channel.
+    route("GET", "$API/party/rooms/([^/]+)/light-sync") { call ->
+        val userId = user(call) ?: return@route refused()
+        val room = live(call.groups[0]) ?: return@route Backend.error(404, "room_not_found", "房间不存在")
+        if (userId != room.host && userId !in room.members) return@route Backend.error(403, "forbidden", "无权进入房间")
+        val s = synchronized(room) { JSONObject(room.state.toString()) }
+        val mode = when {
+            s.length() == 0 || s.optString("status") in setOf("idle", "stopped") -> "off"
+            s.optInt("e") == 1 -> "flash"
+            s.optInt("e") == 2 -> "breath"
+            else -> "solid"
+        }
+        ok(JSONObject().put("lightSync", JSONObject().put("roomId", room.id).put("mode", mode)
+            .put("colorHex", "#%06X".format(s.optInt("c") and 0xFFFFFF)).put("source", "party")
+            .put("updatedAt", "${s.optString("run")}:${s.optInt("seq")}"))
+            .put("config", JSONObject().put("pollIntervalMs", 300)))
     }
     route("GET", "$API/party/rooms/([^/]+)/channel") { call ->
         val userId = user(call)

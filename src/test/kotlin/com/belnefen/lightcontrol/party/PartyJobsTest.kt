@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -80,6 +81,51 @@ class PartyJobsTest {
             backend.party.rooms.values.singleOrNull()?.let { room -> synchronized(room) { room.sockets.any { it.second } } } == true
         }
         assertEquals("周末派对", backend.party.rooms.values.single().json.getString("title"))
+    }
+
+    private val me get() = SharedPreferencesAuthSessionStore(context).snapshot().userId!!
+
+    /** A room of the given host, shown in the app's list and opened from it. */
+    private fun openRoom(host: String, title: String, member: String? = null): String {
+        val id = PartyUser(host).repository.createRoom(title, "", false, null, 10, "", false, true, "房主").data().getString("id")
+        member?.let { PartyUser(it).repository.join(id, "成员$it", null).data() }
+        open(AppScreen.PartyRoomList)
+        waitForText(title)
+        rule.onNodeWithText(title).performClick()
+        val room = backend.party.rooms.getValue(id)
+        awaitMain("in the room's channel") { synchronized(room) { room.sockets.isNotEmpty() } }
+        return id
+    }
+
+    @Test
+    fun ownerSendsAColourFromTheConsoleAndTheRoomHasIt() {
+        val room = backend.party.rooms.getValue(openRoom(me, "控台派对"))
+        rule.onNodeWithText("灯光控台").performScrollTo().performClick()
+        waitForText("你已进入控台")
+        rule.onNodeWithText("冰蓝").performClick()
+        awaitMain("the colour in the room") { synchronized(room) { room.state.optInt("c") } == 0x32ADE6 }
+        waitForText("灯光已下发到房间")
+        assertEquals("manual", synchronized(room) { room.state.getString("source") })
+    }
+
+    @Test
+    fun memberReportsTheRoomAndBlocksItsHostThenLeavesIt() {
+        val id = openRoom("host7", "安全派对")
+        rule.onNodeWithText("屏蔽与举报").performScrollTo().performClick()
+        waitForText("安全中心")
+        rule.onNodeWithText("举报").performClick()
+        rule.onNodeWithText("举报当前派对").performScrollTo().performClick()
+        rule.onNodeWithText("提交").performClick()
+        waitForText("举报已提交。")
+        assertEquals(id, backend.party.reports.single().getString("roomId"))
+        rule.onNodeWithText("屏蔽").performClick()
+        waitForText("最近成员")
+        rule.onAllNodes(hasText("屏蔽") and hasClickAction()).onLast().performScrollTo().performClick()
+        rule.onNodeWithText("确认").performClick()
+        // Blocking the host takes the member out of the host's room and back to the list.
+        waitForText("派对房间")
+        assertEquals("host7", backend.party.blocks.single().getString("targetUserId"))
+        assertEquals(listOf("host7"), backend.party.rooms.getValue(id).members.keys.toList())
     }
 
     @Test

@@ -6,7 +6,16 @@ data class PartyOwnReport(
     val title: String,
     val status: String,
     val date: String,
+    val duplicate: Boolean = false,
 ) {
+    /** The safety centre's names for the same report: the reported room, its date and its status. */
+    val targetName: String get() = title
+    val targetType: String get() = "房间"
+    val createdAt: String get() = date
+    val details: String get() = statusTitle
+    /** Still being handled by the administrators. */
+    val open: Boolean get() = status == "received" || status == "reviewing"
+
     /**
      * Unknown status values fall back to a pending label instead of failing.
      */

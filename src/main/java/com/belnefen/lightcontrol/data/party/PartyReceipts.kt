@@ -106,7 +106,8 @@ object PartyReceipts {
                 text(item, "roomId"),
                 item.optString("roomTitle", "").ifBlank { "房间举报" },
                 text(item, "status"),
-                item.optString("createdAt", "")
+                item.optString("createdAt", ""),
+                item.optBoolean("duplicate"),
             )
         }.sortedByDescending { it.date }
     }

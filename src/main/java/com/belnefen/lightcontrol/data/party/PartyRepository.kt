@@ -241,6 +241,10 @@ class PartyRepository(
         }
     }
 
+    fun block(target: String): ApiResult<String> = setBlocked(target, true)
+
+    fun unblock(target: String): ApiResult<String> = setBlocked(target, false)
+
     /**
      * This returns the raw payload without the receipt check. lightSyncSnapshot does the parsing.
      */

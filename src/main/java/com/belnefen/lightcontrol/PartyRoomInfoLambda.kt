@@ -1,7 +1,7 @@
 package com.belnefen.lightcontrol
 
 import android.os.Handler
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -45,11 +45,12 @@ internal class PartyRoomInfoLambda(
     private val partyShowSafety: MutableState<Boolean>,
     private val partyFollowStatus: MutableState<String>,
     private val partyControlStatus: MutableState<String>,
-    private val pendingLoginReturn: MutableState<AppScreen?>,
+    private val pendingLoginReturn: MutableState<AppScreen>,
     private val partyJoinStatus: MutableState<String>
-) : (Composer, Int) -> Unit {
+) {
     // State values are read on each call, so recomposition shows their latest contents.
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke() {
         // When connected, the realtime output is shown. Otherwise the connection state is shown
         // instead.
         PartyRoomInfoScreen(

@@ -51,7 +51,7 @@ import org.json.JSONObject
  * sections. All state is owned by the caller and only passed through to the sections.
  */
 @Composable
-fun BoxWithConstraintsScope.partyRealtimeControlScreen5(
+internal fun BoxWithConstraintsScope.partyRealtimeControlScreen5(
     onBack: () -> Unit,
     onChooseDevice: () -> Unit,
     devicePresentation: PartyDevicePresentation,
