@@ -296,8 +296,11 @@ internal fun BelnefenAppContent(
                     }
                 },
             )
-            AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
-                PartyRootContent(party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate)
+            AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo,
+            AppScreen.PartyRoomControl -> PartyRootContent(
+                party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate, reviewScreen,
+                activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
+            )
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
             AppScreen.Transmitter -> TransmitterScreen(
                 transmitterSession,
