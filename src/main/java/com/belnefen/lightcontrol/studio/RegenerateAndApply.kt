@@ -20,7 +20,7 @@ private suspend fun regenerateAndApply(
     history: StudioHistory,
     focusedGroupID: MutableState<String?>,
     historyVersion: MutableIntState,
-    selected: MutableState<String?>,
+    selected: MutableState<String>,
     message: MutableState<String>
 ) {
     // Interruptible, so cancelling the coroutine can stop the blocking audio work.

@@ -17,7 +17,7 @@ private suspend fun applyRepeatMemberState(
     focusedGroupID: MutableState<String?>,
     historyVersion: MutableIntState,
     selected: MutableState<String>,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     // Only the member whose section id matches, inside the group whose id matches, gets newState.
     // Every other group and member is kept as is.

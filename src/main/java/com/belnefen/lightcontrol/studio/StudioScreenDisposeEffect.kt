@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private /* synthetic */ class StudioScreenDisposeEffect(private val editRevision: StudioEditRevision, private val owner: LifecycleOwner?, private val observer: LifecycleEventObserver, private val context: Context, private val broadcastReceiver: BroadcastReceiver, private val transport: StudioTransport, private val store: StudioStore) : DisposableEffectResult {
+internal class StudioScreenDisposeEffect(private val editRevision: StudioEditRevision, private val owner: LifecycleOwner?, private val observer: LifecycleEventObserver, private val context: Context, private val broadcastReceiver: BroadcastReceiver, private val transport: StudioTransport, private val store: StudioStore) : DisposableEffectResult {
     override fun dispose() {
         // The revision advances before teardown, so anything checking it sees the change before
         // the transport is released.

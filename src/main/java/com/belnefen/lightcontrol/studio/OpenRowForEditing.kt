@@ -11,7 +11,7 @@ internal suspend fun openRowForEditing(
     workState: StudioWorkState,
     history: StudioHistory,
     historyVersion: MutableIntState,
-    selected: MutableState<String?>,
+    selected: MutableState<String>,
     showLibrary: MutableState<Boolean>,
     focusedGroupID: MutableState<String?>,
     repetitionRetry: MutableIntState,

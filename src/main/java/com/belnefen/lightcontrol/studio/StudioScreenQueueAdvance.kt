@@ -31,7 +31,7 @@ internal class StudioScreenQueueAdvance(
     operator fun invoke() {
         // When playback ends outside the editor: mode 1 replays the program, mode 2 always
         // moves on, any other mode moves on only until the last program of the queue.
-        transport.setOnEnd {
+        transport.onEnd = {
             if (!editor) {
                 when (mode.intValue) {
                     1 -> {

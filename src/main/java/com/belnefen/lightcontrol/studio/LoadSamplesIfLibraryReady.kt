@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol.studio
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-fun loadSamplesIfLibraryReady(
+internal fun loadSamplesIfLibraryReady(
     workState: StudioWorkState,
     initialPanel: String,
     sampleError: MutableState<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.runInterruptible
  * Finishes the import off the main thread, then opens the result in the editor. On failure or
  * cancellation it sets importFailure, rethrows, and leaves the state below untouched.
  */
-suspend fun importAndOpenStudio(
+internal suspend fun importAndOpenStudio(
     source: StudioPreparedMusic,
     onEditorChange: (Boolean) -> Unit,
     store: StudioStore,
@@ -28,7 +28,7 @@ suspend fun importAndOpenStudio(
     workState: StudioWorkState,
     history: StudioHistory,
     historyVersion: MutableIntState,
-    selected: MutableState<String?>,
+    selected: MutableState<String>,
     showLibrary: MutableState<Boolean>,
     focusedGroupID: MutableState<String?>,
     repetitionRetry: MutableIntState,

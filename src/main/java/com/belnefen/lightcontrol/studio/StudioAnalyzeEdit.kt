@@ -18,8 +18,8 @@ internal suspend fun studioAnalyzeEdit(
   history: StudioHistory,
   focusedGroupID: MutableState<String?>,
   historyVersion: MutableIntState,
-  selected: MutableState<String?>,
-  message: MutableState<String?>,
+  selected: MutableState<String>,
+  message: MutableState<String>,
 ) {
   // The blocking audio read and inspection run on the IO pool, and the thread is interrupted if
   // the caller is cancelled.

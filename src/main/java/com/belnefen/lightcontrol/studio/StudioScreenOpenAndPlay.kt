@@ -21,7 +21,7 @@ internal class StudioScreenOpenAndPlay(
      * Suspends, so it must run in a coroutine; row is passed last to studioScreenOpen.
      */
     suspend operator fun invoke() {
-        studioScreenOpen(
+        open(
             editRevision, transport, store, workState, history, historyVersion,
             selected, showLibrary, focusedGroupID, repetitionRetry, activeProgramID, row
         )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.runInterruptible
 /**
  * Makes a copy of the row, reloads the lists so they include it, then opens the copy for editing.
  */
-suspend fun duplicateAndOpen(
+internal suspend fun duplicateAndOpen(
     store: StudioStore,
     transport: StudioTransport,
     row: StudioProgram,
@@ -24,7 +24,7 @@ suspend fun duplicateAndOpen(
     showLibrary: MutableState<Boolean>,
     focusedGroupID: MutableState<String?>,
     repetitionRetry: MutableIntState,
-    activeProgramID: MutableState<String>,
+    activeProgramID: MutableState<String?>,
     fineEditing: MutableState<Boolean>
 ) {
     // Duplicate the transport's loaded program when it is the same one, so unsaved edits are kept.

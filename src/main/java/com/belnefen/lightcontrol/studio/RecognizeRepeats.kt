@@ -38,7 +38,7 @@ internal suspend fun recognizeRepeats(
             StudioRepeatGroups.acceptDiscovery(current, basis, discovery)
         }
         // Drop the result if the program was edited while discovery ran.
-        if (!editRevision.accepts(ticket, current, transport.program)) return
+        if (!editRevision.accepts(ticket, current, transport.program ?: return)) return
         // The revision is advanced and the pre-merge program recorded before the update, so undo
         // returns to it.
         editRevision.advance()

@@ -6,14 +6,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
-private suspend fun saveDraftAfterDelay(
+internal suspend fun saveDraftAfterDelay(
     program: StudioProgram?,
     transport: StudioTransport,
     store: StudioStore,
     workState: StudioWorkState,
     draftSaveFailed: MutableState<Boolean>,
     programs: MutableState<List<StudioProgram>>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
 ) {
     val draft = program ?: return
     // Identity check: if the transport now holds another instance (a newer edit or another
