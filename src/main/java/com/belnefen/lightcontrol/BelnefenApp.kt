@@ -22,6 +22,7 @@ import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.DeviceGrowthTracker
 import com.belnefen.lightcontrol.data.account.GrowthStore
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
@@ -95,8 +96,12 @@ internal fun BelnefenApp(
     }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
+    // The device screens' holders follow the controller's events; a connected device is bound to the account.
+    val devices = remember { DeviceStates(context, mainHandler, DeviceGrowthTracker(authRepository, accountRepository, growthStore)) }
     val bleController = remember {
-        NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
+        NativeLightBleController(
+            context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile }, listener = devices.bleListener,
+        )
     }
     val bleScanStopped = bleController.getScanStopped().collectAsState()
     // The transmitter's session, and the screen that opened the transmitter, to return to.
@@ -148,6 +153,15 @@ internal fun BelnefenApp(
                     transmitterReturnScreen.value = null
                     currentScreenDelegate.value = target ?: AppScreen.Main
                 }
+                AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+                    DeviceScreensContent(
+                        currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
+                        transmitterReturnScreen, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
+                    ) {
+                        accountScope.launch {
+                            syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
+                        }
+                    }
                 else -> Unit
             }
             // The update dialog of the check on start (MainActivity) and of a manual check.

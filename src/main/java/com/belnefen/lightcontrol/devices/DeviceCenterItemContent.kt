@@ -20,13 +20,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 
 /**
  * Must be called inside a lazy list item. Clicking a card writes a title/body pair into notice; it
  * does not read it.
  */
 @Composable
-private fun LazyItemScope.DeviceCenterHeaderStats(
+internal fun LazyItemScope.DeviceCenterHeaderStats(
     isLoggedIn: Boolean,
     cloudStatus: String,
     cloud: List<DeviceCenterCloudRow>,
@@ -75,4 +82,121 @@ private fun LazyItemScope.DeviceCenterHeaderStats(
             }
         }
     }
+}
+
+internal class DeviceCenterItemContent(
+    private val protocolStatus: String,
+    private val onAdvancedProtocol: () -> Unit,
+    private val onRefreshProtocol: () -> Unit,
+    private val onSync: () -> Unit,
+    private val scheme: ColorScheme,
+    private val noticeDelegate: MutableState<Pair<String, String>>
+) {
+
+    /**
+     * The opt-in is required because combinedClickable is experimental in Compose foundation.
+     */
+    @OptIn(ExperimentalFoundationApi::class)
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        DeviceCenterCard("") {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 34.dp)
+                    .padding(horizontal = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Tap refreshes the protocol, long press opens the advanced protocol options;
+                // both are disabled while an update is running.
+                Row(
+                    modifier = Modifier
+                        .heightIn(min = 34.dp)
+                        .combinedClickable(
+                            enabled = !protocolStatus.startsWith(
+                                "正在更新"
+                            ),
+                            onLongClick = onAdvancedProtocol,
+                            onClick = onRefreshProtocol
+                        ),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    // The icon and label dim to 0.46 alpha under the same "正在更新" prefix check that
+                    // disables the click. All three checks must use the same prefix, or the row
+                    // will look enabled while ignoring taps.
+                    DeviceCenterSymbol(
+                        "refresh",
+                        if (protocolStatus.startsWith(
+                                "正在更新"
+                            )
+                        ) scheme.onSurface.copy(alpha = 0.46f) else scheme.primary,
+                        Modifier.Companion.size(17.dp)
+                    )
+                    Text(
+                        text = "更新协议",
+                        color = if (protocolStatus.startsWith(
+                                "正在更新"
+                            )
+                        ) scheme.onSurface.copy(alpha = 0.46f) else scheme.primary,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Companion.Black
+                    )
+                }
+
+                // The sync action stays enabled whatever the protocol status is.
+                Row(
+                    modifier = Modifier
+                        .heightIn(min = 34.dp)
+                        .clickable(
+                            onClick = onSync
+                        ),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    DeviceCenterSymbol(
+                        "wireless",
+                        scheme.tertiary,
+                        Modifier.Companion.size(17.dp)
+                    )
+                    Text(
+                        text = "灯光同步目标",
+                        color = scheme.tertiary,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Companion.Black
+                    )
+                }
+
+                // A blank status falls back to the hint text, so the row never shows an empty
+                // slot. The notice below shows the same text.
+                val statusText =
+                    protocolStatus.ifBlank { "连接设备时会自动静默更新" }
+                // weight(1f) gives the status the remaining width, so the long text is the part
+                // that gets cut to one line with an ellipsis.
+                Text(
+                    text = statusText,
+                    color = scheme.onSurface.copy(alpha = 0.48f),
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Companion.SemiBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Companion.Ellipsis,
+                    modifier = Modifier
+                        .weight(1.0f)
+                        .clickable(
+                            onClick = remember(protocolStatus) {
+                                {
+                                    // The notice pair is a title and the full status text, so it
+                                    // shows text that the row may have truncated. The lambda is
+                                    // remembered per protocolStatus, and statusText depends only
+                                    // on that, so it never shows stale text.
+                                    noticeDelegate.value = "设备协议" to statusText
+                                }
+                            }
+                        )
+                )
+            }
+        }
+    }
+
 }

@@ -29,13 +29,13 @@ internal class DeviceCenterHistorySection(
     )
     // The empty state is tagged "history" and sits above the always-present scan status and rescan
     // button.
-    if (history.isEmpty()) DeviceCenterEmptyState("暂无本机历史记录", "已删除的设备需重新搜索并连接后才会再次出现。", tag = "history")
+    if (history.isEmpty()) DeviceCenterEmptyState("暂无本机历史记录", "已删除的设备需重新搜索并连接后才会再次出现。", symbol = "history")
     history.forEach { row ->
       key(row.record.address) {
         DeviceCenterDeviceRow(
           row = row,
           onProfile = { onProfile(row.record.address) },
-          onDisconnect = { pending.value = row },
+          onAction = { pending.value = row },
           onReconnect = { onReconnect(row.record.address) },
         )
       }

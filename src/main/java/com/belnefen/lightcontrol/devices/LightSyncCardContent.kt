@@ -130,8 +130,8 @@ internal fun ColumnScope.LightSyncCardContent(
             rows.forEach { row ->
                 SyncDeviceRow(
                     row = row,
-                    isConnecting = connectingAddress == row.address,
-                    enabled = (connectingAddress == null && !previewOnly),
+                    connecting = connectingAddress == row.address,
+                    canConnect = (connectingAddress == null && !previewOnly),
                     onToggle = onToggle,
                     onConnect = onConnect,
                     previewOnly = previewOnly

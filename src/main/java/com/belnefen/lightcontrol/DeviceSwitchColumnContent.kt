@@ -49,6 +49,7 @@ import com.belnefen.lightcontrol.devices.RememberedDevice
  * scrolling list of connected, nearby and remembered devices. All actions go through callbacks or
  * the two MutableState parameters; this function changes no device or history state itself.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 internal fun ColumnScope.deviceSwitchScreenLambda1510(
     protocolStatus: String,
@@ -330,7 +331,7 @@ internal fun ColumnScope.deviceSwitchScreenLambda1510(
                             onRemove = {
                                 pendingHistoryRemoval.value = device
                             },
-                            onLongClick = {
+                            onClick = {
                                 onOpenDeviceProfile(device.address)
                             }
                         ) {

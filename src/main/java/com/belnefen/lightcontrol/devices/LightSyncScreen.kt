@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
 import com.belnefen.lightcontrol.ink
 
 @Composable
-fun LightSyncScreen(
+internal fun LightSyncScreen(
     rows: List<LightSyncRow>,
     connectingAddress: String?,
     connectionStatus: String,
@@ -149,7 +149,7 @@ fun LightSyncScreen(
 }
 
 @Composable
-private fun SyncDeviceRow(
+internal fun SyncDeviceRow(
     row: LightSyncRow,
     connecting: Boolean,
     canConnect: Boolean,
@@ -258,7 +258,7 @@ private fun SyncDeviceRow(
 }
 
 @Composable
-private fun SyncRadioIcon(modifier: Modifier, color: Color) {
+internal fun SyncRadioIcon(modifier: Modifier, color: Color) {
     // Draws a centre dot and two rings of arcs, each ring a 90° sweep facing left (135°–225°) and
     // one facing right (−45°–45°).
     Canvas(modifier = modifier) {

@@ -56,7 +56,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -70,7 +70,7 @@ import com.belnefen.lightcontrol.IosTopBar
  * are reported only after the user confirms them in a dialog.
  */
 @Composable
-fun DeviceCenterScreen(
+internal fun DeviceCenterScreen(
     title: String,
     isLoggedIn: Boolean,
     cloudStatus: String,
@@ -93,7 +93,8 @@ fun DeviceCenterScreen(
     // Row waiting for confirmation; null means no dialog is shown. A later request replaces an
     // earlier one, so at most one confirmation is ever open. Plain remember does not survive the
     // activity being recreated, so a pending dialog is dropped then.
-    var pendingAction by remember { mutableStateOf<DeviceCenterLocalRow?>(null) }
+    val pendingActionState = remember { mutableStateOf<DeviceCenterLocalRow?>(null) }
+    var pendingAction by pendingActionState
     // Title and message shared by the account and protocol cards through their onNotice lambdas; a
     // second notice overwrites the first instead of queueing.
     var accountNotice by remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -162,27 +163,29 @@ fun DeviceCenterScreen(
             // onAction only records the row; nothing is disconnected until the dialog's confirm
             // button is pressed.
             item {
-                DeviceCenterConnectedSection(
-                    rows = connected,
+                with(DeviceCenterConnectedSection(
+                    connected = connected,
                     scheme = scheme,
                     onSearch = onSearch,
                     onProfile = onProfile,
                     onReconnect = onReconnect,
-                    onAction = { pendingAction = it }
-                )
+                    pending = pendingActionState
+                )) { invoke() }
             }
             // Gets only the rows whose connected flag is false, plus scanStatus, which the
             // connected section does not receive.
             item {
-                DeviceCenterHistorySection(
-                    rows = history,
-                    scanStatus = scanStatus,
-                    scheme = scheme,
-                    onSearch = onSearch,
-                    onProfile = onProfile,
-                    onReconnect = onReconnect,
-                    onAction = { pendingAction = it }
-                )
+                DeviceCenterCard(title = "本机历史设备") {
+                    with(DeviceCenterHistorySection(
+                        history = history,
+                        scanStatus = scanStatus,
+                        scheme = scheme,
+                        onSearch = onSearch,
+                        onProfile = onProfile,
+                        onReconnect = onReconnect,
+                        pending = pendingActionState
+                    )) { invoke() }
+                }
             }
         }
     }
@@ -242,7 +245,7 @@ fun DeviceCenterScreen(
  * inner padding, with children stacked 12dp apart.
  */
 @Composable
-private fun DeviceCenterCard(
+internal fun DeviceCenterCard(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -282,7 +285,7 @@ private fun DeviceCenterCard(
  * is.
  */
 @Composable
-private fun DeviceCenterEmptyState(
+internal fun DeviceCenterEmptyState(
     title: String,
     detail: String,
     account: Boolean = false,
@@ -348,7 +351,7 @@ private fun DeviceCenterEmptyState(
  * canvas, so they scale with the modifier's size.
  */
 @Composable
-private fun DeviceCenterSymbol(kind: String, tint: Color, modifier: Modifier) {
+internal fun DeviceCenterSymbol(kind: String, tint: Color, modifier: Modifier) {
     Canvas(modifier = modifier) {
         // The stroke is 8.5% of the shorter side but never thinner than 1.5dp. For example, 58dp
         // gives about 4.9dp, 22dp gives about 1.9dp, and 16dp would give 1.36dp, which is raised
@@ -425,7 +428,7 @@ private fun DeviceCenterSymbol(kind: String, tint: Color, modifier: Modifier) {
  * change with the data.
  */
 @Composable
-private fun DeviceCenterCloudDeviceRow(row: DeviceCenterCloudRow) {
+internal fun DeviceCenterCloudDeviceRow(row: DeviceCenterCloudRow) {
     val scheme = MaterialTheme.colorScheme
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -467,9 +470,9 @@ private fun DeviceCenterCloudDeviceRow(row: DeviceCenterCloudRow) {
 /**
  * The opt-in is needed for FlowRow, which is used for the wrapping chip line below.
  */
-@OptIn(ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class, androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-private fun DeviceCenterDeviceRow(
+internal fun DeviceCenterDeviceRow(
     row: DeviceCenterLocalRow,
     onProfile: () -> Unit,
     onAction: () -> Unit,
@@ -501,7 +504,7 @@ private fun DeviceCenterDeviceRow(
                 // Custom accessibility actions are offered for the swipe and connect gestures, and
                 // none are offered while the row is updating. Returning true from each action
                 // reports it as handled.
-                setCustomActions(
+                customActions = (
                     if (row.updating) emptyList() else buildList {
                         add(
                             CustomAccessibilityAction(

@@ -41,7 +41,7 @@ internal class DeviceCenterConnectedSection(
       if (connected.isEmpty()) {
         DeviceCenterEmptyState(
           title = "暂无已连接设备",
-          message = "连接支持的设备后，这里会显示真实设备状态。",
+          detail = "连接支持的设备后，这里会显示真实设备状态。",
         )
         Button(
           onClick = onSearch,
@@ -54,7 +54,7 @@ internal class DeviceCenterConnectedSection(
           DeviceCenterDeviceRow(
             row = row,
             onProfile = { onProfile(row.record.address) },
-            onDisconnect = { pending.value = row },
+            onAction = { pending.value = row },
             onReconnect = { onReconnect(row.record.address) },
           )
         }

@@ -17,7 +17,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
  * Stateless view over the values passed in; it reads isLoggedIn, cloudStatus and cloud only and
  * never changes them.
  */
-private class DeviceCenterCloudItem(
+internal class DeviceCenterCloudItem(
     private val isLoggedIn: Boolean,
     private val cloudStatus: String,
     private val cloud: List<DeviceCenterCloudRow>,
@@ -55,27 +55,27 @@ private class DeviceCenterCloudItem(
                 if (!isLoggedIn) {
                     DeviceCenterEmptyState(
                         title = "未登录账号",
-                        body = "登录后会从服务器同步当前账号的设备列表。",
-                        working = true
+                        detail = "登录后会从服务器同步当前账号的设备列表。",
+                        account = true
                     )
                 } else if (cloudStatus == "同步中") {
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     DeviceCenterEmptyState(
-                        icon = "refresh",
+                        symbol = "refresh",
                         title = "账号设备同步中",
-                        body = "正在同步云端设备，请稍等。"
+                        detail = "正在同步云端设备，请稍等。"
                     )
                 } else if (cloudStatus == "待重试") {
                     DeviceCenterEmptyState(
-                        icon = "warning",
+                        symbol = "warning",
                         title = "账号设备待重试",
-                        body = "当前未拿到云端设备列表，本机历史仅供本机参考。"
+                        detail = "当前未拿到云端设备列表，本机历史仅供本机参考。"
                     )
                 } else if (cloud.isEmpty()) {
                     DeviceCenterEmptyState(
-                        icon = "box",
+                        symbol = "box",
                         title = "暂无账号云端设备",
-                        body = "连接并完成账号同步后，这里会显示当前账号的设备。"
+                        detail = "连接并完成账号同步后，这里会显示当前账号的设备。"
                     )
                 } else {
                     // Rows keep list order, one per entry.

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -39,12 +40,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belnefen.lightcontrol.R
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
-import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundKind
 
 /**
  * Bottom sheet listing the built-in device avatars in two columns. Tapping one passes it to
  * onChoose as a BUILT_IN asset; the sheet does not close itself.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun DeviceSystemAvatarSheet(
     selectedUri: String?,
@@ -106,15 +107,11 @@ internal fun DeviceSystemAvatarSheet(
                 // Drawable ids are distinct, so each one serves as a stable grid key and items
                 // keep their state across recomposition.
                 items(avatars, key = { it.second }) { (name, resId) ->
-                    val asset = HomeBackgroundAsset(
-                        kind = HomeBackgroundKind.BUILT_IN,
-                        value = resourceAssetUri(context, resId),
-                        displayName = name
-                    )
+                    val asset = HomeBackgroundAsset(resourceAssetUri(context, resId))
                     // Selection is a plain string match against the URI built from the drawable
                     // id, so it only shows a pick saved from this same resourceAssetUri form; a
                     // null selectedUri never matches.
-                    val selected = selectedUri == asset.value
+                    val selected = selectedUri == asset.uri
                     // The clip comes before border and clickable so the press ripple stays inside
                     // the rounded corners.
                     Column(
@@ -171,6 +168,7 @@ internal fun DeviceSystemAvatarSheet(
  * Bottom sheet of avatar actions. Rows appear only when their flag is set, except photo pick and
  * system avatars, which always show.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun DeviceAvatarOptionsSheet(
     hasPhoto: Boolean,

@@ -1,0 +1,279 @@
+package com.belnefen.lightcontrol
+
+import android.content.Context
+import android.os.Handler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.belnefen.lightcontrol.auth.AuthSessionSnapshot
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.ble.BlePermissionStatus
+import com.belnefen.lightcontrol.ble.LightBleConnectionState
+import com.belnefen.lightcontrol.ble.LightBleDevice
+import com.belnefen.lightcontrol.ble.LightBleEvent
+import com.belnefen.lightcontrol.ble.LightBleEventListener
+import com.belnefen.lightcontrol.ble.NativeLightBleController
+import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.DeviceGrowthTracker
+import com.belnefen.lightcontrol.data.account.GrowthReadyDevice
+import com.belnefen.lightcontrol.devices.DeviceCenterCloudRow
+import com.belnefen.lightcontrol.devices.DeviceCenterLocalRow
+import com.belnefen.lightcontrol.devices.DeviceCenterScreen
+import com.belnefen.lightcontrol.devices.DeviceHistoryDialog
+import com.belnefen.lightcontrol.devices.DeviceHistoryRemoveConfirmation
+import com.belnefen.lightcontrol.devices.DeviceLocalStore
+import com.belnefen.lightcontrol.devices.LightSyncRow
+import com.belnefen.lightcontrol.devices.LightSyncScreen
+import com.belnefen.lightcontrol.devices.RememberedDevice
+import com.belnefen.lightcontrol.devices.deviceIdentity
+import com.belnefen.lightcontrol.devices.nearbyUnconnected
+import com.belnefen.lightcontrol.protocol.LightMode
+import com.belnefen.lightcontrol.transmitter.TxSession
+import kotlinx.coroutines.launch
+
+/**
+ * The device screens' holders: this phone's remembered devices, what the scan found, the
+ * connected control targets and the active one, and the screens' own navigation.
+ */
+internal class DeviceStates(context: Context, private val mainHandler: Handler, private val growth: DeviceGrowthTracker) {
+    val store = DeviceLocalStore(context)
+    val discoveredDevices = mutableStateListOf<LightBleDevice>()
+    val controlTargets = mutableStateListOf<DeviceControlTarget>()
+    val connectingDeviceAddresses = mutableStateListOf<String>()
+    val activeDeviceAddress = mutableStateOf<String?>(null)
+    val bleScanStatus = mutableStateOf("未扫描")
+    val profileAddress = mutableStateOf<String?>(null)
+    val profileReturnScreen = mutableStateOf(AppScreen.MyDevices)
+    val historyOpen = mutableStateOf(false)
+    val pendingHistoryRemoval = mutableStateOf<RememberedDevice?>(null)
+    val protocolRefreshed = mutableStateOf(false)
+
+    /** The controller's events, applied on the main thread in their order. */
+    val bleListener = LightBleEventListener { event -> mainHandler.post { apply(event) } }
+
+    private fun apply(event: LightBleEvent) {
+        when (event) {
+            is LightBleEvent.DeviceDiscovered -> {
+                val index = discoveredDevices.indexOfFirst { it.address == event.device.address }
+                if (index >= 0) discoveredDevices[index] = event.device else discoveredDevices.add(event.device)
+                bleScanStatus.value = "发现 ${event.device.displayName}"
+            }
+            is LightBleEvent.StateChanged -> stateChanged(event)
+            is LightBleEvent.ScanStopped -> bleScanStatus.value = event.reason
+            is LightBleEvent.PermissionBlocked -> bleScanStatus.value = "权限未允许：${event.status.name}"
+            is LightBleEvent.WriteFailed -> bleScanStatus.value = "写入失败：${event.reason}"
+            is LightBleEvent.UnknownAdvertisement -> bleScanStatus.value = "扫描中，未匹配灯棒协议"
+            is LightBleEvent.WriteProgress -> Unit
+        }
+    }
+
+    private fun stateChanged(event: LightBleEvent.StateChanged) {
+        bleScanStatus.value = event.message ?: event.state.name
+        val address = event.address
+        when (event.state) {
+            LightBleConnectionState.CONNECTING, LightBleConnectionState.DISCOVERING_SERVICES, LightBleConnectionState.INITIALIZING ->
+                if (address !in connectingDeviceAddresses) connectingDeviceAddresses.add(address)
+            LightBleConnectionState.READY -> {
+                connectingDeviceAddresses.remove(address)
+                val device = discoveredDevices.firstOrNull { it.address == address }
+                val name = device?.displayName ?: address
+                val target = DeviceControlTarget(
+                    address, name, controlTargets.firstOrNull { it.address == address }?.selected ?: true,
+                    device?.profile?.key ?: "lumaband", device?.profile?.lightMode ?: LightMode.SINGLE,
+                    device?.profile?.a3Identity != null,
+                )
+                val index = controlTargets.indexOfFirst { it.address == address }
+                if (index >= 0) controlTargets[index] = target else controlTargets.add(target)
+                // The device just connected becomes the active one.
+                activeDeviceAddress.value = address
+                runCatching { store.connected(address, name, target.protocolKey, target.isA3) }
+                    .onFailure { bleScanStatus.value = "设备已连接，但历史记录保存失败" }
+                // Connecting binds the device to the signed-in account.
+                device?.let { growth.ready(GrowthReadyDevice(it.address, it.displayName, it.profile.label, it.address, it.rssi)) }
+            }
+            LightBleConnectionState.DISCONNECTED, LightBleConnectionState.FAILED -> {
+                connectingDeviceAddresses.remove(address)
+                growth.disconnected(address)
+                controlTargets.removeAll { it.address == address }
+                if (activeDeviceAddress.value == address) {
+                    activeDeviceAddress.value = (controlTargets.firstOrNull { it.selected } ?: controlTargets.firstOrNull())?.address
+                }
+            }
+            LightBleConnectionState.DISCONNECTING -> Unit
+        }
+    }
+
+    /** Connects a remembered or found device: at once when the scan has seen it, else a new scan looks for it. */
+    fun connect(controller: NativeLightBleController, address: String) {
+        if (discoveredDevices.any { it.address == address }) {
+            if (!controller.connect(address)) bleScanStatus.value = "无法连接，请重新搜索"
+        } else {
+            bleScanStatus.value = if (controller.startScan()) "扫描中…" else "扫描未启动"
+        }
+    }
+
+    fun search(controller: NativeLightBleController) {
+        bleScanStatus.value = if (controller.startScan()) "扫描中…" else "扫描未启动"
+    }
+}
+
+/**
+ * The device screens: my devices and device management (the device center), the device switch
+ * panel with its history dialog, light sync, and a device's settings and profile.
+ */
+@Composable
+internal fun DeviceScreensContent(
+    screen: AppScreen,
+    currentScreen: MutableState<AppScreen>,
+    devices: DeviceStates,
+    bleController: NativeLightBleController,
+    transmitterSession: TxSession,
+    transmitterReturnScreen: MutableState<AppScreen?>,
+    account: AccountStates,
+    authSession: MutableState<AuthSessionSnapshot>,
+    authRepository: DefaultAuthRepository,
+    accountRepository: AccountRepository,
+    mainHandler: Handler,
+    onRefreshProtocol: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val records by devices.store.records.collectAsState()
+    val transmitter by transmitterSession.snapshot.collectAsState()
+    val connected = devices.controlTargets.map { deviceIdentity(it.address) }.toSet()
+    val nearby = nearbyUnconnected(devices.discoveredDevices, devices.controlTargets.map { it.address }) { it.address }
+    val protocolStatus = account.protocolManifestStatusDelegate.value
+    // The device panels look for nearby devices as they open.
+    LaunchedEffect(screen) {
+        if (screen == AppScreen.DeviceSwitch || screen == AppScreen.DeviceManagement) {
+            if (bleController.permissionStatus() == BlePermissionStatus.GRANTED) devices.search(bleController)
+        }
+    }
+    fun openProfile(address: String) {
+        devices.profileAddress.value = address
+        devices.profileReturnScreen.value = screen
+        currentScreen.value = AppScreen.LightstickProfile
+    }
+    when (screen) {
+        AppScreen.MyDevices, AppScreen.DeviceManagement -> {
+            val cloud = account.accountCloudDevicesDelegate.value
+            DeviceCenterScreen(
+                title = if (screen == AppScreen.MyDevices) "我的设备" else "设备管理",
+                isLoggedIn = authSession.value.isLoggedIn,
+                cloudStatus = account.accountCloudDeviceStatusDelegate.value,
+                cloud = cloud.map { DeviceCenterCloudRow(it.id, it.name, it.status, it.detail) },
+                rows = records.map { record ->
+                    val target = devices.controlTargets.firstOrNull { it.address == record.address }
+                    DeviceCenterLocalRow(
+                        record,
+                        connected = deviceIdentity(record.address) in connected,
+                        nearby = nearby.any { it.address == record.address },
+                        selected = target?.selected == true,
+                        updating = record.address in devices.connectingDeviceAddresses,
+                        status = when {
+                            target != null -> "已连接"
+                            record.address in devices.connectingDeviceAddresses -> "连接中"
+                            else -> "未连接"
+                        },
+                        account = if (cloud.any { it.id == record.address }) "账号已绑定" else "",
+                    )
+                },
+                nearbyCount = nearby.size,
+                protocolStatus = protocolStatus,
+                scanStatus = devices.bleScanStatus.value,
+                onBack = { currentScreen.value = AppScreen.Main },
+                onSearch = { devices.search(bleController) },
+                onRefreshCloud = {
+                    scope.launch {
+                        refreshAccountCloudDevices(
+                            authRepository, authSession, account.accountCloudDeviceStatusDelegate,
+                            account.accountCloudDeviceCountDelegate, account.accountCloudDevicesDelegate, accountRepository, mainHandler,
+                        )
+                    }
+                },
+                onRefreshProtocol = onRefreshProtocol,
+                onSync = { currentScreen.value = AppScreen.DeviceLightSync },
+                onProfile = ::openProfile,
+                onDisconnect = { bleController.disconnect(it) },
+                onRemove = { devices.store.remove(it) },
+                onReconnect = { devices.connect(bleController, it) },
+            )
+        }
+        AppScreen.DeviceSwitch -> Column(
+            Modifier.fillMaxSize().safeDrawingPadding().padding(top = 6.dp),
+        ) {
+            IosTopBar("切换设备") { currentScreen.value = AppScreen.Main }
+            deviceSwitchScreenLambda1510(
+                protocolStatus = protocolStatus,
+                count = devices.controlTargets.size,
+                scheme = MaterialTheme.colorScheme,
+                onAdvancedProtocol = {},
+                onRefreshProtocol = onRefreshProtocol,
+                onOpenLightSync = { currentScreen.value = AppScreen.DeviceLightSync },
+                refreshed = devices.protocolRefreshed,
+                controlTargets = devices.controlTargets,
+                nearbyDevices = nearby,
+                blocked = bleController.permissionStatus() != BlePermissionStatus.GRANTED,
+                searching = devices.bleScanStatus.value.startsWith("扫描中"),
+                onRequestPermissions = { devices.search(bleController) },
+                rememberedDevices = records,
+                onOpenDeviceProfile = ::openProfile,
+                onConnectDevice = { devices.connect(bleController, it.address) },
+                onOpenHistory = { devices.historyOpen.value = true },
+                pendingHistoryRemoval = devices.pendingHistoryRemoval,
+            )
+        }
+        AppScreen.DeviceLightSync -> LightSyncScreen(
+            rows = (devices.controlTargets.map { target ->
+                LightSyncRow(target.address, target.displayName, target.protocolKey, true, target.selected, "已连接 · 可写入")
+            } + records.filter { deviceIdentity(it.address) !in connected }.map { record ->
+                LightSyncRow(record.address, record.displayName, record.profileKey, false, false, "本机历史 · 未连接")
+            }),
+            connectingAddress = devices.connectingDeviceAddresses.firstOrNull(),
+            connectionStatus = devices.bleScanStatus.value.takeIf { devices.connectingDeviceAddresses.isNotEmpty() }.orEmpty(),
+            transmitterName = transmitter.device?.identity?.label,
+            transmitterSelected = transmitter.syncProfile != null,
+            broadcastEnabled = false,
+            onToggle = { address, checked ->
+                val index = devices.controlTargets.indexOfFirst { it.address == address }
+                if (index >= 0) devices.controlTargets[index] = devices.controlTargets[index].copy(selected = checked)
+            },
+            onConnect = { devices.connect(bleController, it) },
+            onSearch = { devices.search(bleController) },
+            onOpenTransmitter = {
+                transmitterReturnScreen.value = AppScreen.DeviceLightSync
+                currentScreen.value = AppScreen.Transmitter
+            },
+            onRemoveTransmitter = { transmitterSession.removeFromMusic() },
+            onBack = { currentScreen.value = AppScreen.DeviceSwitch },
+        )
+        else -> Unit
+    }
+    if (devices.historyOpen.value) {
+        DeviceHistoryDialog(
+            records = records,
+            onConnect = { devices.historyOpen.value = false; devices.connect(bleController, it) },
+            onRemove = { devices.store.remove(it) },
+            onDismiss = { devices.historyOpen.value = false },
+            onSearch = { devices.historyOpen.value = false; devices.search(bleController) },
+        )
+    }
+    devices.pendingHistoryRemoval.value?.let { record ->
+        DeviceHistoryRemoveConfirmation(
+            record,
+            onConfirm = { devices.pendingHistoryRemoval.value = null; devices.store.remove(record.address) },
+            onCancel = { devices.pendingHistoryRemoval.value = null },
+        )
+    }
+}

@@ -1,0 +1,164 @@
+package com.belnefen.lightcontrol.devices
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belnefen.lightcontrol.AppScreen
+import com.belnefen.lightcontrol.MainActivity
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.data.party.awaitMain
+import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogParser
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
+import com.belnefen.lightcontrol.stubs.Backend
+import com.belnefen.lightcontrol.stubs.StandInLight
+import com.belnefen.lightcontrol.stubs.accounts
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The device jobs as MainActivity joins them, with a stand-in light and the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
+class DeviceJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val backend = Backend()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val service = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+    private val write = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb")
+    private val phone = "13600136000"
+    private lateinit var light: StandInLight
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun up() {
+        backend.start()
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        // The app's controller takes its light profiles from the cached protocol catalog.
+        val protocol = JSONObject().put("key", "lumaband").put("checksum", "c1").put("status", "active").put("label", "LumaBand")
+            .put("serviceUuid", service.toString()).put("writeCharacteristic", write.toString()).put("prefixes", JSONArray().put("Luma"))
+        val catalog = LightProtocolCatalogParser.catalog(
+            JSONObject().put("revision", "1").put("protocols", JSONArray().put(protocol)).toString(), "test", preferPackages = false,
+        )!!
+        assertTrue(LightProtocolCatalogStore(context).save(catalog))
+        light = StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write)
+        val tokens = SharedPreferencesAuthTokenStore(context)
+        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
+        auth.sendCode(phone, "test-device")
+        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "test-device", auth.beginLoginAttempt())
+    }
+
+    @After fun down() {
+        scenario?.close()
+        backend.stop()
+    }
+
+    private fun open(screen: AppScreen) {
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("review_screen", screen.name))
+    }
+
+    private fun waitForText(text: String) {
+        awaitMain("\"$text\" shown") { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun remembered() = DeviceLocalStore(context).records.value
+
+    /** Opens the device switch, lets the light be found and connects it. */
+    private fun connectFromDeviceSwitch() {
+        open(AppScreen.DeviceSwitch)
+        waitForText("设备管理")
+        light.advertise()
+        waitForText("Luma-01")
+        rule.onAllNodes(hasText("连接") and hasClickAction()).onFirst().performScrollTo().performClick()
+        waitForText("应援设备 · 已连接")
+    }
+
+    @Test
+    fun myDevicesListsThePhonesHistoryAndTheAccountsCloudDevices() {
+        DeviceLocalStore(context).connected("C0:FF:EE:00:00:07", "Luma-07", "lumaband")
+        val user = backend.accounts.userByPhone(phone)!!
+        user.devices["D-9"] = JSONObject().put("id", "D-9").put("name", "客厅灯棒").put("bound", true).put("model", "LumaBand")
+        open(AppScreen.MyDevices)
+        waitForText("客厅灯棒")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Luma-07"))
+        rule.onNodeWithText("Luma-07").assertExists()
+        rule.onNodeWithText("已绑定").assertExists()
+    }
+
+    @Test
+    fun deviceSwitchConnectsAFoundLightMakesItActiveAndBindsItToTheAccount() {
+        connectFromDeviceSwitch()
+        assertEquals(listOf("C0:FF:EE:00:00:01"), remembered().map { it.address })
+        awaitMain("the device bound to the account") {
+            backend.accounts.userByPhone(phone)!!.devices["C0:FF:EE:00:00:01"]?.optBoolean("bound") == true
+        }
+    }
+
+    @Test
+    fun forgettingARememberedDeviceFromTheDeviceCenterNeedsConfirmation() {
+        DeviceLocalStore(context).connected("C0:FF:EE:00:00:07", "Luma-07", "lumaband")
+        open(AppScreen.DeviceManagement)
+        waitForText("设备管理")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Luma-07"))
+        rule.onNodeWithText("Luma-07").performTouchInput { longClick() }
+        rule.onNodeWithText("移除本机历史").performClick()
+        waitForText("移除本机历史？")
+        assertEquals(1, remembered().size)
+        rule.onAllNodes(hasText("移除") and hasClickAction()).onLast().performClick()
+        awaitMain("the record removed") { remembered().isEmpty() }
+    }
+
+    @Test
+    fun lightSyncTakesAConnectedDeviceOutOfTheSync() {
+        connectFromDeviceSwitch()
+        rule.onNodeWithText("灯光同步目标").performClick()
+        waitForText("多设备灯光同步")
+        rule.onNodeWithText("同步中").assertExists()
+        rule.onNode(hasContentDescription("取消 Luma-01 同步")).performScrollTo().performClick()
+        waitForText("不同步")
+        rule.onNodeWithText("已自动加入 0/1 台", substring = true).assertExists()
+    }
+
+    @Test
+    fun theHistoryDialogListsPastDevicesAndRemovesOneAfterConfirming() {
+        DeviceLocalStore(context).connected("C0:FF:EE:00:00:07", "Luma-07", "lumaband")
+        DeviceLocalStore(context).connected("C0:FF:EE:00:00:08", "Luma-08", "lumaband")
+        open(AppScreen.DeviceSwitch)
+        waitForText("本机历史记录")
+        rule.onNodeWithText("更多").performScrollTo().performClick()
+        waitForText("编辑")
+        rule.onNodeWithText("编辑").performClick()
+        rule.onAllNodes(hasText("Luma-08")).onLast().performClick()
+        waitForText("移除本机历史记录")
+        rule.onAllNodes(hasText("移除") and hasClickAction()).onLast().performClick()
+        awaitMain("Luma-08 removed") { remembered().map { it.name } == listOf("Luma-07") }
+    }
+}
