@@ -35,6 +35,7 @@ import com.belnefen.lightcontrol.ble.LightBleDevice
 import com.belnefen.lightcontrol.ble.NativeBraceletBroadcastController
 import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.DeviceGrowthTracker
 import com.belnefen.lightcontrol.data.account.GrowthStore
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
@@ -117,8 +118,12 @@ internal fun BelnefenApp(
     }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
+    // The device screens' holders follow the controller's events; a connected device is bound to the account.
+    val devices = remember { DeviceStates(context, mainHandler, DeviceGrowthTracker(authRepository, accountRepository, growthStore)) }
     val bleController = remember {
-        NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
+        NativeLightBleController(
+            context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile }, listener = devices.bleListener,
+        )
     }
     val braceletBroadcastController = remember { NativeBraceletBroadcastController(context) }
     val bleScanStoppedDelegate = bleController.getScanStopped().collectAsState()
@@ -459,7 +464,13 @@ internal fun BelnefenApp(
             protocolManifestStatusDelegate = account.protocolManifestStatusDelegate,
             rootBottomBarHeightDelegate = rootBottomBarHeightDelegate,
             bottomBarDensity = density,
-        )
+            devices = devices,
+            account = account,
+        ) {
+            accountScope.launch {
+                syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
+            }
+        }
         // The update dialog of the check on start (MainActivity) and of a manual check.
         AppUpdateHost()
     }

@@ -248,6 +248,9 @@ internal fun BelnefenAppContent(
     protocolManifestStatusDelegate: MutableState<String>,
     rootBottomBarHeightDelegate: MutableState<Dp>,
     bottomBarDensity: Density,
+    devices: DeviceStates,
+    account: AccountStates,
+    onRefreshProtocol: () -> Unit,
 ) {
     val navigateBack: () -> Unit = {
         navigateBackInApp(
@@ -316,6 +319,12 @@ internal fun BelnefenAppContent(
                 transmitterReturnScreenDelegate.value = null
                 currentScreenDelegate.value = target ?: AppScreen.Main
             }
+            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+                DeviceScreensContent(
+                    currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
+                    transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
+                    onRefreshProtocol,
+                )
             else -> Unit
         }
     }
