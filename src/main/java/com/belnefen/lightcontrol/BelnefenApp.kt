@@ -36,6 +36,9 @@ import com.belnefen.lightcontrol.transmitter.TransmitterScreen
 import com.belnefen.lightcontrol.transmitter.TxSession
 import com.belnefen.lightcontrol.ble.NativeLightBleController
 import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.isSystemInDarkTheme
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -81,7 +84,9 @@ internal fun BelnefenApp(
     val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val accountScope = rememberCoroutineScope()
-    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
+    // A screen's refresh action reads its account state again.
+    val accountRefreshDelegate = remember { mutableIntStateOf(0) }
+    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value, accountRefreshDelegate.intValue) {
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
@@ -102,13 +107,16 @@ internal fun BelnefenApp(
     // The transmitter's session, and the screen that opened the transmitter, to return to.
     val transmitterReturnScreen = remember { mutableStateOf<AppScreen?>(null) }
     val transmitterSession = remember { TxSession(bleController.getTransmitter()) }
+    // The theme's colours (ThemeColors saves them) and its appearance: 0 follows the system, 1 light, 2 dark.
+    val themeTonesDelegate = remember { mutableStateOf(ThemeTones.load(context)) }
+    val appearanceDelegate = rememberSaveable { mutableIntStateOf(0) }
     val runtimeTheme = BelnefenRuntimeTheme(
-        appearanceIndex = 0,
-        dark = false,
+        appearanceIndex = appearanceDelegate.intValue,
+        dark = appearanceDelegate.intValue == 2 || (appearanceDelegate.intValue == 0 && isSystemInDarkTheme()),
         surface = Color.White,
         backgroundGradient = listOf(Color(0xFFF7F2FF), Color(0xFFEDE6FA)),
     )
-    MaterialTheme {
+    MaterialTheme(colorScheme = themeTonesDelegate.value.scheme(runtimeTheme.dark)) {
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
             when (currentScreenDelegate.value) {
                 AppScreen.Login -> LoginScreen(
@@ -148,6 +156,17 @@ internal fun BelnefenApp(
                     transmitterReturnScreen.value = null
                     currentScreenDelegate.value = target ?: AppScreen.Main
                 }
+                AppScreen.ThemeColors -> NativeThemeSettings(
+                    themeTonesDelegate.value,
+                    appearanceDelegate.intValue,
+                    { themeTonesDelegate.value = it },
+                    { appearanceDelegate.intValue = it },
+                    { currentScreenDelegate.value = AppScreen.Main },
+                )
+                AppScreen.Checkin, AppScreen.VipBenefits -> GrowthRouteContent(
+                    currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
+                    authSessionDelegate, currentScreenDelegate,
+                ) { accountRefreshDelegate.intValue++ }
                 else -> Unit
             }
             // The update dialog of the check on start (MainActivity) and of a manual check.

@@ -3,4 +3,4 @@ package com.belnefen.lightcontrol
 /**
  * File-private, so only this file can use these button icons.
  */
-private enum class HomeButtonIcon { Grid, Chevron, Switch }
+internal enum class HomeButtonIcon { Grid, Chevron, Switch }

@@ -5,7 +5,7 @@ import com.belnefen.lightcontrol.data.content.ToolboxTutorialMedia
 /**
  * media defaults to a default-constructed ToolboxTutorialMedia, so entries may omit it.
  */
-private data class ToolboxTutorial(
+data class ToolboxTutorial(
     val id: String,
     val title: String,
     val tag: String,

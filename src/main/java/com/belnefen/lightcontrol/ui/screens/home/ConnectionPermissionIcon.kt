@@ -1,9 +1,9 @@
 package com.belnefen.lightcontrol.ui.screens.home
 
 /**
- * File-private, so only code in this file can use these constants.
+ * The icons of the connection self-check rows.
  */
-private enum class ConnectionPermissionIcon {
+internal enum class ConnectionPermissionIcon {
     Bluetooth,
     Network,
     Mic,

@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol.ui.screens.mine
 /**
  * Private, so only code in this file can use it; equality compares all four fields.
  */
-private data class FeedbackAttachment(
+internal data class FeedbackAttachment(
     val fileName: String,
     val mimeType: String,
     val dataURL: String,

@@ -106,6 +106,17 @@ internal fun Color.over(background: Color): Color {
     )
 }
 
+/** Saves the tones, then reports them, as NativeThemeSettings' own update does. */
+internal fun update(context: android.content.Context, onTones: (ThemeTones) -> Unit, tones: ThemeTones) {
+    tones.save(context); onTones(tones)
+}
+
+internal fun android.content.Context.controlUpdate(onTones: (ThemeTones) -> Unit, tones: ThemeTones) =
+    update(this, onTones, tones)
+
+@JvmName("hexOf")
+internal fun hex(color: Color): String = color.hex()
+
 @Composable
 fun NativeThemeSettings(
     tones: ThemeTones,
@@ -329,7 +340,7 @@ private fun ThemeToneSheet(
 }
 
 @Composable
-private fun ThemeControlGlyph(kind: String, tint: Color, modifier: Modifier) {
+internal fun ThemeControlGlyph(kind: String, tint: Color, modifier: Modifier) {
     // Coordinates are fractions of width and height. An unknown kind draws nothing.
     Canvas(modifier) {
         val w = size.width; val h = size.height
@@ -395,7 +406,7 @@ private fun DrawScope.glyphPath(
 }
 
 @Composable
-private fun PaletteGlyph(color: Color, modifier: Modifier) {
+internal fun PaletteGlyph(color: Color, modifier: Modifier) {
     Canvas(modifier) {
         drawOval(color)
         // Dot radius is 7.5% of the shorter side.
@@ -638,5 +649,5 @@ fun PrecisionThemePicker(color: Color, onColor: (Color) -> Unit) {
  * Alpha is masked off, so this is always "#" plus six uppercase digits. For example, 0xFF3366CC
  * becomes "#3366CC".
  */
-private fun Color.hex(): String =
+internal fun Color.hex(): String =
     "#%06X".format(toArgb() and 0x00FFFFFF)

@@ -20,7 +20,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 
 @Composable
-private fun HomeBackgroundCanvas(
+internal fun HomeBackgroundCanvas(
     asset: HomeBackgroundAsset,
     store: HomeBackgroundStore,
     allowZoom: Boolean,

@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol.ui.screens.mine
 /**
  * A no-argument instance is an empty draft with a preset problem type.
  */
-private data class FeedbackDraftState(
+internal data class FeedbackDraftState(
     val problemType: String = "功能建议",
     val problemDescription: String = "",
     val contact: String = "",

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.belnefen.lightcontrol.IosTopBar
+import com.belnefen.lightcontrol.GlassCard
 import com.belnefen.lightcontrol.ink
 import com.belnefen.lightcontrol.navigationInk
 import com.belnefen.lightcontrol.yaoPurple
@@ -146,5 +147,15 @@ fun MineProtectedScreen(
         ) {
             item { MineProtectedItem(title, detail, primaryText, onPrimary) }
         }
+    }
+}
+
+/** The protected screen's one card: what the screen needs, and the action that gets it. */
+@Composable
+internal fun MineProtectedItem(title: String, detail: String, primaryText: String, onPrimary: () -> Unit) {
+    GlassCard {
+        Text(title, color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, lineHeight = 18.sp)
+        MineCapsuleButton(primaryText, Modifier.fillMaxWidth(), onClick = onPrimary)
     }
 }

@@ -1,5 +1,7 @@
 package com.belnefen.lightcontrol.ui.screens.home
 
+import com.belnefen.lightcontrol.ink
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -19,6 +21,30 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+/**
+ * Adds the whole self-check as a single lazy-list item, passing all five statuses through
+ * unchanged.
+ */
+fun LazyListScope.ConnectionSelfCheckItem(
+    blePermission: String,
+    localNetworkStatus: String,
+    microphoneStatus: String,
+    photoStatus: String,
+    cameraStatus: String
+) {
+    item {
+        GlassPanel {
+            ConnectionSelfCheckContent(
+                blePermission = blePermission,
+                localNetworkStatus = localNetworkStatus,
+                microphoneStatus = microphoneStatus,
+                photoStatus = photoStatus,
+                cameraStatus = cameraStatus
+            )
+        }
+    }
+}
 
 // Troubleshooting panel of the self-check list: hints, last scan status and the recovery actions.
 @Composable

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belnefen.lightcontrol.navigationInk
+import androidx.compose.foundation.layout.BoxWithConstraints
 
 /**
  * Renders the theme settings card as a lazy-list item body. It holds no state of its own. The hex
@@ -56,9 +57,9 @@ internal class ThemeSettingsItemContent(
     private val appearanceMenu: MutableState<Boolean>,
     private val appearance: Int,
     private val onAppearance: (Int) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // These colors are read once at the top of the item and reused for the card background and
         // border.
         val surface = MaterialTheme.colorScheme.surface
@@ -224,8 +225,8 @@ internal class ThemeSettingsItemContent(
                                             // Secondary and accent edits copy the current tones.
                                             // They change only that color and set its custom flag,
                                             // which keeps primary and the other color as they are.
-                                            1 -> tones.copy(secondary = color, customSecondary = true)
-                                            else -> tones.copy(accent = color, customAccent = true)
+                                            1 -> tones.copy(secondary = color, secondaryStored = true)
+                                            else -> tones.copy(accent = color, accentStored = true)
                                         }
                                     )
                                 },
@@ -306,7 +307,7 @@ internal class ThemeSettingsItemContent(
                 // BoxWithConstraints supplies the available maxWidth, which the preset grid
                 // receives alongside the tones and ink.
                 BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-                    ThemePresetGrid(tones, ink, maxWidth) { update(context, onTones, it) }
+                    ThemePresetGrid(tones, ink, context) { update(context, onTones, it) }(this)
                 }
             }
             Box(

@@ -1,5 +1,6 @@
 package com.belnefen.lightcontrol.ui.screens.home
 
+import com.belnefen.lightcontrol.ink
 import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column

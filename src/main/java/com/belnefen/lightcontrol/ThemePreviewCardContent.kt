@@ -118,3 +118,14 @@ internal fun ColumnScope.ThemePreviewCardContent() {
         }
     }
 }
+
+/** One colour of the preview: a capsule in that colour with its name in white. */
+@Composable
+internal fun ThemePreviewPill(text: String, color: Color, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier.height(40.dp).clip(RoundedCornerShape(20.dp)).background(color),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = text, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    }
+}

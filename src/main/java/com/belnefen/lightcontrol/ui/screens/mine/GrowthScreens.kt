@@ -112,7 +112,7 @@ private fun GrowthHeader(title: String, onBack: () -> Unit) {
  * onSurfaceVariant, on a 70% surface background clipped to 18dp corners.
  */
 @Composable
-private fun GrowthMetric(
+internal fun GrowthMetric(
     label: String,
     value: String,
     icon: MineIcon,
@@ -138,7 +138,7 @@ private fun GrowthMetric(
  * tint at 86% alpha, and the label uses ink at 54% rather than the theme colour.
  */
 @Composable
-private fun MemberMetric(
+internal fun MemberMetric(
     label: String,
     value: String,
     icon: MineIcon,

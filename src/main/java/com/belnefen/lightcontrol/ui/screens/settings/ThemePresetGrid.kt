@@ -27,14 +27,14 @@ internal class ThemePresetGrid(
     private val ink: Color,
     private val context: Context,
     private val onTones: (ThemeTones) -> Unit,
-): @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     /**
      * Columns are how many 34dp swatches with 10dp gaps fit: n swatches need 44n − 10dp, so n =
      * (width + 10) / 44. At 300dp, 310 / 44 gives 7 (298dp used). At least one column is kept
      * because chunked rejects a size of 0.
      */
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         // Each swatch is 34dp wide with 10dp spacing between swatches.
         val columns = ((scope.maxWidth.value + 10) / 44).toInt().coerceAtLeast(1)
         Column(

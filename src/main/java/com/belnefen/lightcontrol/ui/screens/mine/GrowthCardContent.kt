@@ -30,7 +30,7 @@ import com.belnefen.lightcontrol.data.account.GrowthSnapshot
  * The ColumnScope receiver makes these rows and texts stack directly in the caller's Column.
  */
 @Composable
-private fun ColumnScope.GrowthCardContent(
+internal fun ColumnScope.GrowthCardContent(
     snapshot: GrowthSnapshot,
     isLoggedIn: Boolean,
     busy: Boolean,
