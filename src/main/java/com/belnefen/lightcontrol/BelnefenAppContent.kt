@@ -30,6 +30,8 @@ import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthSnapshot
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
 import com.belnefen.lightcontrol.data.party.PartyQuota
@@ -250,6 +252,8 @@ internal fun BelnefenAppContent(
     bottomBarDensity: Density,
     devices: DeviceStates,
     account: AccountStates,
+    themeTonesDelegate: MutableState<ThemeTones>,
+    accountRefreshDelegate: MutableIntState,
     onRefreshProtocol: () -> Unit,
 ) {
     val navigateBack: () -> Unit = {
@@ -325,6 +329,17 @@ internal fun BelnefenAppContent(
                     transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
                     onRefreshProtocol,
                 )
+            AppScreen.ThemeColors -> NativeThemeSettings(
+                themeTonesDelegate.value,
+                themeAppearanceIndexDelegate.intValue,
+                { themeTonesDelegate.value = it },
+                { themeAppearanceIndexDelegate.intValue = it },
+                navigateBack,
+            )
+            AppScreen.Checkin, AppScreen.VipBenefits -> GrowthRouteContent(
+                currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
+                authSessionDelegate, currentScreenDelegate,
+            ) { accountRefreshDelegate.intValue++ }
             else -> Unit
         }
     }
