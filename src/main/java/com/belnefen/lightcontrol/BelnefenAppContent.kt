@@ -7,6 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -58,7 +59,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Brush
-import com.belnefen.lightcontrol.transmitter.TransmitterScreen
 import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 import kotlinx.coroutines.launch
@@ -249,8 +249,8 @@ internal fun BelnefenAppContent(
     rootBottomBarHeightDelegate: MutableState<Dp>,
     bottomBarDensity: Density,
 ) {
-    val navigateBack: () -> Unit = {
-        navigateBackInApp(
+    val backAction = remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {
+        BelnefenAppAction108(
             context, authRepository, currentScreenDelegate, selectedTabDelegate, tutorialReturnScreenDelegate, partyRealtimeViewDelegate,
             partyRealtime, partyLightFollowCoordinator, partyFollowStatusDelegate, partyControlStatusDelegate, selectedPartyRoomDelegate,
             profileReturnScreenDelegate, connectionSelfCheckReturnScreenDelegate, suppressNextMyDevicesBackDelegate, feedbackReturnScreenDelegate,
@@ -259,6 +259,7 @@ internal fun BelnefenAppContent(
             accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate, deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate,
         )
     }
+    val navigateBack: () -> Unit = { backAction() }
     val screen = currentScreenDelegate.value
     BackHandler(enabled = screen != AppScreen.Main || selectedTabDelegate.intValue != AppTab.Light.ordinal, onBack = navigateBack)
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
@@ -299,20 +300,16 @@ internal fun BelnefenAppContent(
             AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
                 PartyRootContent(party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate)
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
-            AppScreen.Transmitter -> TransmitterScreen(
-                transmitterSession,
-                bleScanStoppedDelegate.value,
-                { bleController.startScan() },
-                { bleController.stopScan() },
-                {
-                    currentScreenDelegate.value = transmitterReturnScreenDelegate.value ?: AppScreen.LightPlayer
-                    transmitterReturnScreenDelegate.value = null
-                },
-            ) {
-                val target = transmitterReturnScreenDelegate.value
-                transmitterReturnScreenDelegate.value = null
-                currentScreenDelegate.value = target ?: AppScreen.Main
-            }
+            AppScreen.Transmitter -> TransmitterScreenContent(
+                transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,
+                partyRealtimeViewDelegate, partyRealtime, partyLightFollowCoordinator, profileReturnScreenDelegate,
+                feedbackReturnScreenDelegate, feedbackInitialCategoryDelegate, feedbackInitialDescriptionDelegate, authRepository,
+                deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate, bleScanStoppedDelegate, tutorialReturnScreenDelegate,
+                partyFollowStatusDelegate, partyControlStatusDelegate, selectedPartyRoomDelegate, connectionSelfCheckReturnScreenDelegate,
+                suppressNextMyDevicesBackDelegate, privacyReturnScreenDelegate, privacyResumeDocumentTitleDelegate,
+                tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, loginActionStatusDelegate,
+                accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate,
+            )()
             else -> Unit
         }
     }
