@@ -88,9 +88,6 @@ internal fun BelnefenApp(
         }
     }
     val authRepository = remember { DefaultAuthRepository(apiClient, authTokenStore, authSessionStore) }
-    val party = remember { PartyRoot(context, apiClient, authRepository, mainHandler) }
-    // The room's channel and light loop end with the app's screen.
-    DisposableEffect(party) { onDispose(party.realtime::end) }
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
     val contentRepository = remember { ContentRepository(apiClient) }
@@ -158,11 +155,14 @@ internal fun BelnefenApp(
             bleScanStatusDelegate.value = if (bleController.startScan()) "正在扫描" else "无法开始扫描"
         }
     }
-    val partyLightFollowCoordinator = remember {
-        PartyLightFollowCoordinator(partyRepository, PartyLightSyncStreamClient(authTokenStore), bleController) {
+    val party = remember {
+        PartyRoot(context, apiClient, authRepository, mainHandler, bleController, authTokenStore) {
             activeDeviceAddressDelegate.value.ifBlank { null }
         }
     }
+    // The room's channel, light loop and light follow end with the app's screen.
+    DisposableEffect(party) { onDispose { party.realtime.end(); party.follow.stop() } }
+    val partyLightFollowCoordinator = party.follow
     val partyRealtimeViewDelegate = party.realtime.view.collectAsState()
     // The transmitter's session, and the screen that opened the transmitter, to return to.
     val transmitterReturnScreenDelegate = remember { mutableStateOf<AppScreen?>(null) }
@@ -204,10 +204,10 @@ internal fun BelnefenApp(
     val feedbackDraftScopeDelegate = remember { mutableStateOf("") }
     val privacyResumeDocumentTitleDelegate = remember { mutableStateOf("") }
     val pendingPartyJoinRoomDelegate = remember { mutableStateOf<PartyRoomSummary?>(null) }
-    val partyFollowStatusDelegate = remember { mutableStateOf("") }
-    val partyControlStatusDelegate = remember { mutableStateOf("") }
-    val partyLeaveChoicesDelegate = remember { mutableStateOf(false) }
-    val partyShowSafetyDelegate = remember { mutableStateOf(false) }
+    val partyFollowStatusDelegate = party.followStatus
+    val partyControlStatusDelegate = party.controlStatus
+    val partyLeaveChoicesDelegate = party.leaveChoices
+    val partyShowSafetyDelegate = party.showSafety
     val partyListGenerationDelegate = remember { mutableIntStateOf(0) }
     val partyRoomGenerationDelegate = remember { mutableIntStateOf(0) }
     val partyQuotaGenerationDelegate = remember { mutableIntStateOf(0) }
