@@ -22,4 +22,7 @@ data class PartyRoomSummary(
     val password: String = "",
     val coverAsset: String = "",
     val coverStatus: PartyCoverStatus = PartyCoverStatus()
-)
+) {
+    /** Whether the signed-in user (by id) hosts this room. */
+    fun isOwnedBy(userId: String?): Boolean = hostUserId != null && hostUserId == userId
+}

@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.clickable
 import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import com.belnefen.lightcontrol.devices.PartyDevicePresentation
@@ -66,9 +67,10 @@ internal class PartyRoot(
     val actionStatus = mutableStateOf("")
     val joinStatus = mutableStateOf("")
     val createStatus = mutableStateOf("")
-    val quota = mutableStateOf<PartyQuota?>(null)
+    val quota = mutableStateOf(PartyQuota(0, 0, 0))
     val quotaLoading = mutableStateOf(false)
     val quotaError = mutableStateOf("")
+    private val quotaGeneration = mutableIntStateOf(0)
     val busy = mutableStateOf(false)
     val query = mutableStateOf("")
     val filter = mutableStateOf(R68PartyFilter.Latest)
@@ -77,6 +79,8 @@ internal class PartyRoot(
     val controlStatus = mutableStateOf("")
     val leaveChoices = mutableStateOf(false)
     val showSafety = mutableStateOf(false)
+    /** A room a guest chose, waiting for the sign-in. */
+    val pendingJoinRoom = mutableStateOf<PartyRoomSummary?>(null)
     /** A member's lights follow the room's light state (light-sync) on the phone's chosen light. */
     val follow = PartyLightFollowCoordinator(repository, PartyLightSyncStreamClient(tokens), bleController, activeDeviceAddress)
     val realtime = PartyRealtimeSession(
@@ -114,19 +118,7 @@ internal class PartyRoot(
         }
     }
 
-    fun refreshQuota() {
-        quotaLoading.value = true
-        request({ quotaLoading.value = false }, { repo, _ -> repo.roomQuota() }) { result, _ ->
-            quotaLoading.value = false
-            when (result) {
-                is ApiResult.Success -> {
-                    quota.value = PartyReceipts.quota(result.value)
-                    quotaError.value = ""
-                }
-                is ApiResult.Failure -> quotaError.value = result.error.message
-            }
-        }
-    }
+    val refreshQuota = partyQuotaRefreshAction(auth, repository, quotaLoading, quotaError, quotaGeneration, handler, quota)
 
     fun create(title: String, isPrivate: Boolean, password: String?, capacity: Int, notice: String, hostName: String, opened: () -> Unit) {
         busy.value = true
@@ -145,33 +137,24 @@ internal class PartyRoot(
         }
     }
 
-    fun join(room: PartyRoomSummary, password: String?, memberName: String, opened: () -> Unit) {
-        busy.value = true
-        joinStatus.value = ""
-        request({ busy.value = false }, { repo, _ -> repo.join(room.id, memberName, password) }) { result, userId ->
-            busy.value = false
-            when (result) {
-                is ApiResult.Success -> {
-                    enter(JSONObject(result.value).getJSONObject("data"), userId)
-                    opened()
-                }
-                is ApiResult.Failure -> joinStatus.value = result.error.message
-            }
-        }
+    /** Joins a room with the states of the app's root; see joinPartyRoom. */
+    fun join(
+        room: PartyRoomSummary,
+        password: String?,
+        authSession: MutableState<AuthSessionSnapshot>,
+        pendingLoginReturn: MutableState<AppScreen>,
+        currentScreen: MutableState<AppScreen>,
+    ) {
+        actionStatus.value = ""
+        joinPartyRoom(
+            realtime, follow, auth, repository, busy, selectedRoom, authSession, joinStatus, pendingJoinRoom,
+            pendingLoginReturn, currentScreen, generation, handler, controlStatus, detailStatus, rooms, members, room, password,
+        )
     }
 
     private fun enter(data: JSONObject, userId: String) {
-        val room = summary(data, userId)
-        selectedRoom.value = room
-        members.value = members(data, emptyList())
-        detailStatus.value = ""
         actionStatus.value = ""
-        val action = auth.beginAccountAction() ?: return
-        generation.intValue += 1
-        realtime.connect(room.id, room.hostUserId == userId, action.token, userId) {
-            auth.isSameAccountSession(action) && selectedRoom.value?.id == room.id
-        }
-        if (room.hostUserId != userId && room.allowLightFollow) startFollow()
+        enterPartyRoom(data, userId, auth, realtime, selectedRoom, members, detailStatus, generation)
     }
 
     /** The member's light follows the room's light state until the room is left or follow is paused. */
@@ -265,7 +248,7 @@ internal fun PartyRootContent(
                     party.selectedRoom.value = room
                     when {
                         room.isPrivate && !room.isMine -> currentScreen.value = AppScreen.PartyPassword
-                        else -> party.join(room, null, memberName, openInfo)
+                        else -> party.join(room, null, authSession, pendingLoginReturn, currentScreen)
                     }
                 },
             )
@@ -278,7 +261,7 @@ internal fun PartyRootContent(
                 quota = party.quota.value,
                 quotaLoading = party.quotaLoading.value,
                 quotaError = party.quotaError.value,
-                onRetryQuota = party::refreshQuota,
+                onRetryQuota = party.refreshQuota,
                 busy = party.busy.value,
                 currentUserLoggedIn = session.isLoggedIn,
                 onRefresh = { currentScreen.value = AppScreen.PartyRoomList },
@@ -289,12 +272,10 @@ internal fun PartyRootContent(
                 },
             )
         }
-        AppScreen.PartyPassword -> PartyPasswordScreen(
-            room = party.selectedRoom.value,
-            statusText = party.joinStatus.value,
-            onBack = { currentScreen.value = AppScreen.PartyRoomList },
-            onSubmit = { password -> party.selectedRoom.value?.let { party.join(it, password, memberName, openInfo) } },
-            busy = party.busy.value,
+        AppScreen.PartyPassword -> PartyPasswordContent(
+            reviewScreen, currentScreen, LocalContext.current, party.realtime, party.follow, party.auth, party.repository,
+            party.handler, party.selectedRoom, party.joinStatus, party.busy, authSession, party.pendingJoinRoom,
+            pendingLoginReturn, party.generation, party.controlStatus, party.detailStatus, party.rooms, party.members,
         )
         AppScreen.PartyRoomControl -> {
             val room = party.selectedRoom.value

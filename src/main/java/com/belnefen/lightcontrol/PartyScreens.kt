@@ -59,7 +59,8 @@ internal fun PartyTextInput(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String = "",
-    keyboardType: KeyboardType = KeyboardType.Text,
+    numeric: Boolean = false,
+    keyboardType: KeyboardType = if (numeric) KeyboardType.Number else KeyboardType.Text,
 ) {
     val secret = keyboardType == KeyboardType.NumberPassword
     BasicTextField(
@@ -96,7 +97,7 @@ internal fun PartyCreateRoomField(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         PartyFieldLabel(label)
-        PartyTextInput(value, onValueChange, placeholder, keyboardType)
+        PartyTextInput(value, onValueChange, placeholder, keyboardType = keyboardType)
     }
 }
 

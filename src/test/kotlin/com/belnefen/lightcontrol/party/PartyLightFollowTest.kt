@@ -5,6 +5,8 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
+import com.belnefen.lightcontrol.AppScreen
 import com.belnefen.lightcontrol.PartyRoot
 import com.belnefen.lightcontrol.auth.AuthTokenStore
 import com.belnefen.lightcontrol.auth.DefaultAuthRepository
@@ -83,8 +85,12 @@ class PartyLightFollowTest {
         party = PartyRoot(app, BelnefenApiClient(tokens), auth, Handler(Looper.getMainLooper()), controller, tokens) { address }
         party.refreshRooms()
         awaitMain("room listed") { party.rooms.value.isNotEmpty() }
-        party.join(party.rooms.value.single(), null, "来宾") {}
+        val screen = mutableStateOf(AppScreen.PartyRoomList)
+        party.join(party.rooms.value.single(), null, mutableStateOf(SharedPreferencesAuthSessionStore(app).snapshot()), mutableStateOf(AppScreen.Main), screen)
         awaitMain("member connected") { party.realtime.view.value.connected }
+        assertEquals(AppScreen.PartyRoomInfo, screen.value)
+        // The member's "follow" in the room.
+        party.startFollow()
     }
 
     private fun sendColour() = owner.perform("color", JSONObject().put("c", 0x32ADE6).put("e", 0).put("p", 1000))
