@@ -35,7 +35,29 @@ data class StudioPreparedMusic(
     fun acceptsSelection(start: Int, end: Int) =
         durationMs > 50 && start >= 0 && end <= durationMs && end - start >= minimumSelectionMs
 
+
+    /** Music longer than the longest program this version makes (one hour); its selection is cut to that. */
+    val tooLong: Boolean get() = durationMs > maximumSelectionMs
+
+    /**
+     * Rules on a selection from [start] to [end]: a selection shorter than the minimum moves its
+     * start back (then its end on), one longer than the longest program moves its start on.
+     */
+    fun adjustStart(start: Int, end: Int): Pair<Int, Int> {
+        var first = start.coerceIn(0, durationMs)
+        var last = end.coerceIn(first, durationMs)
+        if (last - first < minimumSelectionMs) {
+            first = (last - minimumSelectionMs).coerceAtLeast(0)
+            last = (first + minimumSelectionMs).coerceAtMost(durationMs)
+        }
+        if (last - first > maximumSelectionMs) first = last - maximumSelectionMs
+        return first to last
+    }
+
     companion object {
+        /** The longest program this version makes, in ms. */
+        const val maximumSelectionMs = 3_600_000
+
         /**
          * Any failed check or parse gives null instead of throwing.
          */

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Brush
 /**
  * Groups a brush with an offset and size; all three are immutable.
  */
-private class StudioTrackPaint(
+internal class StudioTrackPaint(
     val brush: Brush,
     val offset: Offset,
     val size: Size

@@ -80,9 +80,9 @@ internal fun ColumnScope.StudioCardContent(
               Column(Modifier.weight(1f).padding(vertical = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Only the row whose id matches p is bold. When p is null, no row is bold.
                 Text(program.title, fontWeight = if (program.id == p?.id) FontWeight.Bold else FontWeight.Normal)
-                // The subtitle shows the duration formatted by studioTime and the clip count. For
+                // The subtitle shows the duration formatted by studioDisplayTime and the clip count. For
                 // example, a program with 3 clips ends in "· 3 段".
-                Text("${studioTime(program.durationMs)} · ${program.clips.size} 段", fontSize = 12.sp)
+                Text("${studioDisplayTime(program.durationMs)} · ${program.clips.size} 段", fontSize = 12.sp)
               }
               // This only records the program as the delete candidate. Nothing is removed from
               // programsState here.
@@ -105,7 +105,7 @@ internal fun ColumnScope.StudioCardContent(
             ) {
               Column(Modifier.weight(1f).padding(vertical = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(program.title, fontWeight = if (program.id == p?.id) FontWeight.Bold else FontWeight.Normal)
-                Text("${studioTime(program.durationMs)} · ${program.clips.size} 段", fontSize = 12.sp)
+                Text("${studioDisplayTime(program.durationMs)} · ${program.clips.size} 段", fontSize = 12.sp)
               }
             }
           }

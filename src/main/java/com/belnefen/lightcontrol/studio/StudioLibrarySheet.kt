@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,7 +37,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudioLibrarySheet(
     programs: List<StudioProgram>,
@@ -167,5 +182,78 @@ private fun StudioLibraryGlyph(trash: Boolean, tint: Color, modifier: Modifier) 
             drawOval(tint, Offset(width * .13f, height * .65f), Size(width * .28f, height * .23f))
             drawOval(tint, Offset(width * .58f, height * .55f), Size(width * .28f, height * .23f))
         }
+    }
+}
+
+/**
+ * One saved program in the library: swiping it left by [revealWidth] reveals its copy and delete
+ * actions behind it; a tap on the open row closes it (see StudioLibraryItemRow).
+ */
+@Composable
+internal fun ProgramRow(
+    program: StudioProgram,
+    busy: Boolean,
+    revealed: String?,
+    colors: ColorScheme,
+    revealWidth: Float,
+    onCopy: (StudioProgram) -> Unit,
+    onRemove: (StudioProgram) -> Unit,
+    onConceal: () -> Unit,
+    onOpen: (StudioProgram) -> Unit,
+    onMenu: (String?) -> Unit,
+) {
+    val open = remember { mutableStateOf(revealed) }
+    val menu = remember { mutableStateOf<String?>(null) }
+    val offset = remember { mutableFloatStateOf(0f) }
+    // The sheet keeps the id of the row whose menu is open.
+    SideEffect { onMenu(menu.value) }
+    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(colors.surface.copy(.72f))) {
+        Row(Modifier.matchParentSize(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+            TextButton({ offset.floatValue = 0f; open.value = null; onConceal(); onCopy(program) }, enabled = !busy) { Text(LibraryStrings.actionDuplicate) }
+            TextButton({ offset.floatValue = 0f; open.value = null; onConceal(); onRemove(program) }, enabled = !busy) { Text(LibraryStrings.actionDelete, color = colors.error) }
+        }
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .offset { IntOffset(offset.floatValue.roundToInt(), 0) }
+                .background(colors.background)
+                .draggable(
+                    rememberDraggableState { delta -> offset.floatValue = (offset.floatValue + delta).coerceIn(-revealWidth, 0f) },
+                    Orientation.Horizontal,
+                    enabled = !busy,
+                    onDragStopped = {
+                        // A row swiped past half the width stays open; otherwise it springs back.
+                        val reveal = offset.floatValue < -revealWidth / 2
+                        offset.floatValue = if (reveal) -revealWidth else 0f
+                        open.value = if (reveal) program.id else null
+                        if (!reveal) onConceal()
+                    },
+                ),
+        ) {
+            StudioLibraryItemRow(busy, onRemove, program, open, offset, onOpen, menu, colors, onCopy)()
+        }
+    }
+}
+
+/** One program in the trash: its title and how long it runs, with restore and delete. */
+@Composable
+internal fun TrashItem(
+    archived: Pair<File, StudioProgram>,
+    colors: ColorScheme,
+    onRestore: (File) -> Unit,
+    busy: Boolean,
+    onDelete: () -> Unit,
+) {
+    val (file, program) = archived
+    Row(
+        Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(program.title, color = colors.onSurface, fontSize = 17.sp)
+            Text(studioDisplayTime(program.durationMs), color = colors.onSurface.copy(.6f), fontSize = 12.sp)
+        }
+        TextButton({ onRestore(file) }, enabled = !busy) { Text("恢复") }
+        TextButton(onDelete, enabled = !busy) { Text("永久删除", color = colors.error) }
     }
 }

@@ -38,7 +38,7 @@ internal fun ColumnScope.StudioCalibrationSection(
         color = MaterialTheme.colorScheme.onSurface.copy(alpha = .6f),
         fontSize = 13.sp,
     )
-    if (waveform.isNotEmpty())
+    if (waveform.isNotEmpty)
         Canvas(Modifier.fillMaxWidth().height(64.dp)) {
             // One vertical bar every 3 px, mirrored around the vertical center
             for (x in 0 until size.width.toInt() step 3) {
@@ -53,7 +53,7 @@ internal fun ColumnScope.StudioCalibrationSection(
     // shows as "12.3". Locale.US forces a dot separator. The range is at least 0..1, so it stays
     // non-empty when maximum is 0.
     IosSlider((source ?: p.sourceStartMs).coerceIn(0, maximum).toFloat(), { x -> editGate.invalidate(); originState.value = String.format(Locale.US, "%.1f", x / 1000) }, enabled = maximum > 0, valueRange = 0f..maximum.coerceAtLeast(1).toFloat())
-    Text("从原音频 ${studioTime(source ?: p.sourceStartMs)} 开始", fontSize = 17.sp)
+    Text("从原音频 ${studioDisplayTime(source ?: p.sourceStartMs)} 开始", fontSize = 17.sp)
     StudioFormField(originState.value, { editGate.invalidate(); originState.value = it }, "0.0", false, "起点秒数", !validSource)
     // The seek is relative to the current sourceStartMs and clamped so it is never negative.
     TextButton({ editGate.invalidate(); onSeek((source!! - p.sourceStartMs).coerceAtLeast(0)); onPlay() }, enabled = validSource && hasAudio, content = { Text("试听这里") })

@@ -1,5 +1,9 @@
 package com.belnefen.lightcontrol.studio
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -21,6 +25,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -50,6 +55,7 @@ import com.belnefen.lightcontrol.R
  * Full-height modal sheet with a header, an optional control row, a scrolling body and an optional
  * pinned footer. Every close path calls onClose.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudioSheetFrame(
     title: String,
@@ -58,6 +64,7 @@ fun StudioSheetFrame(
     inlineHeader: Boolean = false,
     topControls: @Composable (() -> Unit)? = null,
     contentSpacing: Dp = 24.dp,
+    scrollable: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
@@ -167,7 +174,7 @@ fun StudioSheetFrame(
             Column(
                 modifier = Modifier
                     .weight(1f)
-                    .verticalScroll(rememberScrollState())
+                    .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(contentSpacing),
             ) {
@@ -321,4 +328,63 @@ fun StudioSheetSave(
             fontWeight = FontWeight.SemiBold,
         )
     }
+}
+
+/** The studio's card: a translucent rounded surface that stacks its content 10dp apart. */
+@Composable
+fun StudioCard(content: @Composable ColumnScope.() -> Unit) {
+    val colors = MaterialTheme.colorScheme
+    Surface(
+        shape = RoundedCornerShape(24.dp),
+        color = colors.surface.copy(alpha = 0.72f),
+        border = BorderStroke(1.dp, colors.surface.copy(alpha = 0.85f)),
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(18.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            content = content,
+        )
+    }
+}
+
+/** A text field of a studio card with its placeholder and an optional trailing note (such as a counter). */
+@Composable
+fun StudioTextField(
+    value: String,
+    onChange: (String) -> Unit,
+    placeholder: String,
+    maxLines: Int = 1,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text(placeholder) },
+        trailingIcon = trailing,
+        singleLine = maxLines == 1,
+        maxLines = maxLines,
+        shape = RoundedCornerShape(14.dp),
+    )
+}
+
+/** A labelled number field of a studio panel (seconds), red while [error]. */
+@Composable
+fun StudioField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    error: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        label = { Text(label) },
+        isError = error,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        shape = RoundedCornerShape(12.dp),
+    )
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
@@ -42,3 +43,30 @@ import androidx.compose.ui.unit.sp
         if (queue.isEmpty()) Text("制作好的节目会显示在这里。", color=muted, fontSize=15.sp)
     }
 }
+
+/** The play mode's label, in the order of the mode menu: 0 顺序播放, 1 单曲循环, 2 列表循环. */
+internal fun modeLabel(mode: Int): String = listOf("顺序播放", "单曲循环", "列表循环").getOrElse(mode) { "顺序播放" }
+
+/** The playlist's header as the first part of the queue group; it closes the group when no row follows. */
+@Composable
+internal fun QueueHeader(queue: List<StudioProgram>, libraryLoaded: Boolean, preparationError: String?, muted: Color, onRetryPreparation: () -> Unit, busy: Boolean, mode: Int, onMode: (Int) -> Unit) {
+    StudioPlayerQueuePart(first = true, last = queue.isEmpty()) {
+        StudioPlayerQueuePart(libraryLoaded, preparationError, muted, onRetryPreparation, queue, busy, mode, onMode)
+    }
+}
+
+/** One queued program as a part of the queue group; the last one closes the group. */
+@Composable
+internal fun QueueItem(queue: List<StudioProgram>, items: List<StudioProgram>, program: StudioProgram?, playing: Boolean, busy: Boolean, onSelect: (StudioProgram) -> Unit, index: Int, item: StudioProgram) {
+    val selected = item.id == program?.id
+    StudioPlayerQueuePart(last = index == items.lastIndex) {
+        StudioPlayerQueueRow(item, selected, playing && selected, busy, onSelect)
+    }
+}
+
+/**
+ * Scrolls the player's list to the playlist header: it follows the stage, and the controls and
+ * device items when those show (a selected program, or a library still loading).
+ */
+internal suspend fun LazyListState.scrollToProgram(program: StudioProgram?, libraryLoaded: Boolean) =
+    animateScrollToItem(if (program != null || !libraryLoaded) 3 else 1)

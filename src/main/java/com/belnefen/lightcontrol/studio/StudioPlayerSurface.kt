@@ -41,6 +41,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.contentColorFor
@@ -261,7 +263,7 @@ fun StudioPlayerSurface(
             // The stage is always the first item, under a fixed key that cannot clash with the
             // "id:n" queue keys.
             item(key = "player-stage") {
-                PlayerStage(
+                StudioPlayerItemContent(
                     program, libraryLoaded, queue, textOne, textTwo, onEdit, frame,
                     position, playing, hasAudio, busy, onPlay, artwork, preparationError,
                 )
@@ -376,12 +378,12 @@ internal fun StudioPlayerQueueRow(
                 Text(item.artist, color = textTwo, fontSize = 12.sp)
             }
         }
-        Text(studioTime(item.durationMs), color = textTwo, fontSize = 12.sp)
+        Text(studioDisplayTime(item.durationMs), color = textTwo, fontSize = 12.sp)
     }
 }
 
 @Composable
-private fun StudioPlayerStatus(
+internal fun StudioPlayerStatus(
     readFrame: () -> StudioFrame,
     playing: Boolean,
     muted: Color,
@@ -403,7 +405,7 @@ private fun StudioPlayerStatus(
 }
 
 @Composable
-private fun StudioPlayerProgress(
+internal fun StudioPlayerProgress(
     program: StudioProgram?,
     readPosition: () -> Int,
     enabled: Boolean,
@@ -424,8 +426,8 @@ private fun StudioPlayerProgress(
             valueRange = 0f..duration.coerceAtLeast(1).toFloat(),
         )
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
-            Text(if (program == null) "--:--" else studioTime(value), color = muted, fontSize = 12.sp)
-            Text(program?.durationMs?.let { studioTime(it) } ?: "--:--", color = muted, fontSize = 12.sp)
+            Text(if (program == null) "--:--" else studioDisplayTime(value), color = muted, fontSize = 12.sp)
+            Text(program?.durationMs?.let { studioDisplayTime(it) } ?: "--:--", color = muted, fontSize = 12.sp)
         }
     }
 }
@@ -679,6 +681,44 @@ internal fun StudioTrackStep(
                 strokeWidth = 3.dp.toPx(),
                 cap = StrokeCap.Round,
             )
+        }
+    }
+}
+
+/** The player's light output: the device to play on, and whether the lights follow the music. */
+@Composable
+internal fun DeviceFollow(
+    deviceReady: Boolean,
+    outputActive: Boolean,
+    deviceName: String,
+    colors: ColorScheme,
+    onChooseDevices: () -> Unit,
+    busy: Boolean,
+    followsMusic: Boolean,
+    onFollow: (Boolean) -> Unit,
+) {
+    Column(Modifier.padding(top = 20.dp, bottom = 20.dp)) {
+        StudioPlayerCard {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                    Text("同步设备", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text(
+                        when {
+                            !deviceReady -> "未连接设备"
+                            outputActive -> "$deviceName · 灯光同步中"
+                            else -> deviceName
+                        },
+                        color = colors.onBackground.copy(.6f),
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                    )
+                }
+                TextButton(onChooseDevices, enabled = !busy) { Text("选择设备") }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("随音乐播放灯光", Modifier.weight(1f), fontSize = 15.sp)
+                Switch(followsMusic, onFollow, enabled = !busy)
+            }
         }
     }
 }

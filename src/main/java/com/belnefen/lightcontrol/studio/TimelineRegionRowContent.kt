@@ -50,7 +50,7 @@ private class TimelineRegionRowContent(
         // playback moves during the edit.
         val time = transport.position
         clip?.let { value ->
-          edit(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
+          editProgram(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
             val editableProgram = if (editingScope == null) current else StudioEditingScope.place(current, value, editingScope)
             StudioEditing.split(editableProgram, value.id, time)
           }
@@ -66,7 +66,7 @@ private class TimelineRegionRowContent(
         // The paste target is the playhead position at the moment of the click.
         val target = transport.position
         copiedClip.value?.let { copied ->
-          edit(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
+          editProgram(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
             StudioAuthoring.paste(current, copied, target)
           }
         }
@@ -75,7 +75,7 @@ private class TimelineRegionRowContent(
         // Delete removes the selected id, not this row's clip. Under an editing scope, a null
         // selection makes requireNotNull throw.
         val deleteId = selected.value
-        edit(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
+        editProgram(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
           if (editingScope == null) current.withClips(current.clips.filterNot { it.id == deleteId }) else StudioEditingScope.preserveOutside(current, requireNotNull(deleteId), editingScope)
         }
       }
@@ -90,11 +90,11 @@ private class TimelineRegionRowContent(
               run rate@{
                   // If there is no clip, this leaves the run block without making an edit.
                   val source = clip ?: return@rate
-                  edit(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
+                  editProgram(workState, transport, editRevision, message, focusedGroupId, editingScope, history, historyVersion, selected, scope, store) { current ->
                       current.withClips(
                           current.clips.map { item ->
                               item.takeIf { it.id == source.id }
-                                  ?.copy(speed = nextStudioSpeed(item.speed))
+                                  ?.copy(periodMs = nextStudioSpeed(item.periodMs))
                                   ?: item
                           },
                       )

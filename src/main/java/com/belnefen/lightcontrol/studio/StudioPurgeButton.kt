@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 @Composable
-fun StudioPurgeButton(
+internal fun StudioPurgeButton(
     transport: StudioTransport,
     scope: CoroutineScope,
     store: StudioStore,

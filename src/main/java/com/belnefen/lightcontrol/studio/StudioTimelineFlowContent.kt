@@ -1,6 +1,7 @@
 package com.belnefen.lightcontrol.studio
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
@@ -18,17 +19,18 @@ import androidx.compose.ui.unit.sp
 /**
  * FlowRow 内容：片段设置标题、新增片段开关，以及可选的调色板保护内容。
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class StudioTimelineFlowContent(
     private val paletteProtection: (@Composable () -> Unit)?,
     private val editable: Boolean,
     private val interactionEnabled: Boolean,
     private val addColors: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     /**
      * The FlowRowScope receiver arrives as an ordinary parameter and is not used.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         flowRowScope: FlowRowScope,
     ) {
         Text(

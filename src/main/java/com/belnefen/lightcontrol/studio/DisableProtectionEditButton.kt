@@ -35,7 +35,7 @@ private fun DisableProtectionEditButton(
         history
     ) {
         {
-            edit(
+            editProgram(
                 workState,
                 transport,
                 editRevision,

@@ -47,7 +47,7 @@ internal class StudioCalibrationContent(
         }
         StudioFormField(
             value = advanceState.value,
-            onValueChange = { text ->
+            onChange = { text ->
                 if (!busy) {
                     editGate.invalidate()
                     advanceState.value = text
@@ -58,7 +58,7 @@ internal class StudioCalibrationContent(
             },
             placeholder = "0.0",
             label = "偏移秒数",
-            isError = advanceState.value.millisFromDecimalSeconds() == null,
+            invalid = advanceState.value.millisFromDecimalSeconds() == null,
         )
         Text("正数提前，负数延后；偏移仅影响当前音源，不改变分享节目的片段。", fontSize = 12.sp)
         // Resets the offset to 0, which shows the synced label and a field of "0.0".

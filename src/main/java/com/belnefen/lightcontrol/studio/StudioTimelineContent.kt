@@ -54,6 +54,16 @@ import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.text.font.FontWeight
+import kotlin.math.roundToInt
 
 /**
  * Values read inside gesture handlers come in as State, so the handlers see current data without
@@ -219,7 +229,7 @@ private class StudioTimelineContent(
                             // length and only shifts both ends.
                             dragX += amount.x
                             val shift = (dragX / pixelsPerMs).toInt()
-                            ghost.value = clip.copy(startMs = clip.startMs + shift, endMs = clip.endMs + shift)
+                            ghost.value = clip.copy(startMs = clip.startMs + shift)
                         } else {
                             // Scroll is a 0..1 fraction of the scrollable span, which is at least
                             // 1 ms so the division never hits zero. Dragging right moves the view
@@ -314,7 +324,7 @@ private class StudioTimelineContent(
                 }
             }
         }
-        if (envelope.isNotEmpty()) {
+        if (envelope.isNotEmpty) {
             val sourceFrequency = program.timelineHopMs
             val amplitudeTop = if (!editable) 0f else (if (compact) 70.dp else (markerExtra + 86f).dp).toPx()
             val amplitudeHeight = if (!editable) 44.dp.toPx() else if (compact) 24.dp.toPx() else 52.dp.toPx()
@@ -462,4 +472,189 @@ private class StudioTimelineContent(
         }
     }
     }
+}
+
+/**
+ * The music and light timeline: waveform, clips and playhead, with markers, zoom, undo and redo
+ * when [editable]. A tap seeks (and picks the clip or marker under it), a drag of the selected
+ * clip moves it and hands the moved clip to [onEdit], any other drag scrolls a zoomed view.
+ * While playing, the view follows the playhead until the user moves it.
+ */
+@Composable
+fun StudioTimeline(
+    program: StudioProgram,
+    position: Int,
+    selected: String?,
+    editable: Boolean,
+    onSeek: (Int) -> Unit,
+    onMarker: (String) -> Unit,
+    onClip: (String) -> Unit,
+    playing: Boolean = false,
+    compact: Boolean = false,
+    interactionEnabled: Boolean = true,
+    editingScope: StudioRange? = null,
+    markerMode: Boolean = false,
+    markerFilter: String = "",
+    selectedMarker: String? = null,
+    separateMarkerRows: Boolean = false,
+    colorGhost: StudioClip? = null,
+    canUndo: Boolean = false,
+    onUndo: () -> Unit = {},
+    canRedo: Boolean = false,
+    onRedo: () -> Unit = {},
+    onEdit: (StudioClip) -> Unit = {},
+    onInteractionStart: () -> Unit = {},
+) {
+    val zoom = remember { mutableFloatStateOf(1f) }
+    val scroll = remember { mutableFloatStateOf(0f) }
+    val manualViewport = remember { mutableStateOf(false) }
+    // Playback that starts again follows the playhead.
+    LaunchedEffect(playing) { if (playing) manualViewport.value = false }
+    val window = (program.durationMs / zoom.floatValue).toInt().coerceIn(1, program.durationMs.coerceAtLeast(1))
+    val offset = if (playing && !manualViewport.value) {
+        studioCenteredOffset(program.durationMs, window, position)
+    } else {
+        (scroll.floatValue * (program.durationMs - window).coerceAtLeast(0)).roundToInt()
+    }
+    val track = remember { mutableStateOf(Rect.Zero) }
+    val visibleTrack = remember { mutableStateOf(Rect.Zero) }
+    val envelope = program.timelineEnvelope
+    val waveformStride = studioWaveformStride(program.timelineHopMs, window, track.value.width)
+    val waveformBars = remember(envelope, waveformStride) { studioWaveformBars(envelope, waveformStride) }
+    val markers = remember(program, markerFilter) {
+        StudioShareCodec.resolvedMarkers(program).filter { markerFilter.isEmpty() || string(it, "kind") == markerFilter }
+    }
+    // Four marker rows of 48dp when the kinds are parted, else one.
+    val markerExtra = if (separateMarkerRows) 144f else 0f
+    val canvasHeight = when {
+        !editable -> 72f
+        compact -> 140f
+        else -> markerExtra + 210f
+    }
+    // The clip bar lies under the waveform band.
+    val barTop = when {
+        !editable -> 48f
+        compact -> 100f
+        else -> markerExtra + 146f
+    }
+    val barHeight = when {
+        !editable -> 24f
+        compact -> 40f
+        else -> 56f
+    }
+    val selectedId = selected.orEmpty()
+    StudioTimelineContent(
+        editable = editable,
+        compact = compact,
+        canvasHeight = canvasHeight,
+        program = program,
+        interactionEnabled = interactionEnabled,
+        editingScope = editingScope,
+        markerMode = markerMode,
+        markerFilter = markerFilter,
+        selectedMarker = selectedMarker.orEmpty(),
+        currentOffset = rememberUpdatedState(offset),
+        currentWindow = rememberUpdatedState(window),
+        currentStart = rememberUpdatedState(onInteractionStart),
+        separateMarkerRows = separateMarkerRows,
+        markers = markers,
+        onSelectMarker = onMarker,
+        onSeek = onSeek,
+        onSelect = onClip,
+        clipDrag = remember { mutableStateOf(null) },
+        currentInteraction = rememberUpdatedState(interactionEnabled),
+        barTopFraction = barTop / canvasHeight,
+        barHeightFraction = barHeight / canvasHeight,
+        currentProgram = rememberUpdatedState(program),
+        currentScope = rememberUpdatedState(editingScope),
+        scroll = scroll,
+        manualViewport = manualViewport,
+        draggingClip = remember { mutableStateOf(false) },
+        currentSelected = rememberUpdatedState(selectedId),
+        currentMarkers = rememberUpdatedState(markers),
+        ghost = remember { mutableStateOf(null) },
+        currentSelect = rememberUpdatedState(onClip),
+        currentPosition = rememberUpdatedState(position),
+        currentSnapping = rememberUpdatedState(true),
+        currentEdit = rememberUpdatedState(onEdit),
+        window = window,
+        tint = MaterialTheme.colorScheme.primary,
+        markerExtra = markerExtra,
+        ink = MaterialTheme.colorScheme.onSurface,
+        offset = offset,
+        envelope = envelope,
+        waveformStride = waveformStride,
+        waveformBars = waveformBars,
+        selected = selectedId,
+        colorGroups = StudioRepeatGroups.groups(program),
+        colorGhost = remember(colorGhost) { mutableStateOf(colorGhost) },
+        position = position,
+        scrolling = remember { mutableStateOf(false) },
+        onInteractionStart = onInteractionStart,
+        canUndo = canUndo,
+        onUndo = onUndo,
+        canRedo = canRedo,
+        onRedo = onRedo,
+        snapping = remember { mutableStateOf(true) },
+        playing = playing,
+        zoom = zoom,
+        track = track,
+        visibleTrack = visibleTrack,
+    )()
+}
+
+/**
+ * Zooms the timeline to [value] (1 shows the whole program) around the middle of the view; while
+ * playing, the view follows the playhead again.
+ */
+internal fun changeZoom(
+    program: StudioProgram,
+    window: Int,
+    offset: Int,
+    playing: Boolean,
+    scroll: MutableFloatState,
+    manualViewport: MutableState<Boolean>,
+    zoom: MutableFloatState,
+    value: Float,
+) {
+    val next = (program.durationMs / value).toInt().coerceIn(1, program.durationMs.coerceAtLeast(1))
+    scroll.floatValue = studioZoomScroll(program.durationMs, window, offset, next)
+    if (playing) manualViewport.value = false
+    zoom.floatValue = value
+}
+
+/** A small tool of the marker timeline's bar: a glyph with its description, lit while [checked]. */
+@Composable
+internal fun StudioMarkerTool(kind: String, description: String, enabled: Boolean, onClick: () -> Unit, checked: Boolean = false) {
+    val glyph = when (kind) {
+        "undo" -> "↶"
+        "redo" -> "↷"
+        "snap" -> "⊹"
+        "minus" -> "−"
+        "plus" -> "+"
+        else -> kind
+    }
+    val colors = MaterialTheme.colorScheme
+    TextButton(
+        onClick,
+        Modifier.size(32.dp).semantics { contentDescription = description },
+        enabled = enabled,
+        shape = RoundedCornerShape(8.dp),
+        colors = ButtonDefaults.textButtonColors(containerColor = if (checked) colors.primary.copy(alpha = .16f) else Color.Transparent),
+        contentPadding = PaddingValues(0.dp),
+    ) { Text(glyph, fontSize = 17.sp) }
+}
+
+/** A tool of the clip editing row: its word under a tinted mark, lit while [checked]. */
+@Composable
+internal fun StudioEditTool(kind: String, title: String, enabled: Boolean = true, checked: Boolean = false, onClick: () -> Unit) {
+    val colors = MaterialTheme.colorScheme
+    TextButton(
+        onClick,
+        Modifier.semantics { contentDescription = title },
+        enabled = enabled,
+        shape = RoundedCornerShape(10.dp),
+        colors = ButtonDefaults.textButtonColors(containerColor = if (checked) colors.primary.copy(alpha = .16f) else Color.Transparent),
+        contentPadding = PaddingValues(horizontal = 6.dp, vertical = 4.dp),
+    ) { Text(title, fontSize = 12.sp, fontWeight = if (checked) FontWeight.SemiBold else FontWeight.Normal) }
 }

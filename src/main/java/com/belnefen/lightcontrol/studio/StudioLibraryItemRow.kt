@@ -1,5 +1,6 @@
 package com.belnefen.lightcontrol.studio
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -20,6 +21,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,6 +48,7 @@ class StudioLibraryItemRow(
      * keeps its own size. The subtitle is the duration, then the song version. Without a "song"
      * object or a version, the part after the dot is empty.
      */
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke() {
         Row(
@@ -87,7 +90,7 @@ class StudioLibraryItemRow(
                                     color = scheme.onSurface
                                 )
                                 Text(
-                                    text = "${studioTime(program.durationMs)} · ${program.json().optJSONObject("song")?.optString("version") ?: ""}",
+                                    text = "${studioDisplayTime(program.durationMs)} · ${program.json().optJSONObject("song")?.optString("version") ?: ""}",
                                     fontSize = 12.sp,
                                     color = scheme.onSurface.copy(alpha = 0.6f)
                                 )

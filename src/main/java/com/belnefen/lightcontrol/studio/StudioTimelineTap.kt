@@ -36,7 +36,8 @@ internal suspend fun PointerInputScope.studioTimelineTap(
         val markerHeight = (if (separateMarkerRows) 192.dp else 48.dp).toPx()
         // Taps inside the marker lane pick a marker; elsewhere they seek and select the clip under the tap.
         if (markerMode && tap.y >= markerTop && tap.y < markerTop + markerHeight) {
-            val visibleMarkers = markers.studioVisibleMarkers(
+            val visibleMarkers = studioVisibleMarkers(
+                markers,
                 offset,
                 window,
                 size.width.toFloat(),

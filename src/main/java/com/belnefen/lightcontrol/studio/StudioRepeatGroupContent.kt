@@ -6,7 +6,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -37,7 +44,7 @@ private fun StudioRepeatGroupContent(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             StudioRepeatSymbol(source = true, locked = false)
             // Negative times are shown as 0 rather than as a negative clock.
-            Text("前段 · ${studioTime(group.source.startMs.coerceAtLeast(0))}–${studioTime(group.source.endMs.coerceAtLeast(0))}", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text("前段 · ${studioDisplayTime(group.source.startMs.coerceAtLeast(0))}–${studioDisplayTime(group.source.endMs.coerceAtLeast(0))}", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             StudioRepeatAction("编辑前段", primary = true, enabled = !busy) { onFocus(group.id) }
@@ -52,7 +59,7 @@ private fun StudioRepeatGroupContent(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     StudioRepeatSymbol(source = false, locked = member.locked)
-                    Text("${studioTime(member.section.target.startMs.coerceAtLeast(0))}–${studioTime(member.section.target.endMs.coerceAtLeast(0))}", fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                    Text("${studioDisplayTime(member.section.target.startMs.coerceAtLeast(0))}–${studioDisplayTime(member.section.target.endMs.coerceAtLeast(0))}", fontSize = 15.sp, fontWeight = FontWeight.Medium)
                 }
                 // Unknown states, "suggested" included, fall into the last message.
                 Text(when (member.state) {
@@ -61,7 +68,7 @@ private fun StudioRepeatGroupContent(
                     "sourceMissing" -> "前段暂无可用灯光，已保留此段效果；恢复前段后继续同步"
                     else -> "旧节目已保留原有灯光；建立跟随后，此段将按前段同步"
                 }, color = scheme.onSurface.copy(alpha = 0.60f), fontSize = 12.sp)
-                Text("来源：${studioTime(group.source.startMs.coerceAtLeast(0))}–${studioTime(group.source.endMs.coerceAtLeast(0))}", color = scheme.onSurface.copy(alpha = 0.60f), fontSize = 11.sp)
+                Text("来源：${studioDisplayTime(group.source.startMs.coerceAtLeast(0))}–${studioDisplayTime(group.source.endMs.coerceAtLeast(0))}", color = scheme.onSurface.copy(alpha = 0.60f), fontSize = 11.sp)
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // Unlike source audition, this does not check the start time.
                     StudioRepeatAction(
@@ -82,4 +89,25 @@ private fun StudioRepeatGroupContent(
             }
         }
     }
+}
+
+/** A repeat section's mark: the source section in the primary colour, a locked follower dimmed. */
+@Composable
+private fun StudioRepeatSymbol(source: Boolean, locked: Boolean) {
+    val primary = MaterialTheme.colorScheme.primary
+    StudioSymbol(
+        if (source) "repeat" else "next",
+        if (source) primary else primary.copy(alpha = if (locked) .45f else .8f),
+        Modifier.size(16.dp),
+        if (source) "前段" else if (locked) "已锁定的重复段" else "重复段",
+    )
+}
+
+/** A repeat group's action: the primary one filled, the others outlined. */
+@Composable
+private fun StudioRepeatAction(title: String, primary: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
+    val modifier = Modifier.heightIn(min = 36.dp)
+    val padding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)
+    if (primary) Button(onClick, modifier, enabled, shape = RoundedCornerShape(12.dp), contentPadding = padding) { Text(title, fontSize = 13.sp) }
+    else OutlinedButton(onClick, modifier, enabled, shape = RoundedCornerShape(12.dp), contentPadding = padding) { Text(title, fontSize = 13.sp) }
 }

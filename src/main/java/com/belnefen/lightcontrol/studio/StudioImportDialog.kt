@@ -198,7 +198,7 @@ fun StudioImportDialog(
             StudioCard {
                 Text("保存节目", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
                 StudioTextField(title, { title = it.take(100) }, "节目名称", maxLines = 2, trailing = { Text("${title.length}/100", color = scheme.onSurface.copy(.45f), fontSize = 11.sp) })
-                Text("将保存约 ${formatClock(range.start.roundToInt())}–${formatClock(range.endInclusive.roundToInt())} 的音频，以及稳定的音乐 UID。生成后只能删除并重新导入来重命名。", color = scheme.onSurface.copy(.62f), fontSize = 12.sp)
+                Text("将保存约 ${studioDisplayTime(range.start.roundToInt())}–${studioDisplayTime(range.endInclusive.roundToInt())} 的音频，以及稳定的音乐 UID。生成后只能删除并重新导入来重命名。", color = scheme.onSurface.copy(.62f), fontSize = 12.sp)
             }
             // Saving requires a non-blank title and a valid selection. The title is sent trimmed,
             // and the range ends are truncated to whole ms.
@@ -217,15 +217,15 @@ fun StudioImportDialog(
                     if (playing || ready) { playRequested = false; pause() }
                 }, valueRange = 0f..source.durationMs.toFloat(), steps = (source.durationMs / 1_000 - 1).coerceAtLeast(0), colors = SliderDefaults.colors(thumbColor = scheme.primary, activeTrackColor = scheme.primary, inactiveTrackColor = scheme.primary.copy(.18f)))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    Text(formatClock(range.start.roundToInt()), fontWeight = FontWeight.Bold)
+                    Text(studioDisplayTime(range.start.roundToInt()), fontWeight = FontWeight.Bold)
                     // The duration is taken from the rounded ends, so it matches the two labels
                     // beside it.
-                    Text("时长 ${formatClock(range.endInclusive.roundToInt() - range.start.roundToInt())}", color = scheme.primary, fontWeight = FontWeight.Bold)
-                    Text(formatClock(range.endInclusive.roundToInt()), fontWeight = FontWeight.Bold)
+                    Text("时长 ${studioDisplayTime(range.endInclusive.roundToInt() - range.start.roundToInt())}", color = scheme.primary, fontWeight = FontWeight.Bold)
+                    Text(studioDisplayTime(range.endInclusive.roundToInt()), fontWeight = FontWeight.Bold)
                 }
-                if (source.tooLong) Text("已修剪到版本能力上限；当前选区为 ${formatClock(range.start.roundToInt())}–${formatClock(range.endInclusive.roundToInt())}。", style = TextStyle(lineBreak = LineBreak.Paragraph), color = scheme.error, fontSize = 13.sp)
-                else if (!selectionValid) Text("所选节目不能短于 ${formatClock(minimumSelection.roundToInt())}。", style = TextStyle(lineBreak = LineBreak.Paragraph), color = scheme.error, fontSize = 13.sp)
-                else Text("当前节目长度 ${formatClock(range.endInclusive.roundToInt() - range.start.roundToInt())}。", color = scheme.onSurface.copy(.62f), fontSize = 13.sp)
+                if (source.tooLong) Text("已修剪到版本能力上限；当前选区为 ${studioDisplayTime(range.start.roundToInt())}–${studioDisplayTime(range.endInclusive.roundToInt())}。", style = TextStyle(lineBreak = LineBreak.Paragraph), color = scheme.error, fontSize = 13.sp)
+                else if (!selectionValid) Text("所选节目不能短于 ${studioDisplayTime(minimumSelection)}。", style = TextStyle(lineBreak = LineBreak.Paragraph), color = scheme.error, fontSize = 13.sp)
+                else Text("当前节目长度 ${studioDisplayTime(range.endInclusive.roundToInt() - range.start.roundToInt())}。", color = scheme.onSurface.copy(.62f), fontSize = 13.sp)
                 Text("只能使用已选范围内的声音试听，不能试听原文件其它部分。", color = scheme.onSurface.copy(.62f), fontSize = 12.sp)
                 // Acts as a toggle. A new preview needs granted audio focus first; if focus is
                 // denied, nothing happens.

@@ -91,7 +91,7 @@ internal suspend fun prepareStudioLibrary(
     }
     // A program recovered from audio takes precedence over a published bundle.
     var restored = audioRecovery?.program ?: published
-    refreshStudio(store, programs, trashCount, queueIds, message)
+    refresh(store, programs, trashCount, queueIds, message)
     // Set right after the refresh, so a later failure still reports the library as loaded.
     loaded = true
     // Captured before openProgram can change the focus.

@@ -41,10 +41,10 @@ internal class StudioImportDialogContent(
     private val source: StudioPreparedMusic,
     private val scheme: ColorScheme,
     private val selectionValid: Boolean
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(column: ColumnScope) {
+    operator fun invoke(column: ColumnScope) {
         column.run {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -59,7 +59,7 @@ internal class StudioImportDialogContent(
                 // The selected length is truncated to whole milliseconds before formatting, so
                 // 1500.9..4000 shows as 2499.
                 Text(
-                    text = "已选 ${studioTime(
+                    text = "已选 ${studioDisplayTime(
                         (range.value.endInclusive - range.value.start).toInt()
                     )}",
                     color = scheme.primary,
@@ -77,7 +77,7 @@ internal class StudioImportDialogContent(
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
-                    text = studioTime(range.value.start.toInt()),
+                    text = studioDisplayTime(range.value.start.toInt()),
                     fontSize = 15.sp
                 )
             }
@@ -115,7 +115,7 @@ internal class StudioImportDialogContent(
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
-                    text = studioTime(range.value.endInclusive.toInt()),
+                    text = studioDisplayTime(range.value.endInclusive.toInt()),
                     fontSize = 15.sp
                 )
             }
@@ -245,4 +245,42 @@ internal class StudioImportDialogContent(
             )
         }
     }
+}
+
+/** Stops the excerpt preview and gives up audio focus; a player that cannot pause leaves the preview unavailable. */
+internal fun pausePreview(
+    manager: AudioManager,
+    focus: AudioFocusRequest,
+    playRequested: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    player: MediaPlayer,
+    ready: MutableState<Boolean>,
+    previewError: MutableState<String?>,
+) {
+    playRequested.value = false
+    val wasPlaying = playing.value
+    playing.value = false
+    if (wasPlaying) {
+        runCatching { player.pause() }.onFailure {
+            ready.value = false
+            previewError.value = "暂时无法试听，仍可尝试导入。"
+        }
+    }
+    manager.abandonAudioFocusRequest(focus)
+}
+
+/** Turns the excerpt preview off after a player failure; importing stays possible. */
+internal fun failPreview(
+    manager: AudioManager,
+    focus: AudioFocusRequest,
+    playRequested: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    ready: MutableState<Boolean>,
+    previewError: MutableState<String?>,
+) {
+    playRequested.value = false
+    playing.value = false
+    ready.value = false
+    previewError.value = "暂时无法试听，仍可尝试导入。"
+    manager.abandonAudioFocusRequest(focus)
 }

@@ -3,10 +3,14 @@ package com.belnefen.lightcontrol.studio
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
+import kotlin.math.abs
 
 internal suspend fun PointerInputScope.studioTimelineDrag(
     editable: Boolean,
@@ -74,12 +78,58 @@ internal suspend fun PointerInputScope.studioTimelineDrag(
         // The drag is cancelled once interaction stops or the commit no longer accepts the current
         // program and scope.
         if(currentInteraction.value&&clipDrag.value?.accepts(currentProgram.value,currentScope.value)==true){
-            ghost.value=preview?.at(it.x-origin.x,currentPosition.value,currentSnapping.value)
-            clipDrag.value?.preview(ghost.value)
+            ghost.value=preview?.at((it.x-origin.x).toDouble(),currentPosition.value,currentSnapping.value)
+            ghost.value?.let{clipDrag.value?.preview(it)}
         }else{clipDrag.value?.cancel();ghost.value=null}
     }, {
         val next=clipDrag.value?.finish(currentProgram.value,currentScope.value,currentInteraction.value);
         // Drag state is cleared before the edit callback runs.
-        clipDrag.value=null; ghost.value=null;draggingClip.value=false;next?.let{currentEdit.value(it.copy(committed=true))}
+        clipDrag.value=null; ghost.value=null;draggingClip.value=false;next?.let{currentEdit.value(it.copy(manuallyEdited=true))}
     }, {clipDrag.value?.cancel();clipDrag.value=null;ghost.value=null;draggingClip.value=false})
+}
+
+/**
+ * A drag that starts at once, without a long press: [onDown] decides on the first touch whether
+ * this drag may take it; once the pointer moves past [slop] ([horizontal]: sideways, and a
+ * mostly vertical move is left to the scrolling page) [onStart] runs, then [onDrag] gets each
+ * position until [onEnd]. A touch that ends before the slop, or a gesture taken elsewhere,
+ * ends in [onCancel].
+ */
+internal suspend fun PointerInputScope.studioDirectDrag(
+    horizontal: Boolean,
+    slop: () -> Float,
+    onDown: (Offset) -> Boolean,
+    onStart: () -> Unit,
+    onDrag: (Offset) -> Unit,
+    onEnd: () -> Unit,
+    onCancel: () -> Unit,
+) = awaitEachGesture {
+    val down = awaitFirstDown(requireUnconsumed = false)
+    if (!onDown(down.position)) return@awaitEachGesture
+    var started = false
+    try {
+        while (true) {
+            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
+            if (change == null || !change.pressed) {
+                if (started && change != null) onEnd() else onCancel()
+                return@awaitEachGesture
+            }
+            if (!started) {
+                val moved = change.position - down.position
+                val vertical = horizontal && abs(moved.y) > slop() && abs(moved.y) > abs(moved.x)
+                if (change.isConsumed || vertical) {
+                    onCancel()
+                    return@awaitEachGesture
+                }
+                if ((if (horizontal) abs(moved.x) else moved.getDistance()) < slop()) continue
+                started = true
+                onStart()
+            }
+            change.consume()
+            onDrag(change.position)
+        }
+    } catch (error: CancellationException) {
+        onCancel()
+        throw error
+    }
 }

@@ -24,9 +24,9 @@ private class TimelineClipMenu(
     private val selectedState: MutableState<String?>,
     private val workState: StudioWorkState,
     private val historyVersionState: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(columnScope: ColumnScope) = with(columnScope) {
         DropdownMenuItem(
             text = { Text("插入当前位置") },
             onClick = remember(transport, program, editingScope, editRevision, focusedGroupIdState, scope, store, history) {
@@ -48,8 +48,8 @@ private class TimelineClipMenu(
                     val newClip = StudioClip(
                         startMs = startMs,
                         durationMs = (editingScope?.endMs ?: program.durationMs).let { limit -> (limit - startMs).coerceAtMost(3_000) },
-                        color = StudioColor.Purple,
-                        userCreated = true,
+                        color = StudioColor.purple,
+                        manuallyEdited = true,
                     )
                     // The new clip is selected only after the edit has been applied.
                     editProgram(
