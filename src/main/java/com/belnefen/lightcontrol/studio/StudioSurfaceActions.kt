@@ -45,26 +45,6 @@ internal fun task(
     }.also { it.start() }
 }
 
-/**
- * Reads the library again: the saved programs, how many wait in the trash, and the player's queue,
- * which keeps its order, drops programs that are gone and takes new ones at its end.
- */
-internal suspend fun refresh(
-    store: StudioStore,
-    programs: MutableState<List<StudioProgram>>,
-    trashCount: MutableIntState,
-    queueIDs: MutableState<List<String>>,
-    message: MutableState<in String>,
-) {
-    val library = runInterruptible(Dispatchers.IO) { store.list() }
-    val trash = runInterruptible(Dispatchers.IO) { store.list(store.trash) }
-    programs.value = library.programs
-    trashCount.intValue = trash.programs.size
-    val ids = library.programs.map { it.id }
-    queueIDs.value = queueIDs.value.filter { it in ids } + ids.filterNot { it in queueIDs.value }
-    if (library.damagedFiles.isNotEmpty()) message.value = "有 ${library.damagedFiles.size} 个节目文件已损坏，未能读取。"
-}
-
 /** Closes the open program: edits snapshotted from it are refused from now on. */
 internal fun clearProgram(editRevision: StudioEditRevision, transport: StudioTransport, activeProgramID: MutableState<String?>) {
     editRevision.advance()

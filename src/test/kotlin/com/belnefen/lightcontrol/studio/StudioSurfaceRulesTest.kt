@@ -81,18 +81,36 @@ class StudioSurfaceRulesTest {
     }
 
     @Test
-    fun refreshKeepsTheQueueOrderAndTakesNewPrograms() = runBlocking {
+    fun aProgramMovedToTheTrashLeavesTheLibraryAndTheQueue() = runBlocking {
         val a = StudioProgram.create(1_000).also(store::save)
         val b = StudioProgram.create(1_000).also(store::save)
-        val c = StudioProgram.create(1_000).also(store::save)
-        val programs = mutableStateOf(emptyList<StudioProgram>())
+        val transport = StudioTransport(context, store, { false }, { true }, {}, {}, CoroutineScope(Dispatchers.Unconfined), {})
+        transport.open(a)
+        val workState = StudioWorkState().apply { preparing = false; libraryLoaded = true }
+        val programs = mutableStateOf(listOf(a, b))
         val trash = mutableIntStateOf(0)
-        val queue = mutableStateOf(listOf(c.id, "gone", a.id))
-        store.moveToTrash(a)
-        refresh(store, programs, trash, queue, mutableStateOf<String?>(null))
-        assertEquals(listOf(c.id, b.id), queue.value)
+        val queue = mutableStateOf(listOf(b.id, a.id))
+        val active = mutableStateOf<String?>(a.id)
+        val message = mutableStateOf<String?>(null)
+        // As the delete confirmation runs it: the open program is closed once it is in the trash.
+        task(workState, transport, CoroutineScope(Dispatchers.Unconfined), store, message) {
+            store.moveToTrash(a)
+            clearProgram(StudioEditRevision(), transport, active)
+            refresh(store, programs, trash, queue, message)
+        }
+        workState.operationJob?.join()
+        assertNull(message.value)
+        assertNull(transport.program)
+        assertNull(active.value)
+        assertEquals(listOf(b.id), queue.value)
+        assertEquals(listOf(b.id), programs.value.map { it.id })
         assertEquals(1, trash.intValue)
-        assertEquals(setOf(b.id, c.id), programs.value.map { it.id }.toSet())
+        assertTrue(!workState.working)
+        // A failing operation becomes the studio's message and leaves it idle.
+        task(workState, transport, CoroutineScope(Dispatchers.Unconfined), store, message) { store.restore(File(store.trash, "missing.json")) }
+        workState.operationJob?.join()
+        assertTrue(message.value != null)
+        assertTrue(!workState.working)
     }
 
     @Test
