@@ -35,6 +35,7 @@ import com.belnefen.lightcontrol.ble.LightBleDevice
 import com.belnefen.lightcontrol.ble.NativeBraceletBroadcastController
 import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.DeviceGrowthTracker
 import com.belnefen.lightcontrol.data.account.GrowthStore
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
@@ -54,6 +55,9 @@ import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.updates.AppUpdateHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.isSystemInDarkTheme
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -100,7 +104,9 @@ internal fun BelnefenApp(
     val advancedProtocolCatalogDelegate = remember { mutableStateOf(LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val accountScope = rememberCoroutineScope()
-    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
+    // A screen's refresh action reads its account state again.
+    val accountRefreshDelegate = remember { mutableIntStateOf(0) }
+    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value, accountRefreshDelegate.intValue) {
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
@@ -117,8 +123,12 @@ internal fun BelnefenApp(
     }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
+    // The device screens' holders follow the controller's events; a connected device is bound to the account.
+    val devices = remember { DeviceStates(context, mainHandler, DeviceGrowthTracker(authRepository, accountRepository, growthStore)) }
     val bleController = remember {
-        NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
+        NativeLightBleController(
+            context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile }, listener = devices.bleListener,
+        )
     }
     val braceletBroadcastController = remember { NativeBraceletBroadcastController(context) }
     val bleScanStoppedDelegate = bleController.getScanStopped().collectAsState()
@@ -266,14 +276,16 @@ internal fun BelnefenApp(
     val cacheProtectedBytesDelegate = remember { mutableStateOf(0L) }
     val cacheOperationBusyDelegate = remember { mutableStateOf(false) }
     val cacheActiveTasksDelegate = remember { mutableIntStateOf(0) }
-    val themeAppearanceIndexDelegate = remember { mutableIntStateOf(0) }
-    val currentThemeScheme = lightColorScheme(primary = YaoPurple)
+    // The theme's colours (ThemeColors saves them) and its appearance: 0 follows the system, 1 light, 2 dark.
+    val themeTonesDelegate = remember { mutableStateOf(ThemeTones.load(context)) }
+    val themeAppearanceIndexDelegate = rememberSaveable { mutableIntStateOf(0) }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = themeAppearanceIndexDelegate.intValue,
-        dark = false,
+        dark = themeAppearanceIndexDelegate.intValue == 2 || (themeAppearanceIndexDelegate.intValue == 0 && isSystemInDarkTheme()),
         surface = Color.White,
         backgroundGradient = listOf(Color(0xFFF7F2FF), Color(0xFFEDE6FA)),
     )
+    val currentThemeScheme = themeTonesDelegate.value.scheme(runtimeTheme.dark)
     // The bottom bar shows on Main, but not while the home's light stick is being edited.
     val density = LocalDensity.current
     val rootBottomBarHeightDelegate = remember { mutableStateOf<Dp>(0.dp) }
@@ -459,7 +471,15 @@ internal fun BelnefenApp(
             protocolManifestStatusDelegate = account.protocolManifestStatusDelegate,
             rootBottomBarHeightDelegate = rootBottomBarHeightDelegate,
             bottomBarDensity = density,
-        )
+            devices = devices,
+            account = account,
+            themeTonesDelegate = themeTonesDelegate,
+            accountRefreshDelegate = accountRefreshDelegate,
+        ) {
+            accountScope.launch {
+                syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
+            }
+        }
         // The update dialog of the check on start (MainActivity) and of a manual check.
         AppUpdateHost()
     }

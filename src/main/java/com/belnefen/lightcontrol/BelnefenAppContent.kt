@@ -30,6 +30,8 @@ import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthSnapshot
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
 import com.belnefen.lightcontrol.data.party.PartyQuota
@@ -248,6 +250,11 @@ internal fun BelnefenAppContent(
     protocolManifestStatusDelegate: MutableState<String>,
     rootBottomBarHeightDelegate: MutableState<Dp>,
     bottomBarDensity: Density,
+    devices: DeviceStates,
+    account: AccountStates,
+    themeTonesDelegate: MutableState<ThemeTones>,
+    accountRefreshDelegate: MutableIntState,
+    onRefreshProtocol: () -> Unit,
 ) {
     val navigateBack: () -> Unit = {
         navigateBackInApp(
@@ -316,6 +323,23 @@ internal fun BelnefenAppContent(
                 transmitterReturnScreenDelegate.value = null
                 currentScreenDelegate.value = target ?: AppScreen.Main
             }
+            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+                DeviceScreensContent(
+                    currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
+                    transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
+                    onRefreshProtocol,
+                )
+            AppScreen.ThemeColors -> NativeThemeSettings(
+                themeTonesDelegate.value,
+                themeAppearanceIndexDelegate.intValue,
+                { themeTonesDelegate.value = it },
+                { themeAppearanceIndexDelegate.intValue = it },
+                navigateBack,
+            )
+            AppScreen.Checkin, AppScreen.VipBenefits -> GrowthRouteContent(
+                currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
+                authSessionDelegate, currentScreenDelegate,
+            ) { accountRefreshDelegate.intValue++ }
             else -> Unit
         }
     }
