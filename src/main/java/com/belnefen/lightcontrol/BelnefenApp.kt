@@ -153,7 +153,8 @@ internal fun BelnefenApp(
                     transmitterReturnScreen.value = null
                     currentScreenDelegate.value = target ?: AppScreen.Main
                 }
-                AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+                AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync,
+                AppScreen.DeviceSettings, AppScreen.LightstickProfile ->
                     DeviceScreensContent(
                         currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
                         transmitterReturnScreen, account, authSessionDelegate, authRepository, accountRepository, mainHandler,

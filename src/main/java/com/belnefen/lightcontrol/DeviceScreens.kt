@@ -34,6 +34,8 @@ import com.belnefen.lightcontrol.devices.DeviceCenterScreen
 import com.belnefen.lightcontrol.devices.DeviceHistoryDialog
 import com.belnefen.lightcontrol.devices.DeviceHistoryRemoveConfirmation
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
+import com.belnefen.lightcontrol.devices.DeviceProfileScreen
+import com.belnefen.lightcontrol.devices.displayedDevice
 import com.belnefen.lightcontrol.devices.LightSyncRow
 import com.belnefen.lightcontrol.devices.LightSyncScreen
 import com.belnefen.lightcontrol.devices.RememberedDevice
@@ -258,6 +260,38 @@ internal fun DeviceScreensContent(
             onRemoveTransmitter = { transmitterSession.removeFromMusic() },
             onBack = { currentScreen.value = AppScreen.DeviceSwitch },
         )
+        AppScreen.DeviceSettings, AppScreen.LightstickProfile -> {
+            val back = { currentScreen.value = devices.profileReturnScreen.value }
+            val record = devices.profileAddress.value?.let { address -> records.firstOrNull { it.address == address } }
+                ?: displayedDevice(records, devices.activeDeviceAddress.value)
+            if (record == null) {
+                Column(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 18.dp)) {
+                    IosTopBar(if (screen == AppScreen.DeviceSettings) "设备设置" else "设备资料", back)
+                    DeviceVisualEmptyState(DeviceIconType.WirelessOff, "暂无设备", "连接过的设备会在这里显示资料和设置。")
+                }
+            } else {
+                val found = devices.discoveredDevices.firstOrNull { it.address == record.address }
+                val isConnected = devices.controlTargets.any { it.address == record.address }
+                DeviceProfileScreen(
+                    title = if (screen == AppScreen.DeviceSettings) "设备设置" else "设备资料",
+                    record = record,
+                    store = devices.store,
+                    connected = isConnected,
+                    signal = if (isConnected && found != null) "${found.rssi} dBm" else "未连接",
+                    a3Identity = found?.profile?.a3Identity,
+                    protocolStatus = protocolStatus,
+                    onRefreshProtocol = onRefreshProtocol,
+                    onAdvancedProtocol = {},
+                    onForget = {
+                        if (isConnected) bleController.disconnect(record.address)
+                        devices.store.remove(record.address)
+                        devices.profileAddress.value = null
+                        back()
+                    },
+                    onBack = back,
+                )
+            }
+        }
         else -> Unit
     }
     if (devices.historyOpen.value) {

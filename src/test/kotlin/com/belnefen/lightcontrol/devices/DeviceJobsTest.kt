@@ -1,12 +1,23 @@
 package com.belnefen.lightcontrol.devices
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import java.io.File
+import com.belnefen.lightcontrol.R
+import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -44,9 +55,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The device jobs as MainActivity joins them, with a stand-in light and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class DeviceJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -160,5 +173,47 @@ class DeviceJobsTest {
         waitForText("移除本机历史记录")
         rule.onAllNodes(hasText("移除") and hasClickAction()).onLast().performClick()
         awaitMain("Luma-08 removed") { remembered().map { it.name } == listOf("Luma-07") }
+    }
+
+    @Test
+    fun theDeviceProfileRenamesTheDeviceAndRefusesABlankName() {
+        DeviceLocalStore(context).connected("C0:FF:EE:00:00:07", "Luma-07", "lumaband")
+        open(AppScreen.LightstickProfile)
+        waitForText("重命名设备")
+        rule.onNodeWithText("重命名设备").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNodeWithText("保存").performClick()
+        waitForText("设备名称不能为空")
+        rule.onNode(hasSetTextAction()).performTextInput("客厅灯棒")
+        rule.onNodeWithText("保存").performClick()
+        awaitMain("the new name saved") { remembered().single().displayName == "客厅灯棒" }
+    }
+
+    @Test
+    fun aPhotoAvatarIsCutOutAndASystemAvatarCanBePicked() {
+        val photo = File(context.filesDir, "photo.png")
+        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.rgb(235, 235, 240))
+            drawCircle(200f, 200f, 90f, Paint().apply { color = Color.rgb(200, 30, 120) })
+        }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        DeviceLocalStore(context).apply {
+            connected("C0:FF:EE:00:00:07", "Luma-07", "lumaband")
+            avatar("C0:FF:EE:00:00:07", HomeBackgroundAsset(Uri.fromFile(photo).toString()))
+        }
+        open(AppScreen.DeviceSettings)
+        waitForText("重命名设备")
+        // The avatar is the first control after the back button.
+        rule.onAllNodes(hasClickAction())[1].performClick()
+        rule.onNodeWithText("一键抠图").performClick()
+        waitForText("抠图完成")
+        val cutout = remembered().single().avatarUri!!
+        assertTrue(cutout, Regex(".*/DeviceAvatars/cutout-[0-9a-f-]{36}\\.png").matches(cutout))
+        rule.onAllNodes(hasClickAction())[1].performClick()
+        rule.onNodeWithText("系统默认头像").performClick()
+        rule.onNodeWithText("冰蓝").performClick()
+        waitForText("已选择系统头像")
+        assertEquals(resourceAssetUri(context, R.drawable.device_avatar_blue), remembered().single().avatarUri)
     }
 }
