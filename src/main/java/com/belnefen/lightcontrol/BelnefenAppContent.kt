@@ -320,7 +320,8 @@ internal fun BelnefenAppContent(
                 tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, loginActionStatusDelegate,
                 accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate,
             )()
-            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync,
+            AppScreen.DeviceSettings, AppScreen.LightstickProfile ->
                 DeviceScreensContent(
                     currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
                     transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
