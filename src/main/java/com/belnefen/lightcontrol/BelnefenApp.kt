@@ -39,6 +39,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.foundation.isSystemInDarkTheme
 import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
 import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
+import com.belnefen.lightcontrol.data.content.ContentRepository
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -83,6 +84,8 @@ internal fun BelnefenApp(
     val protocolCatalogStore = remember { LightProtocolCatalogStore(context) }
     val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
+    val toolbox = rememberToolboxStates()
+    val contentRepository = remember { ContentRepository(apiClient) }
     val accountScope = rememberCoroutineScope()
     // A screen's refresh action reads its account state again.
     val accountRefreshDelegate = remember { mutableIntStateOf(0) }
@@ -167,6 +170,8 @@ internal fun BelnefenApp(
                     currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
                     authSessionDelegate, currentScreenDelegate,
                 ) { accountRefreshDelegate.intValue++ }
+                AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
+                    ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
                 else -> Unit
             }
             // The update dialog of the check on start (MainActivity) and of a manual check.

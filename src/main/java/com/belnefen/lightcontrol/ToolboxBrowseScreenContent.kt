@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ToolboxBrowseScreenContent(
+internal class ToolboxBrowseScreenContent(
     private val search: Boolean,
     private val query: String,
     private val results: List<ToolboxTutorial>,
