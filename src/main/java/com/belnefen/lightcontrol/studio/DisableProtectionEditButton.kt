@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun DisableProtectionEditButton(
+internal fun DisableProtectionEditButton(
     transport: StudioTransport,
     editRevision: StudioEditRevision,
     focusedGroupID: MutableState<String?>,

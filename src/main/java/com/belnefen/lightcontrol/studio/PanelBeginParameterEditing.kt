@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards to the same beginParameterEditing as the timeline variant.
  */
-private class PanelBeginParameterEditing(
+internal class PanelBeginParameterEditing(
     private val transport: StudioTransport,
     private val parameterCenter: MutableState<Pair<Int, Int>?>,
 ) : (StudioClip) -> Unit {

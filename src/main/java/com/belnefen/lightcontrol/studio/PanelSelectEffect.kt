@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Matches TimelineSelectEffect, so edits to selectEffect change both paths. editingScope is fixed
  * once this is built.
  */
-private class PanelSelectEffect(
+internal class PanelSelectEffect(
     private val transport: StudioTransport,
     private val editingScope: StudioRange?,
     private val workState: StudioWorkState,

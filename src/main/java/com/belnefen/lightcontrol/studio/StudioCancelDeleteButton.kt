@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun StudioCancelDeleteButton(deleteCandidate: MutableState<StudioProgram?>) {
+internal fun StudioCancelDeleteButton(deleteCandidate: MutableState<StudioProgram?>) {
     // Only clears the candidate; nothing is moved to the trash.
     TextButton(onClick = { deleteCandidate.value = null }) { Text("取消") }
 }

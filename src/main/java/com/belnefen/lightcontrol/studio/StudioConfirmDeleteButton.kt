@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 @Composable
-private fun StudioConfirmDeleteButton(
+internal fun StudioConfirmDeleteButton(
     transport: StudioTransport,
     scope: CoroutineScope,
     store: StudioStore,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * actions. All actions are disabled while busy.
  */
 @Composable
-private fun StudioRepeatGroupContent(
+internal fun StudioRepeatGroupContent(
     index: Int,
     group: StudioRepeatGroup,
     busy: Boolean,

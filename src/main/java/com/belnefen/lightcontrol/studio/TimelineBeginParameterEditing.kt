@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the transport and the parameterCenter holder, then forwards each clip.
  */
-private class TimelineBeginParameterEditing(
+internal class TimelineBeginParameterEditing(
     private val transport: StudioTransport,
     private val parameterCenter: MutableState<Pair<Int, Int>?>,
 ) : (StudioClip) -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class TimelineClipMenu(
+internal class TimelineClipMenu(
     private val transport: StudioTransport,
     private val program: StudioProgram,
     private val editingScope: StudioRange?,

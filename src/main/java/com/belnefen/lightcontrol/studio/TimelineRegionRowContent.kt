@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-private class TimelineRegionRowContent(
+internal class TimelineRegionRowContent(
   private val clip: StudioClip?,
   private val locked: Boolean,
   private val transport: StudioTransport,

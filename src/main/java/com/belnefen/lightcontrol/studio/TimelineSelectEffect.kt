@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * editingScope is captured once as a plain value, so a changed range needs a new instance. The
  * state holders are passed on as they are.
  */
-private class TimelineSelectEffect(
+internal class TimelineSelectEffect(
     private val transport: StudioTransport,
     private val editingScope: StudioRange?,
     private val workState: StudioWorkState,

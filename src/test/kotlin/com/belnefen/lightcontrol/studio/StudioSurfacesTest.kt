@@ -15,6 +15,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -170,5 +174,29 @@ class StudioSurfacesTest {
         rule.onNodeWithContentDescription("放大时间轴").performClick()
         idle()
         rule.onNodeWithContentDescription("移动时间轴可见范围").assertExists()
+    }
+
+    @Test
+    fun thePaletteDialogReplacesAColourWithOneFromTheCards() {
+        val replaced = mutableListOf<Pair<String, StudioColor>>()
+        val selected = mutableStateOf<String?>(null)
+        rule.activity.setContent {
+            Column {
+                StudioProgramPaletteDialogContent(
+                    null, MaterialTheme.colorScheme, {}, selected, { id, color -> replaced += id to color },
+                    remember { mutableStateOf(StudioColor.purple) },
+                    listOf("p1" to StudioColor.purple, "p2" to StudioColor.palette[1]), remember { mutableStateOf(false) },
+                )
+            }
+        }
+        idle()
+        // Replace waits for a palette colour; a colour card gives the new colour.
+        rule.onNodeWithText("替换").assertIsNotEnabled()
+        selected.value = "p2"
+        rule.onNodeWithContentDescription("色卡 #00FF00").performClick()
+        idle()
+        rule.onNodeWithText("#00FF00").assertExists()
+        rule.onNodeWithText("替换").performClick()
+        assertEquals(listOf("p2" to StudioColor.hex(0x00FF00)), replaced)
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -23,6 +24,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +57,7 @@ val studioDefaultColorCards = listOf(
 ).map(StudioColor::hex)
 
 /** 使用 commit 持久化的用户色卡。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun StudioColorCards(
     selected: StudioColor,
@@ -67,15 +71,18 @@ fun StudioColorCards(
     val context = LocalContext.current
     val preferences = remember(context) { context.getSharedPreferences("LightStudio", Context.MODE_PRIVATE) }
     var revision by remember { mutableIntStateOf(0) }
-    var editing by remember { mutableStateOf(false) }
-    var adding by remember { mutableStateOf(false) }
-    var saveError by remember { mutableStateOf<String?>(null) }
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
+    val saveErrorState = remember { mutableStateOf<String?>(null) }
+    var saveError by saveErrorState
     // rememberUpdatedState lets the pointerInput block, keyed only on card and interactionEnabled,
     // call the latest callbacks without restarting a gesture in progress.
-    val drag by rememberUpdatedState(onDrag)
-    val finish by rememberUpdatedState(onFinish)
-    val cancel by rememberUpdatedState(onCancel)
-    val start by rememberUpdatedState(onStart)
+    val drag = rememberUpdatedState(onDrag)
+    val finish = rememberUpdatedState(onFinish)
+    val cancel = rememberUpdatedState(onCancel)
+    val start = rememberUpdatedState(onStart)
     // This list is recomputed only when revision changes. The listener below bumps revision after
     // every write to "color-cards", including this composable's own saves and deletions.
     val cards = remember(revision) {
@@ -97,54 +104,9 @@ fun StudioColorCards(
         preferences.registerOnSharedPreferenceChangeListener(listener)
         onDispose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
     }
-    fun save(next: List<StudioColor>) {
-        // commit writes synchronously and returns false on failure, so the result can be shown
-        // straight away.
-        if (preferences.edit().putString("color-cards", next.map(StudioColor::json).jsonArray().toString()).commit()) {
-            saveError = null
-        } else {
-            saveError = "色卡尚未保存，请重试。"
-        }
-    }
+    fun save(next: List<StudioColor>) = StudioColorCardsSave(preferences, saveErrorState, next)
     @Composable
-    fun Cards() {
-        cards.forEach { card ->
-            var layout by remember(card) { mutableStateOf<LayoutCoordinates?>(null) }
-            // The description drops alpha. For example, 0xFFFF8000 reads as "#FF8000".
-            Box(Modifier.size(44.dp).onGloballyPositioned { layout = it }
-                .semantics { contentDescription = "色卡 #%06X".format(card.rgb() and 0xffffff) }
-                .clickable(enabled = interactionEnabled) { onChoose(card) }
-                .then(if (onDrag == null) Modifier else Modifier.pointerInput(card, interactionEnabled) {
-                    studioDirectDrag(false, { 5.dp.toPx() },
-                        { interactionEnabled && layout?.isAttached == true },
-                        { start?.invoke(card) },
-                        { point ->
-                            val source = layout?.takeIf { it.isAttached }
-                            // If the card's layout is detached mid-drag, no position can be
-                            // mapped, so the drag is cancelled. Otherwise the point is converted
-                            // to root coordinates.
-                            if (source != null) drag?.invoke(card, source.localToRoot(point)) else cancel?.invoke()
-                        },
-                        { finish?.invoke() },
-                        { cancel?.invoke() })
-                }), contentAlignment = Alignment.Center) {
-                Box(Modifier.size(32.dp).background(Color(card.rgb()), CircleShape)
-                    .border(if (card == selected) 3.dp else 1.dp,
-                            if (card == selected) MaterialTheme.colorScheme.primary else Color.Gray, CircleShape))
-            }
-        }
-        // In wrapped mode the add button is a circle inside the flow, and the manage button sits
-        // below it. In row mode both are text buttons at the end of the scroll row.
-        if (wrapped) Box(Modifier.size(44.dp).clickable { adding = true }
-            .semantics { contentDescription = "添加色卡" }, contentAlignment = Alignment.Center) {
-            Box(Modifier.size(30.dp).border(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.25f), CircleShape),
-                contentAlignment = Alignment.Center) {
-                Text("+", color = MaterialTheme.colorScheme.primary, fontSize = 23.sp)
-            }
-        }
-        else TextButton(onClick = { adding = true }) { Text("+") }
-        if (!wrapped) TextButton(onClick = { editing = true }) { Text("管") }
-    }
+    fun Cards() = StudioColorCardsCards(cards, wrapped, interactionEnabled, onChoose, onDrag, start, drag, cancel, finish, selected, addingState, editingState)
     if (wrapped) {
         FlowRow(Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -186,4 +148,67 @@ fun StudioColorCards(
                 TextButton({ save(cards.filterNot { it == card }) }) { Text("删除") }
             } }
         } })
+}
+
+internal fun StudioColorCardsSave(preferences: SharedPreferences, message: MutableState<String?>, next: List<StudioColor>) {
+    // commit writes synchronously and returns false on failure, so the result can be shown
+    // straight away.
+    if (preferences.edit().putString("color-cards", next.map(StudioColor::json).jsonArray().toString()).commit()) {
+        message.value = null
+    } else {
+        message.value = "色卡尚未保存，请重试。"
+    }
+}
+
+@Composable
+internal fun StudioColorCardsCards(
+    colors: List<StudioColor>,
+    wrapped: Boolean,
+    interactionEnabled: Boolean,
+    onChoose: (StudioColor) -> Unit,
+    onDrag: ((StudioColor, Offset) -> Unit)?,
+    start: State<((StudioColor) -> Unit)?>,
+    drag: State<((StudioColor, Offset) -> Unit)?>,
+    cancel: State<(() -> Unit)?>,
+    finish: State<(() -> Unit)?>,
+    selected: StudioColor,
+    adding: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
+) {
+    colors.forEach { card ->
+        var layout by remember(card) { mutableStateOf<LayoutCoordinates?>(null) }
+        // The description drops alpha. For example, 0xFFFF8000 reads as "#FF8000".
+        Box(Modifier.size(44.dp).onGloballyPositioned { layout = it }
+            .semantics { contentDescription = "色卡 #%06X".format(card.rgb() and 0xffffff) }
+            .clickable(enabled = interactionEnabled) { onChoose(card) }
+            .then(if (onDrag == null) Modifier else Modifier.pointerInput(card, interactionEnabled) {
+                studioDirectDrag(false, { 5.dp.toPx() },
+                    { interactionEnabled && layout?.isAttached == true },
+                    { start.value?.invoke(card) },
+                    { point ->
+                        val source = layout?.takeIf { it.isAttached }
+                        // If the card's layout is detached mid-drag, no position can be
+                        // mapped, so the drag is cancelled. Otherwise the point is converted
+                        // to root coordinates.
+                        if (source != null) drag.value?.invoke(card, source.localToRoot(point)) else cancel.value?.invoke()
+                    },
+                    { finish.value?.invoke() },
+                    { cancel.value?.invoke() })
+            }), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(32.dp).background(Color(card.rgb()), CircleShape)
+                .border(if (card == selected) 3.dp else 1.dp,
+                        if (card == selected) MaterialTheme.colorScheme.primary else Color.Gray, CircleShape))
+        }
+    }
+    // In wrapped mode the add button is a circle inside the flow, and the manage button sits
+    // below it. In row mode both are text buttons at the end of the scroll row.
+    if (wrapped) Box(Modifier.size(44.dp).clickable { adding.value = true }
+        .semantics { contentDescription = "添加色卡" }, contentAlignment = Alignment.Center) {
+        Box(Modifier.size(30.dp).border(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.25f), CircleShape),
+            contentAlignment = Alignment.Center) {
+            Text("+", color = MaterialTheme.colorScheme.primary, fontSize = 23.sp)
+        }
+    }
+    else TextButton(onClick = { adding.value = true }) { Text("+") }
+    if (!wrapped) TextButton(onClick = { editing.value = true }) { Text("管") }
 }

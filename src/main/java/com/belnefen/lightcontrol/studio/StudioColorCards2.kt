@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 
 // Content of the color-card FlowRow.
 @OptIn(ExperimentalLayoutApi::class)
-private class StudioColorCards2(
+internal class StudioColorCards2(
     private val colors: List<StudioColor>,
     private val wrapped: Boolean,
     private val interactionEnabled: Boolean,

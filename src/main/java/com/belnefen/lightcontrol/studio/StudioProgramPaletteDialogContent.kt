@@ -26,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import com.belnefen.lightcontrol.ui.screens.settings.SharedColorPickerSheet
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -93,5 +95,27 @@ internal fun StudioProgramPaletteDialogContent(
             color = scheme.onSurfaceVariant,
             fontSize = 13.sp
         )
+    }
+}
+
+/**
+ * The replacement colour of the palette dialog: its swatch, the colour cards to choose from, and
+ * a custom colour from the picker sheet while [picking].
+ */
+@Composable
+internal fun ColorPickerContent(picking: MutableState<Boolean>, replacement: MutableState<StudioColor>) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Box(Modifier.size(32.dp).clip(CircleShape).background(Color(replacement.value.rgb())))
+            Text("#%06X".format(replacement.value.rgb() and 0xffffff), Modifier.weight(1f), fontSize = 15.sp)
+            TextButton({ picking.value = true }) { Text("自定义颜色") }
+        }
+        StudioColorCards(replacement.value, { replacement.value = it }, wrapped = true)
+    }
+    if (picking.value) {
+        SharedColorPickerSheet("替换颜色", Color(replacement.value.rgb()), "使用颜色", { picking.value = false }, { color ->
+            replacement.value = StudioColor.hex(color.toArgb())
+            picking.value = false
+        })
     }
 }

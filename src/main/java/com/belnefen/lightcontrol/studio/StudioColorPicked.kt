@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
-private class StudioColorPicked(
+internal class StudioColorPicked(
     private val colors: List<StudioColor>,
     private val onDrag: ((StudioColor, Offset) -> Unit)?,
     private val selected: StudioColor,
