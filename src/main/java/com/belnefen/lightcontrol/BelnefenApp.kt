@@ -214,8 +214,8 @@ internal fun BelnefenApp(
     val partyLeaveChoicesDelegate = party.leaveChoices
     val partyShowSafetyDelegate = party.showSafety
     val partyListGenerationDelegate = remember { mutableIntStateOf(0) }
-    val partyRoomGenerationDelegate = remember { mutableIntStateOf(0) }
-    val partyQuotaGenerationDelegate = remember { mutableIntStateOf(0) }
+    val partyRoomGenerationDelegate = party.generation
+    val partyQuotaGenerationDelegate = party.quotaGeneration
     // Toolbox tutorials.
     val toolboxTutorialListDelegate = remember { mutableStateOf(emptyList<ToolboxTutorial>()) }
     val selectedToolboxTutorialIdDelegate = rememberSaveable { mutableStateOf("") }
