@@ -140,7 +140,7 @@ internal fun refreshPartyQuota(
     partyQuotaError: MutableState<String>,
     partyQuotaGeneration: MutableIntState,
     mainHandler: Handler,
-    partyQuota: MutableState<PartyQuota?>,
+    partyQuota: MutableState<PartyQuota>,
 ) {
     partyQuotaGeneration.intValue += 1
     partyQuotaLoading.value = true

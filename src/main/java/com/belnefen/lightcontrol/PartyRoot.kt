@@ -67,7 +67,7 @@ internal class PartyRoot(
     val actionStatus = mutableStateOf("")
     val joinStatus = mutableStateOf("")
     val createStatus = mutableStateOf("")
-    val quota = mutableStateOf<PartyQuota?>(null)
+    val quota = mutableStateOf(PartyQuota(0, 0, 0))
     val quotaLoading = mutableStateOf(false)
     val quotaError = mutableStateOf("")
     val quotaGeneration = mutableIntStateOf(0)

@@ -13,7 +13,7 @@ import com.belnefen.lightcontrol.data.party.PartyRepository
  * Returns a lambda instead of refreshing now. Each call re-runs refreshPartyQuota with the same
  * captured state holders and handler.
  */
-fun partyQuotaRefreshAction(authRepository: DefaultAuthRepository, partyRepository: PartyRepository, partyQuotaLoading: MutableState<Boolean>, partyQuotaError: MutableState<String>, partyQuotaGeneration: MutableIntState, mainHandler: Handler, partyQuota: MutableState<PartyQuota?>): () -> Unit = {
+fun partyQuotaRefreshAction(authRepository: DefaultAuthRepository, partyRepository: PartyRepository, partyQuotaLoading: MutableState<Boolean>, partyQuotaError: MutableState<String>, partyQuotaGeneration: MutableIntState, mainHandler: Handler, partyQuota: MutableState<PartyQuota>): () -> Unit = {
     refreshPartyQuota(
         authRepository = authRepository,
         partyRepository = partyRepository,
