@@ -55,6 +55,9 @@ import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.updates.AppUpdateHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.isSystemInDarkTheme
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -101,7 +104,9 @@ internal fun BelnefenApp(
     val advancedProtocolCatalogDelegate = remember { mutableStateOf(LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val accountScope = rememberCoroutineScope()
-    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
+    // A screen's refresh action reads its account state again.
+    val accountRefreshDelegate = remember { mutableIntStateOf(0) }
+    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value, accountRefreshDelegate.intValue) {
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
@@ -271,14 +276,16 @@ internal fun BelnefenApp(
     val cacheProtectedBytesDelegate = remember { mutableStateOf(0L) }
     val cacheOperationBusyDelegate = remember { mutableStateOf(false) }
     val cacheActiveTasksDelegate = remember { mutableIntStateOf(0) }
-    val themeAppearanceIndexDelegate = remember { mutableIntStateOf(0) }
-    val currentThemeScheme = lightColorScheme(primary = YaoPurple)
+    // The theme's colours (ThemeColors saves them) and its appearance: 0 follows the system, 1 light, 2 dark.
+    val themeTonesDelegate = remember { mutableStateOf(ThemeTones.load(context)) }
+    val themeAppearanceIndexDelegate = rememberSaveable { mutableIntStateOf(0) }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = themeAppearanceIndexDelegate.intValue,
-        dark = false,
+        dark = themeAppearanceIndexDelegate.intValue == 2 || (themeAppearanceIndexDelegate.intValue == 0 && isSystemInDarkTheme()),
         surface = Color.White,
         backgroundGradient = listOf(Color(0xFFF7F2FF), Color(0xFFEDE6FA)),
     )
+    val currentThemeScheme = themeTonesDelegate.value.scheme(runtimeTheme.dark)
     // The bottom bar shows on Main, but not while the home's light stick is being edited.
     val density = LocalDensity.current
     val rootBottomBarHeightDelegate = remember { mutableStateOf<Dp>(0.dp) }
@@ -466,6 +473,8 @@ internal fun BelnefenApp(
             bottomBarDensity = density,
             devices = devices,
             account = account,
+            themeTonesDelegate = themeTonesDelegate,
+            accountRefreshDelegate = accountRefreshDelegate,
         ) {
             accountScope.launch {
                 syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)

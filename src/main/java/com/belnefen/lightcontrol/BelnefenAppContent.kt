@@ -7,6 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -30,6 +31,8 @@ import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthSnapshot
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
 import com.belnefen.lightcontrol.data.party.PartyQuota
@@ -58,7 +61,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Brush
-import com.belnefen.lightcontrol.transmitter.TransmitterScreen
 import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 import kotlinx.coroutines.launch
@@ -188,7 +190,7 @@ internal fun BelnefenAppContent(
     pendingAddressDraftDelegate: MutableState<AddressDraft?>,
     partyRoomsStatusDelegate: MutableState<String>,
     partyListGenerationDelegate: MutableIntState,
-    partyQuotaDelegate: MutableState<PartyQuota?>,
+    partyQuotaDelegate: MutableState<PartyQuota>,
     partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
     partyCreateStatusDelegate: MutableState<String>,
     partyJoinStatusDelegate: MutableState<String>,
@@ -250,10 +252,12 @@ internal fun BelnefenAppContent(
     bottomBarDensity: Density,
     devices: DeviceStates,
     account: AccountStates,
+    themeTonesDelegate: MutableState<ThemeTones>,
+    accountRefreshDelegate: MutableIntState,
     onRefreshProtocol: () -> Unit,
 ) {
-    val navigateBack: () -> Unit = {
-        navigateBackInApp(
+    val backAction = remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {
+        BelnefenAppAction108(
             context, authRepository, currentScreenDelegate, selectedTabDelegate, tutorialReturnScreenDelegate, partyRealtimeViewDelegate,
             partyRealtime, partyLightFollowCoordinator, partyFollowStatusDelegate, partyControlStatusDelegate, selectedPartyRoomDelegate,
             profileReturnScreenDelegate, connectionSelfCheckReturnScreenDelegate, suppressNextMyDevicesBackDelegate, feedbackReturnScreenDelegate,
@@ -262,6 +266,7 @@ internal fun BelnefenAppContent(
             accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate, deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate,
         )
     }
+    val navigateBack: () -> Unit = { backAction() }
     val screen = currentScreenDelegate.value
     BackHandler(enabled = screen != AppScreen.Main || selectedTabDelegate.intValue != AppTab.Light.ordinal, onBack = navigateBack)
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
@@ -305,26 +310,34 @@ internal fun BelnefenAppContent(
                 activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
             )
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
-            AppScreen.Transmitter -> TransmitterScreen(
-                transmitterSession,
-                bleScanStoppedDelegate.value,
-                { bleController.startScan() },
-                { bleController.stopScan() },
-                {
-                    currentScreenDelegate.value = transmitterReturnScreenDelegate.value ?: AppScreen.LightPlayer
-                    transmitterReturnScreenDelegate.value = null
-                },
-            ) {
-                val target = transmitterReturnScreenDelegate.value
-                transmitterReturnScreenDelegate.value = null
-                currentScreenDelegate.value = target ?: AppScreen.Main
-            }
-            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+            AppScreen.Transmitter -> TransmitterScreenContent(
+                transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,
+                partyRealtimeViewDelegate, partyRealtime, partyLightFollowCoordinator, profileReturnScreenDelegate,
+                feedbackReturnScreenDelegate, feedbackInitialCategoryDelegate, feedbackInitialDescriptionDelegate, authRepository,
+                deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate, bleScanStoppedDelegate, tutorialReturnScreenDelegate,
+                partyFollowStatusDelegate, partyControlStatusDelegate, selectedPartyRoomDelegate, connectionSelfCheckReturnScreenDelegate,
+                suppressNextMyDevicesBackDelegate, privacyReturnScreenDelegate, privacyResumeDocumentTitleDelegate,
+                tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, loginActionStatusDelegate,
+                accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate,
+            )()
+            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync,
+            AppScreen.DeviceSettings, AppScreen.LightstickProfile ->
                 DeviceScreensContent(
                     currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
                     transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
                     onRefreshProtocol,
                 )
+            AppScreen.ThemeColors -> NativeThemeSettings(
+                themeTonesDelegate.value,
+                themeAppearanceIndexDelegate.intValue,
+                { themeTonesDelegate.value = it },
+                { themeAppearanceIndexDelegate.intValue = it },
+                navigateBack,
+            )
+            AppScreen.Checkin, AppScreen.VipBenefits -> GrowthRouteContent(
+                currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
+                authSessionDelegate, currentScreenDelegate,
+            ) { accountRefreshDelegate.intValue++ }
             else -> Unit
         }
     }
