@@ -70,7 +70,7 @@ internal class PartyRoot(
     val quota = mutableStateOf(PartyQuota(0, 0, 0))
     val quotaLoading = mutableStateOf(false)
     val quotaError = mutableStateOf("")
-    private val quotaGeneration = mutableIntStateOf(0)
+    val quotaGeneration = mutableIntStateOf(0)
     val busy = mutableStateOf(false)
     val query = mutableStateOf("")
     val filter = mutableStateOf(R68PartyFilter.Latest)
