@@ -37,6 +37,7 @@ class Backend {
         partyRoutes()
         updateRoutes()
         studioRoutes()
+        ydpRoutes()
     }
 
     /** Adds a route; path is a regex over the URL's path, its groups handed to the answer. */

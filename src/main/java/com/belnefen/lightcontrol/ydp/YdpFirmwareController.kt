@@ -17,18 +17,18 @@ import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
 
 class YdpFirmwareController(
-    private val session: YdpSession,
+    internal val session: YdpSession,
     private val diagnosticDirectory: File,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val mutable = MutableStateFlow(YdpFirmwareView())
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val mutable = MutableStateFlow(YdpFirmwareView())
     val view: StateFlow<YdpFirmwareView> = mutable.asStateFlow()
     private val service = YdpFirmwareService()
     private var checkedIdentity: YdpIdentity? = null
     private var job: Job? = null
     private var cancelled = false
     private var remoteStarted = false
-    private var journal: YdpFirmwareJournal? = null
+    internal var journal: YdpFirmwareJournal? = null
     private var lastDiagnosticStep = ""
 
     /**
@@ -52,7 +52,7 @@ class YdpFirmwareController(
         }
     }
 
-    private fun update(phase: String, message: String, progress: Float = mutable.value.progress) {
+    internal fun update(phase: String, message: String, progress: Float = mutable.value.progress) {
         // Journal entries are written only when the phase or the tenth of progress changes;
         // progress 0.37 and 0.39 both give "transferring:3" and log once, while 0.40 gives
         // "transferring:4" and logs again.
@@ -82,21 +82,7 @@ class YdpFirmwareController(
         lastDiagnosticStep = ""
         journal?.record("started", JSONObject().put("protocol", "belnefen_ydp"))
         session.setUpdating(true, "checking", 0f)
-        job = scope.launch {
-            try {
-                block()
-            } catch (_: CancellationException) {
-                update("cancelled", "固件升级已取消")
-            } catch (error: Exception) {
-                journal?.record("error", JSONObject().put("message", error.message ?: "固件升级失败"))
-                update("error", error.message ?: "固件升级失败", 0f)
-            } finally {
-                journal?.close()
-                journal = null
-                session.setUpdating(false)
-                mutable.value = mutable.value.copy(busy = false)
-            }
-        }
+        job = scope.launch { UpdateRunner(block, this@YdpFirmwareController).run() }
     }
 
     private suspend fun identity(): YdpIdentity {

@@ -1,5 +1,6 @@
 package com.belnefen.lightcontrol.ydp
 
+import com.belnefen.lightcontrol.network.ApiConfig
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
@@ -41,7 +42,8 @@ class YdpFirmwareService {
             // The 120-second budget is measured from the first request and covers every hop, apart
             // from the 30-second connect and read timeouts of each connection.
             check((System.nanoTime() - deadline) / 1_000_000_000 < 120) { "固件服务超时" }
-            val connection = (candidate.toURL().openConnection() as HttpURLConnection).apply {
+            // The rules above apply to the given address; the server setting only relocates it.
+            val connection = (URI(ApiConfig.url(candidate.toString())).toURL().openConnection() as HttpURLConnection).apply {
                 connectTimeout = 30_000
                 readTimeout = 30_000
                 // Redirects are followed by hand so each hop passes the host check below.

@@ -11,6 +11,10 @@ data class YdpFirmwareView(
     val diagnosticFile: File? = null,
     val diagnosticError: Boolean = false
 ) {
+    /** A check has answered (or an update has run) since this view was opened. */
+    val firmwareChecked: Boolean
+        get() = phase !in setOf("idle", "recoverable", "checking")
+
     /**
      * Cancel is offered only while busy in checking, downloading or transferring; other busy
      * phases cannot be cancelled.

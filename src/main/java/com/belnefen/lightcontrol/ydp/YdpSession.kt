@@ -66,20 +66,22 @@ class YdpSession(
             this,
             File(context.filesDir, "FirmwareDiagnostics")
         ).also { firmwareController = it }
-    private val mutable = MutableStateFlow(
+    internal val mutable = MutableStateFlow(
         YdpState(device.address, name)
     )
     val state: StateFlow<YdpState> = mutable.asStateFlow()
     private val mutex = Mutex()
     private var mtu = 23
-    private var generation = 0L
+    internal var generation = 0L
+        private set
     private var closed = false
     private var latestColor: JSONObject? = null
     private var latestOperation = "light.color"
     private var colorJob: Job? = null
     private var refreshJob: Job? = null
     private val fragments = LinkedHashMap<Int, Fragments>()
-    private var notifyStarting = false
+    internal var notifyStarting = false
+        private set
     private var pending: Triple<String, String, CompletableDeferred<JSONObject>>? = null
     private var written: Pair<UUID, CompletableDeferred<Unit>>? = null
     private var requestNumber = 0L
@@ -167,7 +169,7 @@ class YdpSession(
         }
     }
 
-    private fun enableNotifications() {
+    internal fun enableNotifications() {
         // Notifications are enabled at most once per connection. connect resets the flag.
         if (notifyStarting || closed) return; notifyStarting = true
         val link = gatt ?: return
@@ -200,7 +202,8 @@ class YdpSession(
                 pending = Triple(id, op, completion)
                 try {
                     writePacket(control, payload, true)
-                    withTimeout(10_000L) { completion.await() }
+                    // A reply that never comes is an ack timeout, shown like any other failure.
+                    try { withTimeout(10_000L) { completion.await() } } catch (_: TimeoutCancellationException) { throw YdpAckTimeout() }
                 } finally {
                     // The slot is cleared only if it still belongs to this request.
                     if (pending?.third === completion) pending = null
@@ -248,8 +251,9 @@ class YdpSession(
     // The ATT MTU minus the 3-byte ATT write header and the 4-byte offset. An MTU of 247 gives
     // 240, and the default of 23 gives 16.
     val firmwareChunkSize: Int get() = (mtu - 7).coerceIn(16, 240)
+    // The section's own fields, stored and stamped as read: callers take the reply as the section.
     suspend fun read(section: String): JSONObject =
-        withContext(Dispatchers.Main.immediate) { request("$section.read") }
+        withContext(Dispatchers.Main.immediate) { ReadSection(section, this@YdpSession)() }
     suspend fun refresh() { for (section in listOf("update", "device", "light", "audio", "power", "settings", "input", "bridge", "ble")) read(section) }
     suspend fun startAudio(effect: String): JSONObject {
         val captured = generation

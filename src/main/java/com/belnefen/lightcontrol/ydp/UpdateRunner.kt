@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class UpdateRunner(
+internal class UpdateRunner(
     private val block: suspend () -> Unit,
     private val controller: YdpFirmwareController,
 ) {
@@ -51,13 +51,13 @@ private class UpdateRunner(
 
     private fun applyResult(file: File?) {
         val state = controller.mutable.value
-        // With no journal file, the earlier diagnostic file is kept but diagnosticMissing flags
+        // With no journal file, the earlier diagnostic file is kept but diagnosticError flags
         // the gap.
         val diagnostic = file ?: state.diagnosticFile
         controller.mutable.value = state.copy(
-            updating = false,
+            busy = false,
             diagnosticFile = diagnostic,
-            diagnosticMissing = file == null,
+            diagnosticError = file == null,
         )
         controller.journal = null
         controller.session.setUpdating(false, controller.mutable.value.phase, controller.mutable.value.progress)

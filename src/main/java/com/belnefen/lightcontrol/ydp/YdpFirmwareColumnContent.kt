@@ -211,3 +211,37 @@ internal class YdpFirmwareColumnContent(
         }
     }
 }
+
+/** The firmware dialog's actions: the update column for this view and device state. */
+@Composable
+internal fun actionItems(
+    view: YdpFirmwareView,
+    state: YdpState,
+    onCheck: () -> Unit,
+    onInstall: () -> Unit,
+    onResume: () -> Unit,
+    onCancelDownload: () -> Unit,
+    onExport: () -> Unit,
+    exportMessage: String,
+) {
+    Column {
+        with(YdpFirmwareColumnContent(view, state, onResume, onCancelDownload, onExport, exportMessage, onCheck, onInstall)) {
+            Content()
+        }
+    }
+}
+
+/** The device's side of an update: its versions and what its update state allows. */
+@Composable
+internal fun statusItem(state: YdpState) {
+    val device = state.section("device")
+    val policy = state.policy
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(state.name, color = ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Text("蓝牙版本：${device.optString("esp_fw").ifBlank { "未回传" }}", color = ink, fontSize = 13.sp)
+        Text("主控版本：${device.optString("ciu_fw").ifBlank { "未回传" }}", color = ink, fontSize = 13.sp)
+        Text("升级状态：${policy.state}", color = ink, fontSize = 13.sp)
+        (state.controlLock ?: policy.error)?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+        if (state.error.isNotBlank()) Text(state.error, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+    }
+}
