@@ -38,6 +38,7 @@ class Backend {
         updateRoutes()
         studioRoutes()
         contentRoutes()
+        ydpRoutes()
     }
 
     /** Adds a route; path is a regex over the URL's path, its groups handed to the answer. */
