@@ -9,7 +9,7 @@ import com.belnefen.lightcontrol.protocol.A3Microphone
 import com.belnefen.lightcontrol.protocol.A3Query
 
 @Composable
-private fun ColumnScope.A3MicControlSection(
+internal fun ColumnScope.A3MicControlSection(
     control: A3UiControl,
     mic: MutableState<A3Microphone>
 ) {

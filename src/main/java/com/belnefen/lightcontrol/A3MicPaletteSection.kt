@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.belnefen.lightcontrol.protocol.A3Microphone
 
 @Composable
-private fun ColumnScope.A3MicPaletteSection(
+internal fun ColumnScope.A3MicPaletteSection(
     mic: MutableState<A3Microphone>
 ) = A3Palette(
     mic.value.foreground,

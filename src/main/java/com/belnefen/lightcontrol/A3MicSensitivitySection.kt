@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.belnefen.lightcontrol.protocol.A3Microphone
 
 @Composable
-private fun ColumnScope.A3MicSensitivitySection(
+internal fun ColumnScope.A3MicSensitivitySection(
     mic: MutableState<A3Microphone>
 ) {
     // Both sliders are bounded to 0..100. Edits only change the local copy held in mic.

@@ -21,7 +21,7 @@ import java.time.LocalDateTime
  * Editor for one timer slot. All state belongs to the caller, so setting index to -1 here hides
  * this row.
  */
-internal class A3TimersLambda(private val index: MutableIntState, private val send: (A3Operation) -> Unit, private val base: MutableState<List<A3TimerSlot>?>, private val unknown: MutableState<Boolean>, private val replaceUnknown: MutableState<Boolean>, private val repeatMask: MutableIntState, private val at: MutableState<LocalDateTime>, private val action: MutableIntState, private val color: MutableState<LightRgbColor?>, private val mode: MutableIntState, private val speed: MutableIntState, private val brightness: MutableIntState) {
+internal class A3TimersLambda(private val index: MutableIntState, private val send: (A3Operation) -> Unit, private val base: MutableState<List<A3TimerSlot>?>, private val unknown: MutableState<Boolean>, private val replaceUnknown: MutableState<Boolean>, private val repeatMask: MutableIntState, private val at: MutableState<LocalDateTime>, private val action: MutableIntState, private val color: MutableState<LightRgbColor>, private val mode: MutableIntState, private val speed: MutableIntState, private val brightness: MutableIntState) {
     @Composable
     operator fun invoke() {
         @Composable fun anonymous() {

@@ -22,6 +22,7 @@ import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.DeviceGrowthTracker
 import com.belnefen.lightcontrol.data.account.GrowthStore
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
@@ -95,8 +96,19 @@ internal fun BelnefenApp(
     }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
+    // The light screen's states, which the BLE events move (scan results, connections, writes).
+    val light = remember { LightStates(context) }
+    val bleEvents = remember {
+        BelnefenBleEventListener(
+            mainHandler, light.discoveredDevices, light.readyA3Sessions, light.connectingDeviceAddresses, light.controlTargets,
+            light.phoneEffectState, DeviceGrowthTracker(authRepository, accountRepository, growthStore), light.controlColorState,
+            light.bleScanStatus, light.deviceLocalStore, light.discoveredDeviceName, light.a3ConnectionGeneration,
+            light.activeDeviceAddress, light.activeDeviceName, light.isBleReady, context, light.lightControlStatus,
+            light.phoneEffectJob, light.lastLightWriteStatus, light.bleWriteRevision,
+        )
+    }
     val bleController = remember {
-        NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
+        NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile }, listener = bleEvents)
     }
     val bleScanStopped = bleController.getScanStopped().collectAsState()
     // The transmitter's session, and the screen that opened the transmitter, to return to.
@@ -133,6 +145,11 @@ internal fun BelnefenApp(
                 )
                 AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
                     PartyRootContent(party, currentScreenDelegate, authSessionDelegate, account.pendingLoginReturnDelegate)
+                AppScreen.LightControl -> LightControlContent(
+                    light, reviewScreen, bleController, apiClient, authRepository, authSessionDelegate, party,
+                    account.pendingLoginReturnDelegate, cachedProtocolCatalogDelegate, runtimeTheme, mainHandler,
+                    selectedTabDelegate, currentScreenDelegate,
+                )
                 AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
                 AppScreen.Transmitter -> TransmitterScreen(
                     transmitterSession,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class LightHomeLifecycleDisposable(
+internal class LightHomeLifecycleDisposable(
     private val rhythmLifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class LightHomeYdpCommitDisposable(private val ydpCommitJob: MutableState<Job?>) : DisposableEffectResult {
+internal class LightHomeYdpCommitDisposable(private val ydpCommitJob: MutableState<Job?>) : DisposableEffectResult {
 
     // Cancels a pending YDP commit when the effect leaves composition.
     override fun dispose() {

@@ -1,6 +1,4 @@
 package com.belnefen.lightcontrol
 
-/**
- * File-private: only code in this file can use these modes.
- */
-private enum class LightPanelMode { Color, Effect, Rhythm }
+/** The light screen's three panels. */
+internal enum class LightPanelMode { Color, Effect, Rhythm }

@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol
 /**
  * Counts and user message for one write to the selected targets.
  */
-private data class LightWriteDispatchResult(
+internal data class LightWriteDispatchResult(
     val selectedTargets: Int,
     val sentTargets: Int,
     val failedTargets: Int,

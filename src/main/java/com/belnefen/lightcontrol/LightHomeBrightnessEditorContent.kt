@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 
 internal class LightHomeBrightnessEditorContent(
-    private val a3Control: A3UiControl,
+    private val a3Control: A3UiControl?,
     private val multiControlTargets: List<A3MultiTarget>,
     private val onSelectMultiTarget: (String) -> Boolean,
     private val brightness: MutableFloatState,

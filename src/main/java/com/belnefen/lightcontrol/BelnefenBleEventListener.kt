@@ -19,7 +19,7 @@ import com.belnefen.lightcontrol.protocol.LightMode
 import com.belnefen.lightcontrol.protocol.PhoneLightEffectState
 import kotlinx.coroutines.Job
 
-class BelnefenBleEventListener(
+internal class BelnefenBleEventListener(
     private val mainHandler: Handler,
     private val discoveredDevices: SnapshotStateList<LightBleDevice>,
     private val readyA3Sessions: SnapshotStateMap<String, Long>,
@@ -143,17 +143,17 @@ class BelnefenBleEventListener(
                         deviceLocalStore.connected(
                             address = event.address,
                             name = readyDevice?.displayName ?: activeDeviceName.value ?: event.address,
-                            profileKey = readyDevice?.profile?.key ?: "lumaband",
-                            isA3 = readyDevice?.profile?.a3Identity != null,
+                            profile = readyDevice?.profile?.key ?: "lumaband",
+                            verifiedA3 = readyDevice?.profile?.a3Identity != null,
                         )
                     }.onFailure { Toast.makeText(context, "设备已连接，但历史记录保存失败", Toast.LENGTH_SHORT).show() }
                     readyDevice?.let { device ->
                         deviceGrowthTracker.ready(
                             GrowthReadyDevice(
-                                address = device.address,
-                                displayName = device.displayName,
-                                protocolLabel = device.profile.label,
-                                profileKey = device.profile.key,
+                                id = device.address,
+                                name = device.displayName,
+                                model = device.profile.label,
+                                serial = device.address,
                                 rssi = device.rssi,
                             ),
                         )

@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol
 import androidx.compose.runtime.DisposableEffectResult
 import com.belnefen.lightcontrol.ui.screens.light.LightRhythmAudioEngine
 
-private class LightHomeRhythmDisposable(
+internal class LightHomeRhythmDisposable(
     private val rhythmAudioEngine: LightRhythmAudioEngine,
     private val onTimerActionChange: (LightPendingTimerAction?) -> Unit,
 ) : DisposableEffectResult {

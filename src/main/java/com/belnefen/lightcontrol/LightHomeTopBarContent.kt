@@ -19,7 +19,7 @@ internal class LightHomeTopBarContent(
     private val selectedEffect: MutableState<String>,
     private val availableEffectPresets: List<LightEffectPreset>,
     private val selectedMode: MutableState<LightPanelMode>,
-    private val ydpLiveState: YdpState,
+    private val ydpLiveState: YdpState?,
     private val selectedColor: MutableState<String>,
     private val lightFavoriteStore: LightFavoriteStore,
     private val brightness: MutableFloatState,

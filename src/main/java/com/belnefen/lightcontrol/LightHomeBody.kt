@@ -32,7 +32,7 @@ import kotlinx.coroutines.Job
 
 /**
  * This class is a composable lambda that holds every input of the home screen body; invoking it
- * composes a full-size BoxWithConstraints whose content is built by lightHomeBoxContent. Plain
+ * composes a full-size BoxWithConstraints whose content is LightHomeBoxWithConstraintsContent. Plain
  * values such as Booleans, Strings, the nullable deadline and the lists are fixed when the
  * instance is constructed, so a changed value reaches the screen only through a new instance. The
  * MutableState, MutableFloatState, MutableIntState and MutableLongState parameters are passed as
@@ -40,14 +40,14 @@ import kotlinx.coroutines.Job
  * construction. Every constructor parameter is forwarded under the same name, so a new input has
  * to be added both here and in the call below, or it never reaches the content.
  */
-private class LightHomeBody(
+internal class LightHomeBody(
     private val lightBlockingOverlayVisible: Boolean,
     private val drawerExpanded: MutableState<Boolean>,
-    private val selectedDeviceImageUri: String,
+    private val selectedDeviceImageUri: String?,
     private val deviceRecord: RememberedDevice?,
     private val imagePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val context: Context,
-    private val onDeviceAvatar: (String, HomeBackgroundAsset) -> Unit,
+    private val onDeviceAvatar: (String, HomeBackgroundAsset?) -> Unit,
     private val deviceImagePrefs: SharedPreferences,
     private val imagePopoverVisible: MutableState<Boolean>,
     private val selectedColor: MutableState<String>,
@@ -56,7 +56,7 @@ private class LightHomeBody(
     private val lastYdpUserIntent: MutableLongState,
     private val ydpCommitJob: MutableState<Job?>,
     private val ydpSession: YdpSession?,
-    private val selectedMode: MutableState<LightPanelMode?>,
+    private val selectedMode: MutableState<LightPanelMode>,
     private val ydpCommitScope: CoroutineScope,
     private val canWrite: Boolean,
     private val onSendCommand: (LightCommand) -> Boolean,
@@ -72,7 +72,7 @@ private class LightHomeBody(
     private val onTimerDeadlineChange: (Long?) -> Unit,
     private val onBack: () -> Unit,
     private val favoritesVisible: MutableState<Boolean>,
-    private val selectedEffect: MutableState<String?>,
+    private val selectedEffect: MutableState<String>,
     private val availableEffectPresets: List<LightEffectPreset>,
     private val ydpLiveState: YdpState?,
     private val lightFavoriteStore: LightFavoriteStore,
@@ -84,7 +84,7 @@ private class LightHomeBody(
     private val previewDeviceName: String,
     private val lightControlStatus: String,
     private val controlColorState: LightControlColorState,
-    private val activeControlAddress: String,
+    private val activeControlAddress: String?,
     private val selectedLightControlTargets: List<DeviceControlTarget>,
     private val onOpenPermissionCheck: () -> Unit,
     private val showBroadcastPanel: Boolean,
@@ -108,16 +108,16 @@ private class LightHomeBody(
     private val rhythmAudioEngine: LightRhythmAudioEngine,
     private val onBroadcastModeChange: (Boolean, LightRgbColor?, Int) -> Unit,
     private val rhythmAudioSample: MutableState<LightRhythmAudioSample?>,
-    private val effectPreviewCapabilityStatus: LightEffectCapabilityStatus?,
+    private val effectPreviewCapabilityStatus: LightEffectCapabilityStatus,
     private val previewEffectPresets: List<LightEffectPreset>,
     private val previewLightEffectMode: LightMode,
     private val localInteractionReady: Boolean,
-    private val effectCapabilityStatus: LightEffectCapabilityStatus?,
+    private val effectCapabilityStatus: LightEffectCapabilityStatus,
     private val microphoneGranted: Boolean,
-    private val phoneRhythmMode: MutableState<String?>,
+    private val phoneRhythmMode: MutableState<String>,
     private val onBeginPhoneOutput: () -> Unit,
     private val microphonePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val customColors: MutableState<List<LightCustomColorItem>?>,
+    private val customColors: MutableState<List<LightCustomColorItem>>,
     private val addCustomColorDialogVisible: MutableState<Boolean>,
     private val pendingDeleteCustomColor: MutableState<LightCustomColorItem?>,
     private val structureSettingsVisible: MutableState<Boolean>,
@@ -129,7 +129,7 @@ private class LightHomeBody(
 
     // fillMaxSize makes the box take the largest size its parent allows, so when that size is
     // bounded the constraints seen by the content have equal minimum and maximum.
-    // lightHomeBoxContent runs again on each recomposition of this function and always reads this
+    // The content runs again on each recomposition of this function and always reads this
     // instance's fields, never newer ones. The arguments are named, so their order here does not
     // need to follow the constructor. Callbacks such as onSendCommand, onStartBroadcast and
     // onExecuteTimer are handed through unchanged; this class sends no command, schedules no timer
@@ -138,7 +138,7 @@ private class LightHomeBody(
     @Composable
     override fun invoke() = BoxWithConstraints(
         modifier = Modifier.fillMaxSize(),
-        content = lightHomeBoxContent(
+        content = LightHomeBoxWithConstraintsContent(
             lightBlockingOverlayVisible = lightBlockingOverlayVisible,
             drawerExpanded = drawerExpanded,
             selectedDeviceImageUri = selectedDeviceImageUri,
@@ -223,7 +223,7 @@ private class LightHomeBody(
             onTurnOnA3Targets = onTurnOnA3Targets,
             stagePickerAddress = stagePickerAddress,
             unboundImageRevision = unboundImageRevision,
-        ),
+        ).let { box -> { with(box) { invoke() } } },
     )
 
 }

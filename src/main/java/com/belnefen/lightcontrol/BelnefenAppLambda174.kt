@@ -38,7 +38,7 @@ internal class BelnefenAppLambda174(
     private val reviewScreen: String,
     private val controlColorState: LightControlColorState,
     private val bleController: NativeLightBleController,
-    private val selectedA3Ui: A3UiControl,
+    private val selectedA3Ui: A3UiControl?,
     private val a3States: State<Map<String, A3Status>>,
     private val a3Details: State<Map<String, A3DeviceDetails>>,
     private val displayedDeviceRecord: RememberedDevice?,
@@ -67,13 +67,13 @@ internal class BelnefenAppLambda174(
     private val connectingDeviceAddresses: SnapshotStateList<String>,
     private val discoveredDevices: SnapshotStateList<LightBleDevice>,
     private val braceletBroadcastModeEnabledDelegate: MutableState<Boolean>,
-    private val cachedProtocolCatalogDelegate: MutableState<LightProtocolCatalog?>,
+    private val cachedProtocolCatalogDelegate: MutableState<LightProtocolCatalog>,
     private val advancedProtocolCatalogDelegate: MutableState<LightProtocolCatalog?>,
     private val blePermissionStatusDelegate: MutableState<BlePermissionStatus>,
     private val notificationPermissionStatusDelegate: MutableState<NotificationPermissionStatus>,
     private val bleScanStatusDelegate: MutableState<String>,
-    private val discoveredDeviceNameDelegate: MutableState<String?>,
-    private val activeDeviceNameDelegate: MutableState<String>,
+    private val discoveredDeviceNameDelegate: MutableState<String>,
+    private val activeDeviceNameDelegate: MutableState<String?>,
     private val isBleReadyDelegate: MutableState<Boolean>,
     private val lightControlStatusDelegate: MutableState<String>,
     private val deviceProtocolStatusDelegate: MutableState<String>,
@@ -86,12 +86,12 @@ internal class BelnefenAppLambda174(
     private val phoneOutputBroadcastDelegate: MutableState<Boolean>,
     private val phoneEffectJobDelegate: MutableState<Job?>,
     private val lastLightWriteStatusDelegate: MutableState<String>,
-    private val authSessionDelegate: MutableState<AuthSessionSnapshot?>,
+    private val authSessionDelegate: MutableState<AuthSessionSnapshot>,
     private val partyRoomsStatusDelegate: MutableState<String>,
     private val partyListGenerationDelegate: MutableIntState,
     private val partyQuotaDelegate: MutableState<PartyQuota?>,
     private val partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
-    private val pendingLoginReturnDelegate: MutableState<AppScreen?>,
+    private val pendingLoginReturnDelegate: MutableState<AppScreen>,
     private val connectionSelfCheckReturnScreenDelegate: MutableState<AppScreen>,
 ) {
     @Composable
@@ -119,7 +119,7 @@ internal class BelnefenAppLambda174(
                 braceletBroadcastModeEnabledDelegate = braceletBroadcastModeEnabledDelegate,
             ),
             onToggleSelectedA3Target = { address ->
-                toggleSelectedA3Target(
+                `BelnefenApp$selectMultiControlTarget`(
                     readyA3Sessions = readyA3Sessions,
                     controlTargets = controlTargets,
                     connectingDeviceAddresses = connectingDeviceAddresses,
@@ -138,14 +138,14 @@ internal class BelnefenAppLambda174(
                 beginPhoneOutput(
                     controlTargets = controlTargets,
                     bleController = bleController,
-                    phoneOutputTargetsDelegate = phoneOutputTargetsDelegate,
-                    braceletBroadcastModeEnabledDelegate = braceletBroadcastModeEnabledDelegate,
-                    phoneOutputBroadcastDelegate = phoneOutputBroadcastDelegate,
+                    phoneOutputTargets = phoneOutputTargetsDelegate,
+                    braceletBroadcastModeEnabled = braceletBroadcastModeEnabledDelegate,
+                    phoneOutputBroadcast = phoneOutputBroadcastDelegate,
                 )
             },
             protocolOptions = protocolDisplayEffects(
-                cachedCatalog = readCachedProtocolCatalog(cachedProtocolCatalogDelegate),
-                staticCatalog = readAdvancedProtocolCatalog(advancedProtocolCatalogDelegate),
+                publicCatalog = readCachedProtocolCatalog(cachedProtocolCatalogDelegate),
+                advancedCatalog = readAdvancedProtocolCatalog(advancedProtocolCatalogDelegate),
             ),
             displayedDeviceRecord = displayedDeviceRecord,
             onUpdateDeviceAvatar = { address, backgroundAsset ->

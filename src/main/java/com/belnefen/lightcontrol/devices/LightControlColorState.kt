@@ -31,19 +31,19 @@ class LightControlColorState {
         val next = when (command) {
             is LightCommand.SetColor -> ControlColor(
                 rgb = command.color.rgb(),
-                source = "已提交颜色",
+                label = "已提交颜色",
                 brightness = command.brightness,
             )
             is LightCommand.SetEffect -> ControlColor(
                 rgb = command.color.rgb(),
-                source = "灯效主色",
+                label = "灯效主色",
                 brightness = command.brightness,
             )
             is LightCommand.SetBrightness -> current?.copy(brightness = command.brightness)
                 ?: command.staticColorHint?.let {
                     ControlColor(
                         rgb = it.rgb(),
-                        source = "已提交颜色",
+                        label = "已提交颜色",
                         brightness = command.brightness,
                     )
                 }
@@ -51,7 +51,7 @@ class LightControlColorState {
             // instead of using its hint.
             LightCommand.TurnOff -> ControlColor(
                 rgb = 0,
-                source = "已提交关闭",
+                label = "已提交关闭",
                 brightness = 0,
             )
             is LightCommand.SetSpeed -> current

@@ -28,7 +28,7 @@ import com.belnefen.lightcontrol.protocol.LightRgbColor
 import java.time.LocalDateTime
 
 @Composable
-fun A3SettingsContent(kind: A3EditorKind, control: A3UiControl, initialBrightness: Int) {
+internal fun A3SettingsContent(kind: A3EditorKind, control: A3UiControl, initialBrightness: Int) {
     var feedback by remember { mutableStateOf("") }
     LaunchedEffect(control.details.confirmation) { if (control.details.confirmation.isNotBlank()) feedback = control.details.confirmation }
     // This feedback only reports whether the request was accepted. The device's confirmation
@@ -134,6 +134,6 @@ private fun A3Timers(control: A3UiControl, feedback: String, send: (A3Operation)
         }
     ) { a3TimersList(state, control, editing, ::edit, send, deleteIndex, context, off) }
     // The dialog stays open while deleteIndex is 0 or more. Confirming clears the slot by writing
-    // A3TimerSlot.empty. If no timer list is loaded, nothing is sent, but the dialog still closes.
-    if (deleteIndex.intValue >= 0) AlertDialog(onDismissRequest = { deleteIndex.intValue = -1 }, confirmButton = { TextButton(onClick = { state.timers?.let { send(A3Operation.TimerChange(it, deleteIndex.intValue, A3TimerSlot.empty)) }; deleteIndex.intValue = -1 }) { a3TimersDeleteConfirmLabel() } }, dismissButton = { TextButton(onClick = { deleteIndex.intValue = -1 }) { a3TimersDeleteCancelLabel() } }, title = { Text("删除任务 ${deleteIndex.intValue + 1}？") }, text = { a3TimersDeleteDialogText() })
+    // A3TimerSlot.Empty. If no timer list is loaded, nothing is sent, but the dialog still closes.
+    if (deleteIndex.intValue >= 0) AlertDialog(onDismissRequest = { deleteIndex.intValue = -1 }, confirmButton = { TextButton(onClick = { state.timers?.let { send(A3Operation.TimerChange(it, deleteIndex.intValue, A3TimerSlot.Empty)) }; deleteIndex.intValue = -1 }) { a3TimersDeleteConfirmLabel() } }, dismissButton = { TextButton(onClick = { deleteIndex.intValue = -1 }) { a3TimersDeleteCancelLabel() } }, title = { Text("删除任务 ${deleteIndex.intValue + 1}？") }, text = { a3TimersDeleteDialogText() })
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import com.belnefen.lightcontrol.protocol.A3DeviceDetails
 
 @Composable
-private fun ColumnScope.A3DetailsPermissionSection(
+internal fun ColumnScope.A3DetailsPermissionSection(
     details: A3DeviceDetails,
     editor: MutableIntState,
     remoteBase: MutableIntState,
