@@ -125,7 +125,7 @@ internal fun ColumnScope.a3MicResponseContent(mic: A3Microphone, onChange: (A3Mi
 
 @Composable
 internal fun ColumnScope.a3DetailsDeviceInfoContent(control: A3UiControl) {
-    A3ReadStatus(control, listOf(A3Query.STATE, A3Query.LAYOUT))
+    A3ReadStatus(control, listOf(A3Query.STATE, A3Query.LAYOUT, A3Query.REMOTE))
     A3InfoRow("名称", control.name)
     A3InfoRow("地址", control.address)
     control.identity?.let {

@@ -33,7 +33,7 @@ internal class BelnefenBleEventListener(
     private val discoveredDeviceName: MutableState<String>,
     private val a3ConnectionGeneration: MutableLongState,
     private val activeDeviceAddress: MutableState<String?>,
-    private val activeDeviceName: MutableState<String?>,
+    private val activeDeviceName: MutableState<String>,
     private val isBleReady: MutableState<Boolean>,
     private val context: Context,
     private val lightControlStatus: MutableState<String>,
@@ -179,7 +179,7 @@ internal class BelnefenBleEventListener(
                         // the active address and name become null.
                         val fallback = controlTargets.firstOrNull { it.selected } ?: controlTargets.firstOrNull()
                         activeDeviceAddress.value = fallback?.address
-                        activeDeviceName.value = fallback?.displayName
+                        activeDeviceName.value = fallback?.displayName.orEmpty()
                     }
                     // BLE stays ready while at least one control target remains connected.
                     isBleReady.value = controlTargets.isNotEmpty()

@@ -131,7 +131,7 @@ internal fun `BelnefenApp$selectMultiControlTarget`(
     discoveredDevices: SnapshotStateList<LightBleDevice>,
     braceletBroadcastModeEnabledDelegate: MutableState<Boolean>,
     activeDeviceAddressDelegate: MutableState<String?>,
-    activeDeviceNameDelegate: MutableState<String?>,
+    activeDeviceNameDelegate: MutableState<String>,
     a3StatesDelegate: State<Map<String, A3Status>>,
     a3DetailsDelegate: State<Map<String, A3DeviceDetails>>,
     bleController: NativeLightBleController,
@@ -160,7 +160,7 @@ internal fun `BelnefenApp$selectMultiControlTarget`(
         } else if (activeDeviceAddressDelegate.value == address) {
             val next = controlTargets.firstOrNull { it.selected }
             activeDeviceAddressDelegate.value = next?.address
-            activeDeviceNameDelegate.value = next?.displayName
+            activeDeviceNameDelegate.value = next?.displayName.orEmpty()
         }
         lightControlStatusDelegate.value = "已选择 ${controlTargets.count { it.selected }} 个控制目标"
         return true
@@ -339,12 +339,12 @@ internal fun `BelnefenApp$setBraceletBroadcastMode`(
 // The light screen's reads and writes of the root's states.
 internal fun readActiveDeviceAddress(state: MutableState<String?>): String? = state.value
 internal fun readCachedProtocolCatalog(state: MutableState<LightProtocolCatalog>): LightProtocolCatalog = state.value
-internal fun readAdvancedProtocolCatalog(state: MutableState<LightProtocolCatalog?>): LightProtocolCatalog? = state.value
+internal fun readAdvancedProtocolCatalog(state: MutableState<LightProtocolCatalog>): LightProtocolCatalog = state.value
 internal fun readBlePermissionStatus(state: MutableState<BlePermissionStatus>): BlePermissionStatus = state.value
 internal fun readNotificationPermissionStatus(state: MutableState<NotificationPermissionStatus>): NotificationPermissionStatus = state.value
 internal fun readBleScanStatus(state: MutableState<String>): String = state.value
 internal fun readDiscoveredDeviceName(state: MutableState<String>): String = state.value
-internal fun readActiveDeviceName(state: MutableState<String?>): String = state.value.orEmpty()
+internal fun readActiveDeviceName(state: MutableState<String>): String = state.value
 internal fun readIsBleReady(state: MutableState<Boolean>): Boolean = state.value
 internal fun readLightControlStatus(state: MutableState<String>): String = state.value
 internal fun readDeviceProtocolStatus(state: MutableState<String>): String = state.value

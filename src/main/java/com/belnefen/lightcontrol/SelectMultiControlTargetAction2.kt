@@ -14,7 +14,7 @@ internal class SelectMultiControlTargetAction2(
     private val discoveredDevices: SnapshotStateList<LightBleDevice>,
     private val braceletBroadcastModeEnabled: androidx.compose.runtime.MutableState<Boolean>,
     private val activeDeviceAddress: androidx.compose.runtime.MutableState<String?>,
-    private val activeDeviceName: androidx.compose.runtime.MutableState<String?>,
+    private val activeDeviceName: androidx.compose.runtime.MutableState<String>,
     private val a3States: androidx.compose.runtime.State<Map<String, A3Status>>,
     private val a3Details: androidx.compose.runtime.State<Map<String, A3DeviceDetails>>,
     private val bleController: NativeLightBleController,

@@ -22,6 +22,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.belnefen.lightcontrol.MainActivity
 import com.belnefen.lightcontrol.ble.BroadcastBraceletProtocol
+import com.belnefen.lightcontrol.protocol.A3Channel
+import com.belnefen.lightcontrol.protocol.A3Payload
+import com.belnefen.lightcontrol.protocol.A3Query
+import com.belnefen.lightcontrol.protocol.A3SettingsPayload
+import com.belnefen.lightcontrol.protocol.A3Transport
 import com.belnefen.lightcontrol.protocol.BuiltInLightCommandEncoder
 import com.belnefen.lightcontrol.protocol.LightCommand
 import com.belnefen.lightcontrol.protocol.LightCommandEncodeResult
@@ -54,10 +59,14 @@ class LightControlJobsTest {
         val catalog = JSONObject().put("protocols", JSONArray().put(
             JSONObject().put("key", "lumaband").put("status", "active").put("label", "LumaBand").put("lightMode", "switchable")
                 .put("serviceUuid", service.toString()).put("writeCharacteristic", write.toString()).put("prefixes", JSONArray().put("Luma")),
+        ).put(
+            JSONObject().put("key", "zengge").put("status", "active").put("label", "LEDnet").put("lightMode", "switchable")
+                .put("serviceUuid", A3Channel.service.toString()).put("writeCharacteristic", A3Channel.write.toString())
+                .put("prefixes", JSONArray().put("LEDnetWF")),
         ))
         LightProtocolCatalogStore(it).save(LightProtocolCatalogParser.catalog(catalog.toString(), "public", false)!!)
     }
-    private val profile = LightProtocolCatalogStore(app).load()!!.protocols.single().profile!!
+    private val profile = LightProtocolCatalogStore(app).load()!!.protocols.first().profile!!
     private val light = StandInLight(app, "C0:FF:EE:00:00:01", "Luma-01", service, write)
 
     @get:Rule
@@ -210,5 +219,44 @@ class LightControlJobsTest {
         } finally {
             ShadowAudioRecord.clearSource()
         }
+    }
+
+    @Test
+    fun anA3StripsRemotePermissionIsReadAndChanged() {
+        val strip = StandInLight(app, "C0:FF:EE:00:00:A3", "LEDnetWF0200A3", A3Channel.service, A3Channel.write, A3Channel.notify)
+        fun received() = A3Transport.Decoder().let { decoder -> strip.written.mapNotNull { decoder.accept(it)?.payload?.toList() } }
+        fun reply(payload: ByteArray, sequence: Int) = A3Transport.encode(payload, sequence, 0, 252, 10).forEach { strip.notifyApp(it) }
+        until { present(hasText("灯光控制")) }
+        // Manufacturer data: A3 maker 0x5A53, BLE version 5, device type 0xA3, state: on, mode 0x25, 60 points.
+        val state = listOf(0x23, 0x25, 3, 50, 80, 0, 0, 0, 0, 0, 60)
+        strip.advertise(manufacturerData = 0x5A01 to (listOf(0x53, 5, 0, 0, 0, 0, 0, 0, 0, 0xA3, 10, 1, 0, 0) + state + listOf(0, 0))
+            .map { it.toByte() }.toByteArray())
+        tap(hasText("LEDnetWF0200A3"))
+        until { received().size >= 2 }
+        reply(A3Payload.checked(listOf(0x81, 0xa3, 0x23, 0x61, 7, 40, 90, 0, 0, 0, 0, 0, 120)), 1)
+        tap(hasContentDescription("打开设备信息与高级设置"))
+        tap(hasText("读取"))
+        until { A3Query.REMOTE.payload().toList() in received() }
+        reply(A3Payload.checked(listOf(0x2b, 2, 0, 0, 0, 0)), 2)
+        tap(hasText("高级修改远程控制权限"))
+        tap(hasText("仅已配对遥控"))
+        tap(hasText("应用遥控权限"))
+        until { A3SettingsPayload.remote(3).toList() in received() }
+    }
+
+    @Test
+    fun aSavedFavouriteIsAppliedAgain() {
+        connect()
+        tap(hasText("特效"))
+        tap(hasText("呼吸"))
+        val breath = LightCommand.SetEffect("effect-02", LightRgbColor(0x8B, 0x5C, 0xF6), 80, 52)
+        sentLast(breath)
+        tap(hasContentDescription("收藏当前灯效"))
+        tap(hasText("颜色"))
+        tap(hasContentDescription("红"))
+        sentLast(LightCommand.SetColor(LightRgbColor(0xFF, 0, 0), 80))
+        tap(hasContentDescription("收藏列表"))
+        tap(hasText("应用灯效"))
+        sentLast(breath)
     }
 }

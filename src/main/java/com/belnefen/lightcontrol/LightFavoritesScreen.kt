@@ -88,7 +88,7 @@ fun LightFavoritesScreen(onBack: () -> Unit, onApply: (SavedLightFavorite) -> Un
                 platformStyle = PlatformTextStyle(includeFontPadding = false)
             )
         ) {
-            LightFavoritesScreenContent(
+            LightFavoritesScreenLambda(
                 scheme = scheme,
                 onBack = onBack,
                 loadError = loadError,
@@ -259,7 +259,7 @@ internal fun LightFavoriteCard(
 }
 
 @Composable
-private fun FavoriteSymbol(kind: String, modifier: Modifier, color: Color) {
+internal fun FavoriteSymbol(kind: String, modifier: Modifier, color: Color) {
     Canvas(modifier) {
         val w = size.width
         val h = size.height

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun LightFavoritesScreenLambda(
+internal fun LightFavoritesScreenLambda(
     scheme: ColorScheme,
     onBack: () -> Unit,
     loadError: MutableState<String?>,
@@ -34,7 +34,7 @@ fun LightFavoritesScreenLambda(
     legacyModeJson: MutableState<String?>,
     onApply: (SavedLightFavorite) -> Unit,
     feedbackTitle: MutableState<String>,
-    feedback: MutableState<String?>,
+    feedback: MutableState<String>,
 ) {
     // safeDrawingPadding keeps both the header and the list clear of system bars and cutouts.
     Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -67,7 +67,7 @@ fun LightFavoritesScreenLambda(
             ) {
                 // The state holders are passed through unchanged, so writes made by the content
                 // update this screen's callers.
-                LightFavoritesScreenContent(
+                FavoritesContent(
                     scheme,
                     loadError,
                     favorites,
