@@ -259,4 +259,15 @@ class LightControlJobsTest {
         tap(hasText("应用灯效"))
         sentLast(breath)
     }
+
+    @Test
+    fun aLightThatDropsIsTakenOutAndNothingMoreIsWritten() {
+        connect()
+        light.dropLink()
+        until { present(hasText("未连接")) && !present(hasText("控制目标：Luma-01")) }
+        val count = light.written.size
+        tap(hasContentDescription("红"))
+        until { present(hasText("请先连接真实设备")) }
+        assertEquals(count, light.written.size)
+    }
 }
