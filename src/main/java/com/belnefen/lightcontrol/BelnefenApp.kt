@@ -57,6 +57,9 @@ import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.updates.AppUpdateHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.isSystemInDarkTheme
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -91,9 +94,6 @@ internal fun BelnefenApp(
         }
     }
     val authRepository = remember { DefaultAuthRepository(apiClient, authTokenStore, authSessionStore) }
-    val party = remember { PartyRoot(context, apiClient, authRepository, mainHandler) }
-    // The room's channel and light loop end with the app's screen.
-    DisposableEffect(party) { onDispose(party.realtime::end) }
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
     val contentRepository = remember { ContentRepository(apiClient) }
@@ -106,7 +106,9 @@ internal fun BelnefenApp(
     val advancedProtocolCatalogDelegate = remember { mutableStateOf(LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val accountScope = rememberCoroutineScope()
-    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
+    // A screen's refresh action reads its account state again.
+    val accountRefreshDelegate = remember { mutableIntStateOf(0) }
+    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value, accountRefreshDelegate.intValue) {
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
@@ -123,11 +125,13 @@ internal fun BelnefenApp(
     }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
-    // The controller's events reach the light states declared below (bleEvents, set after them).
+    // The device screens' holders follow the controller's events; a connected device is bound to the account.
     val bleEvents = remember { arrayOfNulls<LightBleEventListener>(1) }
+    val devices = remember { DeviceStates(context, mainHandler, DeviceGrowthTracker(authRepository, accountRepository, growthStore)) }
     val bleController = remember {
         NativeLightBleController(
             context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile },
+            // The light screen's listener (set below, once its states stand) moves the device holders too.
             listener = { event -> bleEvents[0]?.onBleEvent(event) },
         )
     }
@@ -143,10 +147,10 @@ internal fun BelnefenApp(
     val discoveredDevices = remember { mutableStateListOf<LightBleDevice>() }
     val connectingDeviceAddresses = remember { mutableStateListOf<String>() }
     val readyA3Sessions = remember { mutableStateMapOf<String, Long>() }
-    val activeDeviceAddressDelegate = remember { mutableStateOf<String?>(null) }
+    val activeDeviceAddressDelegate = remember { mutableStateOf("") }
     val activeDeviceNameDelegate = remember { mutableStateOf("") }
     val discoveredDeviceNameDelegate = remember { mutableStateOf("") }
-    val profileDeviceAddressDelegate = remember { mutableStateOf<String?>(null) }
+    val profileDeviceAddressDelegate = remember { mutableStateOf("") }
     val deviceLocalStore = remember { DeviceLocalStore(context) }
     val rememberedDevicesDelegate = deviceLocalStore.records.collectAsState()
     val runtimePermissions = remember { blePermissions() }
@@ -166,11 +170,14 @@ internal fun BelnefenApp(
             bleScanStatusDelegate.value = if (bleController.startScan()) "正在扫描" else "无法开始扫描"
         }
     }
-    val partyLightFollowCoordinator = remember {
-        PartyLightFollowCoordinator(partyRepository, PartyLightSyncStreamClient(authTokenStore), bleController) {
-            activeDeviceAddressDelegate.value
+    val party = remember {
+        PartyRoot(context, apiClient, authRepository, mainHandler, bleController, authTokenStore) {
+            activeDeviceAddressDelegate.value.ifBlank { null }
         }
     }
+    // The room's channel, light loop and light follow end with the app's screen.
+    DisposableEffect(party) { onDispose { party.realtime.end(); party.follow.stop() } }
+    val partyLightFollowCoordinator = party.follow
     val partyRealtimeViewDelegate = party.realtime.view.collectAsState()
     // The transmitter's session, and the screen that opened the transmitter, to return to.
     val transmitterReturnScreenDelegate = remember { mutableStateOf<AppScreen?>(null) }
@@ -183,7 +190,7 @@ internal fun BelnefenApp(
         displayedDeviceRecord?.avatarUri.orEmpty(), displayedDeviceRecord?.avatarZoom ?: 1f,
         displayedDeviceRecord?.avatarX ?: 0f, displayedDeviceRecord?.avatarY ?: 0f,
     )
-    val activeAddress = activeDeviceAddressDelegate.value.orEmpty()
+    val activeAddress = activeDeviceAddressDelegate.value
     val selectedA3Ui = A3UiControl(
         address = activeAddress,
         name = activeDeviceNameDelegate.value,
@@ -212,10 +219,10 @@ internal fun BelnefenApp(
     val feedbackDraftScopeDelegate = remember { mutableStateOf("") }
     val privacyResumeDocumentTitleDelegate = remember { mutableStateOf("") }
     val pendingPartyJoinRoomDelegate = remember { mutableStateOf<PartyRoomSummary?>(null) }
-    val partyFollowStatusDelegate = remember { mutableStateOf("") }
-    val partyControlStatusDelegate = remember { mutableStateOf("") }
-    val partyLeaveChoicesDelegate = remember { mutableStateOf(false) }
-    val partyShowSafetyDelegate = remember { mutableStateOf(false) }
+    val partyFollowStatusDelegate = party.followStatus
+    val partyControlStatusDelegate = party.controlStatus
+    val partyLeaveChoicesDelegate = party.leaveChoices
+    val partyShowSafetyDelegate = party.showSafety
     val partyListGenerationDelegate = remember { mutableIntStateOf(0) }
     val partyRoomGenerationDelegate = remember { mutableIntStateOf(0) }
     val partyQuotaGenerationDelegate = remember { mutableIntStateOf(0) }
@@ -259,11 +266,11 @@ internal fun BelnefenApp(
     val a3ConnectionGenerationDelegate = remember { mutableLongStateOf(0L) }
     bleEvents[0] = remember {
         BelnefenBleEventListener(
-            mainHandler, discoveredDevices, readyA3Sessions, connectingDeviceAddresses, controlTargets, phoneEffectState,
-            DeviceGrowthTracker(authRepository, accountRepository, growthStore), controlColorState, bleScanStatusDelegate,
-            deviceLocalStore, discoveredDeviceNameDelegate, a3ConnectionGenerationDelegate, activeDeviceAddressDelegate,
-            activeDeviceNameDelegate, isBleReadyDelegate, context, lightControlStatusDelegate, phoneEffectJobDelegate,
-            lastLightWriteStatusDelegate, bleWriteRevisionDelegate,
+            mainHandler, devices.discoveredDevices, readyA3Sessions, devices.connectingDeviceAddresses, devices.controlTargets,
+            phoneEffectState, DeviceGrowthTracker(authRepository, accountRepository, growthStore), controlColorState,
+            devices.bleScanStatus, devices.store, discoveredDeviceNameDelegate, a3ConnectionGenerationDelegate,
+            devices.activeDeviceAddress, activeDeviceNameDelegate, isBleReadyDelegate, context, lightControlStatusDelegate,
+            phoneEffectJobDelegate, lastLightWriteStatusDelegate, bleWriteRevisionDelegate,
         )
     }
     val lightScreenStates = rememberSaveableStateHolder()
@@ -285,14 +292,16 @@ internal fun BelnefenApp(
     val cacheProtectedBytesDelegate = remember { mutableStateOf(0L) }
     val cacheOperationBusyDelegate = remember { mutableStateOf(false) }
     val cacheActiveTasksDelegate = remember { mutableIntStateOf(0) }
-    val themeAppearanceIndexDelegate = remember { mutableIntStateOf(0) }
-    val currentThemeScheme = lightColorScheme(primary = YaoPurple)
+    // The theme's colours (ThemeColors saves them) and its appearance: 0 follows the system, 1 light, 2 dark.
+    val themeTonesDelegate = remember { mutableStateOf(ThemeTones.load(context)) }
+    val themeAppearanceIndexDelegate = rememberSaveable { mutableIntStateOf(0) }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = themeAppearanceIndexDelegate.intValue,
-        dark = false,
+        dark = themeAppearanceIndexDelegate.intValue == 2 || (themeAppearanceIndexDelegate.intValue == 0 && isSystemInDarkTheme()),
         surface = Color.White,
         backgroundGradient = listOf(Color(0xFFF7F2FF), Color(0xFFEDE6FA)),
     )
+    val currentThemeScheme = themeTonesDelegate.value.scheme(runtimeTheme.dark)
     // The bottom bar shows on Main, but not while the home's light stick is being edited.
     val density = LocalDensity.current
     val rootBottomBarHeightDelegate = remember { mutableStateOf<Dp>(0.dp) }
@@ -479,7 +488,15 @@ internal fun BelnefenApp(
             protocolManifestStatusDelegate = account.protocolManifestStatusDelegate,
             rootBottomBarHeightDelegate = rootBottomBarHeightDelegate,
             bottomBarDensity = density,
-        )
+            devices = devices,
+            account = account,
+            themeTonesDelegate = themeTonesDelegate,
+            accountRefreshDelegate = accountRefreshDelegate,
+        ) {
+            accountScope.launch {
+                syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
+            }
+        }
         // The update dialog of the check on start (MainActivity) and of a manual check.
         AppUpdateHost()
     }

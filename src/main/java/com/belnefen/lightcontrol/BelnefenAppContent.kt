@@ -7,6 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -30,6 +31,8 @@ import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthSnapshot
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
 import com.belnefen.lightcontrol.data.party.PartyQuota
@@ -40,6 +43,7 @@ import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
 import com.belnefen.lightcontrol.devices.LightControlColorState
+import com.belnefen.lightcontrol.devices.displayedDevice
 import com.belnefen.lightcontrol.devices.RememberedDevice
 import com.belnefen.lightcontrol.permissions.NotificationPermissionStatus
 import com.belnefen.lightcontrol.protocol.A3DeviceDetails
@@ -59,7 +63,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Brush
-import com.belnefen.lightcontrol.transmitter.TransmitterScreen
 import com.belnefen.lightcontrol.ui.screens.auth.LoginScreen
 import com.belnefen.lightcontrol.ui.screens.sign.LightSignScreen
 import kotlinx.coroutines.launch
@@ -100,7 +103,7 @@ internal fun BelnefenAppContent(
     controlTargets: SnapshotStateList<DeviceControlTarget>,
     discoveredDevices: SnapshotStateList<LightBleDevice>,
     refreshDeviceProtocol: () -> Unit,
-    profileDeviceAddressDelegate: MutableState<String?>,
+    profileDeviceAddressDelegate: MutableState<String>,
     ydpStatesDelegate: State<Map<String, YdpState>>,
     deviceLocalStore: DeviceLocalStore,
     openAdvancedProtocols: () -> Unit,
@@ -189,7 +192,7 @@ internal fun BelnefenAppContent(
     pendingAddressDraftDelegate: MutableState<AddressDraft?>,
     partyRoomsStatusDelegate: MutableState<String>,
     partyListGenerationDelegate: MutableIntState,
-    partyQuotaDelegate: MutableState<PartyQuota?>,
+    partyQuotaDelegate: MutableState<PartyQuota>,
     partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
     partyCreateStatusDelegate: MutableState<String>,
     partyJoinStatusDelegate: MutableState<String>,
@@ -212,7 +215,7 @@ internal fun BelnefenAppContent(
     accountDeleteStatusDelegate: MutableState<String>,
     accountActionBusyDelegate: MutableState<Boolean>,
     passwordSavedRevisionDelegate: MutableIntState,
-    activeDeviceAddressDelegate: MutableState<String?>,
+    activeDeviceAddressDelegate: MutableState<String>,
     readyA3Sessions: SnapshotStateMap<String, Long>,
     a3StatesDelegate: State<Map<String, A3Status>>,
     a3DetailsDelegate: State<Map<String, A3DeviceDetails>>,
@@ -250,9 +253,14 @@ internal fun BelnefenAppContent(
     protocolManifestStatusDelegate: MutableState<String>,
     rootBottomBarHeightDelegate: MutableState<Dp>,
     bottomBarDensity: Density,
+    devices: DeviceStates,
+    account: AccountStates,
+    themeTonesDelegate: MutableState<ThemeTones>,
+    accountRefreshDelegate: MutableIntState,
+    onRefreshProtocol: () -> Unit,
 ) {
-    val navigateBack: () -> Unit = {
-        navigateBackInApp(
+    val backAction = remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {
+        BelnefenAppAction108(
             context, authRepository, currentScreenDelegate, selectedTabDelegate, tutorialReturnScreenDelegate, partyRealtimeViewDelegate,
             partyRealtime, partyLightFollowCoordinator, partyFollowStatusDelegate, partyControlStatusDelegate, selectedPartyRoomDelegate,
             profileReturnScreenDelegate, connectionSelfCheckReturnScreenDelegate, suppressNextMyDevicesBackDelegate, feedbackReturnScreenDelegate,
@@ -261,6 +269,7 @@ internal fun BelnefenAppContent(
             accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate, deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate,
         )
     }
+    val navigateBack: () -> Unit = { backAction() }
     val screen = currentScreenDelegate.value
     BackHandler(enabled = screen != AppScreen.Main || selectedTabDelegate.intValue != AppTab.Light.ordinal, onBack = navigateBack)
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
@@ -298,21 +307,26 @@ internal fun BelnefenAppContent(
                     }
                 },
             )
-            AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo ->
-                PartyRootContent(party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate)
+            AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo,
+            AppScreen.PartyRoomControl -> PartyRootContent(
+                party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate, reviewScreen,
+                activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
+            )
+            // The light screen works on the device holders' lights, the same the device screens connect.
             AppScreen.LightControl -> BelnefenAppLambda174(
                 reviewScreen, controlColorState, bleController,
                 a3Ui(
-                    controlTargets, readyA3Sessions, discoveredDevices, braceletBroadcastModeEnabledDelegate, a3StatesDelegate,
-                    a3DetailsDelegate, bleController, lightControlStatusDelegate, activeDeviceAddressDelegate.value,
+                    devices.controlTargets, readyA3Sessions, devices.discoveredDevices, braceletBroadcastModeEnabledDelegate,
+                    a3StatesDelegate, a3DetailsDelegate, bleController, lightControlStatusDelegate, devices.activeDeviceAddress.value,
                 ),
-                a3StatesDelegate, a3DetailsDelegate, displayedDeviceRecord, deviceLocalStore, controlTargets, themeAccentColor,
-                lightTimerPowerAction, phoneEffectState, currentThemeScheme, runtimeTheme, braceletBroadcastController, phoneEffectScope,
-                mainHandler, selectedTabDelegate, currentScreenDelegate, deviceSwitchReturnScreenDelegate, profileDeviceAddressDelegate,
-                profileReturnScreenDelegate, deviceReturnScreenDelegate, authRepository, partyRepository, refreshDeviceProtocol,
-                runtimePermissions, permissionLauncher, activeDeviceAddressDelegate, connectingDeviceAddresses, discoveredDevices,
+                a3StatesDelegate, a3DetailsDelegate, displayedDevice(devices.store.records.value, devices.activeDeviceAddress.value),
+                devices.store, devices.controlTargets, themeAccentColor, lightTimerPowerAction, phoneEffectState, currentThemeScheme,
+                runtimeTheme, braceletBroadcastController, phoneEffectScope, mainHandler, selectedTabDelegate, currentScreenDelegate,
+                deviceSwitchReturnScreenDelegate, devices.profileAddress, profileReturnScreenDelegate, deviceReturnScreenDelegate,
+                authRepository, partyRepository, refreshDeviceProtocol, runtimePermissions, permissionLauncher,
+                devices.activeDeviceAddress, devices.connectingDeviceAddresses, devices.discoveredDevices,
                 braceletBroadcastModeEnabledDelegate, cachedProtocolCatalogDelegate, advancedProtocolCatalogDelegate,
-                blePermissionStatusDelegate, notificationPermissionStatusDelegate, bleScanStatusDelegate, discoveredDeviceNameDelegate,
+                blePermissionStatusDelegate, notificationPermissionStatusDelegate, devices.bleScanStatus, discoveredDeviceNameDelegate,
                 activeDeviceNameDelegate, isBleReadyDelegate, lightControlStatusDelegate, deviceProtocolStatusDelegate,
                 lightTimerStatusDelegate, pendingLightTurnOffRunnableDelegate, lightTimerDeadlineDelegate, braceletBroadcastStatusDelegate,
                 readyA3Sessions, phoneOutputTargetsDelegate, phoneOutputBroadcastDelegate, phoneEffectJobDelegate,
@@ -320,20 +334,33 @@ internal fun BelnefenAppContent(
                 partyQuotaDelegate, partyRoomsDelegate, pendingLoginReturnDelegate, connectionSelfCheckReturnScreenDelegate,
             )()
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
-            AppScreen.Transmitter -> TransmitterScreen(
-                transmitterSession,
-                bleScanStoppedDelegate.value,
-                { bleController.startScan() },
-                { bleController.stopScan() },
-                {
-                    currentScreenDelegate.value = transmitterReturnScreenDelegate.value ?: AppScreen.LightPlayer
-                    transmitterReturnScreenDelegate.value = null
-                },
-            ) {
-                val target = transmitterReturnScreenDelegate.value
-                transmitterReturnScreenDelegate.value = null
-                currentScreenDelegate.value = target ?: AppScreen.Main
-            }
+            AppScreen.Transmitter -> TransmitterScreenContent(
+                transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,
+                partyRealtimeViewDelegate, partyRealtime, partyLightFollowCoordinator, profileReturnScreenDelegate,
+                feedbackReturnScreenDelegate, feedbackInitialCategoryDelegate, feedbackInitialDescriptionDelegate, authRepository,
+                deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate, bleScanStoppedDelegate, tutorialReturnScreenDelegate,
+                partyFollowStatusDelegate, partyControlStatusDelegate, selectedPartyRoomDelegate, connectionSelfCheckReturnScreenDelegate,
+                suppressNextMyDevicesBackDelegate, privacyReturnScreenDelegate, privacyResumeDocumentTitleDelegate,
+                tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, loginActionStatusDelegate,
+                accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate,
+            )()
+            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+                DeviceScreensContent(
+                    currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
+                    transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
+                    onRefreshProtocol,
+                )
+            AppScreen.ThemeColors -> NativeThemeSettings(
+                themeTonesDelegate.value,
+                themeAppearanceIndexDelegate.intValue,
+                { themeTonesDelegate.value = it },
+                { themeAppearanceIndexDelegate.intValue = it },
+                navigateBack,
+            )
+            AppScreen.Checkin, AppScreen.VipBenefits -> GrowthRouteContent(
+                currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
+                authSessionDelegate, currentScreenDelegate,
+            ) { accountRefreshDelegate.intValue++ }
             else -> Unit
         }
     }

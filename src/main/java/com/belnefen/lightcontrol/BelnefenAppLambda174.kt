@@ -89,7 +89,7 @@ internal class BelnefenAppLambda174(
     private val authSessionDelegate: MutableState<AuthSessionSnapshot>,
     private val partyRoomsStatusDelegate: MutableState<String>,
     private val partyListGenerationDelegate: MutableIntState,
-    private val partyQuotaDelegate: MutableState<PartyQuota?>,
+    private val partyQuotaDelegate: MutableState<PartyQuota>,
     private val partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
     private val pendingLoginReturnDelegate: MutableState<AppScreen>,
     private val connectionSelfCheckReturnScreenDelegate: MutableState<AppScreen>,

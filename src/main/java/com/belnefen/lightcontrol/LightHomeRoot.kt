@@ -380,7 +380,7 @@ internal fun openPartyListProtected(
     currentScreenDelegate: MutableState<AppScreen>,
     partyListGenerationDelegate: MutableIntState,
     mainHandler: Handler,
-    partyQuotaDelegate: MutableState<PartyQuota?>,
+    partyQuotaDelegate: MutableState<PartyQuota>,
     partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
     pendingLoginReturnDelegate: MutableState<AppScreen>,
 ) {
