@@ -32,6 +32,7 @@ import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.ble.LightBleDevice
+import com.belnefen.lightcontrol.ble.LightBleEventListener
 import com.belnefen.lightcontrol.ble.NativeBraceletBroadcastController
 import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
@@ -44,6 +45,7 @@ import com.belnefen.lightcontrol.data.party.PartyRepository
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
+import com.belnefen.lightcontrol.devices.LightControlColorState
 import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.permissions.NotificationPermissionChecker
 import com.belnefen.lightcontrol.protocol.A3DeviceDetails
@@ -125,10 +127,13 @@ internal fun BelnefenApp(
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
     // The device screens' holders follow the controller's events; a connected device is bound to the account.
+    val bleEvents = remember { arrayOfNulls<LightBleEventListener>(1) }
     val devices = remember { DeviceStates(context, mainHandler, DeviceGrowthTracker(authRepository, accountRepository, growthStore)) }
     val bleController = remember {
         NativeLightBleController(
-            context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile }, listener = devices.bleListener,
+            context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile },
+            // The light screen's listener (set below, once its states stand) moves the device holders too.
+            listener = { event -> bleEvents[0]?.onBleEvent(event) },
         )
     }
     val braceletBroadcastController = remember { NativeBraceletBroadcastController(context) }
@@ -255,9 +260,20 @@ internal fun BelnefenApp(
     val bleWriteRevisionDelegate = remember { mutableLongStateOf(0L) }
     val lightTimerStatusDelegate = remember { mutableStateOf("") }
     val pendingLightTurnOffRunnableDelegate = remember { mutableStateOf<Runnable?>(null) }
-    val lightTimerDeadlineDelegate = remember { mutableStateOf(0L) }
+    val lightTimerDeadlineDelegate = remember { mutableStateOf<Long?>(null) }
     val lastLightWriteStatusDelegate = remember { mutableStateOf("") }
-    val lightTimerPowerAction = remember { arrayOf<() -> Boolean>({ false }) }
+    val lightTimerPowerAction = remember { arrayOfNulls<() -> Boolean>(1) }
+    val controlColorState = remember { LightControlColorState() }
+    val a3ConnectionGenerationDelegate = remember { mutableLongStateOf(0L) }
+    bleEvents[0] = remember {
+        BelnefenBleEventListener(
+            mainHandler, devices.discoveredDevices, readyA3Sessions, devices.connectingDeviceAddresses, devices.controlTargets,
+            phoneEffectState, DeviceGrowthTracker(authRepository, accountRepository, growthStore), controlColorState,
+            devices.bleScanStatus, devices.store, discoveredDeviceNameDelegate, a3ConnectionGenerationDelegate,
+            devices.activeDeviceAddress, activeDeviceNameDelegate, isBleReadyDelegate, context, lightControlStatusDelegate,
+            phoneEffectJobDelegate, lastLightWriteStatusDelegate, bleWriteRevisionDelegate,
+        )
+    }
     val lightScreenStates = rememberSaveableStateHolder()
     val studioScreenStates = rememberSaveableStateHolder()
     // Account pages beyond the account states.
@@ -457,6 +473,7 @@ internal fun BelnefenApp(
             selectedA3Ui = selectedA3Ui,
             displayedDeviceRecord = displayedDeviceRecord,
             lightTimerPowerAction = lightTimerPowerAction,
+            controlColorState = controlColorState,
             currentThemeScheme = currentThemeScheme,
             phoneEffectScope = phoneEffectScope,
             cachedProtocolCatalogDelegate = cachedProtocolCatalogDelegate,

@@ -42,6 +42,8 @@ import com.belnefen.lightcontrol.data.party.PartyRepository
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
+import com.belnefen.lightcontrol.devices.LightControlColorState
+import com.belnefen.lightcontrol.devices.displayedDevice
 import com.belnefen.lightcontrol.devices.RememberedDevice
 import com.belnefen.lightcontrol.permissions.NotificationPermissionStatus
 import com.belnefen.lightcontrol.protocol.A3DeviceDetails
@@ -234,7 +236,8 @@ internal fun BelnefenAppContent(
     partyRoomActionStatusDelegate: MutableState<String>,
     selectedA3Ui: A3UiControl,
     displayedDeviceRecord: RememberedDevice?,
-    lightTimerPowerAction: Array<() -> Boolean>,
+    lightTimerPowerAction: Array<(() -> Boolean)?>,
+    controlColorState: LightControlColorState,
     currentThemeScheme: ColorScheme,
     phoneEffectScope: CoroutineScope,
     cachedProtocolCatalogDelegate: MutableState<LightProtocolCatalog>,
@@ -244,7 +247,7 @@ internal fun BelnefenAppContent(
     bleWriteRevisionDelegate: MutableLongState,
     lightTimerStatusDelegate: MutableState<String>,
     pendingLightTurnOffRunnableDelegate: MutableState<Runnable?>,
-    lightTimerDeadlineDelegate: MutableState<Long>,
+    lightTimerDeadlineDelegate: MutableState<Long?>,
     lastLightWriteStatusDelegate: MutableState<String>,
     homeStickEditingDelegate: MutableState<Boolean>,
     protocolManifestStatusDelegate: MutableState<String>,
@@ -310,6 +313,27 @@ internal fun BelnefenAppContent(
                 party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate, reviewScreen,
                 activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
             )
+            // The light screen works on the device holders' lights, the same the device screens connect.
+            AppScreen.LightControl -> BelnefenAppLambda174(
+                reviewScreen, controlColorState, bleController,
+                a3Ui(
+                    devices.controlTargets, readyA3Sessions, devices.discoveredDevices, braceletBroadcastModeEnabledDelegate,
+                    a3StatesDelegate, a3DetailsDelegate, bleController, lightControlStatusDelegate, devices.activeDeviceAddress.value,
+                ),
+                a3StatesDelegate, a3DetailsDelegate, displayedDevice(devices.store.records.value, devices.activeDeviceAddress.value),
+                devices.store, devices.controlTargets, themeAccentColor, lightTimerPowerAction, phoneEffectState, currentThemeScheme,
+                runtimeTheme, braceletBroadcastController, phoneEffectScope, mainHandler, selectedTabDelegate, currentScreenDelegate,
+                deviceSwitchReturnScreenDelegate, devices.profileAddress, profileReturnScreenDelegate, deviceReturnScreenDelegate,
+                authRepository, partyRepository, refreshDeviceProtocol, runtimePermissions, permissionLauncher,
+                devices.activeDeviceAddress, devices.connectingDeviceAddresses, devices.discoveredDevices,
+                braceletBroadcastModeEnabledDelegate, cachedProtocolCatalogDelegate, advancedProtocolCatalogDelegate,
+                blePermissionStatusDelegate, notificationPermissionStatusDelegate, devices.bleScanStatus, discoveredDeviceNameDelegate,
+                activeDeviceNameDelegate, isBleReadyDelegate, lightControlStatusDelegate, deviceProtocolStatusDelegate,
+                lightTimerStatusDelegate, pendingLightTurnOffRunnableDelegate, lightTimerDeadlineDelegate, braceletBroadcastStatusDelegate,
+                readyA3Sessions, phoneOutputTargetsDelegate, phoneOutputBroadcastDelegate, phoneEffectJobDelegate,
+                lastLightWriteStatusDelegate, authSessionDelegate, partyRoomsStatusDelegate, partyListGenerationDelegate,
+                partyQuotaDelegate, partyRoomsDelegate, pendingLoginReturnDelegate, connectionSelfCheckReturnScreenDelegate,
+            )()
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
             AppScreen.Transmitter -> TransmitterScreenContent(
                 transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,

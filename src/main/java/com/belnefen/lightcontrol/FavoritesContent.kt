@@ -32,12 +32,12 @@ import androidx.compose.ui.unit.sp
  * recommendations and the notes below are always shown, whatever the load state.
  */
 @Composable
-private fun FavoritesContent(
+internal fun FavoritesContent(
     scheme: ColorScheme,
     loadError: MutableState<String?>,
     favorites: MutableState<List<SavedLightFavorite>>,
     store: LightFavoriteStore,
-    legacyModeJson: MutableState<String>,
+    legacyModeJson: MutableState<String?>,
     onApply: (SavedLightFavorite) -> Unit,
     feedbackTitle: MutableState<String>,
     feedback: MutableState<String>
@@ -121,9 +121,9 @@ private fun FavoritesContent(
                     // favorite goes to onApply.
                     row.forEach { favorite ->
                         LightFavoriteCard(
-                            favorite = favorite,
-                            actionText = "应用灯效",
-                            onAction = {
+                            item = favorite,
+                            primary = "应用灯效",
+                            onPrimary = {
                                 if (favorite.mode == "旧版未记录模式") legacyModeJson.value = favorite.json().toString()
                                 else onApply(favorite)
                             },
@@ -148,9 +148,9 @@ private fun FavoritesContent(
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 row.forEach { favorite ->
                     LightFavoriteCard(
-                        favorite = favorite,
-                        actionText = "保存推荐",
-                        onAction = {
+                        item = favorite,
+                        primary = "保存推荐",
+                        onPrimary = {
                             runCatching {
                                 // The list is reloaded from the store instead of appended to
                                 // locally, so the screen shows what the store actually holds. If
