@@ -35,6 +35,7 @@ import com.belnefen.lightcontrol.ble.LightBleDevice
 import com.belnefen.lightcontrol.ble.NativeBraceletBroadcastController
 import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
+import com.belnefen.lightcontrol.data.account.DeviceGrowthTracker
 import com.belnefen.lightcontrol.data.account.GrowthStore
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
@@ -43,6 +44,7 @@ import com.belnefen.lightcontrol.data.party.PartyRepository
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
+import com.belnefen.lightcontrol.devices.LightControlColorState
 import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.permissions.NotificationPermissionChecker
 import com.belnefen.lightcontrol.protocol.A3DeviceDetails
@@ -54,6 +56,9 @@ import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.updates.AppUpdateHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.isSystemInDarkTheme
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 
 /**
  * Root composable of the app, called by MainActivity. It holds the app's state, theme and
@@ -100,7 +105,17 @@ internal fun BelnefenApp(
     val advancedProtocolCatalogDelegate = remember { mutableStateOf(LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val accountScope = rememberCoroutineScope()
-    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value) {
+    // A screen's refresh action reads its account state again.
+    val accountRefreshDelegate = remember { mutableIntStateOf(0) }
+    LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value, accountRefreshDelegate.intValue) {
+        // The root's reloads of the device list and the VIP screen's account data.
+        belnefenAppRefresh(
+            currentScreenDelegate, account.accountCloudDeviceStatusDelegate, authRepository, authSessionDelegate,
+            account.accountCloudDeviceCountDelegate, account.accountCloudDevicesDelegate, accountRepository, mainHandler,
+            account.mineRecordsStatusDelegate, account.accountApiStatusDelegate, account.vipMemberApiStatusDelegate, growthStore,
+            account.pointsRemoteStatusDelegate, account.profileRemoteSnapshotDelegate, account.profileRemoteStatusDelegate,
+            account.vipMemberRemoteStatusDelegate,
+        )
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
@@ -117,8 +132,13 @@ internal fun BelnefenApp(
     }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
+    // The device screens' holders follow the controller's events; a connected device is bound to the account.
+    val deviceGrowthTracker = remember { DeviceGrowthTracker(authRepository, accountRepository, growthStore) }
+    val devices = remember { DeviceStates(context, mainHandler, deviceGrowthTracker) }
     val bleController = remember {
-        NativeLightBleController(context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile })
+        NativeLightBleController(
+            context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile }, listener = devices.bleListener,
+        )
     }
     val braceletBroadcastController = remember { NativeBraceletBroadcastController(context) }
     val bleScanStoppedDelegate = bleController.getScanStopped().collectAsState()
@@ -160,8 +180,6 @@ internal fun BelnefenApp(
             activeDeviceAddressDelegate.value.ifBlank { null }
         }
     }
-    // The room's channel, light loop and light follow end with the app's screen.
-    DisposableEffect(party) { onDispose { party.realtime.end(); party.follow.stop() } }
     val partyLightFollowCoordinator = party.follow
     val partyRealtimeViewDelegate = party.realtime.view.collectAsState()
     // The transmitter's session, and the screen that opened the transmitter, to return to.
@@ -244,6 +262,14 @@ internal fun BelnefenApp(
     val bleWriteRevisionDelegate = remember { mutableLongStateOf(0L) }
     val lightTimerStatusDelegate = remember { mutableStateOf("") }
     val pendingLightTurnOffRunnableDelegate = remember { mutableStateOf<Runnable?>(null) }
+    // What the app's screen started ends with it: phone effect, broadcast, a pending turn-off, the
+    // party room's channel and light follow, device growth, the transmitter and the BLE controller.
+    DisposableEffect(Unit) {
+        BelnefenAppDisposable(
+            braceletBroadcastController, partyLightFollowCoordinator, party.realtime, deviceGrowthTracker, transmitterSession,
+            bleController, phoneEffectJobDelegate, pendingLightTurnOffRunnableDelegate, mainHandler,
+        )
+    }
     val lightTimerDeadlineDelegate = remember { mutableStateOf(0L) }
     val lastLightWriteStatusDelegate = remember { mutableStateOf("") }
     val lightTimerPowerAction = remember { arrayOf<() -> Boolean>({ false }) }
@@ -266,21 +292,24 @@ internal fun BelnefenApp(
     val cacheProtectedBytesDelegate = remember { mutableStateOf(0L) }
     val cacheOperationBusyDelegate = remember { mutableStateOf(false) }
     val cacheActiveTasksDelegate = remember { mutableIntStateOf(0) }
-    val themeAppearanceIndexDelegate = remember { mutableIntStateOf(0) }
-    val currentThemeScheme = lightColorScheme(primary = YaoPurple)
+    // The theme's colours (ThemeColors saves them) and its appearance: 0 follows the system, 1 light, 2 dark.
+    val themeTonesDelegate = remember { mutableStateOf(ThemeTones.load(context)) }
+    val themeAppearanceIndexDelegate = rememberSaveable { mutableIntStateOf(0) }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = themeAppearanceIndexDelegate.intValue,
-        dark = false,
+        dark = themeAppearanceIndexDelegate.intValue == 2 || (themeAppearanceIndexDelegate.intValue == 0 && isSystemInDarkTheme()),
         surface = Color.White,
         backgroundGradient = listOf(Color(0xFFF7F2FF), Color(0xFFEDE6FA)),
     )
+    val currentThemeScheme = themeTonesDelegate.value.scheme(runtimeTheme.dark)
     // The bottom bar shows on Main, but not while the home's light stick is being edited.
     val density = LocalDensity.current
     val rootBottomBarHeightDelegate = remember { mutableStateOf<Dp>(0.dp) }
     val rootBottomBarExtra = WindowInsets.navigationBars.getBottom(density) / density.density
     val showRootBottomBar = currentScreenDelegate.value == AppScreen.Main && !homeStickEditingDelegate.value
+    val controlColorState = remember { LightControlColorState() }
     MaterialTheme(colorScheme = currentThemeScheme) {
-        BelnefenAppContent(
+        BelnefenAppScaffold(
             party = party,
             runtimeTheme = runtimeTheme,
             reviewScreen = reviewScreen,
@@ -459,7 +488,12 @@ internal fun BelnefenApp(
             protocolManifestStatusDelegate = account.protocolManifestStatusDelegate,
             rootBottomBarHeightDelegate = rootBottomBarHeightDelegate,
             bottomBarDensity = density,
-        )
+            devices = devices,
+            account = account,
+            themeTonesDelegate = themeTonesDelegate,
+            accountRefreshDelegate = accountRefreshDelegate,
+            controlColorState = controlColorState,
+        )()
         // The update dialog of the check on start (MainActivity) and of a manual check.
         AppUpdateHost()
     }

@@ -31,6 +31,8 @@ import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
 import com.belnefen.lightcontrol.data.account.GrowthSnapshot
 import com.belnefen.lightcontrol.data.account.GrowthStore
+import com.belnefen.lightcontrol.ui.screens.settings.NativeThemeSettings
+import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 import com.belnefen.lightcontrol.data.content.ContentRepository
 import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
 import com.belnefen.lightcontrol.data.party.PartyQuota
@@ -40,6 +42,7 @@ import com.belnefen.lightcontrol.data.party.PartyRepository
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
+import com.belnefen.lightcontrol.devices.LightControlColorState
 import com.belnefen.lightcontrol.devices.RememberedDevice
 import com.belnefen.lightcontrol.permissions.NotificationPermissionStatus
 import com.belnefen.lightcontrol.protocol.A3DeviceDetails
@@ -248,6 +251,11 @@ internal fun BelnefenAppContent(
     protocolManifestStatusDelegate: MutableState<String>,
     rootBottomBarHeightDelegate: MutableState<Dp>,
     bottomBarDensity: Density,
+    devices: DeviceStates,
+    account: AccountStates,
+    themeTonesDelegate: MutableState<ThemeTones>,
+    accountRefreshDelegate: MutableIntState,
+    controlColorState: LightControlColorState,
 ) {
     val backAction = remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {
         BelnefenAppAction108(
@@ -313,6 +321,23 @@ internal fun BelnefenAppContent(
                 tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, loginActionStatusDelegate,
                 accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate,
             )()
+            AppScreen.MyDevices, AppScreen.DeviceManagement, AppScreen.DeviceSwitch, AppScreen.DeviceLightSync ->
+                DeviceScreensContent(
+                    currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
+                    transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
+                    refreshDeviceProtocol,
+                )
+            AppScreen.ThemeColors -> NativeThemeSettings(
+                themeTonesDelegate.value,
+                themeAppearanceIndexDelegate.intValue,
+                { themeTonesDelegate.value = it },
+                { themeAppearanceIndexDelegate.intValue = it },
+                navigateBack,
+            )
+            AppScreen.Checkin, AppScreen.VipBenefits -> GrowthRouteContent(
+                currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
+                authSessionDelegate, currentScreenDelegate,
+            ) { accountRefreshDelegate.intValue++ }
             else -> Unit
         }
     }
