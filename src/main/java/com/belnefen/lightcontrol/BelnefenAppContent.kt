@@ -191,7 +191,7 @@ internal fun BelnefenAppContent(
     pendingAddressDraftDelegate: MutableState<AddressDraft?>,
     partyRoomsStatusDelegate: MutableState<String>,
     partyListGenerationDelegate: MutableIntState,
-    partyQuotaDelegate: MutableState<PartyQuota?>,
+    partyQuotaDelegate: MutableState<PartyQuota>,
     partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
     partyCreateStatusDelegate: MutableState<String>,
     partyJoinStatusDelegate: MutableState<String>,

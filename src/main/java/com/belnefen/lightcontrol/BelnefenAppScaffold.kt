@@ -191,7 +191,7 @@ internal class BelnefenAppScaffold(
     private val pendingAddressDraftDelegate: MutableState<AddressDraft?>,
     private val partyRoomsStatusDelegate: MutableState<String>,
     private val partyListGenerationDelegate: MutableIntState,
-    private val partyQuotaDelegate: MutableState<PartyQuota?>,
+    private val partyQuotaDelegate: MutableState<PartyQuota>,
     private val partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
     private val partyCreateStatusDelegate: MutableState<String>,
     private val partyJoinStatusDelegate: MutableState<String>,
