@@ -70,10 +70,6 @@ internal suspend fun CoroutineScope.accountScreenRefresh(
             authRepository, growthStore, authSession, pointsRemoteStatusDelegate, checkinStatusDelegate,
             accountRepository, mainHandler, accountApiStatusDelegate, vipMemberRemoteStatusDelegate, vipMemberApiStatusDelegate,
         ).invoke(this@accountScreenRefresh)
-        AppScreen.MyDevices -> refreshAccountCloudDevices(
-            authRepository, authSession, accountCloudDeviceStatusDelegate, accountCloudDeviceCountDelegate,
-            accountCloudDevicesDelegate, accountRepository, mainHandler,
-        )
         AppScreen.HelpCenter -> refreshHelpFaqs(supportRepository, helpFaqItemsDelegate, helpFaqStatusDelegate)
         else -> Unit
     }

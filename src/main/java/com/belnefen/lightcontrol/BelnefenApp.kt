@@ -110,6 +110,14 @@ internal fun BelnefenApp(
     // A screen's refresh action reads its account state again.
     val accountRefreshDelegate = remember { mutableIntStateOf(0) }
     LaunchedEffect(currentScreenDelegate.value, selectedTabDelegate.intValue, authSessionDelegate.value, accountRefreshDelegate.intValue) {
+        // The root's reloads of the device list and the VIP screen's account data.
+        belnefenAppRefresh(
+            currentScreenDelegate, account.accountCloudDeviceStatusDelegate, authRepository, authSessionDelegate,
+            account.accountCloudDeviceCountDelegate, account.accountCloudDevicesDelegate, accountRepository, mainHandler,
+            account.mineRecordsStatusDelegate, account.accountApiStatusDelegate, account.vipMemberApiStatusDelegate, growthStore,
+            account.pointsRemoteStatusDelegate, account.profileRemoteSnapshotDelegate, account.profileRemoteStatusDelegate,
+            account.vipMemberRemoteStatusDelegate,
+        )
         accountScreenRefresh(
             account, currentScreenDelegate, selectedTabDelegate, authSessionDelegate, context, authRepository,
             accountRepository, supportRepository, growthStore, mainHandler,
@@ -128,7 +136,8 @@ internal fun BelnefenApp(
     // table holds no values in this source, so it starts from the cached catalog's profiles.
     // The device screens' holders follow the controller's events; a connected device is bound to the account.
     val bleEvents = remember { arrayOfNulls<LightBleEventListener>(1) }
-    val devices = remember { DeviceStates(context, mainHandler, DeviceGrowthTracker(authRepository, accountRepository, growthStore)) }
+    val deviceGrowthTracker = remember { DeviceGrowthTracker(authRepository, accountRepository, growthStore) }
+    val devices = remember { DeviceStates(context, mainHandler, deviceGrowthTracker) }
     val bleController = remember {
         NativeLightBleController(
             context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile },
@@ -176,8 +185,6 @@ internal fun BelnefenApp(
             activeDeviceAddressDelegate.value.ifBlank { null }
         }
     }
-    // The room's channel, light loop and light follow end with the app's screen.
-    DisposableEffect(party) { onDispose { party.realtime.end(); party.follow.stop() } }
     val partyLightFollowCoordinator = party.follow
     val partyRealtimeViewDelegate = party.realtime.view.collectAsState()
     // The transmitter's session, and the screen that opened the transmitter, to return to.
@@ -260,6 +267,14 @@ internal fun BelnefenApp(
     val bleWriteRevisionDelegate = remember { mutableLongStateOf(0L) }
     val lightTimerStatusDelegate = remember { mutableStateOf("") }
     val pendingLightTurnOffRunnableDelegate = remember { mutableStateOf<Runnable?>(null) }
+    // What the app's screen started ends with it: phone effect, broadcast, a pending turn-off, the
+    // party room's channel and light follow, device growth, the transmitter and the BLE controller.
+    DisposableEffect(Unit) {
+        BelnefenAppDisposable(
+            braceletBroadcastController, partyLightFollowCoordinator, party.realtime, deviceGrowthTracker, transmitterSession,
+            bleController, phoneEffectJobDelegate, pendingLightTurnOffRunnableDelegate, mainHandler,
+        )
+    }
     val lightTimerDeadlineDelegate = remember { mutableStateOf<Long?>(null) }
     val lastLightWriteStatusDelegate = remember { mutableStateOf("") }
     val lightTimerPowerAction = remember { arrayOfNulls<() -> Boolean>(1) }
@@ -268,7 +283,7 @@ internal fun BelnefenApp(
     bleEvents[0] = remember {
         BelnefenBleEventListener(
             mainHandler, devices.discoveredDevices, readyA3Sessions, devices.connectingDeviceAddresses, devices.controlTargets,
-            phoneEffectState, DeviceGrowthTracker(authRepository, accountRepository, growthStore), controlColorState,
+            phoneEffectState, deviceGrowthTracker, controlColorState,
             devices.bleScanStatus, devices.store, discoveredDeviceNameDelegate, a3ConnectionGenerationDelegate,
             devices.activeDeviceAddress, activeDeviceNameDelegate, isBleReadyDelegate, context, lightControlStatusDelegate,
             phoneEffectJobDelegate, lastLightWriteStatusDelegate, bleWriteRevisionDelegate,
@@ -309,7 +324,7 @@ internal fun BelnefenApp(
     val rootBottomBarExtra = WindowInsets.navigationBars.getBottom(density) / density.density
     val showRootBottomBar = currentScreenDelegate.value == AppScreen.Main && !homeStickEditingDelegate.value
     MaterialTheme(colorScheme = currentThemeScheme) {
-        BelnefenAppContent(
+        BelnefenAppScaffold(
             party = party,
             runtimeTheme = runtimeTheme,
             reviewScreen = reviewScreen,
@@ -494,11 +509,7 @@ internal fun BelnefenApp(
             themeTonesDelegate = themeTonesDelegate,
             accountRefreshDelegate = accountRefreshDelegate,
             toolbox = toolbox,
-        ) {
-            accountScope.launch {
-                syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
-            }
-        }
+        )()
         // The update dialog of the check on start (MainActivity) and of a manual check.
         AppUpdateHost()
     }

@@ -258,7 +258,6 @@ internal fun BelnefenAppContent(
     themeTonesDelegate: MutableState<ThemeTones>,
     accountRefreshDelegate: MutableIntState,
     toolbox: ToolboxStates,
-    onRefreshProtocol: () -> Unit,
 ) {
     val backAction = remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {
         BelnefenAppAction108(
@@ -350,7 +349,7 @@ internal fun BelnefenAppContent(
                 DeviceScreensContent(
                     currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
                     transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
-                    onRefreshProtocol,
+                    refreshDeviceProtocol,
                 )
             AppScreen.ThemeColors -> NativeThemeSettings(
                 themeTonesDelegate.value,

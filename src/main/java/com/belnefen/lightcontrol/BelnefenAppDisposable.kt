@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Compose calls dispose when the effect leaves composition or its keys change, so every resource
  * started for the app screen is released here.
  */
-private class BelnefenAppDisposable(
+internal class BelnefenAppDisposable(
     private val braceletBroadcastController: NativeBraceletBroadcastController,
     private val partyLightFollowCoordinator: PartyLightFollowCoordinator,
     private val partyRealtime: PartyRealtimeSession,

@@ -24,10 +24,10 @@ internal suspend fun belnefenAppRefresh(
     accountApiStatus: MutableState<String>,
     vipMemberApiStatus: MutableState<String>,
     growthStore: GrowthStore,
-    pointsRemoteStatus: MutableState<PointsRemoteStatus?>,
+    pointsRemoteStatus: MutableState<PointsRemoteStatus>,
     profileRemoteSnapshot: MutableState<ProfileRemoteSnapshot?>,
-    profileRemoteStatus: MutableState<String?>,
-    vipMemberRemoteStatus: MutableState<VipMemberRemoteStatus?>,
+    profileRemoteStatus: MutableState<String>,
+    vipMemberRemoteStatus: MutableState<VipMemberRemoteStatus>,
 ) {
     // The "同步中" check keeps a second device sync from starting while one is running. Unlike the
     // VIP branch, this one does not check login.
@@ -45,7 +45,7 @@ internal suspend fun belnefenAppRefresh(
     // Runs only for a logged-in session while any of the three statuses is still "未检查". Once all
     // three have moved off that value, returning to this screen does not reload them.
     if (currentScreen.value == AppScreen.VipBenefits &&
-        authSession.value.isLoggedIn() &&
+        authSession.value.isLoggedIn &&
         (mineRecordsStatus.value == "未检查" || accountApiStatus.value == "未检查" || vipMemberApiStatus.value == "未检查")
     ) {
         refreshMineRootStats(
