@@ -172,6 +172,9 @@ internal fun BelnefenApp(
                 ) { accountRefreshDelegate.intValue++ }
                 AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
                     ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
+                AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
+                    currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
+                )
                 else -> Unit
             }
             // The update dialog of the check on start (MainActivity) and of a manual check.

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -90,5 +93,23 @@ class MineSettingsJobsTest {
         open(AppScreen.VipBenefits)
         waitFor { shows("成长值 200") }
         assertEquals(true, shows("星点成长"))
+    }
+
+    @Test
+    fun feedbackIsSentWithTheSessionAndAnEmptyDescriptionIsNot() {
+        val userId = signIn()
+        open(AppScreen.Feedback)
+        waitFor { shows("提交反馈") }
+        rule.onNode(hasText("提交反馈")).performScrollTo().performClick()
+        rule.waitForIdle()
+        assertEquals(false, backend.received.any { it.path?.endsWith("/feedback") == true })
+
+        rule.onNode(hasContentDescription("请填写问题现象、复现步骤或建议内容，至少 6 个字。")).performTextInput("灯一直闪烁无法停止")
+        rule.onNode(hasText("连接问题")).performClick()
+        rule.onNode(hasText("提交反馈")).performScrollTo().performClick()
+        waitFor { shows("反馈已提交") }
+        val sent = backend.accounts.users.getValue(userId).feedback.single()
+        assertEquals("连接问题", sent.getString("problemType"))
+        assertEquals("灯一直闪烁无法停止", sent.getString("problemDescription"))
     }
 }

@@ -1,7 +1,7 @@
 package com.belnefen.lightcontrol.ui.screens.mine
 
 /**
- * Private, so only code in this file can use it; equality compares all four fields.
+ * A screenshot attached to feedback; equality compares all four fields.
  */
 internal data class FeedbackAttachment(
     val fileName: String,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Must be called inside a BoxWithConstraints, whose maxWidth decides between one and two columns.
  */
 @Composable
-private fun BoxWithConstraintsScope.FeedbackCategoryGrid(
+internal fun BoxWithConstraintsScope.FeedbackCategoryGrid(
     categories: List<String>,
     themeAccentColor: Color,
     selectedCategory: MutableState<String>,

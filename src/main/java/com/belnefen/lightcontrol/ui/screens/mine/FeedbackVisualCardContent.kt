@@ -21,7 +21,7 @@ import com.belnefen.lightcontrol.muted
 /**
  * Holds hoisted form state for one owner. The card writes into these states but does not own them.
  */
-private data class FeedbackVisualCardContent(
+internal data class FeedbackVisualCardContent(
     private val draftState: MutableState<String>,
     private val submitStatusState: MutableState<String>,
     private val contactState: MutableState<String>,
@@ -47,7 +47,7 @@ private data class FeedbackVisualCardContent(
     fun content(columnScope: ColumnScope) = with(columnScope) {
         Text("问题类型", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         BoxWithConstraints {
-            FeedbackCategoryOptions(categories, themeAccentColor, selectedCategoryState, submitStatusState)
+            FeedbackCategoryGrid(categories, themeAccentColor, selectedCategoryState, submitStatusState)
         }
         Text("问题描述", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         // Each edit clears the status so a stale notice goes away once the user types. Input is
@@ -119,7 +119,7 @@ private data class FeedbackVisualCardContent(
         // disabled when canSubmit is false, yet onClick checks canSubmit again before submitting.
         // Trimmed text is sent, and with no attachment both dataUrl and name are null.
         FeedbackPrimaryButton(
-            text = if (submitStatusState.value.startsWith("正在提交")) "提交中…" else "提交反馈",
+            label = if (submitStatusState.value.startsWith("正在提交")) "提交中…" else "提交反馈",
             modifier = Modifier.fillMaxWidth(),
             enabled = canSubmit,
             onClick = {
@@ -133,8 +133,8 @@ private data class FeedbackVisualCardContent(
                     selectedCategoryState.value,
                     draftState.value.trim(),
                     contactState.value.trim(),
-                    selectedAttachmentState.value?.dataUrl,
-                    selectedAttachmentState.value?.name,
+                    selectedAttachmentState.value?.dataURL,
+                    selectedAttachmentState.value?.fileName,
                     screenshotNoteState.value.trim(),
                     accountKey
                 ) { result ->
