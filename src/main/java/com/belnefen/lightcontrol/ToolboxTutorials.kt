@@ -21,9 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -167,19 +164,6 @@ internal fun ToolboxTutorialDetail(tutorial: ToolboxTutorial?, onBack: () -> Uni
     }
 }
 
-/** The root's toolbox holders: the tutorial list and its request generation, the search, the opened tutorial. */
-internal class ToolboxStates {
-    val tutorialRequestGenerationDelegate: MutableIntState = mutableIntStateOf(0)
-    val contentApiStatusDelegate = mutableStateOf("")
-    val toolboxTutorialListDelegate = mutableStateOf(emptyList<ToolboxTutorial>())
-    val toolboxSearchQueryDelegate = mutableStateOf("")
-    val selectedToolboxTutorialIdDelegate = mutableStateOf("")
-    val tutorialReturnScreenDelegate = mutableStateOf(AppScreen.Main)
-}
-
-@Composable
-internal fun rememberToolboxStates(): ToolboxStates = remember { ToolboxStates() }
-
 /**
  * The ToolboxCategory, ToolboxSearch and ToolboxDetail screens as the root shows them. The list is
  * read when a toolbox screen opens without one; an opened tutorial returns to the screen it was
@@ -187,11 +171,16 @@ internal fun rememberToolboxStates(): ToolboxStates = remember { ToolboxStates()
  */
 @Composable
 internal fun ToolboxRouteContent(
-    toolbox: ToolboxStates,
+    tutorialRequestGenerationDelegate: MutableIntState,
+    contentApiStatusDelegate: MutableState<String>,
+    toolboxTutorialListDelegate: MutableState<List<ToolboxTutorial>>,
+    toolboxSearchQueryDelegate: MutableState<String>,
+    selectedToolboxTutorialIdDelegate: MutableState<String>,
+    tutorialReturnScreenDelegate: MutableState<AppScreen>,
     contentRepository: ContentRepository,
     mainHandler: Handler,
     currentScreen: MutableState<AppScreen>,
-) = with(toolbox) {
+) {
     val context = LocalContext.current
     LaunchedEffect(Unit) {
         if (toolboxTutorialListDelegate.value.isEmpty()) {
