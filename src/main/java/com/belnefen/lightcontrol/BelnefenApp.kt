@@ -103,6 +103,7 @@ internal fun BelnefenApp(
     val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
     val advancedProtocolCatalogDelegate = remember { mutableStateOf(LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
+    val toolbox = rememberToolboxStates()
     val accountScope = rememberCoroutineScope()
     // A screen's refresh action reads its account state again.
     val accountRefreshDelegate = remember { mutableIntStateOf(0) }
@@ -475,6 +476,7 @@ internal fun BelnefenApp(
             account = account,
             themeTonesDelegate = themeTonesDelegate,
             accountRefreshDelegate = accountRefreshDelegate,
+            toolbox = toolbox,
         ) {
             accountScope.launch {
                 syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)

@@ -254,6 +254,7 @@ internal fun BelnefenAppContent(
     account: AccountStates,
     themeTonesDelegate: MutableState<ThemeTones>,
     accountRefreshDelegate: MutableIntState,
+    toolbox: ToolboxStates,
     onRefreshProtocol: () -> Unit,
 ) {
     val backAction = remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {
@@ -338,10 +339,8 @@ internal fun BelnefenAppContent(
                 currentScreenDelegate.value, account, growthStore, authRepository, accountRepository,
                 authSessionDelegate, currentScreenDelegate,
             ) { accountRefreshDelegate.intValue++ }
-            AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail -> ToolboxRouteContent(
-                tutorialRequestGenerationDelegate, contentApiStatusDelegate, toolboxTutorialListDelegate, toolboxSearchQueryDelegate,
-                selectedToolboxTutorialIdDelegate, tutorialReturnScreenDelegate, contentRepository, mainHandler, currentScreenDelegate,
-            )
+            AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
+                ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
                 currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
             )
