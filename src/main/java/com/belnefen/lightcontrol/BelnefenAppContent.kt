@@ -364,6 +364,9 @@ internal fun BelnefenAppContent(
             ) { accountRefreshDelegate.intValue++ }
             AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
                 ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
+            AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
+                currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
+            )
             else -> Unit
         }
     }
