@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.belnefen.lightcontrol.access.CreativeFeatureAccess
+import com.belnefen.lightcontrol.access.CreativeFeatureLifecycle
 import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
@@ -97,6 +98,11 @@ internal fun BelnefenApp(
     val contentRepository = remember { ContentRepository(apiClient) }
     val partyRepository = remember { PartyRepository(apiClient) }
     val creativeAccess = remember { CreativeFeatureAccess(apiClient, authSessionStore, authTokenStore) }
+    CreativeFeatureLifecycle(creativeAccess)
+    // A program file handed to MainActivity opens in Light Studio, which takes it in.
+    LaunchedEffect(incomingProgram) {
+        if (incomingProgram != null) currentScreenDelegate.value = AppScreen.LightStudio
+    }
     val growthStore = remember { GrowthStore(context) }
     val protocolSyncRepository = remember { ProtocolSyncRepository(apiClient) }
     val protocolCatalogStore = remember { LightProtocolCatalogStore(context) }

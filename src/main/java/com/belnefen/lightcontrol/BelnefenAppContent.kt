@@ -310,6 +310,10 @@ internal fun BelnefenAppContent(
                 party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate, reviewScreen,
                 activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
             )
+            AppScreen.LightStudio, AppScreen.LightPlayer -> StudioRootContent(
+                screen, creativeAccess, currentScreenDelegate, reviewScreen, incomingProgram, onIncomingHandled,
+                transmitterSession, navigateBack,
+            )
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
             AppScreen.Transmitter -> TransmitterScreenContent(
                 transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,

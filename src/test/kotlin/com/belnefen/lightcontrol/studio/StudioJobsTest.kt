@@ -1,0 +1,163 @@
+package com.belnefen.lightcontrol.studio
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belnefen.lightcontrol.AppScreen
+import com.belnefen.lightcontrol.MainActivity
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.stubs.AndroidKeyStoreStandIn
+import com.belnefen.lightcontrol.stubs.Backend
+import com.belnefen.lightcontrol.stubs.accounts
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Light Studio and Light Player from MainActivity, where the creative-feature gate refuses, then
+ * the studio's jobs behind the gate, with StudioScreen shown directly.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
+class StudioJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val backend = Backend()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val tokens = SharedPreferencesAuthTokenStore(context)
+    private val store by lazy { StudioStore(File(context.filesDir, "LightStudio")) }
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @Before fun up() {
+        AndroidKeyStoreStandIn.install()
+        backend.start()
+        // The bundled example is taken as loaded, so the library holds only what a test saves.
+        context.getSharedPreferences("LightStudio", Context.MODE_PRIVATE).edit().putBoolean("bundled-ai-music-demo", true).commit()
+    }
+
+    @After fun down() { opened.forEach { it.close() }; backend.stop() }
+
+    private fun signIn() {
+        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
+        val phone = "13500135000"
+        auth.sendCode(phone, "test-device")
+        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "test-device", auth.beginLoginAttempt())
+    }
+
+    private fun launch(intent: Intent) {
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        opened += ActivityScenario.launch(intent)
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun program(title: String, durationMs: Int = 8_000) = StudioProgram.create(durationMs).changed { it.put("name", title) }
+        .withClips(listOf(StudioClip(startMs = 0, durationMs = 2_000, color = StudioColor.purple)))
+
+    /** StudioScreen as the gate shows it once the feature is granted, in the app's activity. */
+    private fun studio(incoming: Uri? = null, onIncomingHandled: () -> Unit = {}) {
+        launch(Intent(context, MainActivity::class.java))
+        opened.last().onActivity { it.setContent {
+        StudioScreen(
+            playerMode = false, fineMode = false, studioMode = "", studioApi = BelnefenApiClient(tokens),
+            hasControlTarget = false, controlTargetSummary = "", incomingProgram = incoming,
+            onIncomingHandled = onIncomingHandled, studioImage = null, prepareOutput = { false }, editor = true,
+            onEditorChange = {}, onOpenDeviceSync = {}, onFrame = { false }, onCancelPending = {}, onTurnOff = {}, onBack = {},
+        )
+        } }
+    }
+
+    @Test
+    fun lightStudioAndLightPlayerShowTheGateWhichRefuses() {
+        signIn()
+        for ((screen, title) in listOf(AppScreen.LightStudio to "夭光编光器", AppScreen.LightPlayer to "灯光唱片机")) {
+            launch(Intent(context, MainActivity::class.java).putExtra("review_screen", screen.name))
+            waitForText(title)
+            waitForText("该功能当前不可用")
+            opened.removeLast().close()
+        }
+    }
+
+    @Test
+    fun anIncomingProgramFileOpensLightStudio() {
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/night-drive"), context, MainActivity::class.java))
+        // Signed out, the gate in front of the studio asks for an account.
+        waitForText("夭光编光器")
+        waitForText("请先登录账号")
+    }
+
+    @Test
+    fun theLandingListsTheLibrary() {
+        store.save(program("晚风"))
+        store.save(program("星河"))
+        studio()
+        waitForText("晚风")
+        waitForText("星河")
+        waitForText("回收站（0）")
+    }
+
+    @Test
+    fun aProgramOpensInTheEditor() {
+        store.save(program("晚风"))
+        studio()
+        waitForText("晚风")
+        rule.onNodeWithText("晚风").performClick()
+        waitForText("灯光预览")
+    }
+
+    @Test
+    fun anEditInTheEditorIsUndoneAndRedone() {
+        store.save(program("晚风"))
+        studio()
+        waitForText("晚风")
+        rule.onNodeWithText("晚风").performClick()
+        waitForText("音乐起点与偏移")
+        rule.onNodeWithText("音乐起点与偏移").performScrollTo().performClick()
+        // The lights' offset moved by a tenth of a second is one edit.
+        rule.onNodeWithText("+0.1").performScrollTo().performClick()
+        rule.onNodeWithText("撤销上次调整").performScrollTo().assertIsEnabled()
+        rule.onNodeWithContentDescription("关闭").performClick()
+        rule.onNodeWithText("↶").performScrollTo().assertIsEnabled().performClick()
+        rule.onNodeWithText("↶").assertIsNotEnabled()
+        rule.onNodeWithText("↷").assertIsEnabled().performClick()
+        rule.onNodeWithText("↶").assertIsEnabled()
+        rule.onNodeWithText("↷").assertIsNotEnabled()
+    }
+
+    @Test
+    fun anIncomingProgramIsImportedAndOpenedInTheEditor() {
+        val keys = StudioKeyService(context, BelnefenApiClient(tokens)).keys
+        val bundle = File(context.cacheDir, "night-drive.bundle")
+        StudioBundle.write(bundle, program("夜行").changed { it.getJSONObject("song").put("title", "夜行").put("artist", "Belnefen").put("version", "1") }, keys)
+        val uri = Uri.parse("content://downloads/night-drive")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { bundle.inputStream() }
+        var handled = false
+        studio(uri) { handled = true }
+        rule.waitUntil(10_000) { handled }
+        waitForText("灯光预览")
+        assertEquals(listOf("夜行"), store.list().programs.map { it.title })
+    }
+}
