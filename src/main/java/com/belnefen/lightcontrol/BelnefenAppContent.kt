@@ -333,6 +333,10 @@ internal fun BelnefenAppContent(
                 lastLightWriteStatusDelegate, authSessionDelegate, partyRoomsStatusDelegate, partyListGenerationDelegate,
                 partyQuotaDelegate, partyRoomsDelegate, pendingLoginReturnDelegate, connectionSelfCheckReturnScreenDelegate,
             )()
+            AppScreen.LightStudio, AppScreen.LightPlayer -> StudioRootContent(
+                screen, creativeAccess, currentScreenDelegate, reviewScreen, incomingProgram, onIncomingHandled,
+                transmitterSession, navigateBack,
+            )
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
             AppScreen.Transmitter -> TransmitterScreenContent(
                 transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,
