@@ -47,7 +47,7 @@ private class ProfileDetailAvatarContent(
     private val nickname: MutableState<String>,
     private val session: AuthSessionSnapshot,
     private val signature: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The ColumnScope receiver is not used; this nested Column sets its own 16.dp spacing and
