@@ -213,6 +213,8 @@ class LightControlJobsTest {
             connect()
             tap(hasText("律动"))
             tap(hasText("峰值闪烁"))
+            // A screen composed before the grant asks for the microphone first; the mode is then picked again.
+            if (present(hasText("麦克风已允许，请选择律动模式"))) tap(hasText("峰值闪烁"))
             val before = light.written.size
             until { Thread.sleep(10); light.written.size > before + 4 }
             tap(hasText("停止律动"))
