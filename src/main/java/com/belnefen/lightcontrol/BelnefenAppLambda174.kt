@@ -4,6 +4,7 @@ import android.os.Handler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -102,7 +103,18 @@ internal class BelnefenAppLambda174(
         // LightHome registers, and it is replaced on every registration. braceletBroadcastEnabled
         // also reads true when reviewScreen names the broadcast-enabled review layout, whatever
         // the real broadcast mode flag says.
+        // A single selected target gets a structure session when its YDP state is known; selected
+        // targets that are all YDP lights share the session of the active one, else the first.
+        val ydpStates = bleController.getYdpStates().collectAsState().value
+        val selectedTargets = controlTargets.filter { it.selected }
+        val protocolStructureSession = selectedTargets.singleOrNull()?.address
+            ?.takeIf { ydpStates.containsKey(it) }
+            ?.let { bleController.ydpSession(it) }
+        val groupedYdpStructureSession = selectedTargets.takeIf { it.isNotEmpty() && it.all { target -> target.protocolKey == "belnefen_ydp" } }
+            ?.let { targets -> bleController.ydpSession((targets.firstOrNull { it.address == activeDeviceAddressDelegate.value } ?: targets.first()).address) }
         LightHome(
+            protocolStructureSession = protocolStructureSession,
+            groupedYdpStructureSession = groupedYdpStructureSession,
             selectedTab = controlColorState,
             a3Option = readActiveDeviceAddress(activeDeviceAddressDelegate),
             onRefreshA3 = {
