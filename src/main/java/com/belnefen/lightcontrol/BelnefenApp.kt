@@ -143,7 +143,7 @@ internal fun BelnefenApp(
     // The device screens' holders follow the controller's events; a connected device is bound to the account.
     val bleEvents = remember { arrayOfNulls<LightBleEventListener>(1) }
     val deviceGrowthTracker = remember { DeviceGrowthTracker(authRepository, accountRepository, growthStore) }
-    val devices = remember { DeviceStates(context, mainHandler, deviceGrowthTracker) }
+    val devices = remember { DeviceStates(context) }
     val bleController = remember {
         NativeLightBleController(
             context, cachedProtocolCatalogDelegate.value.protocols.mapNotNull { it.profile },

@@ -20,14 +20,9 @@ import androidx.compose.ui.unit.dp
 import com.belnefen.lightcontrol.auth.AuthSessionSnapshot
 import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.ble.BlePermissionStatus
-import com.belnefen.lightcontrol.ble.LightBleConnectionState
 import com.belnefen.lightcontrol.ble.LightBleDevice
-import com.belnefen.lightcontrol.ble.LightBleEvent
-import com.belnefen.lightcontrol.ble.LightBleEventListener
 import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
-import com.belnefen.lightcontrol.data.account.DeviceGrowthTracker
-import com.belnefen.lightcontrol.data.account.GrowthReadyDevice
 import com.belnefen.lightcontrol.devices.DeviceCenterCloudRow
 import com.belnefen.lightcontrol.devices.DeviceCenterLocalRow
 import com.belnefen.lightcontrol.devices.DeviceCenterScreen
@@ -41,7 +36,6 @@ import com.belnefen.lightcontrol.devices.LightSyncScreen
 import com.belnefen.lightcontrol.devices.RememberedDevice
 import com.belnefen.lightcontrol.devices.deviceIdentity
 import com.belnefen.lightcontrol.devices.nearbyUnconnected
-import com.belnefen.lightcontrol.protocol.LightMode
 import com.belnefen.lightcontrol.transmitter.TxSession
 import kotlinx.coroutines.launch
 
@@ -49,7 +43,7 @@ import kotlinx.coroutines.launch
  * The device screens' holders: this phone's remembered devices, what the scan found, the
  * connected control targets and the active one, and the screens' own navigation.
  */
-internal class DeviceStates(context: Context, private val mainHandler: Handler, private val growth: DeviceGrowthTracker) {
+internal class DeviceStates(context: Context) {
     val store = DeviceLocalStore(context)
     val discoveredDevices = mutableStateListOf<LightBleDevice>()
     val controlTargets = mutableStateListOf<DeviceControlTarget>()
@@ -61,61 +55,6 @@ internal class DeviceStates(context: Context, private val mainHandler: Handler, 
     val historyOpen = mutableStateOf(false)
     val pendingHistoryRemoval = mutableStateOf<RememberedDevice?>(null)
     val protocolRefreshed = mutableStateOf(false)
-
-    /** The controller's events, applied on the main thread in their order. */
-    val bleListener = LightBleEventListener { event -> mainHandler.post { apply(event) } }
-
-    private fun apply(event: LightBleEvent) {
-        when (event) {
-            is LightBleEvent.DeviceDiscovered -> {
-                val index = discoveredDevices.indexOfFirst { it.address == event.device.address }
-                if (index >= 0) discoveredDevices[index] = event.device else discoveredDevices.add(event.device)
-                bleScanStatus.value = "发现 ${event.device.displayName}"
-            }
-            is LightBleEvent.StateChanged -> stateChanged(event)
-            is LightBleEvent.ScanStopped -> bleScanStatus.value = event.reason
-            is LightBleEvent.PermissionBlocked -> bleScanStatus.value = "权限未允许：${event.status.name}"
-            is LightBleEvent.WriteFailed -> bleScanStatus.value = "写入失败：${event.reason}"
-            is LightBleEvent.UnknownAdvertisement -> bleScanStatus.value = "扫描中，未匹配灯棒协议"
-            is LightBleEvent.WriteProgress -> Unit
-        }
-    }
-
-    private fun stateChanged(event: LightBleEvent.StateChanged) {
-        bleScanStatus.value = event.message ?: event.state.name
-        val address = event.address
-        when (event.state) {
-            LightBleConnectionState.CONNECTING, LightBleConnectionState.DISCOVERING_SERVICES, LightBleConnectionState.INITIALIZING ->
-                if (address !in connectingDeviceAddresses) connectingDeviceAddresses.add(address)
-            LightBleConnectionState.READY -> {
-                connectingDeviceAddresses.remove(address)
-                val device = discoveredDevices.firstOrNull { it.address == address }
-                val name = device?.displayName ?: address
-                val target = DeviceControlTarget(
-                    address, name, controlTargets.firstOrNull { it.address == address }?.selected ?: true,
-                    device?.profile?.key ?: "lumaband", device?.profile?.lightMode ?: LightMode.SINGLE,
-                    device?.profile?.a3Identity != null,
-                )
-                val index = controlTargets.indexOfFirst { it.address == address }
-                if (index >= 0) controlTargets[index] = target else controlTargets.add(target)
-                // The device just connected becomes the active one.
-                activeDeviceAddress.value = address
-                runCatching { store.connected(address, name, target.protocolKey, target.isA3) }
-                    .onFailure { bleScanStatus.value = "设备已连接，但历史记录保存失败" }
-                // Connecting binds the device to the signed-in account.
-                device?.let { growth.ready(GrowthReadyDevice(it.address, it.displayName, it.profile.label, it.address, it.rssi)) }
-            }
-            LightBleConnectionState.DISCONNECTED, LightBleConnectionState.FAILED -> {
-                connectingDeviceAddresses.remove(address)
-                growth.disconnected(address)
-                controlTargets.removeAll { it.address == address }
-                if (activeDeviceAddress.value == address) {
-                    activeDeviceAddress.value = (controlTargets.firstOrNull { it.selected } ?: controlTargets.firstOrNull())?.address
-                }
-            }
-            LightBleConnectionState.DISCONNECTING -> Unit
-        }
-    }
 
     /** Connects a remembered or found device: at once when the scan has seen it, else a new scan looks for it. */
     fun connect(controller: NativeLightBleController, address: String) {
