@@ -72,7 +72,7 @@ internal fun HomeBackgroundEditorContent(
     ) {
         // The MutableState holders are passed on as they are, so any write the panel makes is seen
         // by the caller.
-        HomeBackgroundEditorPanel(
+        with(HomeBackgroundEditorPanel(
             landscapeRatio = landscapeRatio,
             portraitRatio = portraitRatio,
             scheme = scheme,
@@ -88,11 +88,11 @@ internal fun HomeBackgroundEditorContent(
             onSaved = onSaved,
             busy = busy,
             error = error
-        )
+        )) { invoke() }
     }
 }
 
-private class HomeBackgroundEditorContent(
+private class HomeBackgroundEditorPanel(
     private val landscapeRatio: Float,
     private val portraitRatio: Float,
     private val scheme: ColorScheme,
@@ -131,7 +131,7 @@ private class HomeBackgroundEditorContent(
             BoxWithConstraints(Modifier
                 .weight(1f)
                 .fillMaxWidth(), contentAlignment = Alignment.Center) {
-                PreviewArea(ratio, image, movingLandscape, asset, scheme)
+                with(BackgroundCropBox(ratio, image, movingLandscape, asset, scheme)) { Content() }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 // Saving needs a chosen asset and a decoded image, and no operation may be in
@@ -167,7 +167,7 @@ private class HomeBackgroundEditorContent(
                     .align(Alignment.Center)
                     .padding(4.dp), shape = RoundedCornerShape(20.dp), color = scheme.surface.copy(alpha = 0.98f), shadowElevation = 8.dp
             ) {
-                CircularBusyIndicator()
+                LoadingIndicatorContent(scheme)
             }
         }
     }
@@ -188,7 +188,7 @@ private class HomeBackgroundEditorContent(
             landscape.value = true
             // The same image carries over to the landscape step with zoom and offsets reset. A
             // null asset stays null.
-            asset.value = asset.value?.copy(zoom = 1f, offsetX = 0f, offsetY = 0f)
+            asset.value = asset.value?.copy(zoom = 1f, x = 0f, y = 0f)
         } else {
             // A failure in the store or in onSaved sets error to the exception message, which may
             // be null.

@@ -1,11 +1,29 @@
 package com.belnefen.lightcontrol.ui.screens.home
 
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -20,7 +38,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 
 @Composable
-internal fun HomeBackgroundCanvas(
+private fun HomeBackgroundCanvas(
     asset: HomeBackgroundAsset,
     store: HomeBackgroundStore,
     allowZoom: Boolean,
@@ -32,7 +50,7 @@ internal fun HomeBackgroundCanvas(
             .clipToBounds()
     ) {
         var requestedAsset by remember { mutableStateOf<String?>(null) }
-        getImageBitmapDirect(store, asset.assetName, requestedAsset) { requestedAsset = it }?.let { image ->
+        getImageBitmapDirect(store, asset.uri, requestedAsset) { requestedAsset = it }?.let { image ->
             val latest = rememberUpdatedState(asset)
             val callback = rememberUpdatedState(onAssetChange)
             Image(
@@ -58,7 +76,7 @@ internal fun HomeBackgroundCanvas(
                         translationX = if (overflowX > 0f) latest.value.x * overflowX / 2f else 0f
                         translationY = if (overflowY > 0f) latest.value.y * overflowY / 2f else 0f
                     }
-                    .pointerInput(image, asset.assetName, allowZoom) {
+                    .pointerInput(image, asset.uri, allowZoom) {
                         detectTransformGestures { _, pan, gestureZoom, _ ->
                             val current = latest.value
                             // Zoom stays within 1 to 3, or as stored when zooming is off.
@@ -95,3 +113,67 @@ private fun importHomeBackgroundAsset(
     store: HomeBackgroundStore,
     uri: Uri
 ): HomeBackgroundAsset = store.import(uri)
+
+/** The picture of the asset named uri, read once; requested is the name last asked for. */
+@Composable
+private fun getImageBitmapDirect(
+    store: HomeBackgroundStore,
+    uri: String,
+    requested: String?,
+    onRequest: (String) -> Unit
+): ImageBitmap? {
+    if (requested != uri) SideEffect { onRequest(uri) }
+    return homeBackgroundBitmap(HomeBackgroundAsset(uri))
+}
+
+/**
+ * The home background editor. With movingLandscape null, a picked picture is cropped for portrait,
+ * then for landscape, and the pair is saved; else the background of that orientation is moved. A
+ * picked picture is imported into the store while busy; a failure shows above the panel.
+ */
+@Composable
+internal fun HomeBackgroundEditor(
+    store: HomeBackgroundStore,
+    movingLandscape: Boolean?,
+    onCancel: () -> Unit,
+    onSaved: (HomeBackgroundPair) -> Unit,
+    preview: Boolean = false,
+) {
+    val context = LocalContext.current
+    val screen = LocalConfiguration.current
+    val shortSide = minOf(screen.screenWidthDp, screen.screenHeightDp).coerceAtLeast(1).toFloat()
+    val longSide = maxOf(screen.screenWidthDp, screen.screenHeightDp).coerceAtLeast(1).toFloat()
+    val pair = remember { mutableStateOf(runCatching { store.read() }.getOrDefault(HomeBackgroundPair())) }
+    val landscape = remember { mutableStateOf(movingLandscape ?: false) }
+    val asset = remember { mutableStateOf(movingLandscape?.let { pair.value.asset(it) }) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        busy.value = true
+        error.value = null
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { importHomeBackgroundAsset(store, uri) } }
+                .onSuccess { asset.value = it }
+                .onFailure { error.value = it.message ?: "无法读取图片" }
+            busy.value = false
+        }
+    }
+    val image by produceState<ImageBitmap?>(null, asset.value?.uri) {
+        value = withContext(Dispatchers.IO) { loadHomeBackgroundBitmap(asset.value, context) }
+    }
+    Box(Modifier.fillMaxSize()) {
+        HomeBackgroundEditorContent(
+            longSide / shortSide, shortSide / longSide, landscape, movingLandscape, preview, picker, image, asset,
+            onCancel, pair, store, onSaved, busy, error,
+        )
+        error.value?.let {
+            Surface(
+                Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(12.dp),
+                shape = RoundedCornerShape(12.dp),
+                color = MaterialTheme.colorScheme.errorContainer,
+            ) { Text(it, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onErrorContainer) }
+        }
+    }
+}

@@ -46,9 +46,9 @@ internal class BackgroundCropBox(
         val width = minOf(maxWidth, 620.dp, maxHeight * ratio)
         // The canvas needs both an image and an asset; if either is null the placeholder shows.
         if (image != null && assetState.value != null) {
-            // Dragging is allowed only while movingLandscape is null.
+            // Zooming is allowed only while movingLandscape is null; moving only drags.
             HomeBackgroundCanvas(
-                image = image,
+                bitmap = image,
                 asset = assetState.value!!,
                 modifier = Modifier.width(width).height(width / ratio).border(2.dp, Color.White),
                 fill = true,
