@@ -150,8 +150,8 @@ class LightControlJobsTest {
     fun aCustomColourIsAddedShownAndDeleted() {
         connect()
         tap(hasContentDescription("添加颜色"))
-        rule.onNode(hasText("颜色值") and hasSetTextAction()).performTextReplacement("#00FF7F")
-        tap(hasText("保存"))
+        rule.onNode(hasContentDescription("HEX颜色值") and hasSetTextAction()).performTextReplacement("#00FF7F")
+        tap(hasText("＋保存到浮窗"))
         sentLast(LightCommand.SetColor(LightRgbColor(0, 0xFF, 0x7F), 80))
         until { present(hasText("颜色 1")) }
         val colour = rule.onAllNodes(hasText("颜色 1") and hasClickAction())[0]

@@ -56,7 +56,8 @@ import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
  * Holds the draft state owned by the caller. parsed is a plain value fixed for this instance, so
  * the error flag and the save button follow whatever the caller passed in, not draftHex directly.
  */
-private class LightCustomColorAddOverlayContent(
+@OptIn(ExperimentalFoundationApi::class)
+internal class LightCustomColorAddOverlayContent(
     private val scheme: ColorScheme,
     private val keyboard: SoftwareKeyboardController?,
     private val draftName: MutableState<String>,
@@ -136,8 +137,8 @@ private class LightCustomColorAddOverlayContent(
                 // stay in sync. draftArgb keeps the alpha, but the hex drops it: 0x80FF8800
                 // becomes "#FF8800" because the mask keeps only the low 24 bits.
                 PrecisionThemePicker(
-                    currentColor = Color(draftArgb.intValue),
-                    onColorChange = { color ->
+                    color = Color(draftArgb.intValue),
+                    onColor = { color ->
                         draftArgb.intValue = color.toArgb()
                         draftHex.value = String.format("#%06X", color.toArgb() and 0xFFFFFF)
                     },
