@@ -7,7 +7,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -271,8 +270,6 @@ internal fun BelnefenAppContent(
         )
     }
     val navigateBack: () -> Unit = { backAction() }
-    // The home's stick placement draft: set from the home style settings, edited on the light home.
-    val homeStickDraft = remember { mutableStateOf<HomeStickPlacement?>(null) }
     val screen = currentScreenDelegate.value
     BackHandler(enabled = screen != AppScreen.Main || selectedTabDelegate.intValue != AppTab.Light.ordinal, onBack = navigateBack)
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
@@ -371,8 +368,9 @@ internal fun BelnefenAppContent(
             ) { accountRefreshDelegate.intValue++ }
             AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
                 ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
+            // The stick's placement is edited on the light home, which the back opens.
             AppScreen.HomeStyleSettings -> HomeStyleSettingsScreen(navigateBack) {
-                homeStickDraft.value = HomeStickPlacement.read(homeStylePreferences(context))
+                homeStickEditRequestedDelegate.value = true
                 navigateBack()
             }
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(

@@ -63,8 +63,8 @@ internal fun HomeStyleSettingsScreen(onBack: () -> Unit, onEditStick: () -> Unit
     var status by remember { mutableStateOf(read.exceptionOrNull()?.message.orEmpty()) }
     var editing by remember { mutableStateOf(false) }
     var moving by remember { mutableStateOf<Boolean?>(null) }
-    var overlayOpacity by remember { mutableFloatStateOf(prefs.getFloat("overlay-opacity", 0.34f)) }
-    var imageOpacity by remember { mutableFloatStateOf(prefs.getFloat("image-opacity", 1f)) }
+    var overlayOpacity by remember { mutableFloatStateOf(prefs.getFloat("home-overlay-opacity", 0.35f)) }
+    var imageOpacity by remember { mutableFloatStateOf(prefs.getFloat("home-image-opacity", 1f)) }
     var hideLightstick by remember { mutableStateOf(prefs.getBoolean("hide-lightstick", false)) }
     var nameColorHex by remember { mutableStateOf(prefs.getString("device-name-color", "").orEmpty()) }
     val showNameColor = remember { mutableStateOf(false) }
@@ -113,14 +113,14 @@ internal fun HomeStyleSettingsScreen(onBack: () -> Unit, onEditStick: () -> Unit
             overlayOpacity = overlayOpacity,
             onOverlayOpacity = {
                 overlayOpacity = it
-                prefs.edit().putFloat("overlay-opacity", it).apply()
+                prefs.edit().putFloat("home-overlay-opacity", it).apply()
             },
             nameColorHex = nameColorHex,
             prefs = prefs,
             imageOpacity = imageOpacity,
             onImageOpacity = {
                 imageOpacity = it
-                prefs.edit().putFloat("image-opacity", it).apply()
+                prefs.edit().putFloat("home-image-opacity", it).apply()
             },
             onEditStick = onEditStick,
             hideLightstick = hideLightstick,

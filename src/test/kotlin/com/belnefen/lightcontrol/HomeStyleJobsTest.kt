@@ -89,7 +89,7 @@ class HomeStyleJobsTest {
         val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
         sliders[1].performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         rule.onNodeWithText("50%").assertExists()
-        assertEquals(0.5f, homeStylePreferences(app).getFloat("image-opacity", 1f))
+        assertEquals(0.5f, homeStylePreferences(app).getFloat("home-image-opacity", 1f))
     }
 
     companion object {
