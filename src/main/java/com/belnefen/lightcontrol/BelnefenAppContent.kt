@@ -371,6 +371,16 @@ internal fun BelnefenAppContent(
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
                 currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
             )
+            AppScreen.ProfileDetail -> ProfileDetailRouteContent(
+                authSessionDelegate, profileRemoteSnapshotDelegate.value, profileSaveStatusDelegate.value,
+                remember(authRepository, accountRepository) {
+                    ProfileDraftAction(
+                        authRepository, context, authSessionDelegate, profileRequestGenerationDelegate, accountRepository, mainHandler,
+                        profileSaveStatusDelegate, profileRemoteSnapshotDelegate, profileRemoteStatusDelegate,
+                    )
+                },
+                navigateBack,
+            )
             else -> Unit
         }
     }

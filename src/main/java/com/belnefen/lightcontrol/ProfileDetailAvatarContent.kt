@@ -36,7 +36,7 @@ import com.belnefen.lightcontrol.devices.DeviceProfileSymbol
  * Column content built from caller-owned state; nickname, signature, avatarUri and localStatus are
  * written or read through MutableState, so changes show up on the next recomposition.
  */
-private class ProfileDetailAvatarContent(
+internal class ProfileDetailAvatarContent(
     private val avatarPickerOwner: MutableState<String?>,
     private val editOwner: String,
     private val avatarLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,

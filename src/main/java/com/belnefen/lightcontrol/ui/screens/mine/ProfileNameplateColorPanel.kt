@@ -66,9 +66,9 @@ fun ProfileNameplateColorPanel(
     if (showAdvancedPicker) {
         SharedColorPickerSheet(
             title = "自定义颜色",
-            currentColor = parsed,
-            onDismiss = { showAdvancedPicker = false },
-            onSelect = {
+            initialColor = parsed,
+            onCancel = { showAdvancedPicker = false },
+            onConfirm = {
                 draftHex = colorHex(it)
                 showAdvancedPicker = false
             },
@@ -124,7 +124,7 @@ fun ProfileNameplateColorPanel(
         }
 
         // 精细选色：改动直接写入草稿。
-        PrecisionThemePicker(selectedColor = parsed) { changed -> draftHex = colorHex(changed) }
+        PrecisionThemePicker(color = parsed) { changed -> draftHex = colorHex(changed) }
 
         Row(
             modifier = Modifier
