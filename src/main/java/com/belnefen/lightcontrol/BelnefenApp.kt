@@ -98,7 +98,6 @@ internal fun BelnefenApp(
     val accountRepository = remember { AccountRepository(apiClient) }
     val supportRepository = remember { SupportRepository(apiClient) }
     val contentRepository = remember { ContentRepository(apiClient) }
-    val partyRepository = remember { PartyRepository(apiClient) }
     val creativeAccess = remember { CreativeFeatureAccess(apiClient, authSessionStore, authTokenStore) }
     CreativeFeatureLifecycle(creativeAccess)
     // A program file handed to MainActivity opens in Light Studio, which takes it in.
@@ -157,18 +156,13 @@ internal fun BelnefenApp(
     val a3StatesDelegate = bleController.getA3States().collectAsState()
     val a3DetailsDelegate = bleController.getA3Details().collectAsState()
     val blePermissionStatusDelegate = remember { mutableStateOf(bleController.permissionStatus()) }
-    val bleScanStatusDelegate = remember { mutableStateOf("") }
     val isBleReadyDelegate = remember { mutableStateOf(false) }
-    val controlTargets = remember { mutableStateListOf<DeviceControlTarget>() }
-    val discoveredDevices = remember { mutableStateListOf<LightBleDevice>() }
-    val connectingDeviceAddresses = remember { mutableStateListOf<String>() }
     val readyA3Sessions = remember { mutableStateMapOf<String, Long>() }
-    val activeDeviceAddressDelegate = remember { mutableStateOf("") }
     val activeDeviceNameDelegate = remember { mutableStateOf("") }
     val discoveredDeviceNameDelegate = remember { mutableStateOf("") }
-    val profileDeviceAddressDelegate = remember { mutableStateOf("") }
-    val deviceLocalStore = remember { DeviceLocalStore(context) }
-    val rememberedDevicesDelegate = deviceLocalStore.records.collectAsState()
+    // The device holders (DeviceStates) are the app's one copy of the found, connecting and connected
+    // devices, the active light and the remembered devices; BelnefenBleEventListener moves them.
+    val rememberedDevicesDelegate = devices.store.records.collectAsState()
     val runtimePermissions = remember { blePermissions() }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         blePermissionStatusDelegate.value = bleController.permissionStatus()
@@ -183,12 +177,12 @@ internal fun BelnefenApp(
         if (blePermissionStatusDelegate.value != com.belnefen.lightcontrol.ble.BlePermissionStatus.GRANTED) {
             permissionLauncher.launch(runtimePermissions)
         } else {
-            bleScanStatusDelegate.value = if (bleController.startScan()) "正在扫描" else "无法开始扫描"
+            devices.bleScanStatus.value = if (bleController.startScan()) "正在扫描" else "无法开始扫描"
         }
     }
     val party = remember {
         PartyRoot(context, apiClient, authRepository, mainHandler, bleController, authTokenStore) {
-            activeDeviceAddressDelegate.value.ifBlank { null }
+            devices.activeDeviceAddress.value
         }
     }
     val partyLightFollowCoordinator = party.follow
@@ -199,12 +193,12 @@ internal fun BelnefenApp(
     val transmitterStateDelegate = transmitterSession.state.collectAsState()
     val transmitterMusicReady = transmitterStateDelegate.value.device != null && transmitterStateDelegate.value.syncProfile != null
     val rememberedDevices = rememberedDevicesDelegate.value
-    val displayedDeviceRecord = rememberedDevices.firstOrNull { it.address == activeDeviceAddressDelegate.value }
+    val displayedDeviceRecord = rememberedDevices.firstOrNull { it.address == devices.activeDeviceAddress.value }
     val displayedDeviceArtwork = HomeBackgroundAsset(
         displayedDeviceRecord?.avatarUri.orEmpty(), displayedDeviceRecord?.avatarZoom ?: 1f,
         displayedDeviceRecord?.avatarX ?: 0f, displayedDeviceRecord?.avatarY ?: 0f,
     )
-    val activeAddress = activeDeviceAddressDelegate.value
+    val activeAddress = devices.activeDeviceAddress.value.orEmpty()
     val selectedA3Ui = A3UiControl(
         address = activeAddress,
         name = activeDeviceNameDelegate.value,
@@ -222,7 +216,7 @@ internal fun BelnefenApp(
     val feedbackReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
     val deviceReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
     val deviceSwitchReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
-    val tutorialReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
+    val tutorialReturnScreenDelegate = toolbox.tutorialReturnScreenDelegate
     val connectionSelfCheckReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
     val privacyReturnScreenDelegate = remember { mutableStateOf(AppScreen.Settings) }
     val tutorialFavoritesReturnScreenDelegate = remember { mutableStateOf(AppScreen.Main) }
@@ -241,15 +235,16 @@ internal fun BelnefenApp(
     val partyRoomGenerationDelegate = party.generation
     val partyQuotaGenerationDelegate = party.quotaGeneration
     // Toolbox tutorials.
-    val toolboxTutorialListDelegate = remember { mutableStateOf(emptyList<ToolboxTutorial>()) }
-    val selectedToolboxTutorialIdDelegate = rememberSaveable { mutableStateOf("") }
+    // The toolbox's holders are ToolboxStates (toolbox), which its screens and the back share.
+    val toolboxTutorialListDelegate = toolbox.toolboxTutorialListDelegate
+    val selectedToolboxTutorialIdDelegate = toolbox.selectedToolboxTutorialIdDelegate
     val selectedToolboxTutorial = toolboxTutorialListDelegate.value.firstOrNull { it.id == selectedToolboxTutorialIdDelegate.value }
         ?: ToolboxTutorial(selectedToolboxTutorialIdDelegate.value, "", "", "", "", "", "", "")
     val tutorialFavoritePrefs = remember { context.getSharedPreferences("toolbox_tutorial_favorites", Context.MODE_PRIVATE) }
     val savedToolboxTutorialIdsDelegate = remember { mutableStateOf(emptySet<String>()) }
-    val toolboxSearchQueryDelegate = remember { mutableStateOf("") }
-    val tutorialRequestGenerationDelegate = remember { mutableIntStateOf(0) }
-    val contentApiStatusDelegate = remember { mutableStateOf("") }
+    val toolboxSearchQueryDelegate = toolbox.toolboxSearchQueryDelegate
+    val tutorialRequestGenerationDelegate = toolbox.tutorialRequestGenerationDelegate
+    val contentApiStatusDelegate = toolbox.contentApiStatusDelegate
     // Home and notifications.
     val homeStickEditRequestedDelegate = remember { mutableStateOf(false) }
     val homeStickEditingDelegate = remember { mutableStateOf(false) }
@@ -357,23 +352,23 @@ internal fun BelnefenApp(
             runtimePermissions = runtimePermissions,
             startBleScan = startBleScan,
             bleController = bleController,
-            controlTargets = controlTargets,
-            discoveredDevices = discoveredDevices,
+            controlTargets = devices.controlTargets,
+            discoveredDevices = devices.discoveredDevices,
             refreshDeviceProtocol = refreshDeviceProtocol,
-            profileDeviceAddressDelegate = profileDeviceAddressDelegate,
+            profileDeviceAddressDelegate = devices.profileAddress,
             ydpStatesDelegate = ydpStatesDelegate,
-            deviceLocalStore = deviceLocalStore,
+            deviceLocalStore = devices.store,
             openAdvancedProtocols = {},
             transmitterReturnScreenDelegate = transmitterReturnScreenDelegate,
             transmitterSession = transmitterSession,
-            connectingDeviceAddresses = connectingDeviceAddresses,
+            connectingDeviceAddresses = devices.connectingDeviceAddresses,
             selectedToolboxTutorial = selectedToolboxTutorial,
             tutorialFavoritePrefs = tutorialFavoritePrefs,
             braceletBroadcastController = braceletBroadcastController,
             reviewLoggedSession = authSessionDelegate.value,
             authSessionStore = authSessionStore,
             feedbackDraftScopeDelegate = feedbackDraftScopeDelegate,
-            partyRepository = partyRepository,
+            partyRepository = party.repository,
             authTokenStore = authTokenStore,
             growthStore = growthStore,
             accountGrowthScope = accountScope,
@@ -418,7 +413,7 @@ internal fun BelnefenApp(
             homeNotificationStatusDelegate = homeNotificationStatusDelegate,
             homeNotificationGenerationDelegate = homeNotificationGenerationDelegate,
             blePermissionStatusDelegate = blePermissionStatusDelegate,
-            bleScanStatusDelegate = bleScanStatusDelegate,
+            bleScanStatusDelegate = devices.bleScanStatus,
             accountCloudDeviceStatusDelegate = account.accountCloudDeviceStatusDelegate,
             accountCloudDeviceCountDelegate = account.accountCloudDeviceCountDelegate,
             accountCloudDevicesDelegate = account.accountCloudDevicesDelegate,
@@ -472,7 +467,7 @@ internal fun BelnefenApp(
             accountDeleteStatusDelegate = accountDeleteStatusDelegate,
             accountActionBusyDelegate = accountActionBusyDelegate,
             passwordSavedRevisionDelegate = passwordSavedRevisionDelegate,
-            activeDeviceAddressDelegate = activeDeviceAddressDelegate,
+            activeDeviceAddressDelegate = devices.activeDeviceAddress,
             readyA3Sessions = readyA3Sessions,
             a3StatesDelegate = a3StatesDelegate,
             a3DetailsDelegate = a3DetailsDelegate,

@@ -103,7 +103,7 @@ internal fun BelnefenAppContent(
     controlTargets: SnapshotStateList<DeviceControlTarget>,
     discoveredDevices: SnapshotStateList<LightBleDevice>,
     refreshDeviceProtocol: () -> Unit,
-    profileDeviceAddressDelegate: MutableState<String>,
+    profileDeviceAddressDelegate: MutableState<String?>,
     ydpStatesDelegate: State<Map<String, YdpState>>,
     deviceLocalStore: DeviceLocalStore,
     openAdvancedProtocols: () -> Unit,
@@ -215,7 +215,7 @@ internal fun BelnefenAppContent(
     accountDeleteStatusDelegate: MutableState<String>,
     accountActionBusyDelegate: MutableState<Boolean>,
     passwordSavedRevisionDelegate: MutableIntState,
-    activeDeviceAddressDelegate: MutableState<String>,
+    activeDeviceAddressDelegate: MutableState<String?>,
     readyA3Sessions: SnapshotStateMap<String, Long>,
     a3StatesDelegate: State<Map<String, A3Status>>,
     a3DetailsDelegate: State<Map<String, A3DeviceDetails>>,
@@ -278,8 +278,13 @@ internal fun BelnefenAppContent(
                 // The tabs' own content: the light home, the toolbox and the profile page.
                 when (AppTab.entries[selectedTabDelegate.intValue]) {
                     AppTab.Light -> Unit
-                    AppTab.Toolbox -> Unit
-                    AppTab.Profile -> Unit
+                    AppTab.Toolbox -> ToolboxTabContent(
+                        toolbox, contentRepository, mainHandler, currentScreenDelegate, rootBottomBarHeightDelegate.value,
+                    )
+                    AppTab.Profile -> ProfileTabContent(
+                        authSessionDelegate.value, currentScreenDelegate, pendingLoginReturnDelegate, feedbackReturnScreenDelegate,
+                        rootBottomBarHeightDelegate.value,
+                    )
                 }
                 if (showRootBottomBar) {
                     Box(Modifier.align(Alignment.BottomCenter)) {

@@ -1,6 +1,6 @@
 package com.belnefen.lightcontrol
 
 /**
- * Icon, title and action for one service row; file-private.
+ * Icon, title and action for one service row of the Profile tab.
  */
-private data class MineServiceEntry(val icon: MineIcon, val title: String, val onClick: () -> Unit)
+internal data class MineServiceEntry(val icon: MineIcon, val title: String, val onClick: () -> Unit)

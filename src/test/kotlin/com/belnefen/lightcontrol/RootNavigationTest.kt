@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.stubs.Backend
+import com.belnefen.lightcontrol.stubs.content
+import androidx.compose.ui.test.performScrollTo
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -75,5 +77,29 @@ class RootNavigationTest {
         rule.waitForIdle()
         assertTrue(!loginShown())
         assertTrue(rule.onAllNodes(hasText("灯光")).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun theToolboxTabListsTheTutorialsAndOneOpensAndReturnsToTheTab() {
+        backend.content.publish("t1", "应援棒换电池", "入门", "维护", "拆开后盖更换纽扣电池。", 0xFF22C55E.toInt())
+        val app = start(debuggable = false)
+        rule.onNodeWithText("工具箱").performClick()
+        rule.waitUntil(10_000) { shows("应援棒换电池") }
+        rule.onNodeWithText("应援棒换电池").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("拆开后盖更换纽扣电池") }
+        back(app)
+        rule.waitUntil(10_000) { shows("搜索教程") }
+        rule.onNodeWithText("工具箱").assertIsSelected()
+    }
+
+    @Test
+    fun theProfileTabOffersTheLoginAndOpensItsServices() {
+        start(debuggable = false)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("登录 / 注册").assertExists()
+        rule.onNodeWithText("意见反馈").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("提交反馈") }
     }
 }

@@ -68,4 +68,16 @@ class ToolboxJobsTest {
         rule.onNode(hasSetTextAction()).performTextInput("xyz")
         waitFor { count("暂无匹配教程") == 1 }
     }
+
+    @Test
+    fun backFromAFoundTutorialReturnsToTheSearch() {
+        open(AppScreen.ToolboxSearch)
+        rule.onNode(hasSetTextAction()).performTextInput("手环")
+        waitFor { count("手环灯效同步") == 1 }
+        rule.onNode(hasText("手环灯效同步")).performClick()
+        waitFor { count("让手环跟随应援棒变色") == 1 }
+        opened.single().onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor { count("手环灯效同步") == 1 && count("让手环跟随应援棒变色") == 0 }
+        rule.onNode(hasSetTextAction()).assertExists()
+    }
 }

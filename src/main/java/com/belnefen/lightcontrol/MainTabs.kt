@@ -1,0 +1,143 @@
+package com.belnefen.lightcontrol
+
+import android.os.Handler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.belnefen.lightcontrol.auth.AuthSessionSnapshot
+import com.belnefen.lightcontrol.data.content.ContentRepository
+
+/**
+ * The Main screen's Toolbox tab: the search entry and the tutorials (ToolboxBrowseScreenContent),
+ * read when the tab opens without a list; a tutorial opens its detail, which returns to the tab.
+ */
+@Composable
+internal fun ToolboxTabContent(
+    toolbox: ToolboxStates,
+    contentRepository: ContentRepository,
+    mainHandler: Handler,
+    currentScreen: MutableState<AppScreen>,
+    bottomPadding: Dp,
+) = with(toolbox) {
+    val context = LocalContext.current
+    LaunchedEffect(Unit) {
+        if (toolboxTutorialListDelegate.value.isEmpty()) {
+            toolboxTutorialRefresh133(
+                tutorialRequestGenerationDelegate, contentApiStatusDelegate, contentRepository, mainHandler, context,
+                toolboxTutorialListDelegate, selectedToolboxTutorialIdDelegate,
+            )
+        }
+    }
+    MainTabColumn(bottomPadding) {
+        Row(
+            Modifier.fillMaxWidth().height(48.dp).clip(CircleShape)
+                .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.7f)).border(1.dp, Stroke, CircleShape)
+                .clickable { currentScreen.value = AppScreen.ToolboxSearch }.padding(horizontal = 16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            LightLineIcon(LightIconType.Search, Modifier.size(20.dp), Ink.copy(alpha = .56f))
+            Text("搜索教程", color = Ink.copy(alpha = .42f), fontSize = 16.sp)
+        }
+        val content = ToolboxBrowseScreenContent(false, "", toolboxTutorialListDelegate.value, contentApiStatusDelegate.value, {}) { id ->
+            selectedToolboxTutorialIdDelegate.value = id
+            tutorialReturnScreenDelegate.value = AppScreen.Main
+            currentScreen.value = AppScreen.ToolboxDetail
+        }
+        with(content) { Content() }
+    }
+}
+
+/**
+ * The Main screen's Profile tab: the account (a guest is offered the login), the VIP card
+ * (MineCardContent) and the service rows (MineServiceEntry), each opening its screen.
+ */
+@Composable
+internal fun ProfileTabContent(
+    session: AuthSessionSnapshot,
+    currentScreen: MutableState<AppScreen>,
+    pendingLoginReturn: MutableState<AppScreen>,
+    feedbackReturnScreen: MutableState<AppScreen>,
+    bottomPadding: Dp,
+) {
+    val entries = listOf(
+        MineServiceEntry(MineIcon.Calendar, "每日签到") { currentScreen.value = AppScreen.Checkin },
+        MineServiceEntry(MineIcon.Phone, "我的设备") { currentScreen.value = AppScreen.MyDevices },
+        MineServiceEntry(MineIcon.Help, "帮助中心") { currentScreen.value = AppScreen.HelpCenter },
+        MineServiceEntry(MineIcon.Edit, "意见反馈") {
+            feedbackReturnScreen.value = AppScreen.Main
+            currentScreen.value = AppScreen.Feedback
+        },
+    )
+    MainTabColumn(bottomPadding) {
+        GlassCard(Modifier.clickable(enabled = !session.isLoggedIn) {
+            pendingLoginReturn.value = AppScreen.Main
+            currentScreen.value = AppScreen.Login
+        }) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                MineLineIcon(MineIcon.User, Modifier.size(36.dp), YaoPurple)
+                Column {
+                    Text(
+                        if (session.isLoggedIn) session.displayName ?: "夭光用户" else "登录 / 注册",
+                        color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    )
+                    session.phoneMasked?.takeIf { session.isLoggedIn }?.let { Text(it, color = Muted, fontSize = 13.sp) }
+                }
+            }
+        }
+        Column(
+            Modifier.fillMaxWidth().height(112.dp).clip(RoundedCornerShape(24.dp))
+                .clickable { currentScreen.value = AppScreen.VipBenefits },
+        ) { MineCardContent() }
+        GlassCard {
+            entries.forEach { entry ->
+                Row(
+                    Modifier.fillMaxWidth().clickable(onClick = entry.onClick).padding(vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    MineLineIcon(entry.icon, Modifier.size(22.dp), YaoPurple)
+                    Text(entry.title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+/** A tab's page: its scrolling content, clear of the bottom bar. */
+@Composable
+private fun MainTabColumn(bottomPadding: Dp, content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState())
+            .padding(start = 18.dp, end = 18.dp, top = 12.dp, bottom = 18.dp + bottomPadding),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        content()
+    }
+}
