@@ -311,6 +311,18 @@ internal fun BelnefenAppContent(
             AppScreen.PartyRoomControl -> PartyRootContent(
                 party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate, reviewScreen,
                 activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
+                remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {
+                    PartySessionAction(
+                        context, authRepository, currentScreenDelegate, selectedTabDelegate, tutorialReturnScreenDelegate,
+                        partyRealtimeViewDelegate, partyRealtime, partyLightFollowCoordinator, partyFollowStatusDelegate,
+                        partyControlStatusDelegate, selectedPartyRoomDelegate, profileReturnScreenDelegate,
+                        connectionSelfCheckReturnScreenDelegate, suppressNextMyDevicesBackDelegate, feedbackReturnScreenDelegate,
+                        feedbackInitialCategoryDelegate, feedbackInitialDescriptionDelegate, privacyReturnScreenDelegate,
+                        privacyResumeDocumentTitleDelegate, tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate,
+                        pendingPartyJoinRoomDelegate, loginActionStatusDelegate, accountManagementReturnScreenDelegate,
+                        partyLeaveChoicesDelegate, deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate,
+                    )
+                },
             )
             // The light screen works on the device holders' lights, the same the device screens connect.
             AppScreen.LightControl -> BelnefenAppLambda174(

@@ -186,6 +186,21 @@ internal object BelnefenAppContent {
         }
     }
 
+    /** The party screens' back (PartySessionAction): the app's back, with its holders in navigateBackInApp's order. */
+    fun onPartySessionAction(
+        context: Context, authRepository: DefaultAuthRepository, state1: MutableState<*>, intState: MutableIntState,
+        state2: MutableState<*>, readOnlyState: androidx.compose.runtime.State<*>, partySession: PartyRealtimeSession,
+        followCoordinator: PartyLightFollowCoordinator, state3: MutableState<*>, state4: MutableState<*>, state5: MutableState<*>,
+        state6: MutableState<*>, state7: MutableState<*>, state8: MutableState<*>, state9: MutableState<*>, state10: MutableState<*>,
+        state11: MutableState<*>, state12: MutableState<*>, state13: MutableState<*>, state14: MutableState<*>,
+        state15: MutableState<*>, state16: MutableState<*>, state17: MutableState<*>, state18: MutableState<*>,
+        state19: MutableState<*>, state20: MutableState<*>, state21: MutableState<*>,
+    ): Any? = MainActivityBelnefenAppDispatch.action108(
+        context, authRepository, state1, intState, state2, readOnlyState, partySession, followCoordinator, state3, state4, state5,
+        state6, state7, state8, state9, state10, state11, state12, state13, state14, state15, state16, state17, state18, state19,
+        state20, state21,
+    )
+
     private fun formatBytes(bytes: Long): String = when {
         bytes >= 1024 * 1024 -> "%.1f MB".format(bytes / 1024.0 / 1024.0)
         bytes >= 1024 -> "%.1f KB".format(bytes / 1024.0)

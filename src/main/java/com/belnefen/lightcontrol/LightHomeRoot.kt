@@ -380,9 +380,9 @@ internal fun openPartyListProtected(
     currentScreenDelegate: MutableState<AppScreen>,
     partyListGenerationDelegate: MutableIntState,
     mainHandler: Handler,
-    partyQuotaDelegate: MutableState<PartyQuota>,
-    partyRoomsDelegate: MutableState<List<PartyRoomSummary>>,
-    pendingLoginReturnDelegate: MutableState<AppScreen>,
+    partyQuotaDelegate: State<PartyQuota?>,
+    partyRoomsDelegate: State<List<PartyRoomSummary>?>,
+    pendingLoginReturnDelegate: MutableState<in AppScreen>,
 ) {
     if (!authSessionDelegate.value.isLoggedIn) {
         pendingLoginReturnDelegate.value = AppScreen.PartyRoomList

@@ -137,10 +137,10 @@ internal fun refreshPartyQuota(
     authRepository: DefaultAuthRepository,
     partyRepository: PartyRepository,
     partyQuotaLoading: MutableState<Boolean>,
-    partyQuotaError: MutableState<String>,
+    partyQuotaError: MutableState<in String>,
     partyQuotaGeneration: MutableIntState,
     mainHandler: Handler,
-    partyQuota: MutableState<PartyQuota>,
+    partyQuota: MutableState<in PartyQuota>,
 ) {
     partyQuotaGeneration.intValue += 1
     partyQuotaLoading.value = true

@@ -226,8 +226,10 @@ internal fun PartyRootContent(
     activeDeviceName: MutableState<String>,
     isBleReady: MutableState<Boolean>,
     deviceSwitchReturnScreen: MutableState<AppScreen>,
+    partyBack: PartySessionAction,
 ) {
     val session = authSession.value
+    val navigateBack = { partyBack(); Unit }
     val signIn = {
         pendingLoginReturn.value = currentScreen.value
         currentScreen.value = AppScreen.Login
@@ -240,7 +242,7 @@ internal fun PartyRootContent(
             PartyRoomListScreen(
                 party,
                 loggedIn = session.isLoggedIn,
-                onBack = { currentScreen.value = AppScreen.Main },
+                onBack = navigateBack,
                 onSignIn = signIn,
                 onCreate = { currentScreen.value = AppScreen.PartyCreateRoom },
                 onRoom = { room ->
@@ -256,7 +258,7 @@ internal fun PartyRootContent(
         AppScreen.PartyCreateRoom -> {
             LaunchedEffect(session.isLoggedIn) { party.refreshQuota() }
             PartyCreateRoomScreen(
-                onBack = { currentScreen.value = AppScreen.PartyRoomList },
+                onBack = navigateBack,
                 status = party.createStatus.value,
                 quota = party.quota.value,
                 quotaLoading = party.quotaLoading.value,
@@ -286,7 +288,7 @@ internal fun PartyRootContent(
                         emptyList(), emptyList(), listOfNotNull(activeDeviceName.value.takeIf { isBleReady.value }),
                         emptyList(), "",
                     ),
-                    onBack = { currentScreen.value = AppScreen.PartyRoomInfo },
+                    onBack = navigateBack,
                     onChooseDevice = {
                         deviceSwitchReturnScreen.value = AppScreen.PartyRoomControl
                         currentScreen.value = AppScreen.DeviceSwitch

@@ -8,6 +8,10 @@ data class PartyOwnReport(
     val date: String,
     val duplicate: Boolean = false,
 ) {
+    /** A report with its reason, which this record doesn't keep. */
+    constructor(id: String, roomId: String, title: String, reason: String, status: String, date: String) :
+        this(id, roomId, title, status, date)
+
     /** The safety centre's names for the same report: the reported room, its date and its status. */
     val targetName: String get() = title
     val targetType: String get() = "房间"

@@ -224,6 +224,18 @@ class PartyRepository(
     fun reports(): ApiResult<String> =
         PartyReceipts.checked(request("GET", "/party/reports")) { PartyReceipts.reports(it) }
 
+    /** The user's block list; a refused request throws with the server's message. */
+    fun listBlocks(owner: String): List<PartyBlockedUser> =
+        PartyReceipts.blocks(JSONObject(success(blocks())).get("data"), owner)
+
+    /** The user's own reports; a refused request throws with the server's message. */
+    fun listOwnReports(): List<PartyOwnReport> = PartyReceipts.reports(JSONObject(success(reports())).get("data"))
+
+    private fun success(result: ApiResult<String>): String = when (result) {
+        is ApiResult.Success -> result.value
+        is ApiResult.Failure -> throw IllegalStateException(result.error.message)
+    }
+
     fun setBlocked(target: String, blocked: Boolean): ApiResult<String> {
         // Blocking yourself is refused, as is any target that is empty or has characters other
         // than letters, digits, "_" or "-". Both fail locally without a request.
