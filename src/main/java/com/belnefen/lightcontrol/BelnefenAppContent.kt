@@ -308,7 +308,7 @@ internal fun BelnefenAppContent(
                 },
             )
             AppScreen.PartyRoomList, AppScreen.PartyCreateRoom, AppScreen.PartyPassword, AppScreen.PartyRoomInfo,
-            AppScreen.PartyRoomControl -> PartyRootContent(
+            AppScreen.PartyRoomControl, AppScreen.PartySettings -> PartyRootContent(
                 party, currentScreenDelegate, authSessionDelegate, pendingLoginReturnDelegate, reviewScreen,
                 activeDeviceNameDelegate, isBleReadyDelegate, deviceSwitchReturnScreenDelegate,
                 remember(currentScreenDelegate, selectedTabDelegate, context, authRepository, partyRealtime, partyLightFollowCoordinator) {

@@ -118,6 +118,7 @@ internal fun reviewScreenTarget(reviewScreen: String): AppScreen? =
     AppScreen.entries.firstOrNull { it.name == reviewScreen } ?: when {
         reviewScreen.startsWith("light_studio_") -> AppScreen.LightStudio
         reviewScreen == "party_password_layout" -> AppScreen.PartyPassword
+        reviewScreen == "party_settings_layout" -> AppScreen.PartySettings
         reviewScreen.startsWith("party_members_") -> AppScreen.PartyRoomInfo
         reviewScreen.startsWith("light_review_") -> AppScreen.LightControl
         else -> null

@@ -279,6 +279,11 @@ internal fun PartyRootContent(
             party.handler, party.selectedRoom, party.joinStatus, party.busy, authSession, party.pendingJoinRoom,
             pendingLoginReturn, party.generation, party.controlStatus, party.detailStatus, party.rooms, party.members,
         )
+        AppScreen.PartySettings -> PartyRoomSettingsContent(
+            party.selectedRoom.value, reviewScreen == "party_settings_layout", currentScreen, party.auth, party.repository,
+            party.handler, party.realtime, party.follow, authSession, party.actionStatus, party.selectedRoom, party.busy,
+            party.generation, party.rooms, party.detailStatus, party.members, party.followStatus, party.controlStatus,
+        )
         AppScreen.PartyRoomControl -> {
             val room = party.selectedRoom.value
             if (room != null && room.hostUserId == session.userId) {

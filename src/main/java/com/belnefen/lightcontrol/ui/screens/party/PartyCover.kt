@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.belnefen.lightcontrol.R
+import com.belnefen.lightcontrol.network.ApiConfig
 import com.belnefen.lightcontrol.ui.components.ImageCropSheet
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundStore
@@ -55,7 +56,7 @@ fun PartyCover(asset:String,modifier:Modifier=Modifier){
    asset.startsWith("data:image/")->Base64.decode(asset.substringAfter(','),0).also{require(it.size<=3*1024*1024)}
    // The 3 MiB cap is checked before each chunk is written, so an oversized body stops early.
    // Redirects are not followed, so any non-200 response fails.
-   asset.startsWith("https://") || asset.startsWith("/")->{val url=URL(if(asset.startsWith("/")) "https://api.party.example$asset" else asset);val connection=url.openConnection() as HttpURLConnection;try{connection.connectTimeout=8000;connection.readTimeout=10000;connection.instanceFollowRedirects=false;require(connection.responseCode==HttpURLConnection.HTTP_OK);connection.inputStream.use{s->val out=ByteArrayOutputStream();val b=ByteArray(8192);var n=s.read(b);while(n>=0){require(out.size()+n<=3*1024*1024);out.write(b,0,n);n=s.read(b)};out.toByteArray()}}finally{connection.disconnect()}}
+   asset.startsWith("https://") || asset.startsWith("/")->{val url=URL(if(asset.startsWith("/")) ApiConfig.url("https://api.party.example$asset") else asset);val connection=url.openConnection() as HttpURLConnection;try{connection.connectTimeout=8000;connection.readTimeout=10000;connection.instanceFollowRedirects=false;require(connection.responseCode==HttpURLConnection.HTTP_OK);connection.inputStream.use{s->val out=ByteArrayOutputStream();val b=ByteArray(8192);var n=s.read(b);while(n>=0){require(out.size()+n<=3*1024*1024);out.write(b,0,n);n=s.read(b)};out.toByteArray()}}finally{connection.disconnect()}}
    asset.startsWith("file://")->context.contentResolver.openInputStream(Uri.parse(asset))!!.use{it.readBytes()}
    else->null
   }?:return@runCatching null
