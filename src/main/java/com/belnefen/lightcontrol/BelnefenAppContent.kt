@@ -7,6 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -103,7 +104,7 @@ internal fun BelnefenAppContent(
     controlTargets: SnapshotStateList<DeviceControlTarget>,
     discoveredDevices: SnapshotStateList<LightBleDevice>,
     refreshDeviceProtocol: () -> Unit,
-    profileDeviceAddressDelegate: MutableState<String>,
+    profileDeviceAddressDelegate: MutableState<String?>,
     ydpStatesDelegate: State<Map<String, YdpState>>,
     deviceLocalStore: DeviceLocalStore,
     openAdvancedProtocols: () -> Unit,
@@ -215,7 +216,7 @@ internal fun BelnefenAppContent(
     accountDeleteStatusDelegate: MutableState<String>,
     accountActionBusyDelegate: MutableState<Boolean>,
     passwordSavedRevisionDelegate: MutableIntState,
-    activeDeviceAddressDelegate: MutableState<String>,
+    activeDeviceAddressDelegate: MutableState<String?>,
     readyA3Sessions: SnapshotStateMap<String, Long>,
     a3StatesDelegate: State<Map<String, A3Status>>,
     a3DetailsDelegate: State<Map<String, A3DeviceDetails>>,
@@ -270,6 +271,8 @@ internal fun BelnefenAppContent(
         )
     }
     val navigateBack: () -> Unit = { backAction() }
+    // The home's stick placement draft: set from the home style settings, edited on the light home.
+    val homeStickDraft = remember { mutableStateOf<HomeStickPlacement?>(null) }
     val screen = currentScreenDelegate.value
     BackHandler(enabled = screen != AppScreen.Main || selectedTabDelegate.intValue != AppTab.Light.ordinal, onBack = navigateBack)
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
@@ -278,8 +281,13 @@ internal fun BelnefenAppContent(
                 // The tabs' own content: the light home, the toolbox and the profile page.
                 when (AppTab.entries[selectedTabDelegate.intValue]) {
                     AppTab.Light -> Unit
-                    AppTab.Toolbox -> Unit
-                    AppTab.Profile -> Unit
+                    AppTab.Toolbox -> ToolboxTabContent(
+                        toolbox, contentRepository, mainHandler, currentScreenDelegate, rootBottomBarHeightDelegate.value,
+                    )
+                    AppTab.Profile -> ProfileTabContent(
+                        authSessionDelegate.value, currentScreenDelegate, pendingLoginReturnDelegate, feedbackReturnScreenDelegate,
+                        rootBottomBarHeightDelegate.value,
+                    )
                 }
                 if (showRootBottomBar) {
                     Box(Modifier.align(Alignment.BottomCenter)) {
@@ -380,8 +388,22 @@ internal fun BelnefenAppContent(
             ) { accountRefreshDelegate.intValue++ }
             AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
                 ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
+            AppScreen.HomeStyleSettings -> HomeStyleSettingsScreen(navigateBack) {
+                homeStickDraft.value = HomeStickPlacement.read(homeStylePreferences(context))
+                navigateBack()
+            }
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
                 currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
+            )
+            AppScreen.ProfileDetail -> ProfileDetailRouteContent(
+                authSessionDelegate, profileRemoteSnapshotDelegate.value, profileSaveStatusDelegate.value,
+                remember(authRepository, accountRepository) {
+                    ProfileDraftAction(
+                        authRepository, context, authSessionDelegate, profileRequestGenerationDelegate, accountRepository, mainHandler,
+                        profileSaveStatusDelegate, profileRemoteSnapshotDelegate, profileRemoteStatusDelegate,
+                    )
+                },
+                navigateBack,
             )
             else -> Unit
         }
