@@ -226,8 +226,10 @@ internal fun PartyRootContent(
     activeDeviceName: MutableState<String>,
     isBleReady: MutableState<Boolean>,
     deviceSwitchReturnScreen: MutableState<AppScreen>,
+    partyBack: PartySessionAction,
 ) {
     val session = authSession.value
+    val navigateBack = { partyBack(); Unit }
     val signIn = {
         pendingLoginReturn.value = currentScreen.value
         currentScreen.value = AppScreen.Login
@@ -240,7 +242,7 @@ internal fun PartyRootContent(
             PartyRoomListScreen(
                 party,
                 loggedIn = session.isLoggedIn,
-                onBack = { currentScreen.value = AppScreen.Main },
+                onBack = navigateBack,
                 onSignIn = signIn,
                 onCreate = { currentScreen.value = AppScreen.PartyCreateRoom },
                 onRoom = { room ->
@@ -256,7 +258,7 @@ internal fun PartyRootContent(
         AppScreen.PartyCreateRoom -> {
             LaunchedEffect(session.isLoggedIn) { party.refreshQuota() }
             PartyCreateRoomScreen(
-                onBack = { currentScreen.value = AppScreen.PartyRoomList },
+                onBack = navigateBack,
                 status = party.createStatus.value,
                 quota = party.quota.value,
                 quotaLoading = party.quotaLoading.value,
@@ -277,6 +279,11 @@ internal fun PartyRootContent(
             party.handler, party.selectedRoom, party.joinStatus, party.busy, authSession, party.pendingJoinRoom,
             pendingLoginReturn, party.generation, party.controlStatus, party.detailStatus, party.rooms, party.members,
         )
+        AppScreen.PartySettings -> PartyRoomSettingsContent(
+            party.selectedRoom.value, reviewScreen == "party_settings_layout", currentScreen, party.auth, party.repository,
+            party.handler, party.realtime, party.follow, authSession, party.actionStatus, party.selectedRoom, party.busy,
+            party.generation, party.rooms, party.detailStatus, party.members, party.followStatus, party.controlStatus,
+        )
         AppScreen.PartyRoomControl -> {
             val room = party.selectedRoom.value
             if (room != null && room.hostUserId == session.userId) {
@@ -286,7 +293,7 @@ internal fun PartyRootContent(
                         emptyList(), emptyList(), listOfNotNull(activeDeviceName.value.takeIf { isBleReady.value }),
                         emptyList(), "",
                     ),
-                    onBack = { currentScreen.value = AppScreen.PartyRoomInfo },
+                    onBack = navigateBack,
                     onChooseDevice = {
                         deviceSwitchReturnScreen.value = AppScreen.PartyRoomControl
                         currentScreen.value = AppScreen.DeviceSwitch
