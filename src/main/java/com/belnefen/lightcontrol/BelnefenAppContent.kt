@@ -277,7 +277,14 @@ internal fun BelnefenAppContent(
             AppScreen.Main -> {
                 // The tabs' own content: the light home, the toolbox and the profile page.
                 when (AppTab.entries[selectedTabDelegate.intValue]) {
-                    AppTab.Light -> Unit
+                    AppTab.Light -> HomeDashboard(
+                        currentScreenDelegate, selectedTabDelegate, devices, account, authSessionDelegate, authRepository,
+                        accountRepository, homeNotificationItemsDelegate, homeNotificationStatusDelegate,
+                        homeNotificationGenerationDelegate, homeStickEditRequestedDelegate, homeStickEditingDelegate,
+                        themeAccentColor, rootBottomBarHeightDelegate.value, deviceSwitchReturnScreenDelegate,
+                        connectionSelfCheckReturnScreenDelegate, pendingLoginReturnDelegate, partyRepository, partyRoomsStatusDelegate,
+                        partyListGenerationDelegate, mainHandler, partyQuotaDelegate, partyRoomsDelegate,
+                    )
                     AppTab.Toolbox -> Unit
                     AppTab.Profile -> Unit
                 }
@@ -368,6 +375,10 @@ internal fun BelnefenAppContent(
             ) { accountRefreshDelegate.intValue++ }
             AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
                 ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
+            AppScreen.HomeNotifications -> HomeNotificationsRoute(
+                authSessionDelegate, authRepository, accountRepository, homeNotificationItemsDelegate, homeNotificationStatusDelegate,
+                homeNotificationGenerationDelegate, currentScreenDelegate, pendingLoginReturnDelegate, navigateBack,
+            )
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
                 currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
             )

@@ -3,7 +3,7 @@ package com.belnefen.lightcontrol
 import android.content.SharedPreferences
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HomeDeviceNameColorHexDisposable(
+internal class HomeDeviceNameColorHexDisposable(
     private val prefs: SharedPreferences,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {

@@ -1,6 +1,6 @@
 package com.belnefen.lightcontrol
 
 /**
- * File-private, so only this file can use these guide icons.
+ * The connection guide's icons on the home hero.
  */
-private enum class HomeGuideIcon { Stick, PhoneSignal, Phone }
+internal enum class HomeGuideIcon { Stick, PhoneSignal, Phone }

@@ -1,6 +1,6 @@
 package com.belnefen.lightcontrol
 
 /**
- * File-private, so only this file can use these header icons.
+ * The home header's icons.
  */
-private enum class HomeHeaderIcon { More, Bell, Edit }
+internal enum class HomeHeaderIcon { More, Bell, Edit }

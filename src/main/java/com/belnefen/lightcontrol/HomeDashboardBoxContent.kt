@@ -49,7 +49,7 @@ internal class HomeDashboardBoxContent(
     private val homeOverlayOpacityState: MutableFloatState,
     private val homeImageOpacityState: MutableFloatState,
     private val hideHomeLightstickState: MutableState<Boolean>
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxWithConstraintsScope) {
         // layout.height, contentTop and bottomReserve are all read as dp. For example, a height of

@@ -96,7 +96,7 @@ internal class HomeDashboardBoxLambda(
                 BoxWithConstraints(modifier = Modifier.fillMaxWidth().weight(1.0f)) {
                     // Invoked with the inner scope, not boxScope, so the cards measure against the
                     // space below the header.
-                    HomeDashboardCardsLambda(
+                    HomeDashboardBoxContent(
                         layout,
                         contentTop,
                         bottomReserve,

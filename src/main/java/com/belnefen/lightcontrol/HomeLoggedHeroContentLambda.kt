@@ -29,7 +29,7 @@ import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
  * Holds everything the logged-in home hero needs. Content lays out a header, a lightstick stage
  * sized to the available height, and a row of action buttons, all scaled by scale.
  */
-private class HomeLoggedHeroContentLambda(
+internal class HomeLoggedHeroContentLambda(
     private val scale: Float,
     private val onOpenHomeStyle: () -> Unit,
     private val demoOnly: Boolean,
@@ -116,7 +116,7 @@ private class HomeLoggedHeroContentLambda(
                         .fillMaxWidth()
                         .height(stageHeight)
                         .offset(x = 62.dp * scale, y = (-2).dp),
-                    scale = scale * 0.9f,
+                    baseScale = scale * 0.9f,
                     scale,
                 ) {
                     HomeLoggedHeroStageContent(
