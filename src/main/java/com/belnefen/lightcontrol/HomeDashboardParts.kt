@@ -192,7 +192,8 @@ internal fun HomeDashboardHeroItem(
         ) {
             if (homeBackgroundImage != null) {
                 HomeBackgroundCanvas(homeBackgroundImage, backgroundAsset, Modifier.fillMaxSize().alpha(homeImageOpacityState.floatValue))
-                Box(Modifier.fillMaxSize().background(Color.White.copy(alpha = homeOverlayOpacityState.floatValue)))
+                // The colour block over the picture is the theme's background, as the crop previews show it.
+                Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background.copy(alpha = homeOverlayOpacityState.floatValue)))
             }
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 with(
