@@ -277,7 +277,14 @@ internal fun BelnefenAppContent(
             AppScreen.Main -> {
                 // The tabs' own content: the light home, the toolbox and the profile page.
                 when (AppTab.entries[selectedTabDelegate.intValue]) {
-                    AppTab.Light -> Unit
+                    AppTab.Light -> HomeDashboard(
+                        currentScreenDelegate, selectedTabDelegate, devices, account, authSessionDelegate, authRepository,
+                        accountRepository, homeNotificationItemsDelegate, homeNotificationStatusDelegate,
+                        homeNotificationGenerationDelegate, homeStickEditRequestedDelegate, homeStickEditingDelegate,
+                        themeAccentColor, rootBottomBarHeightDelegate.value, deviceSwitchReturnScreenDelegate,
+                        connectionSelfCheckReturnScreenDelegate, pendingLoginReturnDelegate, partyRepository, partyRoomsStatusDelegate,
+                        partyListGenerationDelegate, mainHandler, partyQuotaDelegate, partyRoomsDelegate,
+                    )
                     AppTab.Toolbox -> ToolboxTabContent(
                         toolbox, contentRepository, mainHandler, currentScreenDelegate, rootBottomBarHeightDelegate.value,
                     )
@@ -390,6 +397,10 @@ internal fun BelnefenAppContent(
                 homeStickEditRequestedDelegate.value = true
                 navigateBack()
             }
+            AppScreen.HomeNotifications -> HomeNotificationsRoute(
+                authSessionDelegate, authRepository, accountRepository, homeNotificationItemsDelegate, homeNotificationStatusDelegate,
+                homeNotificationGenerationDelegate, currentScreenDelegate, pendingLoginReturnDelegate, navigateBack,
+            )
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
                 currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
             )
