@@ -10,7 +10,7 @@ import com.belnefen.lightcontrol.devices.LightStructureConfig
  * Binds the dependencies that saveLightStructure needs, so callers can pass saving as a plain
  * (LightStructureConfig) -> Unit value.
  */
-private class SaveLightStructureReference(
+internal class SaveLightStructureReference(
     private val context: Context,
     private val authRepository: DefaultAuthRepository,
     private val mainHandler: Handler,
