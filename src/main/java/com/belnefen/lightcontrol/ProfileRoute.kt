@@ -1,5 +1,6 @@
 package com.belnefen.lightcontrol
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.belnefen.lightcontrol.auth.AuthSessionSnapshot
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.ui.screens.home.homeBackgroundBitmap
+import com.belnefen.lightcontrol.ui.screens.mine.LocalImageCrop
 import com.belnefen.lightcontrol.ui.screens.mine.ProfileNameplateColorPanel
 import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 
@@ -53,9 +55,18 @@ internal fun ProfileDetailRouteContent(
     val avatarUri = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.avatarUri) }
     val avatarPickerOwner = remember { mutableStateOf<String?>(null) }
     val localStatus = remember { mutableStateOf("") }
-    // A photo picked for another account's edit is dropped.
+    // A photo picked for another account's edit is dropped; a kept one is cropped, and the crop's file is the avatar.
+    val avatarCropSource = remember { mutableStateOf<Uri?>(null) }
     val avatarLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null && avatarPickerOwner.value == editOwner) avatarUri.value = uri.toString()
+        if (uri != null && avatarPickerOwner.value == editOwner) avatarCropSource.value = uri
+    }
+    avatarCropSource.value?.let { source ->
+        LocalImageCrop(
+            source,
+            onCancel = { avatarCropSource.value = null },
+            onSaved = { avatarUri.value = it; avatarCropSource.value = null },
+            onError = { localStatus.value = it; avatarCropSource.value = null },
+        )
     }
     val activeNameplateColor = ThemeTones.parse(customColorHex.value)?.takeIf { nameplateColor.value == customNameplate }
         ?: MaterialTheme.colorScheme.primary
