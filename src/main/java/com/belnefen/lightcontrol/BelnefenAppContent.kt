@@ -44,6 +44,7 @@ import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
 import com.belnefen.lightcontrol.devices.LightControlColorState
 import com.belnefen.lightcontrol.devices.displayedDevice
+import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.devices.RememberedDevice
 import com.belnefen.lightcontrol.permissions.NotificationPermissionStatus
 import com.belnefen.lightcontrol.protocol.A3DeviceDetails
@@ -333,10 +334,20 @@ internal fun BelnefenAppContent(
                 lastLightWriteStatusDelegate, authSessionDelegate, partyRoomsStatusDelegate, partyListGenerationDelegate,
                 partyQuotaDelegate, partyRoomsDelegate, pendingLoginReturnDelegate, connectionSelfCheckReturnScreenDelegate,
             )()
-            AppScreen.LightStudio, AppScreen.LightPlayer -> StudioRootContent(
-                screen, creativeAccess, currentScreenDelegate, reviewScreen, incomingProgram, onIncomingHandled,
-                transmitterSession, navigateBack,
-            )
+            // The studio sends its frames to the light screen's targets, behind the creative-feature gate.
+            AppScreen.LightStudio, AppScreen.LightPlayer -> StudioScreenContent(
+                displayedDeviceArtwork, studioScreenStates, screen, creativeAccess, currentScreenDelegate, selectedTabDelegate,
+                context, partyRealtimeViewDelegate, partyRealtime, partyLightFollowCoordinator, profileReturnScreenDelegate,
+                feedbackReturnScreenDelegate, feedbackInitialCategoryDelegate, feedbackInitialDescriptionDelegate, authRepository,
+                deviceReturnScreenDelegate, deviceSwitchReturnScreenDelegate, tutorialReturnScreenDelegate, partyFollowStatusDelegate,
+                partyControlStatusDelegate, selectedPartyRoomDelegate, connectionSelfCheckReturnScreenDelegate,
+                suppressNextMyDevicesBackDelegate, privacyReturnScreenDelegate, privacyResumeDocumentTitleDelegate,
+                tutorialFavoritesReturnScreenDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, loginActionStatusDelegate,
+                accountManagementReturnScreenDelegate, partyLeaveChoicesDelegate, incomingProgram, reviewScreen, devices.controlTargets,
+                transmitterMusicReady, remember(authTokenStore) { BelnefenApiClient(authTokenStore) }, onIncomingHandled, bleController,
+                transmitterSession, phoneEffectState, controlColorState, braceletBroadcastController, transmitterStateDelegate,
+                braceletBroadcastModeEnabledDelegate, phoneOutputTargetsDelegate, phoneOutputBroadcastDelegate, phoneEffectJobDelegate,
+            )()
             AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
             AppScreen.Transmitter -> TransmitterScreenContent(
                 transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,

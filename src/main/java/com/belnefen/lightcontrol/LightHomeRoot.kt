@@ -192,10 +192,71 @@ internal fun beginPhoneOutput(
     phoneOutputBroadcast.value = braceletBroadcastModeEnabled.value
 }
 
+/** Gives the lights that phone output took over back to their own programs (beginPhoneOutput undone). */
+internal fun stopPhoneControlledLight(
+    controlTargets: SnapshotStateList<DeviceControlTarget>,
+    bleController: NativeLightBleController,
+    phoneOutputTargets: MutableState<Set<String>>,
+    phoneOutputBroadcast: MutableState<Boolean>,
+) {
+    (phoneOutputTargets.value + controlTargets.filter { it.selected }.map { it.address }).forEach(bleController::endPhoneOutput)
+    phoneOutputTargets.value = emptySet()
+    phoneOutputBroadcast.value = false
+}
+
 /**
  * Sends one command to every selected light and, in broadcast mode, to the bracelets. A running
  * phone effect takes brightness and speed changes; any other command ends it. Each light that
- * accepted the write keeps its colour in controlColorState.
+ * accepted the write keeps its colour in controlColorState. [phoneFrame] sends the command as
+ * the phone's output to every light, not only to those in phone output.
+ */
+internal fun dispatchLightCommandToControlTargets(
+    controlTargets: SnapshotStateList<DeviceControlTarget>,
+    phoneEffectState: PhoneLightEffectState,
+    braceletBroadcastController: NativeBraceletBroadcastController,
+    braceletBroadcastModeEnabledDelegate: MutableState<Boolean>,
+    phoneEffectJobDelegate: MutableState<Job?>,
+    phoneOutputTargetsDelegate: MutableState<Set<String>>,
+    phoneOutputBroadcastDelegate: MutableState<Boolean>,
+    bleController: NativeLightBleController,
+    lightControlColorStateDelegate: LightControlColorState,
+    command: LightCommand,
+    phoneFrame: Boolean = false,
+): LightWriteDispatchResult {
+    val resolved = phoneEffectState.resolve(command)
+    if (resolved === command && command !is LightCommand.SetSpeed && command !is LightCommand.SetBrightness) {
+        phoneEffectJobDelegate.value?.cancel()
+        phoneEffectJobDelegate.value = null
+        phoneEffectState.stop()
+    }
+    val targets = controlTargets.filter { it.selected }
+    val broadcast = braceletBroadcastModeEnabledDelegate.value
+    var sent = 0
+    targets.forEach { target ->
+        if (bleController.write(target.address, resolved, phoneFrame || target.address in phoneOutputTargetsDelegate.value)) {
+            sent += 1
+            lightControlColorStateDelegate.accepted(target.address, resolved)
+        }
+    }
+    // An effect is streamed to the bracelets by the light screen (sendLightCommandToControlTargets).
+    val broadcastSent = broadcast && (resolved is LightCommand.SetEffect || braceletBroadcastController.send(resolved))
+    return LightWriteDispatchResult(
+        selectedTargets = targets.size,
+        sentTargets = sent,
+        failedTargets = targets.size - sent,
+        message = when {
+            targets.isEmpty() && broadcast -> if (broadcastSent) "已通过广播下发" else "广播下发失败"
+            targets.isEmpty() -> "没有选中的控制目标"
+            sent == targets.size -> "已下发到 $sent 个设备" + if (broadcastSent) "，并已广播" else ""
+            else -> "已下发 $sent/${targets.size} 个设备，${targets.size - sent} 个失败"
+        },
+        success = (targets.isNotEmpty() && sent == targets.size) || (targets.isEmpty() && broadcastSent),
+    )
+}
+
+/**
+ * The light screen's send: dispatchLightCommandToControlTargets, with a phone effect streamed to
+ * the bracelets as colour frames in broadcast mode, and the result's message shown.
  */
 internal fun sendLightCommandToControlTargets(
     phoneEffectState: PhoneLightEffectState,
@@ -215,15 +276,13 @@ internal fun sendLightCommandToControlTargets(
     command: LightCommand,
 ): Boolean {
     val resolved = phoneEffectState.resolve(command)
-    if (resolved === command && command !is LightCommand.SetSpeed && command !is LightCommand.SetBrightness) {
-        phoneEffectJobDelegate.value?.cancel()
-        phoneEffectJobDelegate.value = null
-        phoneEffectState.stop()
-    }
-    val targets = controlTargets.filter { it.selected }
-    val broadcast = braceletBroadcastModeEnabledDelegate.value
+    val result = dispatchLightCommandToControlTargets(
+        controlTargets, phoneEffectState, braceletBroadcastController, braceletBroadcastModeEnabledDelegate,
+        phoneEffectJobDelegate, phoneOutputTargetsDelegate, phoneOutputBroadcastDelegate, bleController,
+        lightControlColorStateDelegate, command,
+    )
     // The bracelets show no effects of their own: the phone streams the effect as colour frames.
-    if (broadcast && resolved is LightCommand.SetEffect) {
+    if (braceletBroadcastModeEnabledDelegate.value && resolved is LightCommand.SetEffect) {
         phoneEffectJobDelegate.value?.cancel()
         phoneEffectState.start(resolved)
         phoneEffectJobDelegate.value = phoneEffectScope.launch {
@@ -236,27 +295,6 @@ internal fun sendLightCommandToControlTargets(
             }
         }
     }
-    var sent = 0
-    targets.forEach { target ->
-        val phoneFrame = target.address in phoneOutputTargetsDelegate.value
-        if (bleController.write(target.address, resolved, phoneFrame)) {
-            sent += 1
-            lightControlColorStateDelegate.accepted(target.address, resolved)
-        }
-    }
-    val broadcastSent = broadcast && (resolved is LightCommand.SetEffect || braceletBroadcastController.send(resolved))
-    val result = LightWriteDispatchResult(
-        selectedTargets = targets.size,
-        sentTargets = sent,
-        failedTargets = targets.size - sent,
-        message = when {
-            targets.isEmpty() && broadcast -> if (broadcastSent) "已通过广播下发" else "广播下发失败"
-            targets.isEmpty() -> "没有选中的控制目标"
-            sent == targets.size -> "已下发到 $sent 个设备" + if (broadcastSent) "，并已广播" else ""
-            else -> "已下发 $sent/${targets.size} 个设备，${targets.size - sent} 个失败"
-        },
-        success = (targets.isNotEmpty() && sent == targets.size) || (targets.isEmpty() && broadcastSent),
-    )
     lightControlStatusDelegate.value = result.message
     lastLightWriteStatusDelegate.value = result.message
     return result.success

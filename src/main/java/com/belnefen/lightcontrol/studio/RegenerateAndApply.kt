@@ -6,7 +6,7 @@ import kotlinx.coroutines.runInterruptible
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun regenerateAndApply(
+internal suspend fun regenerateAndApply(
     transport: StudioTransport,
     original: StudioProgram,
     store: StudioStore,

@@ -119,6 +119,9 @@ fun StudioScreen(
     val playerOrder = rememberSaveable { mutableIntStateOf(0) }
     val lightCount = rememberSaveable { mutableIntStateOf(1) }
     val showCalibration = remember { mutableStateOf(false) }
+    val renaming = remember { mutableStateOf(false) }
+    val paletteColorID = remember { mutableStateOf<String?>(null) }
+    val showMarkers = remember { mutableStateOf(false) }
 
     // Audio and screen recordings go to the import dialog; a program file is imported as it is.
     val audioPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -373,11 +376,30 @@ fun StudioScreen(
                 canRedo = history.canRedo,
                 onBack = leave,
                 onShare = { showShare.value = true },
-                onRename = {},
+                onRename = { renaming.value = true },
                 onLibrary = { showTrash.value = false; showLibrary.value = true },
                 onRepeats = { repeats.value = true },
-                onRegenerate = {},
-                onMarkers = {},
+                onRegenerate = {
+                    // The program is made again from its music with the settings it was made with.
+                    val json = program.json()
+                    launch {
+                        workState.working = true
+                        try {
+                            regenerateAndApply(
+                                transport, program, store, json.optJSONObject("mainColor")?.let(StudioColor::read) ?: StudioColor.purple,
+                                StudioStyle.entries.firstOrNull { it.name == json.optString("style") } ?: StudioStyle.balanced,
+                                json.optInt("generationColorCount", 5),
+                                StudioComplexity.entries.firstOrNull { it.name == json.optString("generationComplexity") } ?: StudioComplexity.moderate,
+                                json.optBoolean("protectEditedClips", true), editRevision,
+                                program.repeatGroups.firstOrNull { it.id == focusedGroupID.value }?.source ?: StudioRange(0, program.durationMs),
+                                history, focusedGroupID, historyVersion, selected, message,
+                            )
+                        } finally {
+                            workState.working = false
+                        }
+                    }
+                },
+                onMarkers = { showMarkers.value = true },
                 onAssociate = { importFile(true, true) { audioPicker.launch("audio/*") } },
                 onMetadata = {},
                 onCount = { lightCount.intValue = it },
@@ -385,7 +407,7 @@ fun StudioScreen(
                 onSeek = StudioScreenSeekAlt(transport),
                 onPlay = StudioScreenToggleAlt(transport),
                 onFineEdit = { fineEditing.value = true },
-                onPalette = {},
+                onPalette = { paletteColorID.value = it },
                 onUndo = { moveInHistory(transport, editRevision, history, historyVersion, selected, false) },
                 onRedo = { moveInHistory(transport, editRevision, history, historyVersion, selected, true) },
                 onCalibration = { showCalibration.value = true },
@@ -444,6 +466,30 @@ fun StudioScreen(
                 onImport = { sample ->
                     launch { importLibrarySample(audioTransactions, sample, sampleLibrary, importFailure, preparedMusic, showSamples) }
                 },
+            )
+        }
+        fun edit(transform: (StudioProgram) -> StudioProgram) = runCatching {
+            applyEdit(transport, editRevision, null, history, focusedGroupID, historyVersion, selected, transform = transform)
+        }.onFailure { message.value = it.message ?: "调整失败，请重试。" }
+        val edited = transport.program
+        if (edited != null && renaming.value) {
+            StudioRenameDialog(edited.title, { renaming.value = false }) { name ->
+                edit { p -> p.changed { it.put("name", name) } }
+                renaming.value = false
+            }
+        }
+        paletteColorID.value?.let { colorID ->
+            if (edited != null) StudioPaletteSheet(edited, colorID, { paletteColorID.value = null }) { id, color ->
+                edit { StudioAuthoring.replaceColor(it, id, color) }
+                paletteColorID.value = null
+            }
+        }
+        if (edited != null && showMarkers.value) {
+            StudioMarkerSheet(
+                edited, transport.position, transport.playing, busy, history.canUndo, history.canRedo, StudioScreenSeekAlt(transport),
+                { moveInHistory(transport, editRevision, history, historyVersion, selected, false) },
+                { moveInHistory(transport, editRevision, history, historyVersion, selected, true) },
+                { showMarkers.value = false }, ::edit,
             )
         }
         val calibrated = transport.program

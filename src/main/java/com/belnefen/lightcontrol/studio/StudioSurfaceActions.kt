@@ -73,19 +73,11 @@ internal suspend fun openProgram(
     fromPlayer: Boolean,
     restoreMemento: Boolean,
 ) {
-    val current = transport.program
     // The player keeps no edits of its own, so the open program is saved only from the editor.
-    val opened = runInterruptible(Dispatchers.IO) { store.prepareToOpen(current, program, currentAlreadySaved = fromPlayer) }
-    editRevision.advance()
-    transport.open(opened)
-    history.clear()
-    historyVersion.intValue += 1
-    // A restored program keeps the selection and focus it had, where they still exist.
-    selected.value = selected.value?.takeIf { id -> restoreMemento && opened.clips.any { it.id == id } }
-    focusedGroupId.value = focusedGroupId.value?.takeIf { id -> restoreMemento && StudioRepeatGroups.groups(opened).any { it.id == id } }
-    showLibrary.value = false
-    repetitionRetry.intValue += 1
-    activeProgramId.value = opened.id
+    open(
+        editRevision, transport, store, workState, history, historyVersion, studioSelection(selected), showLibrary,
+        focusedGroupId, repetitionRetry, activeProgramId, program, replaceCurrent = fromPlayer, restoreMemento = restoreMemento,
+    )
     workState.initializationError = null
 }
 
@@ -164,22 +156,23 @@ internal fun editProgram(
     transform: (StudioProgram) -> StudioProgram,
 ) {
     if (workState.busy) return
-    val old = transport.program ?: return
-    val next = try {
-        StudioEditCommit.prepare(old, editingScope, true, transform)
+    transport.program ?: return
+    try {
+        applyEdit(transport, editRevision, editingScope, history, focusedGroupId, historyVersion, studioSelection(selectedClipId), transform = transform)
     } catch (error: IllegalArgumentException) {
         message.value = error.message ?: "编辑失败，请重试。"
         return
     }
-    if (next !== old) {
-        editRevision.advance()
-        history.record(old)
-        historyVersion.intValue += 1
-        transport.update(next)
-        if (next.clips.none { it.id == selectedClipId.value }) selectedClipId.value = null
-        if (StudioRepeatGroups.groups(next).none { it.id == focusedGroupId.value }) focusedGroupId.value = null
-    }
     afterApplied()
+}
+
+/** The surfaces' clip selection (null for none) as the screen's handlers hold it ("" for none). */
+private fun studioSelection(selected: MutableState<String?>): MutableState<String> = object : MutableState<String> {
+    override var value: String
+        get() = selected.value.orEmpty()
+        set(id) { selected.value = id.ifEmpty { null } }
+    override fun component1() = value
+    override fun component2(): (String) -> Unit = { value = it }
 }
 
 /** Gives a clip another effect, within the repeat group being edited. */

@@ -242,6 +242,18 @@ class TxSession(val ble: TxBleTransport) {
         }
     }
 
+    /** Ends what beginMusic began: no more frames, and the output they took over is given back. */
+    fun endMusic() {
+        framesEnabled = false
+        clearRemoteEffectOverride()
+    }
+
+    /** Drops the queued request and gives the output back to the transmitter's own effect. */
+    fun clearRemoteEffectOverride() {
+        cancelPending()
+        stop(false)
+    }
+
     fun selectForMusic(profile: String, mask: Int) {
         val currentDevice = state.value.device ?: return
         val selected = currentDevice.profiles.firstOrNull { it.id == profile } ?: return

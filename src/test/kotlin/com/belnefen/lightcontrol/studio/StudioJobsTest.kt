@@ -160,4 +160,21 @@ class StudioJobsTest {
         waitForText("灯光预览")
         assertEquals(listOf("夜行"), store.list().programs.map { it.title })
     }
+
+    private fun openInEditor(title: String) {
+        store.save(program(title))
+        studio()
+        waitForText(title)
+        rule.onNodeWithText(title).performClick()
+        waitForText("灯光预览")
+    }
+
+    @Test
+    fun aMusicMarkerIsAddedAtThePlayhead() {
+        openInEditor("晚风")
+        rule.onNodeWithText("音乐标记").performScrollTo().performClick()
+        rule.onNodeWithText("在播放位置添加标记").performClick()
+        val markers = { StudioShareCodec.resolvedMarkers(store.list().programs.single()) }
+        rule.waitUntil(10_000) { markers().map { it.getInt("timeMs") } == listOf(0) }
+    }
 }

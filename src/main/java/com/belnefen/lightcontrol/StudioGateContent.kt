@@ -22,7 +22,6 @@ import kotlinx.coroutines.Job
 /**
  * What the studio gate shows once the feature is granted: the studio built by
  * MainActivityStudioContent. Its editor mode is the gate's own, switched through [actions].
- * (The four phone-output and broadcast holders at the end are not in StudioGateBody's call yet.)
  */
 @Composable
 internal fun StudioGateContent(

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * mode, which the gate's own actions can switch while this stays on screen.
  */
 @Composable
-fun StudioGateBody(
+internal fun StudioGateBody(
     studioRoute: AppScreen,
     creativeAccess: CreativeFeatureAccess,
     currentScreen: MutableState<AppScreen>,
@@ -62,13 +62,13 @@ fun StudioGateBody(
     connectionSelfCheckReturnScreen: MutableState<AppScreen>,
     suppressNextMyDevicesBack: MutableState<Boolean>,
     privacyReturnScreen: MutableState<AppScreen>,
-    privacyResumeDocumentTitle: MutableState<String?>,
+    privacyResumeDocumentTitle: MutableState<String>,
     tutorialFavoritesReturnScreen: MutableState<AppScreen>,
-    pendingLoginReturn: MutableState<AppScreen?>,
+    pendingLoginReturn: MutableState<AppScreen>,
     pendingPartyJoinRoom: MutableState<PartyRoomSummary?>,
     loginActionStatus: MutableState<String>,
     accountManagementReturnScreen: MutableState<AppScreen>,
-    partyLeaveChoices: MutableState<Boolean?>,
+    partyLeaveChoices: MutableState<Boolean>,
     incomingProgram: String?,
     reviewScreen: String?,
     controlTargets: SnapshotStateList<DeviceControlTarget>,
@@ -159,7 +159,7 @@ fun StudioGateBody(
     CreativeFeatureGate(
         access = creativeAccess,
         feature = requiredFeature,
-        onDenied = onDenied
+        onBack = onDenied
     ) {
         // This scope is cancelled when the gate content leaves composition. Any phone output job
         // launched from it ends with it.
@@ -185,6 +185,10 @@ fun StudioGateBody(
             braceletBroadcastController = braceletBroadcastController,
             transmitterState = transmitterState,
             studioScreenStates = studioScreenStates,
+            braceletBroadcastModeEnabled = braceletBroadcastModeEnabled,
+            phoneOutputTargets = phoneOutputTargets,
+            phoneOutputBroadcast = phoneOutputBroadcast,
+            phoneEffectJob = phoneEffectJob,
             navigationArgs = GateEntryNavigationArgs(
                 selectedTab = selectedTab,
                 context = context,

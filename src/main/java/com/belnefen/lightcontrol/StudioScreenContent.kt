@@ -26,7 +26,7 @@ import com.belnefen.lightcontrol.ui.screens.home.homeBackgroundBitmap
 
 import kotlinx.coroutines.Job
 
-private class StudioScreenContent(
+internal class StudioScreenContent(
     private val displayedDeviceArtwork: HomeBackgroundAsset,
     private val studioScreenStates: SaveableStateHolder,
     private val studioRoute: AppScreen,
@@ -47,13 +47,13 @@ private class StudioScreenContent(
     private val tutorialReturnScreenState: MutableState<AppScreen>,
     private val partyFollowStatusState: MutableState<String>,
     private val partyControlStatusState: MutableState<String>,
-    private val selectedPartyRoomState: MutableState<PartyRoomSummary>,
+    private val selectedPartyRoomState: MutableState<PartyRoomSummary?>,
     private val connectionSelfCheckReturnScreenState: MutableState<AppScreen>,
     private val suppressNextMyDevicesBackState: MutableState<Boolean>,
     private val privacyReturnScreenState: MutableState<AppScreen>,
-    private val privacyResumeDocumentTitleState: MutableState<String?>,
+    private val privacyResumeDocumentTitleState: MutableState<String>,
     private val tutorialFavoritesReturnScreenState: MutableState<AppScreen>,
-    private val pendingLoginReturnState: MutableState<AppScreen?>,
+    private val pendingLoginReturnState: MutableState<AppScreen>,
     private val pendingPartyJoinRoomState: MutableState<PartyRoomSummary?>,
     private val loginActionStatusState: MutableState<String>,
     private val accountManagementReturnScreenState: MutableState<AppScreen>,
