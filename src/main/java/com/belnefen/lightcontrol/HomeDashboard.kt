@@ -53,7 +53,7 @@ internal fun HomeDashboard(
     notificationItems: MutableState<List<HomeNotificationItem>>,
     notificationStatus: MutableState<String>,
     notificationGeneration: MutableIntState,
-    stickEditRequested: MutableState<Boolean>,
+    stickDraftState: MutableState<HomeStickPlacement?>,
     stickEditing: MutableState<Boolean>,
     themeAccentColor: Long,
     bottomBarHeight: Dp,
@@ -69,7 +69,7 @@ internal fun HomeDashboard(
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current.density
-    val prefs = remember(context) { homeStylePrefs(context) }
+    val prefs = remember(context) { homeStylePreferences(context) }
     val archive = remember(context) { HomeNotificationArchive(context) }
     // The home style's values, read again whenever its settings change.
     var styleRevision by remember { mutableIntStateOf(0) }
@@ -79,12 +79,12 @@ internal fun HomeDashboard(
         HomeStickPlacementDisposable(prefs, listener)
     }
     val placement = remember(styleRevision) { HomeStickPlacement.read(prefs) }
-    val homeOverlayOpacityState = remember { mutableFloatStateOf(0.35f) }
+    val homeOverlayOpacityState = remember { mutableFloatStateOf(0.34f) }
     val homeImageOpacityState = remember { mutableFloatStateOf(1f) }
     val hideHomeLightstickState = remember { mutableStateOf(false) }
     LaunchedEffect(styleRevision) {
-        homeOverlayOpacityState.floatValue = prefs.getFloat("home-overlay-opacity", 0.35f)
-        homeImageOpacityState.floatValue = prefs.getFloat("home-image-opacity", 1f)
+        homeOverlayOpacityState.floatValue = prefs.getFloat("overlay-opacity", 0.34f)
+        homeImageOpacityState.floatValue = prefs.getFloat("image-opacity", 1f)
         hideHomeLightstickState.value = prefs.getBoolean("hide-lightstick", false)
     }
     val headerStatusState = remember { mutableStateOf("") }
@@ -111,18 +111,11 @@ internal fun HomeDashboard(
     LaunchedEffect(authSession.value) {
         refreshHomeNotifications(authRepository, accountRepository, archive, notificationItems, notificationStatus, notificationGeneration)
     }
-    // The light stick's placement is edited on the home: the draft moves the stage's stick until it
-    // is saved or dropped.
-    val stickDraftState = remember { mutableStateOf<HomeStickPlacement?>(null) }
+    // The light stick's placement is edited on the home: the draft (set by the home style settings)
+    // moves the stage's stick until it is saved or dropped; the bottom bar hides meanwhile.
     val stickCardBoundsState = remember { mutableStateOf<Rect?>(null) }
     var stickGeometry by remember { mutableStateOf<HomeStickGeometry?>(null) }
-    LaunchedEffect(stickEditRequested.value) {
-        if (stickEditRequested.value) {
-            stickEditRequested.value = false
-            stickDraftState.value = placement
-            stickEditing.value = true
-        }
-    }
+    LaunchedEffect(stickDraftState.value != null) { stickEditing.value = stickDraftState.value != null }
     val endStickEdit = {
         stickDraftState.value = null
         stickEditing.value = false

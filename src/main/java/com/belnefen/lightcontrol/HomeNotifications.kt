@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -29,7 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -226,42 +224,5 @@ internal fun HomeNotificationRow(item: HomeNotificationItem, onClick: () -> Unit
         ) {
             Icon(Icons.Outlined.Close, contentDescription = null, modifier = Modifier.size(18.dp), tint = Muted)
         }
-    }
-}
-
-/** A sheet's or home page's title with its hint and the close button. */
-@Composable
-internal fun HomeSheetHeader(title: String, subtitle: String, onDismiss: () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text(title, color = navigationInk, fontSize = 22.sp, fontWeight = FontWeight.Black)
-            Text(subtitle, color = Muted, fontSize = 13.sp)
-        }
-        Box(
-            Modifier.size(40.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.82f)).clickable(onClick = onDismiss)
-                .semantics { contentDescription = "关闭" },
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(Icons.Outlined.Close, contentDescription = null, modifier = Modifier.size(20.dp), tint = Ink)
-        }
-    }
-}
-
-/** One entry of a home panel: its glyph, title and hint; a disabled entry is dimmed and takes no tap. */
-@Composable
-internal fun HomePanelRow(iconText: String, title: String, subtitle: String, enabled: Boolean = true, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().alpha(if (enabled) 1f else 0.45f).clip(RoundedCornerShape(18.dp)).background(Color.White.copy(alpha = 0.9f))
-            .clickable(enabled = enabled, onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(36.dp).background(YaoPurple.copy(alpha = 0.14f), CircleShape), contentAlignment = Alignment.Center) {
-            Text(iconText, color = YaoPurple, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        }
-        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-            Text(title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Text(subtitle, color = Muted, fontSize = 12.sp)
-        }
-        Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null, tint = Muted)
     }
 }

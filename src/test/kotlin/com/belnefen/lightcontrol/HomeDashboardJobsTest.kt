@@ -89,7 +89,7 @@ class HomeDashboardJobsTest {
 
         rule.onNodeWithContentDescription("删除消息 欢迎加入").performClick()
         waitFor { !shown("欢迎加入") && !shown("已读归档") }
-        rule.onNodeWithContentDescription("关闭").performClick()
+        rule.onNodeWithText("完成").performClick()
         waitFor { described("消息通知，1 条未读") }
         rule.onNodeWithContentDescription("消息通知，1 条未读").performClick()
         waitFor { shown("演出提醒") }
