@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -271,6 +272,8 @@ internal fun BelnefenAppContent(
         )
     }
     val navigateBack: () -> Unit = { backAction() }
+    // The home's stick placement draft: set from the home style settings, edited on the light home.
+    val homeStickDraft = remember { mutableStateOf<HomeStickPlacement?>(null) }
     val screen = currentScreenDelegate.value
     BackHandler(enabled = screen != AppScreen.Main || selectedTabDelegate.intValue != AppTab.Light.ordinal, onBack = navigateBack)
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(runtimeTheme.backgroundGradient))) {
@@ -281,7 +284,7 @@ internal fun BelnefenAppContent(
                     AppTab.Light -> HomeDashboard(
                         currentScreenDelegate, selectedTabDelegate, devices, account, authSessionDelegate, authRepository,
                         accountRepository, homeNotificationItemsDelegate, homeNotificationStatusDelegate,
-                        homeNotificationGenerationDelegate, homeStickEditRequestedDelegate, homeStickEditingDelegate,
+                        homeNotificationGenerationDelegate, homeStickDraft, homeStickEditingDelegate,
                         themeAccentColor, rootBottomBarHeightDelegate.value, deviceSwitchReturnScreenDelegate,
                         connectionSelfCheckReturnScreenDelegate, pendingLoginReturnDelegate, partyRepository, partyRoomsStatusDelegate,
                         partyListGenerationDelegate, mainHandler, partyQuotaDelegate, partyRoomsDelegate,
@@ -403,15 +406,14 @@ internal fun BelnefenAppContent(
             ) { accountRefreshDelegate.intValue++ }
             AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
                 ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
-            // The stick's placement is edited on the light home, which the back opens.
-            AppScreen.HomeStyleSettings -> HomeStyleSettingsScreen(navigateBack) {
-                homeStickEditRequestedDelegate.value = true
-                navigateBack()
-            }
             AppScreen.HomeNotifications -> HomeNotificationsRoute(
                 authSessionDelegate, authRepository, accountRepository, homeNotificationItemsDelegate, homeNotificationStatusDelegate,
                 homeNotificationGenerationDelegate, currentScreenDelegate, pendingLoginReturnDelegate, navigateBack,
             )
+            AppScreen.HomeStyleSettings -> HomeStyleSettingsScreen(navigateBack) {
+                homeStickDraft.value = HomeStickPlacement.read(homeStylePreferences(context))
+                navigateBack()
+            }
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
                 currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
             )

@@ -1,6 +1,5 @@
 package com.belnefen.lightcontrol
 
-import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -47,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -64,10 +64,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundCanvas
-
-/** The home style settings: background opacities, the hidden light stick, the device name colour and the stick placement. */
-internal fun homeStylePrefs(context: Context): SharedPreferences =
-    context.getSharedPreferences("belnefen_home_style", Context.MODE_PRIVATE)
 
 /** Opens the notifications in place of the self-check and the style sheet, with no status left over. */
 internal fun openHomeNotificationsSheet(
@@ -171,7 +167,7 @@ internal fun HomeDashboardHeroItem(
     val accent = Color(themeAccentColor)
     // The device name's colour follows the theme's text unless the home style saved one.
     val context = LocalContext.current
-    val prefs = remember(context) { homeStylePrefs(context) }
+    val prefs = remember(context) { homeStylePreferences(context) }
     var nameColorHex by remember(prefs) { mutableStateOf(prefs.getString("device-name-color", "").orEmpty()) }
     DisposableEffect(prefs) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { changed, key ->
@@ -314,7 +310,13 @@ internal fun HomeSignalPill(label: String) {
 @Composable
 internal fun HomeLoggedHeroStageContent(hideLightstick: Boolean, avatar: HomeBackgroundAsset, avatarImage: ImageBitmap?) {
     if (hideLightstick) return
-    Box(Modifier.fillMaxHeight().aspectRatio(220f / 242f).semantics { contentDescription = "首页应援棒" }, contentAlignment = Alignment.Center) {
+    // The stage is as high as the stick at its base size; the placement's scale (the home's saved
+    // one, or the draft while it is edited) sizes it from there.
+    val placementScale = LocalHomeStickPreview.current?.placement?.scale ?: 1f
+    Box(
+        Modifier.fillMaxHeight().aspectRatio(220f / 242f).scale(placementScale).semantics { contentDescription = "首页应援棒" },
+        contentAlignment = Alignment.Center,
+    ) {
         if (avatarImage != null) {
             HomeBackgroundCanvas(avatarImage, avatar, Modifier.fillMaxSize().clip(RoundedCornerShape(24.dp)))
         } else {
