@@ -128,15 +128,6 @@ internal fun BelnefenApp(
             accountRepository, supportRepository, growthStore, mainHandler,
         )
     }
-    val refreshDeviceProtocol: () -> Unit = {
-        accountScope.launch {
-            syncProtocolCatalog(protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate)
-        }
-    }
-    // The full protocol catalog comes with an account: it is synced on each sign-in.
-    LaunchedEffect(authSessionDelegate.value.isLoggedIn) {
-        if (authSessionDelegate.value.isLoggedIn) refreshDeviceProtocol()
-    }
     // The app's BLE scan and connections; its scan also finds transmitters. The bundled profile
     // table holds no values in this source, so it starts from the cached catalog's profiles.
     // The device screens' holders follow the controller's events; a connected device is bound to the account.
@@ -151,6 +142,21 @@ internal fun BelnefenApp(
         )
     }
     val braceletBroadcastController = remember { NativeBraceletBroadcastController(context) }
+    // A synced catalog's light profiles go to the BLE controller, whose scans then match them.
+    val refreshDeviceProtocol: () -> Unit = {
+        accountScope.launch {
+            val summary = syncProtocolCatalog(
+                protocolSyncRepository, protocolCatalogStore, cachedProtocolCatalogDelegate, account.protocolManifestStatusDelegate,
+            )
+            if (summary.outcome == ProtocolCatalogApplyOutcome.CatalogApplied) {
+                summary.catalog?.let { catalog -> bleController.installEffectiveProfiles(catalog.protocols.mapNotNull { it.profile }) }
+            }
+        }
+    }
+    // The full protocol catalog comes with an account: it is synced on each sign-in.
+    LaunchedEffect(authSessionDelegate.value.isLoggedIn) {
+        if (authSessionDelegate.value.isLoggedIn) refreshDeviceProtocol()
+    }
     val bleScanStoppedDelegate = bleController.getScanStopped().collectAsState()
     val ydpStatesDelegate = bleController.getYdpStates().collectAsState()
     val a3StatesDelegate = bleController.getA3States().collectAsState()

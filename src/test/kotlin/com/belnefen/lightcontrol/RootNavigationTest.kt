@@ -13,6 +13,22 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.content
+import com.belnefen.lightcontrol.stubs.accounts
+import com.belnefen.lightcontrol.stubs.protocolCatalog
+import com.belnefen.lightcontrol.stubs.StandInLight
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.network.BelnefenApiClient
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import java.util.UUID
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.performScrollTo
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -101,5 +117,28 @@ class RootNavigationTest {
         rule.onNodeWithText("登录 / 注册").assertExists()
         rule.onNodeWithText("意见反馈").performScrollTo().performClick()
         rule.waitUntil(10_000) { shows("提交反馈") }
+    }
+
+    @Test
+    fun aLightOfAProtocolSyncedAtSignInIsFoundAndConnected() {
+        val service = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        val write = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        backend.protocolCatalog.publish(
+            JSONObject().put("key", "lumaband").put("checksum", "c1").put("status", "active").put("label", "LumaBand")
+                .put("serviceUuid", service.toString()).put("writeCharacteristic", write.toString()).put("prefixes", JSONArray().put("Luma")),
+        )
+        val tokens = SharedPreferencesAuthTokenStore(context)
+        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
+        auth.sendCode("13500135009", "d1")
+        auth.loginWithCode("13500135009", backend.accounts.codes.getValue("13500135009").first, "d1")
+        val light = StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write)
+        start(debuggable = true, reviewScreen = AppScreen.DeviceSwitch.name)
+        // The sign-in's catalog sync stores the light's protocol while the device switch scans.
+        rule.waitUntil(10_000) { shows("设备管理") && LightProtocolCatalogStore(context).load()?.protocols?.any { it.key == "lumaband" } == true }
+        light.advertise()
+        rule.waitUntil(10_000) { shows("Luma-01") }
+        rule.onAllNodes(hasText("连接") and hasClickAction()).onFirst().performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("应援设备 · 已连接") }
     }
 }
