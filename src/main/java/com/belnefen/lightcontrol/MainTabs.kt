@@ -96,9 +96,14 @@ internal fun ProfileTabContent(
         },
     )
     MainTabColumn(bottomPadding) {
-        GlassCard(Modifier.clickable(enabled = !session.isLoggedIn) {
-            pendingLoginReturn.value = AppScreen.Main
-            currentScreen.value = AppScreen.Login
+        // The account opens its profile; a guest signs in first.
+        GlassCard(Modifier.clickable {
+            if (session.isLoggedIn) {
+                currentScreen.value = AppScreen.ProfileDetail
+            } else {
+                pendingLoginReturn.value = AppScreen.Main
+                currentScreen.value = AppScreen.Login
+            }
         }) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 MineLineIcon(MineIcon.User, Modifier.size(36.dp), YaoPurple)

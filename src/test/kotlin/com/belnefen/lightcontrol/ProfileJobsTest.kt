@@ -2,7 +2,6 @@ package com.belnefen.lightcontrol
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -47,8 +46,13 @@ class ProfileJobsTest {
         auth.sendCode("13600136002", "d1")
         auth.loginWithCode("13600136002", backend.accounts.codes.getValue("13600136002").first, "d1")
         val user = backend.accounts.users.getValue(sessions.snapshot().userId!!)
-        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        opened = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("review_screen", AppScreen.ProfileDetail.name))
+        opened = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        // The Profile tab's account card opens the profile.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("我的")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("我的")).performClick()
+        val name = sessions.snapshot().displayName ?: "夭光用户"
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(name))[0].performClick()
 
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("保存资料")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("昵称") and hasSetTextAction()).performTextReplacement("星光")
