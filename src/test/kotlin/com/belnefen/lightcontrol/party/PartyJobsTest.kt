@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,6 +26,21 @@ import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
 import com.belnefen.lightcontrol.stubs.party
+import android.Manifest
+import android.os.Looper
+import androidx.compose.ui.test.onFirst
+import com.belnefen.lightcontrol.auth.AuthTokenStore
+import com.belnefen.lightcontrol.data.party.PartyRealtimeSession
+import com.belnefen.lightcontrol.protocol.BuiltInLightCommandEncoder
+import com.belnefen.lightcontrol.protocol.LightCommand
+import com.belnefen.lightcontrol.protocol.LightCommandEncodeResult
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogParser
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
+import com.belnefen.lightcontrol.protocol.LightRgbColor
+import com.belnefen.lightcontrol.stubs.StandInLight
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,6 +48,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The party jobs as MainActivity joins them, for a user signed in through the app's own login. */
@@ -144,5 +159,46 @@ class PartyJobsTest {
         val room = backend.party.rooms.getValue(id)
         awaitMain("the member in the room's channel") { synchronized(room) { room.sockets.any { !it.second } } }
         assertEquals(2, room.members.size)
+    }
+
+    @Test
+    fun aMembersLightChosenInTheDeviceSwitchFollowsTheOwnersColour() {
+        val service = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+        val write = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb")
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val protocol = JSONObject().put("key", "lumaband").put("status", "active").put("label", "LumaBand")
+            .put("serviceUuid", service.toString()).put("writeCharacteristic", write.toString()).put("prefixes", JSONArray().put("Luma"))
+        val catalog = LightProtocolCatalogParser.catalog(JSONObject().put("protocols", JSONArray().put(protocol)).toString(), "test", false)!!
+        LightProtocolCatalogStore(context).save(catalog)
+        val light = StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write)
+        val host = PartyUser("host5")
+        val id = openRoom(host.id, "跟随派对")
+        val owner = PartyRealtimeSession(context, { true }, {}, { _, _ -> }, BelnefenApiClient(object : AuthTokenStore {
+            override fun save(token: String) = true
+            override fun currentToken() = host.token
+            override fun clear() = Unit
+        }))
+        owner.connect(id, true, host.token, host.id) { true }
+        awaitMain("owner connected") { owner.view.value.connected }
+        // The member picks the light in the device switch and comes back to the room to follow.
+        rule.onNodeWithText("切换设备").performScrollTo().performClick()
+        waitForText("设备管理")
+        light.advertise()
+        waitForText("Luma-01")
+        rule.onAllNodes(hasText("连接") and hasClickAction()).onFirst().performScrollTo().performClick()
+        waitForText("应援设备 · 已连接")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("跟随灯光").performScrollTo().performClick()
+        owner.perform("color", JSONObject().put("c", 0x32ADE6).put("e", 0).put("p", 1000))
+        val profile = catalog.protocols.single().profile!!
+        val expected = (BuiltInLightCommandEncoder().encode(profile, light.address, LightCommand.SetColor(LightRgbColor(0x32, 0xAD, 0xE6), 80))
+            as LightCommandEncodeResult.Success).command.payloads.map { it.toList() }
+        // The controller paces its writes on the main looper's clock.
+        try {
+            rule.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                light.written.map { it.toList() }.takeLast(expected.size) == expected
+            }
+        } finally { owner.end() }
     }
 }
