@@ -406,6 +406,9 @@ internal fun BelnefenAppContent(
             ) { accountRefreshDelegate.intValue++ }
             AppScreen.ToolboxCategory, AppScreen.ToolboxSearch, AppScreen.ToolboxDetail ->
                 ToolboxRouteContent(toolbox, contentRepository, mainHandler, currentScreenDelegate)
+            AppScreen.ConnectionSelfCheck -> ConnectionSelfCheckScreen(
+                blePermissionStatusDelegate, devices.bleScanStatus.value, permissionLauncher, runtimePermissions, startBleScan, navigateBack,
+            )
             AppScreen.HomeNotifications -> HomeNotificationsRoute(
                 authSessionDelegate, authRepository, accountRepository, homeNotificationItemsDelegate, homeNotificationStatusDelegate,
                 homeNotificationGenerationDelegate, currentScreenDelegate, pendingLoginReturnDelegate, navigateBack,

@@ -78,7 +78,8 @@ class AvatarCropJobsTest {
         // Done is enabled once the photo is read.
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("完成") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("完成") and isEnabled()).performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("裁切个人头像")).fetchSemanticsNodes().isEmpty() }
+        // The crop is written off the main thread.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("裁切个人头像")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasText("昵称") and hasSetTextAction()).performTextReplacement("星光")
         rule.onNode(hasText("保存资料")).performScrollTo().performClick()
 

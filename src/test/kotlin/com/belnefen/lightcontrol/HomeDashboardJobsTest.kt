@@ -1,5 +1,6 @@
 package com.belnefen.lightcontrol
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.auth.DefaultAuthRepository
@@ -19,11 +21,13 @@ import com.belnefen.lightcontrol.stubs.accounts
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The home dashboard and its notifications as MainActivity shows them, against the backend stand-in. */
@@ -64,6 +68,20 @@ class HomeDashboardJobsTest {
         rule.onNodeWithText("进入灯光控制").performClick()
         waitFor { !shown("演示预览 · 未连接") }
         assertFalse(backend.received.any { it.path?.endsWith("/notifications") == true })
+    }
+
+    @Test
+    fun theSelfCheckShowsTheMissingBluetoothGrantAndAsksForIt() {
+        start()
+        waitFor { described("连接自检") }
+        rule.onNodeWithContentDescription("连接自检").performClick()
+        waitFor { shown("蓝牙连接必需") }
+        waitFor { shown("未允许") && !shown("已允许") }
+        rule.onNodeWithText("授权").performScrollTo().performClick()
+        rule.waitForIdle()
+        var asked = emptyList<String>()
+        opened.last().onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList().orEmpty() }
+        assertTrue(asked.toString(), Manifest.permission.BLUETOOTH_SCAN in asked)
     }
 
     @Test
