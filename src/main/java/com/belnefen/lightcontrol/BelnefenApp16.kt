@@ -154,16 +154,11 @@ internal object BelnefenApp16 {
                             return@post
                         }
                         stopPartyLightFollow(partyRealtime, partyLightFollowCoordinator, partyFollowStatus, partyControlStatus, "")
-                        val data = JSONObject(result.value).getJSONObject("data")
-                        val room = partyRoomSummary(data, userId)
-                        selectedPartyRoom.value = room
-                        partyRoomMembers.value = partyRoomMembers(data, room.hostUserId, emptyList())
-                        partyRoomDetailStatus.value = ""
                         partyJoinStatus.value = ""
-                        partyRoomGeneration.intValue += 1
-                        partyRealtime.connect(room.id, true, action.token, userId) {
-                            authRepository.isSameAccountSession(action) && selectedPartyRoom.value?.id == room.id
-                        }
+                        enterPartyRoom(
+                            JSONObject(result.value).getJSONObject("data"), userId, authRepository, partyRealtime, selectedPartyRoom,
+                            partyRoomMembers, partyRoomDetailStatus, partyRoomGeneration,
+                        )
                         currentScreen.value = AppScreen.PartyRoomInfo
                     }
                 }

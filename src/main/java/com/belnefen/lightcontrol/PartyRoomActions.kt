@@ -259,8 +259,8 @@ internal fun enterPartyRoom(
     authRepository: DefaultAuthRepository,
     partyRealtime: PartyRealtimeSession,
     selectedPartyRoom: MutableState<PartyRoomSummary?>,
-    partyRoomMembers: MutableState<List<PartyRoomMember>>,
-    partyRoomDetailStatus: MutableState<String>,
+    partyRoomMembers: MutableState<in List<PartyRoomMember>>,
+    partyRoomDetailStatus: MutableState<in String>,
     partyRoomGeneration: MutableIntState,
 ) {
     val room = partyRoomSummary(data, userId)
