@@ -61,7 +61,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Brush
@@ -290,7 +295,8 @@ internal fun BelnefenAppContent(
                         partyListGenerationDelegate, mainHandler, partyQuotaDelegate, partyRoomsDelegate,
                     )
                     AppTab.Toolbox -> ToolboxTabContent(
-                        toolbox, contentRepository, mainHandler, currentScreenDelegate, rootBottomBarHeightDelegate.value,
+                        toolbox, contentRepository, mainHandler, currentScreenDelegate, tutorialFavoritesReturnScreenDelegate,
+                        rootBottomBarHeightDelegate.value,
                     )
                     AppTab.Profile -> ProfileTabContent(
                         authSessionDelegate.value, currentScreenDelegate, pendingLoginReturnDelegate, feedbackReturnScreenDelegate,
@@ -391,7 +397,7 @@ internal fun BelnefenAppContent(
                 DeviceScreensContent(
                     currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
                     transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
-                    refreshDeviceProtocol,
+                    refreshDeviceProtocol, profileReturnScreenDelegate, deviceReturnScreenDelegate, navigateBack,
                 )
             AppScreen.ThemeColors -> NativeThemeSettings(
                 themeTonesDelegate.value,
@@ -430,6 +436,28 @@ internal fun BelnefenAppContent(
                 },
                 navigateBack,
             )
+            AppScreen.Favorites -> FavoritesScreen(
+                onBack = navigateBack,
+                onOpenLightControl = { currentScreenDelegate.value = AppScreen.LightControl },
+                onOpenParty = { currentScreenDelegate.value = AppScreen.PartyRoomList },
+            )
+            AppScreen.BraceletBroadcast -> LazyColumn(
+                Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 18.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                item { IosTopBar("手环广播", navigateBack) }
+                item {
+                    BraceletBroadcastItem(
+                        braceletBroadcastStatusDelegate.value,
+                        onCheck = { braceletBroadcastStatusDelegate.value = braceletBroadcastController.selfCheckSummary() },
+                        onStop = {
+                            braceletBroadcastModeEnabledDelegate.value = false
+                            braceletBroadcastController.stop()
+                            braceletBroadcastStatusDelegate.value = "广播控制已关闭"
+                        },
+                    )(this)
+                }
+            }
             else -> Unit
         }
     }

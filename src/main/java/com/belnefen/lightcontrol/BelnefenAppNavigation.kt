@@ -72,7 +72,6 @@ internal fun navigateBackInApp(
         AppScreen.Favorites -> open(tutorialFavoritesReturnScreen.value, AppTab.Toolbox)
         AppScreen.ToolboxSearch, AppScreen.ToolboxCategory -> open(AppScreen.Main, AppTab.Toolbox)
         AppScreen.LightstickProfile, AppScreen.ProfileOverview -> open(profileReturnScreen.value, AppTab.Light)
-        AppScreen.ProfileDetail -> open(AppScreen.ProfileOverview)
         AppScreen.ConnectionSelfCheck -> open(connectionSelfCheckReturnScreen.value, AppTab.Light)
         AppScreen.DeviceSwitch -> open(deviceSwitchReturnScreen.value, AppTab.Light)
         AppScreen.DeviceLightSync, AppScreen.DeviceSettings -> open(deviceReturnScreen.value, AppTab.Light)
@@ -83,8 +82,8 @@ internal fun navigateBackInApp(
         }
         AppScreen.DeviceManagement -> open(AppScreen.MyDevices)
         AppScreen.NewAddress -> open(AppScreen.AddressManage)
-        AppScreen.ThemeColors -> open(AppScreen.Settings)
-        AppScreen.Checkin, AppScreen.VipBenefits, AppScreen.HelpCenter, AppScreen.Settings, AppScreen.AddressManage ->
+        AppScreen.Checkin, AppScreen.VipBenefits, AppScreen.HelpCenter, AppScreen.Settings, AppScreen.AddressManage,
+        AppScreen.ProfileDetail, AppScreen.ThemeColors ->
             open(AppScreen.Main, AppTab.Profile)
         AppScreen.HomeStyleSettings, AppScreen.HomeNotifications, AppScreen.LightControl, AppScreen.LightSign,
         AppScreen.LightStudio, AppScreen.LightPlayer -> open(AppScreen.Main, AppTab.Light)

@@ -51,7 +51,6 @@ internal class DeviceStates(context: Context) {
     val activeDeviceAddress = mutableStateOf<String?>(null)
     val bleScanStatus = mutableStateOf("未扫描")
     val profileAddress = mutableStateOf<String?>(null)
-    val profileReturnScreen = mutableStateOf(AppScreen.MyDevices)
     val historyOpen = mutableStateOf(false)
     val pendingHistoryRemoval = mutableStateOf<RememberedDevice?>(null)
     val protocolRefreshed = mutableStateOf(false)
@@ -88,6 +87,9 @@ internal fun DeviceScreensContent(
     accountRepository: AccountRepository,
     mainHandler: Handler,
     onRefreshProtocol: () -> Unit,
+    profileReturnScreen: MutableState<AppScreen>,
+    deviceReturnScreen: MutableState<AppScreen>,
+    navigateBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val records by devices.store.records.collectAsState()
@@ -103,8 +105,12 @@ internal fun DeviceScreensContent(
     }
     fun openProfile(address: String) {
         devices.profileAddress.value = address
-        devices.profileReturnScreen.value = screen
+        profileReturnScreen.value = screen
         currentScreen.value = AppScreen.LightstickProfile
+    }
+    fun openLightSync() {
+        deviceReturnScreen.value = screen
+        currentScreen.value = AppScreen.DeviceLightSync
     }
     when (screen) {
         AppScreen.MyDevices, AppScreen.DeviceManagement -> {
@@ -133,7 +139,7 @@ internal fun DeviceScreensContent(
                 nearbyCount = nearby.size,
                 protocolStatus = protocolStatus,
                 scanStatus = devices.bleScanStatus.value,
-                onBack = { currentScreen.value = AppScreen.Main },
+                onBack = navigateBack,
                 onSearch = { devices.search(bleController) },
                 onRefreshCloud = {
                     scope.launch {
@@ -144,7 +150,7 @@ internal fun DeviceScreensContent(
                     }
                 },
                 onRefreshProtocol = onRefreshProtocol,
-                onSync = { currentScreen.value = AppScreen.DeviceLightSync },
+                onSync = ::openLightSync,
                 onProfile = ::openProfile,
                 onDisconnect = { bleController.disconnect(it) },
                 onRemove = { devices.store.remove(it) },
@@ -154,14 +160,14 @@ internal fun DeviceScreensContent(
         AppScreen.DeviceSwitch -> Column(
             Modifier.fillMaxSize().safeDrawingPadding().padding(top = 6.dp),
         ) {
-            IosTopBar("切换设备") { currentScreen.value = AppScreen.Main }
+            IosTopBar("切换设备", navigateBack)
             deviceSwitchScreenLambda1510(
                 protocolStatus = protocolStatus,
                 count = devices.controlTargets.size,
                 scheme = MaterialTheme.colorScheme,
                 onAdvancedProtocol = {},
                 onRefreshProtocol = onRefreshProtocol,
-                onOpenLightSync = { currentScreen.value = AppScreen.DeviceLightSync },
+                onOpenLightSync = ::openLightSync,
                 refreshed = devices.protocolRefreshed,
                 controlTargets = devices.controlTargets,
                 nearbyDevices = nearby,
@@ -197,10 +203,10 @@ internal fun DeviceScreensContent(
                 currentScreen.value = AppScreen.Transmitter
             },
             onRemoveTransmitter = { transmitterSession.removeFromMusic() },
-            onBack = { currentScreen.value = AppScreen.DeviceSwitch },
+            onBack = navigateBack,
         )
         AppScreen.DeviceSettings, AppScreen.LightstickProfile -> {
-            val back = { currentScreen.value = devices.profileReturnScreen.value }
+            val back = navigateBack
             val record = devices.profileAddress.value?.let { address -> records.firstOrNull { it.address == address } }
                 ?: displayedDevice(records, devices.activeDeviceAddress.value)
             if (record == null) {

@@ -43,6 +43,7 @@ internal fun ToolboxTabContent(
     contentRepository: ContentRepository,
     mainHandler: Handler,
     currentScreen: MutableState<AppScreen>,
+    tutorialFavoritesReturnScreen: MutableState<AppScreen>,
     bottomPadding: Dp,
 ) = with(toolbox) {
     val context = LocalContext.current
@@ -64,6 +65,15 @@ internal fun ToolboxTabContent(
         ) {
             LightLineIcon(LightIconType.Search, Modifier.size(20.dp), Ink.copy(alpha = .56f))
             Text("搜索教程", color = Ink.copy(alpha = .42f), fontSize = 16.sp)
+        }
+        GlassCard(Modifier.clickable {
+            tutorialFavoritesReturnScreen.value = AppScreen.Main
+            currentScreen.value = AppScreen.Favorites
+        }) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                LightLineIcon(LightIconType.Star, Modifier.size(22.dp), YaoPurple)
+                Text("灯效收藏", color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            }
         }
         val content = ToolboxBrowseScreenContent(false, "", toolboxTutorialListDelegate.value, contentApiStatusDelegate.value, {}) { id ->
             selectedToolboxTutorialIdDelegate.value = id
@@ -94,6 +104,7 @@ internal fun ProfileTabContent(
             feedbackReturnScreen.value = AppScreen.Main
             currentScreen.value = AppScreen.Feedback
         },
+        MineServiceEntry(MineIcon.Wand, "主题配色") { currentScreen.value = AppScreen.ThemeColors },
     )
     MainTabColumn(bottomPadding) {
         // The account opens its profile; a guest signs in first.

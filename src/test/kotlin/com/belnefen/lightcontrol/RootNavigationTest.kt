@@ -98,6 +98,41 @@ class RootNavigationTest {
     private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
+    fun theToolboxTabOpensTheSavedFavouritesAndReturnsToTheTab() {
+        context.getSharedPreferences("light_effect_favorites", Context.MODE_PRIVATE).edit()
+            .putString("last_effect", "粉色|呼吸|80|40").putLong("saved_at", 1_700_000_000_000).commit()
+        val app = start(debuggable = false)
+        rule.onNodeWithText("工具箱").performClick()
+        rule.onNodeWithText("灯效收藏").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("粉色 · 呼吸") }
+        back(app)
+        rule.waitUntil(10_000) { shows("搜索教程") }
+        rule.onNodeWithText("工具箱").assertIsSelected()
+    }
+
+    @Test
+    fun theProfileTabOpensTheThemeColoursAndBackReturnsToTheTab() {
+        val app = start(debuggable = false)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("主题配色").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("#8B5CF6") }
+        back(app)
+        rule.waitUntil(10_000) { shows("每日签到") }
+        rule.onNodeWithText("我的").assertIsSelected()
+    }
+
+    @Test
+    fun theBraceletBroadcastScreenChecksItsPacketsStopsAndReturnsToTheLightScreen() {
+        val app = start(debuggable = true, reviewScreen = AppScreen.BraceletBroadcast.name)
+        rule.onNodeWithText("自检向量").performClick()
+        rule.waitUntil(10_000) { shows("符合 31 字节广播上限") }
+        rule.onNodeWithText("停止广播").performClick()
+        rule.waitUntil(10_000) { shows("广播控制已关闭") }
+        back(app)
+        rule.waitUntil(10_000) { shows("灯光控制") }
+    }
+
+    @Test
     fun theToolboxTabListsTheTutorialsAndOneOpensAndReturnsToTheTab() {
         backend.content.publish("t1", "应援棒换电池", "入门", "维护", "拆开后盖更换纽扣电池。", 0xFF22C55E.toInt())
         val app = start(debuggable = false)

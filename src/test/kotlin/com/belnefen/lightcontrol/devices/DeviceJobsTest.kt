@@ -176,6 +176,27 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun aDeviceProfileOpenedFromMyDevicesReturnsThereByTheBarAndTheSystemBack() {
+        DeviceLocalStore(context).connected("C0:FF:EE:00:00:07", "Luma-07", "lumaband")
+        open(AppScreen.MyDevices)
+        fun openProfile() {
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("Luma-07"))
+            rule.onNodeWithText("Luma-07").performClick()
+            waitForText("重命名设备")
+        }
+        fun backOnMyDevices() = awaitMain("back on my devices") {
+            rule.onAllNodes(hasText("重命名设备")).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasText("我的设备")).fetchSemanticsNodes().isNotEmpty()
+        }
+        openProfile()
+        rule.onAllNodes(hasContentDescription("返回")).onFirst().performClick()
+        backOnMyDevices()
+        openProfile()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        backOnMyDevices()
+    }
+
+    @Test
     fun theDeviceProfileRenamesTheDeviceAndRefusesABlankName() {
         DeviceLocalStore(context).connected("C0:FF:EE:00:00:07", "Luma-07", "lumaband")
         open(AppScreen.LightstickProfile)
