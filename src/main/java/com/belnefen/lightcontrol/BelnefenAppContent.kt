@@ -425,6 +425,7 @@ internal fun BelnefenAppContent(
             }
             AppScreen.HelpCenter, AppScreen.Feedback -> FeedbackRouteContent(
                 currentScreenDelegate.value, authSessionDelegate, authRepository, supportRepository, mainHandler, currentScreenDelegate,
+                feedbackReturnScreenDelegate, navigateBack,
             )
             AppScreen.ProfileDetail -> ProfileDetailRouteContent(
                 authSessionDelegate, profileRemoteSnapshotDelegate.value, profileSaveStatusDelegate.value,

@@ -41,9 +41,14 @@ internal fun FeedbackRouteContent(
     supportRepository: SupportRepository,
     mainHandler: Handler,
     currentScreen: MutableState<AppScreen>,
+    feedbackReturnScreen: MutableState<AppScreen>,
+    navigateBack: () -> Unit,
 ) {
     if (screen == AppScreen.HelpCenter) {
-        FeedbackContactHome(onBack = { currentScreen.value = AppScreen.Main }, onFeedback = { currentScreen.value = AppScreen.Feedback })
+        FeedbackContactHome(onBack = navigateBack, onFeedback = {
+            feedbackReturnScreen.value = AppScreen.HelpCenter
+            currentScreen.value = AppScreen.Feedback
+        })
         return
     }
     val context = LocalContext.current
@@ -80,7 +85,7 @@ internal fun FeedbackRouteContent(
     val canSubmit = draft.value.trim().length >= 6 && selectedCategory.value.isNotBlank() && !imageBusy.value &&
         !submitStatus.value.startsWith("正在提交")
     val accent = MaterialTheme.colorScheme.primary.toArgb().toLong() and 0xFFFFFFFFL
-    FeedbackPage("意见反馈", onBack = { currentScreen.value = AppScreen.Main }) {
+    FeedbackPage("意见反馈", onBack = navigateBack) {
         item {
             FeedbackScreenItemContent(
                 draft, submitStatus, contact, screenshotNote, accent, false, imageBusy, pickerOwner, owner, picker,

@@ -111,6 +111,18 @@ class RootNavigationTest {
     }
 
     @Test
+    fun feedbackOpenedFromTheHelpCenterReturnsThere() {
+        val app = start(debuggable = false)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("帮助中心").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("VIP / 支付问题") }
+        rule.onNodeWithText("VIP / 支付问题").performClick()
+        rule.waitUntil(10_000) { shows("功能建议") }
+        back(app)
+        rule.waitUntil(10_000) { shows("VIP / 支付问题") }
+    }
+
+    @Test
     fun theProfileTabOpensTheThemeColoursAndBackReturnsToTheTab() {
         val app = start(debuggable = false)
         rule.onNodeWithText("我的").performClick()
