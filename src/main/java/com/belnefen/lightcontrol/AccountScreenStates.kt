@@ -79,6 +79,12 @@ internal suspend fun CoroutineScope.accountScreenRefresh(
         addressMutationBusyDelegate, editingAddressDelegate, savedAddressSummaryDelegate, pendingAddressDraftDelegate,
         authRepository, accountRepository, mainHandler,
     )
+    // A profile read for another account is read again for this one.
+    if (profileRemoteSnapshotDelegate.value?.userId.let { it != null && it != authSession.value.userId }) {
+        profileRemoteSnapshotDelegate.value = null
+        mineRecordsStatusDelegate.value = "未检查"
+        accountApiStatusDelegate.value = "未检查"
+    }
     refreshMineStatsIfNeeded(
         currentScreen, selectedTab, authSession, mineRecordsStatusDelegate, accountApiStatusDelegate, authRepository,
         growthStore, pointsRemoteStatusDelegate, profileRemoteSnapshotDelegate, profileRemoteStatusDelegate,

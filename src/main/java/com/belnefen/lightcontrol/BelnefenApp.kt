@@ -11,6 +11,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
@@ -44,6 +47,7 @@ import com.belnefen.lightcontrol.data.party.PartyLightFollowCoordinator
 import com.belnefen.lightcontrol.data.party.PartyLightSyncStreamClient
 import com.belnefen.lightcontrol.data.party.PartyRepository
 import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
+import com.belnefen.lightcontrol.protocol.AdvancedProtocolStore
 import com.belnefen.lightcontrol.data.support.SupportRepository
 import com.belnefen.lightcontrol.devices.DeviceLocalStore
 import com.belnefen.lightcontrol.devices.LightControlColorState
@@ -108,7 +112,7 @@ internal fun BelnefenApp(
     val protocolSyncRepository = remember { ProtocolSyncRepository(apiClient) }
     val protocolCatalogStore = remember { LightProtocolCatalogStore(context) }
     val cachedProtocolCatalogDelegate = remember { mutableStateOf(protocolCatalogStore.load() ?: LightProtocolCatalog.Empty) }
-    val advancedProtocolCatalogDelegate = remember { mutableStateOf(LightProtocolCatalog.Empty) }
+    val advancedProtocolCatalogDelegate = remember { mutableStateOf(AdvancedProtocolStore(context).load() ?: LightProtocolCatalog.Empty) }
     val account = rememberAccountStates()
     val toolbox = rememberToolboxStates()
     val accountScope = rememberCoroutineScope()
@@ -183,7 +187,7 @@ internal fun BelnefenApp(
         if (blePermissionStatusDelegate.value != com.belnefen.lightcontrol.ble.BlePermissionStatus.GRANTED) {
             permissionLauncher.launch(runtimePermissions)
         } else {
-            devices.bleScanStatus.value = if (bleController.startScan()) "正在扫描" else "无法开始扫描"
+            devices.search(bleController)
         }
     }
     val party = remember {
@@ -281,6 +285,16 @@ internal fun BelnefenApp(
             braceletBroadcastController, partyLightFollowCoordinator, party.realtime, deviceGrowthTracker, transmitterSession,
             bleController, phoneEffectJobDelegate, pendingLightTurnOffRunnableDelegate, mainHandler,
         )
+    }
+    // In the background the party room stops its output and music (and an owner pauses a playing room).
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) party.realtime.foreground(true)
+            if (event == Lifecycle.Event.ON_STOP) party.realtime.foreground(false)
+        }
+        lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycle, observer)
     }
     val lightTimerDeadlineDelegate = remember { mutableStateOf<Long?>(null) }
     val lastLightWriteStatusDelegate = remember { mutableStateOf("") }

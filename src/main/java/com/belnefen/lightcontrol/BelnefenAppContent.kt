@@ -398,6 +398,7 @@ internal fun BelnefenAppContent(
                     currentScreenDelegate.value, currentScreenDelegate, devices, bleController, transmitterSession,
                     transmitterReturnScreenDelegate, account, authSessionDelegate, authRepository, accountRepository, mainHandler,
                     refreshDeviceProtocol, profileReturnScreenDelegate, deviceReturnScreenDelegate, navigateBack,
+                    startBleScan, braceletBroadcastModeEnabledDelegate.value, protocolSyncRepository, advancedProtocolCatalogDelegate,
                 )
             AppScreen.ThemeColors -> NativeThemeSettings(
                 themeTonesDelegate.value,

@@ -105,7 +105,8 @@ internal object BelnefenAppContent {
         status.value = "保存中"
         val currentAvatar = snapshot.value?.avatarDataUrl.orEmpty()
         thread(name = "BelnefenProfileSave") {
-            val avatar = draft.avatarUri?.let { uri ->
+            // No avatar is the default one; a data URL is the account's avatar as read.
+            val avatar = if (draft.avatarUri == null) "" else draft.avatarUri.takeIf { it.startsWith("data:") } ?: draft.avatarUri.let { uri ->
                 runCatching {
                     val stream = requireNotNull(context.contentResolver.openInputStream(android.net.Uri.parse(uri)))
                     "data:image/jpeg;base64," + Base64.encodeToString(stream.use { it.readBytes() }, Base64.NO_WRAP)

@@ -124,6 +124,7 @@ internal class BelnefenAppLambda174(
                 )
             },
             a3Targets = selectedA3Ui,
+            onTurnOnA3Targets = TurnOnA3TargetsAction(controlTargets, bleController),
             selectedA3Addresses = multiControlCandidates(
                 controlTargets = controlTargets,
                 connectingDeviceAddresses = connectingDeviceAddresses,
@@ -299,7 +300,7 @@ internal class BelnefenAppLambda174(
             braceletBroadcastEnabled =
                 readBraceletBroadcastModeEnabled(braceletBroadcastModeEnabledDelegate) ||
                     reviewScreen == "light_review_broadcast_enabled_layout",
-            onRequestBroadcastPermissions = { color, effect, speed ->
+            onRequestBroadcastPermissions = { color, effect, brightness ->
                 requestBraceletBroadcastStart(
                     phoneEffectState = phoneEffectState,
                     braceletBroadcastController = braceletBroadcastController,
@@ -310,7 +311,7 @@ internal class BelnefenAppLambda174(
                     braceletBroadcastStatusDelegate = braceletBroadcastStatusDelegate,
                     color = color,
                     effect = effect,
-                    speed = speed,
+                    brightness = brightness,
                 )
             },
             onCheckBroadcast = {

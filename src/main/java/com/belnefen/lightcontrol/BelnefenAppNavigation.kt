@@ -80,9 +80,9 @@ internal fun navigateBackInApp(
             // A back that a screen over My devices already took is not taken again here.
             if (suppressNextMyDevicesBack.value) suppressNextMyDevicesBack.value = false else open(AppScreen.Main, AppTab.Profile)
         }
-        AppScreen.DeviceManagement -> open(AppScreen.MyDevices)
+        AppScreen.DeviceManagement, AppScreen.HelpCenter -> open(AppScreen.Main)
         AppScreen.NewAddress -> open(AppScreen.AddressManage)
-        AppScreen.Checkin, AppScreen.VipBenefits, AppScreen.HelpCenter, AppScreen.Settings, AppScreen.AddressManage,
+        AppScreen.Checkin, AppScreen.VipBenefits, AppScreen.Settings, AppScreen.AddressManage,
         AppScreen.ProfileDetail, AppScreen.ThemeColors ->
             open(AppScreen.Main, AppTab.Profile)
         AppScreen.HomeStyleSettings, AppScreen.HomeNotifications, AppScreen.LightControl, AppScreen.LightSign,

@@ -38,6 +38,15 @@ import com.belnefen.lightcontrol.devices.deviceIdentity
 import com.belnefen.lightcontrol.devices.nearbyUnconnected
 import com.belnefen.lightcontrol.transmitter.TxSession
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import com.belnefen.lightcontrol.data.protocol.ProtocolSyncRepository
+import com.belnefen.lightcontrol.devices.AdvancedProtocolDialog
+import com.belnefen.lightcontrol.protocol.AdvancedProtocolStore
+import com.belnefen.lightcontrol.protocol.LightProtocolCatalog
+import com.belnefen.lightcontrol.network.ApiResult
 
 /**
  * The device screens' holders: this phone's remembered devices, what the scan found, the
@@ -90,8 +99,17 @@ internal fun DeviceScreensContent(
     profileReturnScreen: MutableState<AppScreen>,
     deviceReturnScreen: MutableState<AppScreen>,
     navigateBack: () -> Unit,
+    startBleScan: () -> Unit,
+    braceletBroadcastEnabled: Boolean,
+    protocolSyncRepository: ProtocolSyncRepository,
+    advancedProtocolCatalog: MutableState<LightProtocolCatalog>,
 ) {
     val scope = rememberCoroutineScope()
+    // The developer protocols (a long press on 更新协议): a four-digit passcode fetches them from the server.
+    val advancedOpen = remember { mutableStateOf(false) }
+    val advancedBusy = remember { mutableStateOf(false) }
+    val advancedMessage = remember { mutableStateOf("") }
+    val context = LocalContext.current
     val records by devices.store.records.collectAsState()
     val transmitter by transmitterSession.snapshot.collectAsState()
     val connected = devices.controlTargets.map { deviceIdentity(it.address) }.toSet()
@@ -99,8 +117,16 @@ internal fun DeviceScreensContent(
     val protocolStatus = account.protocolManifestStatusDelegate.value
     // The device panels look for nearby devices as they open.
     LaunchedEffect(screen) {
-        if (screen == AppScreen.DeviceSwitch || screen == AppScreen.DeviceManagement) {
+        if (screen == AppScreen.DeviceSwitch) {
             if (bleController.permissionStatus() == BlePermissionStatus.GRANTED) devices.search(bleController)
+        }
+        // Device management also reads the account's devices.
+        if (screen == AppScreen.DeviceManagement) {
+            bleAndAccountRefresh16(
+                bleController, screen, mutableStateOf(bleController.permissionStatus()), devices.bleScanStatus,
+                account.accountCloudDeviceStatusDelegate, authRepository, authSession, account.accountCloudDeviceCountDelegate,
+                account.accountCloudDevicesDelegate, accountRepository, mainHandler,
+            )
         }
     }
     fun openProfile(address: String) {
@@ -140,7 +166,7 @@ internal fun DeviceScreensContent(
                 protocolStatus = protocolStatus,
                 scanStatus = devices.bleScanStatus.value,
                 onBack = navigateBack,
-                onSearch = { devices.search(bleController) },
+                onSearch = startBleScan,
                 onRefreshCloud = {
                     scope.launch {
                         refreshAccountCloudDevices(
@@ -150,6 +176,7 @@ internal fun DeviceScreensContent(
                     }
                 },
                 onRefreshProtocol = onRefreshProtocol,
+                onAdvancedProtocol = { advancedMessage.value = ""; advancedOpen.value = true },
                 onSync = ::openLightSync,
                 onProfile = ::openProfile,
                 onDisconnect = { bleController.disconnect(it) },
@@ -165,7 +192,7 @@ internal fun DeviceScreensContent(
                 protocolStatus = protocolStatus,
                 count = devices.controlTargets.size,
                 scheme = MaterialTheme.colorScheme,
-                onAdvancedProtocol = {},
+                onAdvancedProtocol = { advancedMessage.value = ""; advancedOpen.value = true },
                 onRefreshProtocol = onRefreshProtocol,
                 onOpenLightSync = ::openLightSync,
                 refreshed = devices.protocolRefreshed,
@@ -173,7 +200,7 @@ internal fun DeviceScreensContent(
                 nearbyDevices = nearby,
                 blocked = bleController.permissionStatus() != BlePermissionStatus.GRANTED,
                 searching = devices.bleScanStatus.value.startsWith("扫描中"),
-                onRequestPermissions = { devices.search(bleController) },
+                onRequestPermissions = startBleScan,
                 rememberedDevices = records,
                 onOpenDeviceProfile = ::openProfile,
                 onConnectDevice = { devices.connect(bleController, it.address) },
@@ -191,13 +218,13 @@ internal fun DeviceScreensContent(
             connectionStatus = devices.bleScanStatus.value.takeIf { devices.connectingDeviceAddresses.isNotEmpty() }.orEmpty(),
             transmitterName = transmitter.device?.identity?.label,
             transmitterSelected = transmitter.syncProfile != null,
-            broadcastEnabled = false,
+            broadcastEnabled = braceletBroadcastEnabled,
             onToggle = { address, checked ->
                 val index = devices.controlTargets.indexOfFirst { it.address == address }
                 if (index >= 0) devices.controlTargets[index] = devices.controlTargets[index].copy(selected = checked)
             },
             onConnect = { devices.connect(bleController, it) },
-            onSearch = { devices.search(bleController) },
+            onSearch = startBleScan,
             onOpenTransmitter = {
                 transmitterReturnScreen.value = AppScreen.DeviceLightSync
                 currentScreen.value = AppScreen.Transmitter
@@ -226,7 +253,7 @@ internal fun DeviceScreensContent(
                     a3Identity = found?.profile?.a3Identity,
                     protocolStatus = protocolStatus,
                     onRefreshProtocol = onRefreshProtocol,
-                    onAdvancedProtocol = {},
+                    onAdvancedProtocol = { advancedMessage.value = ""; advancedOpen.value = true },
                     onForget = {
                         if (isConnected) bleController.disconnect(record.address)
                         devices.store.remove(record.address)
@@ -239,13 +266,28 @@ internal fun DeviceScreensContent(
         }
         else -> Unit
     }
+    if (advancedOpen.value) {
+        AdvancedProtocolDialog(advancedBusy.value, advancedMessage.value, { advancedOpen.value = false }) { passcode ->
+            advancedBusy.value = true
+            scope.launch {
+                val result = withContext(Dispatchers.IO) { protocolSyncRepository.acquireAdvanced(passcode) }
+                advancedBusy.value = false
+                when (result) {
+                    is ApiResult.Success -> runCatching { AdvancedProtocolStore(context).save(result.value) }
+                        .onSuccess { advancedProtocolCatalog.value = it; advancedOpen.value = false; onRefreshProtocol() }
+                        .onFailure { advancedMessage.value = it.message ?: "协议无效" }
+                    is ApiResult.Failure -> advancedMessage.value = apiErrorText(result.error)
+                }
+            }
+        }
+    }
     if (devices.historyOpen.value) {
         DeviceHistoryDialog(
             records = records,
             onConnect = { devices.historyOpen.value = false; devices.connect(bleController, it) },
             onRemove = { devices.store.remove(it) },
             onDismiss = { devices.historyOpen.value = false },
-            onSearch = { devices.historyOpen.value = false; devices.search(bleController) },
+            onSearch = { devices.historyOpen.value = false; startBleScan() },
         )
     }
     devices.pendingHistoryRemoval.value?.let { record ->

@@ -83,8 +83,8 @@ internal fun HomeDashboard(
     val homeImageOpacityState = remember { mutableFloatStateOf(1f) }
     val hideHomeLightstickState = remember { mutableStateOf(false) }
     LaunchedEffect(styleRevision) {
-        homeOverlayOpacityState.floatValue = prefs.getFloat("overlay-opacity", 0.34f)
-        homeImageOpacityState.floatValue = prefs.getFloat("image-opacity", 1f)
+        homeOverlayOpacityState.floatValue = prefs.getFloat("home-overlay-opacity", 0.35f)
+        homeImageOpacityState.floatValue = prefs.getFloat("home-image-opacity", 1f)
         hideHomeLightstickState.value = prefs.getBoolean("hide-lightstick", false)
     }
     val headerStatusState = remember { mutableStateOf("") }
@@ -110,6 +110,13 @@ internal fun HomeDashboard(
     }
     LaunchedEffect(authSession.value) {
         refreshHomeNotifications(authRepository, accountRepository, archive, notificationItems, notificationStatus, notificationGeneration)
+        // The account's devices stand in for a device this phone doesn't remember.
+        if (authSession.value.isLoggedIn && account.accountCloudDeviceStatusDelegate.value != "同步中") {
+            refreshAccountCloudDevices(
+                authRepository, authSession, account.accountCloudDeviceStatusDelegate, account.accountCloudDeviceCountDelegate,
+                account.accountCloudDevicesDelegate, accountRepository, mainHandler,
+            )
+        }
     }
     // The light stick's placement is edited on the home: the draft (set by the home style settings)
     // moves the stage's stick until it is saved or dropped; the bottom bar hides meanwhile.

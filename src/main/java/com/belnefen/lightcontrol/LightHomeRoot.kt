@@ -314,7 +314,7 @@ internal fun requestBraceletBroadcastStart(
     braceletBroadcastStatusDelegate: MutableState<String>,
     color: LightRgbColor,
     effect: LightEffectPreset?,
-    speed: Int,
+    brightness: Int,
 ) {
     val controller = braceletBroadcastController ?: run {
         braceletBroadcastStatusDelegate.value = "本机不支持 BLE 广播"
@@ -329,10 +329,10 @@ internal fun requestBraceletBroadcastStart(
     phoneEffectJobDelegate.value = null
     phoneEffectState.stop()
     braceletBroadcastStatusDelegate.value = "正在提交 BLE 广播启动请求..."
-    if (!controller.startColor(color)) return
+    if (!controller.send(LightCommand.SetColor(color, brightness))) return
     braceletBroadcastModeEnabledDelegate.value = true
     // The effect is the phone's to stream as colour frames (see sendLightCommandToControlTargets).
-    effect?.let { phoneEffectState.start(LightCommand.SetEffect(it.kind, color, speed = speed)) }
+    effect?.let { phoneEffectState.start(LightCommand.SetEffect(it.kind, color, brightness)) }
 }
 
 private const val PHONE_EFFECT_FRAME_MS = 100L

@@ -1,5 +1,7 @@
 package com.belnefen.lightcontrol
 
+import com.belnefen.lightcontrol.protocol.LightCommand
+import com.belnefen.lightcontrol.protocol.LightRgbColor
 import android.content.Context
 import android.os.Handler
 import androidx.compose.foundation.layout.Arrangement
@@ -83,11 +85,16 @@ internal class PartyRoot(
     val pendingJoinRoom = mutableStateOf<PartyRoomSummary?>(null)
     /** A member's lights follow the room's light state (light-sync) on the phone's chosen light. */
     val follow = PartyLightFollowCoordinator(repository, PartyLightSyncStreamClient(tokens), bleController, activeDeviceAddress)
-    val realtime = PartyRealtimeSession(
+    val realtime: PartyRealtimeSession = PartyRealtimeSession(
         context,
-        // The phone's light follows the room through the follow coordinator (light-sync), not this output.
-        output = { false },
-        stopOutput = {},
+        // The owner's chosen light shows the room's lighting as colour frames; a member's light
+        // follows the room through the follow coordinator (light-sync).
+        output = { rgb ->
+            val color = LightRgbColor(rgb shr 16 and 0xFF, rgb shr 8 and 0xFF, rgb and 0xFF)
+            realtime.view.value.owner &&
+                activeDeviceAddress()?.let { bleController.write(it, LightCommand.SetColor(color), phoneFrame = true) } == true
+        },
+        stopOutput = { if (realtime.view.value.owner) activeDeviceAddress()?.let { bleController.write(it, LightCommand.TurnOff) } },
         detail = { roomId, detail -> if (roomId == selectedRoom.value?.id) members.value = members(detail, members.value) },
         api = api,
     )
@@ -192,6 +199,7 @@ internal fun partyRoomSummary(o: JSONObject, userId: String?): PartyRoomSummary 
             name = o.getString("title"),
             hostName = o.optString("hostName", o.optString("host")),
             isPrivate = o.optBoolean("isPrivate"),
+            password = o.optString("password"),
             onlineCount = o.optInt("persons"),
             capacity = o.optInt("capacity"),
             hostUserId = host,

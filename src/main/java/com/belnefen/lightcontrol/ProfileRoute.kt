@@ -52,7 +52,8 @@ internal fun ProfileDetailRouteContent(
     val signature = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.signature.orEmpty()) }
     val nameplateColor = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.nameplateColor.orEmpty()) }
     val customColorHex = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.customColorHex ?: "#8B5CF6") }
-    val avatarUri = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.avatarUri) }
+    // The account's avatar as it was read (a data URL) until a crop or the default replaces it.
+    val avatarUri = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.avatarUri ?: remote?.avatarDataUrl) }
     val avatarPickerOwner = remember { mutableStateOf<String?>(null) }
     val localStatus = remember { mutableStateOf("") }
     // A photo picked for another account's edit is dropped; a kept one is cropped, and the crop's file is the avatar.

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -25,6 +26,7 @@ import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +50,29 @@ class AvatarCropJobsTest {
 
     @Before fun up() { backend.start() }
     @After fun down() { opened?.close(); backend.stop() }
+
+    @Test
+    fun theAccountsAvatarIsReadAndRestoringTheDefaultSavesNone() {
+        val tokens = SharedPreferencesAuthTokenStore(context)
+        val sessions = SharedPreferencesAuthSessionStore(context)
+        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
+        auth.sendCode("13600136004", "d1")
+        auth.loginWithCode("13600136004", backend.accounts.codes.getValue("13600136004").first, "d1")
+        val user = backend.accounts.users.getValue(sessions.snapshot().userId!!)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        user.profile.put("avatar", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))
+        user.username = "星光用户"
+        opened = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        // The Profile tab reads the account's profile (its name shows it read); its account card opens the profile.
+        rule.onNodeWithText("我的").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("星光用户")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("星光用户").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("恢复默认头像")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("恢复默认头像").performClick()
+        rule.onNode(hasText("保存资料")).performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("资料已保存")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("", user.profile.getString("avatar"))
+    }
 
     @Test
     fun aPickedPhotoIsCroppedSquareAndSavedAsTheAccountsAvatar() {

@@ -85,6 +85,14 @@ class HomeDashboardJobsTest {
     }
 
     @Test
+    fun signedInWithoutALocalDeviceTheHomeShowsTheAccountsDevice() {
+        val user = backend.accounts.users.getValue(signIn())
+        user.devices["D-9"] = JSONObject().put("id", "D-9").put("name", "客厅灯棒").put("bound", true).put("model", "LumaBand")
+        start()
+        waitFor { shown("客厅灯棒") }
+    }
+
+    @Test
     fun signedInTheBellCountsTheAccountsUnreadNotifications() {
         signIn()
         start()

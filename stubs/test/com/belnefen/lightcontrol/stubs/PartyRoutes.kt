@@ -85,7 +85,8 @@ fun Backend.partyRoutes() {
         val room = live(call.groups[0]) ?: return@route Backend.error(404, "room_not_found", "房间不存在")
         val body = call.json
         when {
-            room.json.optBoolean("isPrivate") && body.optString("password") != room.json.optString("password") ->
+            // The host enters its own room without the password.
+            member != room.host && room.json.optBoolean("isPrivate") && body.optString("password") != room.json.optString("password") ->
                 Backend.error(403, "invalid_password", "房间密码不正确")
             store.blocks.any { it.getString("userId") == room.host && it.getString("targetUserId") == member } ->
                 Backend.error(403, "blocked", "你暂时无法进入这个房间")

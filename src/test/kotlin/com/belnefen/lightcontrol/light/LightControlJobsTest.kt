@@ -21,7 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.belnefen.lightcontrol.MainActivity
-import com.belnefen.lightcontrol.ble.BroadcastBraceletProtocol
+import com.belnefen.lightcontrol.ble.BroadcastBraceletCommandState
 import com.belnefen.lightcontrol.protocol.A3Channel
 import com.belnefen.lightcontrol.protocol.A3Payload
 import com.belnefen.lightcontrol.protocol.A3Query
@@ -190,7 +190,9 @@ class LightControlJobsTest {
         tap(hasContentDescription("以应援粉启动 BLE 广播"))
         until { present(hasText("停止广播")) }
         val advertised = shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData?.manufacturerSpecificData?.get(0xFFF0)
-        assertEquals(BroadcastBraceletProtocol.packetForColor(LightRgbColor(0xFF, 0x5F, 0xA2)).manufacturerPayload.toList(), advertised?.toList())
+        // At the brightness slider's 80 %, as the bracelets have no brightness of their own.
+        val expected = BroadcastBraceletCommandState().packet(LightCommand.SetColor(LightRgbColor(0xFF, 0x5F, 0xA2), 80))!!
+        assertEquals(expected.manufacturerPayload.toList(), advertised?.toList())
         tap(hasText("停止广播"))
         until { present(hasText("广播控制已关闭")) }
     }

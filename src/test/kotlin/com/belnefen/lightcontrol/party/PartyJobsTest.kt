@@ -36,6 +36,7 @@ import com.belnefen.lightcontrol.protocol.LightCommand
 import com.belnefen.lightcontrol.protocol.LightCommandEncodeResult
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogParser
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
+import com.belnefen.lightcontrol.protocol.LightProtocolProfile
 import com.belnefen.lightcontrol.protocol.LightRgbColor
 import com.belnefen.lightcontrol.stubs.StandInLight
 import java.util.UUID
@@ -161,8 +162,8 @@ class PartyJobsTest {
         assertEquals(2, room.members.size)
     }
 
-    @Test
-    fun aMembersLightChosenInTheDeviceSwitchFollowsTheOwnersColour() {
+    /** A stand-in light of a protocol the app knows from its cached catalog (before the app starts). */
+    private fun standInLight(): Pair<StandInLight, LightProtocolProfile> {
         val service = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
         val write = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb")
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -170,7 +171,44 @@ class PartyJobsTest {
             .put("serviceUuid", service.toString()).put("writeCharacteristic", write.toString()).put("prefixes", JSONArray().put("Luma"))
         val catalog = LightProtocolCatalogParser.catalog(JSONObject().put("protocols", JSONArray().put(protocol)).toString(), "test", false)!!
         LightProtocolCatalogStore(context).save(catalog)
-        val light = StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write)
+        return StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write) to catalog.protocols.single().profile!!
+    }
+
+    /** Lets the light be found and connects it from the room's device switch, back in the room after. */
+    private fun connectFromTheRoom(light: StandInLight) {
+        rule.onNodeWithText("切换设备").performScrollTo().performClick()
+        waitForText("设备管理")
+        light.advertise()
+        waitForText("Luma-01")
+        rule.onAllNodes(hasText("连接") and hasClickAction()).onFirst().performScrollTo().performClick()
+        waitForText("应援设备 · 已连接")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    /** Waits until the light's last writes are the command's; the controller paces them on the main looper's clock. */
+    private fun lightShows(light: StandInLight, profile: LightProtocolProfile, command: LightCommand) {
+        val expected = (BuiltInLightCommandEncoder().encode(profile, light.address, command) as LightCommandEncodeResult.Success)
+            .command.payloads.map { it.toList() }
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            light.written.map { it.toList() }.takeLast(expected.size) == expected
+        }
+    }
+
+    @Test
+    fun theOwnersLightShowsTheRoomsColour() {
+        val (light, profile) = standInLight()
+        openRoom(me, "本机灯光派对")
+        connectFromTheRoom(light)
+        rule.onNodeWithText("灯光控台").performScrollTo().performClick()
+        waitForText("你已进入控台")
+        rule.onNodeWithText("冰蓝").performClick()
+        lightShows(light, profile, LightCommand.SetColor(LightRgbColor(0x32, 0xAD, 0xE6)))
+    }
+
+    @Test
+    fun aMembersLightChosenInTheDeviceSwitchFollowsTheOwnersColour() {
+        val (light, profile) = standInLight()
         val host = PartyUser("host5")
         val id = openRoom(host.id, "跟随派对")
         val owner = PartyRealtimeSession(context, { true }, {}, { _, _ -> }, BelnefenApiClient(object : AuthTokenStore {
@@ -181,24 +219,11 @@ class PartyJobsTest {
         owner.connect(id, true, host.token, host.id) { true }
         awaitMain("owner connected") { owner.view.value.connected }
         // The member picks the light in the device switch and comes back to the room to follow.
-        rule.onNodeWithText("切换设备").performScrollTo().performClick()
-        waitForText("设备管理")
-        light.advertise()
-        waitForText("Luma-01")
-        rule.onAllNodes(hasText("连接") and hasClickAction()).onFirst().performScrollTo().performClick()
-        waitForText("应援设备 · 已连接")
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        connectFromTheRoom(light)
         rule.onNodeWithText("跟随灯光").performScrollTo().performClick()
         owner.perform("color", JSONObject().put("c", 0x32ADE6).put("e", 0).put("p", 1000))
-        val profile = catalog.protocols.single().profile!!
-        val expected = (BuiltInLightCommandEncoder().encode(profile, light.address, LightCommand.SetColor(LightRgbColor(0x32, 0xAD, 0xE6), 80))
-            as LightCommandEncodeResult.Success).command.payloads.map { it.toList() }
-        // The controller paces its writes on the main looper's clock.
         try {
-            rule.waitUntil(30_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-                light.written.map { it.toList() }.takeLast(expected.size) == expected
-            }
+            lightShows(light, profile, LightCommand.SetColor(LightRgbColor(0x32, 0xAD, 0xE6), 80))
         } finally { owner.end() }
     }
 }

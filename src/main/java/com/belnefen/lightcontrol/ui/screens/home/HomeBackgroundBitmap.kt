@@ -2,6 +2,7 @@ package com.belnefen.lightcontrol.ui.screens.home
 
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Base64
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.material3.MaterialTheme
@@ -28,7 +29,11 @@ fun homeBackgroundBitmap(asset: HomeBackgroundAsset?): ImageBitmap? {
     return remember(context, uri) {
         uri?.let {
             runCatching {
-                context.contentResolver.openInputStream(Uri.parse(it))?.use(BitmapFactory::decodeStream)?.asImageBitmap()
+                if (it.startsWith("data:")) {
+                    Base64.decode(it.substringAfter(','), Base64.DEFAULT).let { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }?.asImageBitmap()
+                } else {
+                    context.contentResolver.openInputStream(Uri.parse(it))?.use(BitmapFactory::decodeStream)?.asImageBitmap()
+                }
             }.getOrNull()
         }
     }

@@ -59,7 +59,20 @@ internal fun LightSignScreen(onBack: () -> Unit) {
     val store = remember { SignStore(context.applicationContext) }
     val draft = remember { mutableStateOf(store.draft) }
     val reducedMotion = rememberLightSignReducedMotion()
-    val preset = remember { mutableStateOf("") }
+    // Picking a preset, the same one again too, replaces the text and display settings.
+    val presetState = remember { mutableStateOf("") }
+    val preset = remember {
+        object : MutableState<String> {
+            override var value: String
+                get() = presetState.value
+                set(picked) {
+                    presetState.value = picked
+                    if (picked.isNotEmpty()) draft.value = SignDraft.preset(picked)
+                }
+            override fun component1() = value
+            override fun component2(): (String) -> Unit = { value = it }
+        }
+    }
     val colorTarget = remember { mutableStateOf("") }
     val importLogo = remember { mutableStateOf(false) }
     val pendingImageUri = remember { mutableStateOf<String?>(null) }
@@ -73,10 +86,6 @@ internal fun LightSignScreen(onBack: () -> Unit) {
     }
     BackHandler(onBack = onBack)
 
-    // Picking a preset replaces the text and display settings.
-    LaunchedEffect(preset.value) {
-        if (preset.value.isNotEmpty()) draft.value = SignDraft.preset(preset.value)
-    }
     // Every edit is kept, so the sign comes back as it was on the next start.
     LaunchedEffect(draft.value) {
         store.draft = draft.value

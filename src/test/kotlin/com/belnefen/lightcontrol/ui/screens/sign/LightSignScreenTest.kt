@@ -190,6 +190,12 @@ class LightSignScreenTest {
         rule.onNodeWithText("霓虹").performClick()
         rule.waitForIdle()
         assertEquals(SignDraft.preset("霓虹"), saved())
+        // Picked again after an edit, it replaces them again.
+        textField().performTextReplacement("改过")
+        node("预设").performClick()
+        rule.onNodeWithText("霓虹").performClick()
+        rule.waitForIdle()
+        assertEquals(SignDraft.preset("霓虹"), saved())
     }
 
     @Test
