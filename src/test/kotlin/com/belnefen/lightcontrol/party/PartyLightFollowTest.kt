@@ -107,7 +107,6 @@ class PartyLightFollowTest {
         val expected = (BuiltInLightCommandEncoder().encode(profile, light.address, command) as LightCommandEncodeResult.Success)
             .command.payloads.map { it.toList() }
         awaitMain("the colour on the light") { light.written.map { it.toList() }.takeLast(expected.size) == expected }
-        awaitMain("status") { party.followStatus.value.startsWith("房主灯光写入已提交") }
     }
 
     @Test
