@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-private suspend fun applyRepeatMemberState(
+internal suspend fun applyRepeatMemberState(
     transport: StudioTransport,
     program: StudioProgram,
     groupID: String,
     memberID: String,
     newState: String,
     editRevision: StudioEditRevision,
-    editingScope: StudioRange,
+    editingScope: StudioRange?,
     history: StudioHistory,
     focusedGroupID: MutableState<String?>,
     historyVersion: MutableIntState,

@@ -33,11 +33,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.belnefen.lightcontrol.IosTopBar
 import com.belnefen.lightcontrol.network.ApiTransport
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -263,6 +265,33 @@ fun StudioScreen(
         importAsAudio.value = audio
         associate.value = linkToOpen
         picker()
+    }
+    // A program to save waits in the share folder until the picked document takes its copy.
+    val stagedExport = rememberSaveable { mutableStateOf<String?>(null) }
+    val exportPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+        val staged = stagedExport.value?.let(::File) ?: return@rememberLauncherForActivityResult
+        if (uri == null) { staged.delete(); stagedExport.value = null }
+        else launch { writeStudioExport(staged, scope, { context.contentResolver.openOutputStream(uri) }) { stagedExport.value = null } }
+    }
+    // The program (with its music when [bundle]) is packed under cacheDir/studio-share/, then shared or saved.
+    fun share(program: StudioProgram, bundle: Boolean, saveOnly: Boolean) = launch {
+        showShare.value = false
+        val audio = if (bundle) store.audio(program) else null
+        val extension = if (audio != null) "zip" else "ledtape"
+        val file = kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
+            File(File(context.cacheDir, "studio-share").apply { mkdirs() }, "${UUID.randomUUID()}.$extension").also {
+                StudioBundle.write(it, program, keyService.keys, audio)
+            }
+        }
+        if (saveOnly) {
+            stagedExport.value = file.path
+            exportPicker.launch("${program.title}.$extension")
+        } else {
+            val uri = FileProvider.getUriForFile(context, "com.belnefen.lightcontrol.studioshare", file)
+            val send = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            context.startActivity(Intent.createChooser(send, program.title))
+        }
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -532,6 +561,33 @@ fun StudioScreen(
                 },
                 operationError = importFailure.value,
             )
+        }
+        val shared = transport.program
+        if (shared != null && showShare.value) {
+            StudioShareSheet(transport.hasAudio, { showShare.value = false }) { bundle, saveOnly -> share(shared, bundle, saveOnly) }
+        }
+        val grouped = transport.program
+        if (grouped != null && repeats.value) {
+            // The program's repeat groups: each focuses for editing, auditions its sections and sets its members' following.
+            StudioSheetFrame("重复段落", { repeats.value = false }) {
+                if (recognizingRepeats.value) Text("正在识别重复段落…")
+                repetitionError.value?.let { error ->
+                    Text(error)
+                    TextButton({ repetitionRetry.intValue += 1 }) { Text("重试") }
+                }
+                StudioRepeatGroups.groups(grouped).forEachIndexed { index, group ->
+                    StudioRepeatGroupContent(
+                        index, group, busy, FocusRepeatGroupFunction(workState, transport, focusedGroupID, fineEditing, repeats, selected),
+                        transport.hasAudio, AuditionRangeFunction(transport), MaterialTheme.colorScheme,
+                    ) { groupID, sectionID, state ->
+                        launch {
+                            applyRepeatMemberState(transport, grouped, groupID, sectionID, state, editRevision,
+                                grouped.repeatGroups.firstOrNull { it.id == focusedGroupID.value }?.source, history,
+                                focusedGroupID, historyVersion, selected, message)
+                        }
+                    }
+                }
+            }
         }
         if (message.value.isNotEmpty()) {
             AlertDialog(

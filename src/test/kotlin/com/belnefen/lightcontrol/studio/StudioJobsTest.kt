@@ -177,4 +177,40 @@ class StudioJobsTest {
         val markers = { StudioShareCodec.resolvedMarkers(store.list().programs.single()) }
         rule.waitUntil(10_000) { markers().map { it.getInt("timeMs") } == listOf(0) }
     }
+
+    @Test
+    fun aProgramIsSharedThroughTheChooserAsAStudioShareFile() {
+        // A shared program names its song.
+        store.save(program("晚风").changed { it.getJSONObject("song").put("title", "晚风").put("artist", "Belnefen").put("version", "1") })
+        studio()
+        waitForText("晚风")
+        rule.onNodeWithText("晚风").performClick()
+        waitForText("灯光预览")
+        rule.onNodeWithContentDescription("分享节目").performClick()
+        rule.onNodeWithText("仅分享灯光 · ZIP (.ledtape)").performClick()
+        var started: Intent? = null
+        rule.waitUntil(10_000) { opened.last().onActivity { started = shadowOf(it).nextStartedActivity }; started != null }
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+        @Suppress("DEPRECATION") val send = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        @Suppress("DEPRECATION") val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertEquals("com.belnefen.lightcontrol.studioshare", stream.authority)
+    }
+
+    @Test
+    fun theRepeatPanelListsTheProgramsRepeatGroups() {
+        val section = StudioRepeat(source = StudioRange(0, 2_000), target = StudioRange(4_000, 6_000), similarity = 0.9,
+            anchors = listOf(StudioAnchor(0, 4_000), StudioAnchor(2_000, 6_000)))
+        store.save(StudioRepeatGroups.set(program("副歌"), listOf(StudioRepeatGroup(source = section.source, members = listOf(StudioRepeatMember(section, "suggested"))))))
+        studio()
+        waitForText("副歌")
+        rule.onNodeWithText("副歌").performClick()
+        waitForText("灯光预览")
+        rule.onNodeWithText("重复段落").performScrollTo().performClick()
+        waitForText("重复组 1")
+        // A suggested member set to follow is saved following its source.
+        rule.onNodeWithText("建立跟随").performScrollTo().performClick()
+        rule.waitUntil(10_000) { store.list().programs.single().repeatGroups.single().members.single().state == "following" }
+    }
 }
