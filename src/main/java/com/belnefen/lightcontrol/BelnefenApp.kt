@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -362,7 +363,7 @@ internal fun BelnefenApp(
             authRepository = authRepository,
             deviceReturnScreenDelegate = deviceReturnScreenDelegate,
             deviceSwitchReturnScreenDelegate = deviceSwitchReturnScreenDelegate,
-            themeAccentColor = 0xFF8B5CF6,
+            themeAccentColor = themeTonesDelegate.value.primary.toArgb().toLong() and 0xFFFFFFFFL,
             displayedDeviceArtwork = displayedDeviceArtwork,
             displayAuthSession = authSessionDelegate.value,
             accountRepository = accountRepository,
