@@ -103,13 +103,7 @@ internal fun A3Section(title: String, content: @Composable ColumnScope.() -> Uni
 @Composable internal fun a3TimersDeleteDialogText() = Text("删除后设备将不再执行这个任务。")
 
 /** The setting as a state the sections edit, written back through onChange. */
-private fun <T> a3Bound(value: T, onChange: (T) -> Unit): MutableState<T> = object : MutableState<T> {
-    override var value: T
-        get() = value
-        set(next) = onChange(next)
-    override fun component1(): T = value
-    override fun component2(): (T) -> Unit = onChange
-}
+private fun <T> a3Bound(value: T, onChange: (T) -> Unit): MutableState<T> = mutableStateView({ value }, onChange)
 
 @Composable
 internal fun ColumnScope.a3MicDeviceContent(control: A3UiControl, mic: A3Microphone, onChange: (A3Microphone) -> Unit) =

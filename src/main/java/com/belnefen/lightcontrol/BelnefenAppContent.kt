@@ -453,9 +453,9 @@ internal fun BelnefenAppContent(
                         braceletBroadcastStatusDelegate.value,
                         onCheck = { braceletBroadcastStatusDelegate.value = braceletBroadcastController.selfCheckSummary() },
                         onStop = {
-                            braceletBroadcastModeEnabledDelegate.value = false
-                            braceletBroadcastController.stop()
-                            braceletBroadcastStatusDelegate.value = "广播控制已关闭"
+                            stopBraceletBroadcastMode(
+                                braceletBroadcastController, braceletBroadcastModeEnabledDelegate, braceletBroadcastStatusDelegate,
+                            )
                         },
                     )(this)
                 }

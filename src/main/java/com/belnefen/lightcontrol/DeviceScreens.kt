@@ -110,6 +110,10 @@ internal fun DeviceScreensContent(
     val advancedBusy = remember { mutableStateOf(false) }
     val advancedMessage = remember { mutableStateOf("") }
     val context = LocalContext.current
+    val openAdvancedProtocol = {
+        advancedMessage.value = ""
+        advancedOpen.value = true
+    }
     val records by devices.store.records.collectAsState()
     val transmitter by transmitterSession.snapshot.collectAsState()
     val connected = devices.controlTargets.map { deviceIdentity(it.address) }.toSet()
@@ -176,7 +180,7 @@ internal fun DeviceScreensContent(
                     }
                 },
                 onRefreshProtocol = onRefreshProtocol,
-                onAdvancedProtocol = { advancedMessage.value = ""; advancedOpen.value = true },
+                onAdvancedProtocol = openAdvancedProtocol,
                 onSync = ::openLightSync,
                 onProfile = ::openProfile,
                 onDisconnect = { bleController.disconnect(it) },
@@ -192,7 +196,7 @@ internal fun DeviceScreensContent(
                 protocolStatus = protocolStatus,
                 count = devices.controlTargets.size,
                 scheme = MaterialTheme.colorScheme,
-                onAdvancedProtocol = { advancedMessage.value = ""; advancedOpen.value = true },
+                onAdvancedProtocol = openAdvancedProtocol,
                 onRefreshProtocol = onRefreshProtocol,
                 onOpenLightSync = ::openLightSync,
                 refreshed = devices.protocolRefreshed,
@@ -253,7 +257,7 @@ internal fun DeviceScreensContent(
                     a3Identity = found?.profile?.a3Identity,
                     protocolStatus = protocolStatus,
                     onRefreshProtocol = onRefreshProtocol,
-                    onAdvancedProtocol = { advancedMessage.value = ""; advancedOpen.value = true },
+                    onAdvancedProtocol = openAdvancedProtocol,
                     onForget = {
                         if (isConnected) bleController.disconnect(record.address)
                         devices.store.remove(record.address)

@@ -368,10 +368,19 @@ internal fun `BelnefenApp$setBraceletBroadcastMode`(
             braceletBroadcastModeEnabled, braceletBroadcastStatus, color, null, brightness,
         )
     } else {
-        braceletBroadcastModeEnabled.value = false
-        braceletBroadcastController?.stop()
-        braceletBroadcastStatus.value = "广播控制已关闭"
+        stopBraceletBroadcastMode(braceletBroadcastController, braceletBroadcastModeEnabled, braceletBroadcastStatus)
     }
+}
+
+/** Ends the bracelet broadcast mode and its advertising. */
+internal fun stopBraceletBroadcastMode(
+    braceletBroadcastController: NativeBraceletBroadcastController?,
+    braceletBroadcastModeEnabled: MutableState<Boolean>,
+    braceletBroadcastStatus: MutableState<String>,
+) {
+    braceletBroadcastModeEnabled.value = false
+    braceletBroadcastController?.stop()
+    braceletBroadcastStatus.value = "广播控制已关闭"
 }
 
 // The light screen's reads and writes of the root's states.

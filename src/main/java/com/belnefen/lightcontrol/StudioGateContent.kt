@@ -55,13 +55,7 @@ internal fun StudioGateContent(
     // The mode reads the gate's current value; setting it goes through the gate's actions.
     val currentEditor = rememberUpdatedState(studioEditor)
     val studioEditorState = remember(actions) {
-        object : MutableState<Boolean> {
-            override var value: Boolean
-                get() = currentEditor.value
-                set(editor) = if (editor) actions.onEnterLightStudio() else actions.onEnterLightPlayer()
-            override fun component1() = value
-            override fun component2(): (Boolean) -> Unit = { value = it }
-        }
+        mutableStateView({ currentEditor.value }) { editor -> if (editor) actions.onEnterLightStudio() else actions.onEnterLightPlayer() }
     }
     with(navigationArgs) {
         MainActivityStudioContent(

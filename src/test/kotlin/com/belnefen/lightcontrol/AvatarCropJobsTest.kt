@@ -24,6 +24,7 @@ import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.stubs.Accounts
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
 import java.io.ByteArrayOutputStream
@@ -51,14 +52,20 @@ class AvatarCropJobsTest {
     @Before fun up() { backend.start() }
     @After fun down() { opened?.close(); backend.stop() }
 
-    @Test
-    fun theAccountsAvatarIsReadAndRestoringTheDefaultSavesNone() {
+    /** Signs the phone's account in and gives its record on the backend stand-in. */
+    private fun signIn(phone: String): Accounts.User {
         val tokens = SharedPreferencesAuthTokenStore(context)
         val sessions = SharedPreferencesAuthSessionStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
-        auth.sendCode("13600136004", "d1")
-        auth.loginWithCode("13600136004", backend.accounts.codes.getValue("13600136004").first, "d1")
-        val user = backend.accounts.users.getValue(sessions.snapshot().userId!!)
+        DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions).run {
+            sendCode(phone, "d1")
+            loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "d1")
+        }
+        return backend.accounts.users.getValue(sessions.snapshot().userId!!)
+    }
+
+    @Test
+    fun theAccountsAvatarIsReadAndRestoringTheDefaultSavesNone() {
+        val user = signIn("13600136004")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         user.profile.put("avatar", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))
         user.username = "星光用户"
@@ -76,12 +83,7 @@ class AvatarCropJobsTest {
 
     @Test
     fun aPickedPhotoIsCroppedSquareAndSavedAsTheAccountsAvatar() {
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val sessions = SharedPreferencesAuthSessionStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
-        auth.sendCode("13600136003", "d1")
-        auth.loginWithCode("13600136003", backend.accounts.codes.getValue("13600136003").first, "d1")
-        val user = backend.accounts.users.getValue(sessions.snapshot().userId!!)
+        val user = signIn("13600136003")
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         opened = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("review_screen", AppScreen.ProfileDetail.name))
         var activity: MainActivity? = null

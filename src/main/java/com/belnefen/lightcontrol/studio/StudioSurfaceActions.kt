@@ -1,6 +1,7 @@
 package com.belnefen.lightcontrol.studio
 
 import android.net.Uri
+import com.belnefen.lightcontrol.mutableStateView
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.runtime.MutableIntState
@@ -167,13 +168,8 @@ internal fun editProgram(
 }
 
 /** The surfaces' clip selection (null for none) as the screen's handlers hold it ("" for none). */
-private fun studioSelection(selected: MutableState<String?>): MutableState<String> = object : MutableState<String> {
-    override var value: String
-        get() = selected.value.orEmpty()
-        set(id) { selected.value = id.ifEmpty { null } }
-    override fun component1() = value
-    override fun component2(): (String) -> Unit = { value = it }
-}
+private fun studioSelection(selected: MutableState<String?>): MutableState<String> =
+    mutableStateView({ selected.value.orEmpty() }) { id -> selected.value = id.ifEmpty { null } }
 
 /** Gives a clip another effect, within the repeat group being edited. */
 internal fun selectEffect(

@@ -30,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.belnefen.lightcontrol.mutableStateView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -62,15 +63,9 @@ internal fun LightSignScreen(onBack: () -> Unit) {
     // Picking a preset, the same one again too, replaces the text and display settings.
     val presetState = remember { mutableStateOf("") }
     val preset = remember {
-        object : MutableState<String> {
-            override var value: String
-                get() = presetState.value
-                set(picked) {
-                    presetState.value = picked
-                    if (picked.isNotEmpty()) draft.value = SignDraft.preset(picked)
-                }
-            override fun component1() = value
-            override fun component2(): (String) -> Unit = { value = it }
+        mutableStateView({ presetState.value }) { picked ->
+            presetState.value = picked
+            if (picked.isNotEmpty()) draft.value = SignDraft.preset(picked)
         }
     }
     val colorTarget = remember { mutableStateOf("") }
