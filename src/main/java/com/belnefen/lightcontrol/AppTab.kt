@@ -47,7 +47,7 @@ internal fun RootBottomBar(selectedTab: MutableIntState, heightDelegate: Mutable
     ) {
         AppTab.entries.forEach { tab ->
             val selected = selectedTab.intValue == tab.ordinal
-            val tint = if (selected) YaoPurple else Muted
+            val tint = if (selected) yaoPurple else Muted
             Column(
                 Modifier.selectable(selected, role = Role.Tab) { selectedTab.intValue = tab.ordinal }.padding(horizontal = 18.dp, vertical = 2.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,

@@ -296,7 +296,7 @@ internal fun BelnefenAppContent(
                     )
                     AppTab.Toolbox -> ToolboxTabContent(
                         toolbox, contentRepository, mainHandler, currentScreenDelegate, tutorialFavoritesReturnScreenDelegate,
-                        rootBottomBarHeightDelegate.value,
+                        creativeAccess, rootBottomBarHeightDelegate.value,
                     )
                     AppTab.Profile -> ProfileTabContent(
                         authSessionDelegate.value, currentScreenDelegate, pendingLoginReturnDelegate, feedbackReturnScreenDelegate,
@@ -381,7 +381,7 @@ internal fun BelnefenAppContent(
                 transmitterSession, phoneEffectState, controlColorState, braceletBroadcastController, transmitterStateDelegate,
                 braceletBroadcastModeEnabledDelegate, phoneOutputTargetsDelegate, phoneOutputBroadcastDelegate, phoneEffectJobDelegate,
             )()
-            AppScreen.LightSign -> LightSignScreen(onBack = { currentScreenDelegate.value = AppScreen.Main })
+            AppScreen.LightSign -> LightSignScreen(onBack = navigateBack)
             AppScreen.Transmitter -> TransmitterScreenContent(
                 transmitterSession, bleController, currentScreenDelegate, transmitterReturnScreenDelegate, selectedTabDelegate, context,
                 partyRealtimeViewDelegate, partyRealtime, partyLightFollowCoordinator, profileReturnScreenDelegate,
@@ -437,6 +437,47 @@ internal fun BelnefenAppContent(
                     )
                 },
                 navigateBack,
+            )
+            AppScreen.Settings -> SettingsScreen(
+                notificationPermissionStatusDelegate.value, cacheClearMessageDelegate.value,
+                onNotifications = { LauncherAction(context, notificationLauncher, notificationPermissionStatusDelegate)() },
+                onClearCache = {
+                    HandlerAction(
+                        cacheOperationBusyDelegate, mainHandler, context, cacheBytesDelegate, cacheClearMessageDelegate,
+                        cacheActiveTasksDelegate, cacheProtectedBytesDelegate,
+                    )()
+                },
+                onAccount = { currentScreenDelegate.value = AppScreen.AccountManagement },
+                onBack = navigateBack,
+            )
+            AppScreen.AccountManagement -> AccountManagementScreen(
+                authSessionDelegate.value, accountActionBusyDelegate.value, accountPasswordStatusDelegate.value,
+                accountDeleteStatusDelegate.value, passwordSavedRevisionDelegate.intValue,
+                onSavePassword = { old, new ->
+                    saveAccountPassword(
+                        authRepository, context, old, new, accountActionBusyDelegate, accountPasswordStatusDelegate,
+                        passwordSavedRevisionDelegate, authSessionDelegate, mainHandler,
+                    )
+                },
+                onLogout = LogoutCurrentAccountAction(
+                    authRepository, accountActionBusyDelegate, partyRealtime, partyLightFollowCoordinator, partyFollowStatusDelegate,
+                    partyControlStatusDelegate, selectedPartyRoomDelegate, loginActionStatusDelegate, mainHandler, authSessionStore,
+                    context, authSessionDelegate, pendingLoginReturnDelegate, pendingPartyJoinRoomDelegate, selectedTabDelegate,
+                    currentScreenDelegate,
+                ),
+                onDelete = {
+                    AuthSessionAction(
+                        authRepository, accountActionBusyDelegate, accountDeleteStatusDelegate, mainHandler, authSessionStore, context,
+                        partyRealtime, partyLightFollowCoordinator, partyFollowStatusDelegate, partyControlStatusDelegate,
+                        selectedPartyRoomDelegate, loginActionStatusDelegate, authSessionDelegate, pendingLoginReturnDelegate,
+                        pendingPartyJoinRoomDelegate, selectedTabDelegate, currentScreenDelegate,
+                    )()
+                },
+                onLogin = {
+                    pendingLoginReturnDelegate.value = AppScreen.AccountManagement
+                    currentScreenDelegate.value = AppScreen.Login
+                },
+                onBack = navigateBack,
             )
             AppScreen.Favorites -> FavoritesScreen(
                 onBack = navigateBack,

@@ -85,8 +85,8 @@ internal fun navigateBackInApp(
         AppScreen.Checkin, AppScreen.VipBenefits, AppScreen.Settings, AppScreen.AddressManage,
         AppScreen.ProfileDetail, AppScreen.ThemeColors ->
             open(AppScreen.Main, AppTab.Profile)
-        AppScreen.HomeStyleSettings, AppScreen.HomeNotifications, AppScreen.LightControl, AppScreen.LightSign,
-        AppScreen.LightStudio, AppScreen.LightPlayer -> open(AppScreen.Main, AppTab.Light)
+        AppScreen.HomeStyleSettings, AppScreen.HomeNotifications, AppScreen.LightControl -> open(AppScreen.Main, AppTab.Light)
+        AppScreen.LightSign, AppScreen.LightStudio, AppScreen.LightPlayer -> open(AppScreen.Main, AppTab.Toolbox)
         AppScreen.Transmitter -> open(AppScreen.LightPlayer)
         AppScreen.BraceletBroadcast, AppScreen.AudioPool, AppScreen.ConcertSeatBinding -> open(AppScreen.LightControl)
         AppScreen.PartyCreateRoom, AppScreen.PartyPassword -> open(AppScreen.PartyRoomList)

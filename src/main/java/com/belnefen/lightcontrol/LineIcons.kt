@@ -2,6 +2,9 @@ package com.belnefen.lightcontrol
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.HelpOutline
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.AddIcCall
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.AccountTree
 import androidx.compose.material.icons.outlined.ArrowBackIosNew
 import androidx.compose.material.icons.outlined.AutoAwesome
@@ -54,6 +57,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import com.belnefen.lightcontrol.ui.screens.settings.AccountActionGlyphR270
 
 /** Outlined glyph for a MineIcon key, tinted with color. */
 @Composable
@@ -79,6 +83,17 @@ fun MineLineIcon(icon: MineIcon, modifier: Modifier, color: Color) {
         MineIcon.Close -> Icons.Outlined.Close
         MineIcon.Flag -> Icons.Outlined.Flag
         MineIcon.Shield -> Icons.Outlined.Shield
+    }
+    LineIcon(vector, modifier, color)
+}
+
+/** Outlined glyph for an account action (AccountActionGlyphR270), tinted with color. */
+@Composable
+fun AccountActionLineIcon(glyph: AccountActionGlyphR270, modifier: Modifier, color: Color) {
+    val vector = when (glyph) {
+        AccountActionGlyphR270.PhonePlus -> Icons.Outlined.AddIcCall
+        AccountActionGlyphR270.Logout -> Icons.AutoMirrored.Outlined.Logout
+        AccountActionGlyphR270.Trash -> Icons.Outlined.Delete
     }
     LineIcon(vector, modifier, color)
 }

@@ -4,6 +4,7 @@ import android.os.Handler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,13 +33,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belnefen.lightcontrol.access.CreativeFeature
+import com.belnefen.lightcontrol.access.CreativeFeatureAccess
+import com.belnefen.lightcontrol.access.CreativeFeatureUnlockDialog
 import com.belnefen.lightcontrol.auth.AuthSessionSnapshot
 import com.belnefen.lightcontrol.data.content.ContentRepository
 
 /**
- * The Main screen's Toolbox tab: the search entry and the tutorials (ToolboxBrowseScreenContent),
- * read when the tab opens without a list; a tutorial opens its detail, which returns to the tab.
+ * The Main screen's Toolbox tab: its title (a long press opens the creative-feature unlock), the
+ * search entry, the favourites and tools rows, and the tutorials (ToolboxBrowseScreenContent), read
+ * when the tab opens without a list; a tutorial opens its detail, which returns to the tab.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 internal fun ToolboxTabContent(
     toolbox: ToolboxStates,
@@ -44,9 +52,12 @@ internal fun ToolboxTabContent(
     mainHandler: Handler,
     currentScreen: MutableState<AppScreen>,
     tutorialFavoritesReturnScreen: MutableState<AppScreen>,
+    creativeAccess: CreativeFeatureAccess,
     bottomPadding: Dp,
 ) = with(toolbox) {
     val context = LocalContext.current
+    val unlockVisible = remember { mutableStateOf(false) }
+    if (unlockVisible.value) CreativeFeatureUnlockDialog(creativeAccess) { unlockVisible.value = false }
     LaunchedEffect(Unit) {
         if (toolboxTutorialListDelegate.value.isEmpty()) {
             toolboxTutorialRefresh133(
@@ -56,6 +67,10 @@ internal fun ToolboxTabContent(
         }
     }
     MainTabColumn(bottomPadding) {
+        Text(
+            "百宝箱", Modifier.combinedClickable(onLongClick = { unlockVisible.value = true }) {},
+            color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Bold,
+        )
         Row(
             Modifier.fillMaxWidth().height(48.dp).clip(CircleShape)
                 .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.7f)).border(1.dp, Stroke, CircleShape)
@@ -66,13 +81,26 @@ internal fun ToolboxTabContent(
             LightLineIcon(LightIconType.Search, Modifier.size(20.dp), Ink.copy(alpha = .56f))
             Text("搜索教程", color = Ink.copy(alpha = .42f), fontSize = 16.sp)
         }
-        GlassCard(Modifier.clickable {
-            tutorialFavoritesReturnScreen.value = AppScreen.Main
-            currentScreen.value = AppScreen.Favorites
-        }) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                LightLineIcon(LightIconType.Star, Modifier.size(22.dp), YaoPurple)
-                Text("灯效收藏", color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        val entries = listOf(
+            Triple(LightIconType.Star, "灯效收藏", AppScreen.Favorites),
+            Triple(LightIconType.Wand, "教程", AppScreen.ToolboxCategory),
+            Triple(LightIconType.Image, "LED 灯牌", AppScreen.LightSign),
+            Triple(LightIconType.Sparkle, CreativeFeature.EDITOR.title, AppScreen.LightStudio),
+            Triple(LightIconType.Music, CreativeFeature.PLAYER.title, AppScreen.LightPlayer),
+        )
+        GlassCard {
+            entries.forEach { (icon, title, screen) ->
+                Row(
+                    Modifier.fillMaxWidth().clickable {
+                        if (screen == AppScreen.Favorites) tutorialFavoritesReturnScreen.value = AppScreen.Main
+                        currentScreen.value = screen
+                    }.padding(vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    LightLineIcon(icon, Modifier.size(22.dp), yaoPurple)
+                    Text(title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                }
             }
         }
         val content = ToolboxBrowseScreenContent(false, "", toolboxTutorialListDelegate.value, contentApiStatusDelegate.value, {}) { id ->
@@ -105,6 +133,7 @@ internal fun ProfileTabContent(
             currentScreen.value = AppScreen.Feedback
         },
         MineServiceEntry(MineIcon.Wand, "主题配色") { currentScreen.value = AppScreen.ThemeColors },
+        MineServiceEntry(MineIcon.Settings, "设置") { currentScreen.value = AppScreen.Settings },
     )
     MainTabColumn(bottomPadding) {
         // The account opens its profile; a guest signs in first.
@@ -117,7 +146,7 @@ internal fun ProfileTabContent(
             }
         }) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                MineLineIcon(MineIcon.User, Modifier.size(36.dp), YaoPurple)
+                MineLineIcon(MineIcon.User, Modifier.size(36.dp), yaoPurple)
                 Column {
                     Text(
                         if (session.isLoggedIn) session.displayName ?: "夭光用户" else "登录 / 注册",
@@ -138,7 +167,7 @@ internal fun ProfileTabContent(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    MineLineIcon(entry.icon, Modifier.size(22.dp), YaoPurple)
+                    MineLineIcon(entry.icon, Modifier.size(22.dp), yaoPurple)
                     Text(entry.title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 }
             }

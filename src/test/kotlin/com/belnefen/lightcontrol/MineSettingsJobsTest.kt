@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
@@ -25,7 +26,12 @@ import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
 import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
 import org.junit.After
+import android.Manifest
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -90,9 +96,13 @@ class MineSettingsJobsTest {
     fun theMemberScreenShowsTheAccountsLevel() {
         val userId = signIn()
         backend.accounts.users.getValue(userId).growth = 200
-        open(AppScreen.VipBenefits)
+        context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        opened += ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("功能预告 · VIP 暂未开放").performClick()
         waitFor { shows("成长值 200") }
         assertEquals(true, shows("星点成长"))
+        assertEquals(false, shows("未检查"))
     }
 
     @Test
@@ -111,5 +121,75 @@ class MineSettingsJobsTest {
         val sent = backend.accounts.users.getValue(userId).feedback.single()
         assertEquals("连接问题", sent.getString("problemType"))
         assertEquals("灯一直闪烁无法停止", sent.getString("problemDescription"))
+    }
+
+    private fun typeInto(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+
+    @Test
+    fun logoutFromTheAccountScreenEndsTheSessionAndShowsTheProfileTabSignedOut() {
+        signIn()
+        context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        opened += ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("设置").performScrollTo().performClick()
+        rule.onNodeWithText("账号管理").performClick()
+        rule.onNodeWithText("退出登录").performScrollTo().performClick()
+        waitFor { shows("登录 / 注册") }
+        assertTrue(backend.accounts.sessions.isEmpty())
+        assertEquals(false, sessions.snapshot().isLoggedIn)
+    }
+
+    @Test
+    fun signedOutTheAccountScreenLeadsToTheLogin() {
+        open(AppScreen.AccountManagement)
+        rule.onNodeWithText("登录 / 注册").performClick()
+        waitFor { rule.onAllNodes(hasContentDescription("登录输入框 手机号")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun thePasswordIsSetThenChangedWithTheOldOneAndAShortOneIsRefused() {
+        val user = backend.accounts.users.getValue(signIn())
+        open(AppScreen.AccountManagement)
+        typeInto("新密码（至少 8 位）", "1234567")
+        rule.onNodeWithText("保存密码").performClick()
+        waitFor { shows("保存失败") }
+        assertNull(user.password)
+        typeInto("新密码（至少 8 位）", "abcd1234")
+        rule.onNodeWithText("保存密码").performClick()
+        waitFor { shows("密码已保存") && shows("修改密码") }
+        assertEquals("abcd1234", user.password)
+        typeInto("原密码", "abcd1234")
+        typeInto("新密码（至少 8 位）", "efgh5678")
+        rule.onNodeWithText("保存密码").performClick()
+        waitFor { user.password == "efgh5678" }
+    }
+
+    @Test
+    fun aConfirmedAccountDeletionRemovesTheAccount() {
+        val userId = signIn()
+        open(AppScreen.AccountManagement)
+        rule.onNodeWithText("注销账号").performScrollTo().performClick()
+        rule.onNodeWithText("确认注销").performClick()
+        waitFor { shows("登录 / 注册") }
+        assertEquals(false, backend.accounts.users.containsKey(userId))
+    }
+
+    @Test
+    fun clearingTheCacheDeletesItsFiles() {
+        val file = File(context.cacheDir, "images/cover.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
+        open(AppScreen.Settings)
+        rule.onNodeWithText("清理缓存").performClick()
+        waitFor { shows("已清理 2.0 KB") }
+        assertEquals(false, file.exists())
+    }
+
+    @Test
+    fun theNotificationPermissionIsAskedFor() {
+        open(AppScreen.Settings)
+        rule.onNodeWithText("通知权限").performClick()
+        rule.waitForIdle()
+        opened.single().onActivity {
+            assertEquals(true, shadowOf(it).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.POST_NOTIFICATIONS))
+        }
     }
 }

@@ -3,7 +3,17 @@ package com.belnefen.lightcontrol
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +21,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belnefen.lightcontrol.auth.DefaultAuthRepository
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
+import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
+import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
+import com.belnefen.lightcontrol.stubs.accounts
 import com.belnefen.lightcontrol.stubs.content
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The toolbox jobs as MainActivity joins them, the tutorials and their media from the backend stand-in. */
@@ -79,5 +95,85 @@ class ToolboxJobsTest {
         opened.single().onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor { count("手环灯效同步") == 1 && count("让手环跟随应援棒变色") == 0 }
         rule.onNode(hasSetTextAction()).assertExists()
+    }
+
+    /** MainActivity as a user starts it, on the Toolbox tab. */
+    private fun toolboxTab(): ActivityScenario<MainActivity> {
+        context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        val app = ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).also { opened += it }
+        rule.onNodeWithText("工具箱").performClick()
+        waitFor { count("百宝箱") == 1 }
+        return app
+    }
+
+    /**
+     * Robolectric never draws a dialog's window, and Compose runs a pending layout in its view's
+     * draw pass: once the dialog's passcode field takes focus, that layout stays pending and Compose
+     * never idles. So the clock is driven by hand and the dialog's window is drawn, as a phone's frame would.
+     */
+    private val canvas by lazy { Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) }
+
+    private fun frame() {
+        rule.mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idle()
+        val windows = WindowManagerGlobal.getInstance()
+        var activityWindow: View? = null
+        opened.single().onActivity { activityWindow = it.window.decorView }
+        windows.viewRootNames.map(windows::getRootView).filter { it != activityWindow }.forEach { it.draw(canvas) }
+    }
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            frame()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun tapEntry(title: String) = rule.onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
+
+    @Test
+    fun theLedSignOpensFromTheToolboxAndBackReturnsThere() {
+        val app = toolboxTab()
+        tapEntry("LED 灯牌")
+        waitFor { count("搜索教程") == 0 && count("LED 灯牌") == 1 }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor { count("搜索教程") == 1 }
+    }
+
+    @Test
+    fun lightStudioFromTheToolboxShowsItsGateWhichReturnsThere() {
+        toolboxTab()
+        tapEntry("夭光编光器")
+        waitFor { count("请先登录账号，再开启创作工具。") == 1 }
+        rule.onNodeWithText("返回百宝箱").performClick()
+        waitFor { count("搜索教程") == 1 }
+    }
+
+    @Test
+    fun aLongPressOnTheTitleOpensTheUnlockAndAPasscodeIsRefused() {
+        val tokens = SharedPreferencesAuthTokenStore(context)
+        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
+        auth.sendCode("13500135000", "d1")
+        auth.loginWithCode("13500135000", backend.accounts.codes.getValue("13500135000").first, "d1")
+        toolboxTab()
+        // The dialog's window is drawn by hand (see frame()).
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("百宝箱").performSemanticsAction(SemanticsActions.OnLongClick)
+        until { count("开启创作功能") == 1 }
+        rule.onNode(hasSetTextAction()).performTextInput("123456")
+        frame()
+        rule.onNodeWithText("开启").performSemanticsAction(SemanticsActions.OnClick)
+        until { count("功能密码不正确") == 1 }
+        assertEquals(true, backend.received.any { it.path?.endsWith("/feature-access/unlock") == true })
+    }
+
+    @Test
+    fun theTutorialsEntryListsTheTutorials() {
+        toolboxTab()
+        tapEntry("教程")
+        waitFor { count("搜索教程") == 0 && count("应援棒换电池") == 1 && count("手环灯效同步") == 1 }
     }
 }

@@ -265,6 +265,16 @@ class LightControlJobsTest {
     }
 
     @Test
+    fun aSavedEffectAppearsInTheToolboxFavourites() {
+        until { present(hasText("灯光控制")) }
+        tap(hasContentDescription("收藏当前灯效"))
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        tap(hasText("工具箱"))
+        tap(hasText("灯效收藏"))
+        until { present(hasText("#8B5CF6 · 常亮")) }
+    }
+
+    @Test
     fun aLightThatDropsIsTakenOutAndNothingMoreIsWritten() {
         connect()
         light.dropLink()

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.belnefen.lightcontrol.MainActivity
 import com.belnefen.lightcontrol.stubs.updates
 import java.io.File
@@ -61,6 +62,18 @@ class AppUpdateJobsTest {
         rule.onNodeWithText("完成").performClick()
         rule.waitForIdle()
         rule.onAllNodesWithText("已是最新版本").assertCountEquals(0)
+    }
+
+    @Test
+    @InstalledVersion(2)
+    @Config(qualifiers = "w390dp-h844dp-xxhdpi")
+    fun theManualCheckFromSettingsShowsANewRelease() {
+        rule.waitUntil(10_000) { controller.state.value.phase == UpdatePhase.Latest }
+        device.backend.updates.versionCode = 3
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("设置").performScrollTo().performClick()
+        rule.onNodeWithText("应用更新", substring = true).performScrollTo().performClick()
+        waitForText("发现应用新版本")
     }
 
     @Test
