@@ -103,7 +103,9 @@ internal suspend fun refreshHomeNotifications(
                 status.value = "消息读取失败"
             } else {
                 val deleted = archive.deleted(action.session.userId.orEmpty())
-                items.value = list.filter { it.id !in deleted }
+                // A notification read meanwhile stays read: this answer may predate the read.
+                val read = items.value.filterNot { it.unread }.map { it.id }.toSet()
+                items.value = list.filter { it.id !in deleted }.map { if (it.id in read) it.copy(unread = false) else it }
                 status.value = ""
             }
         }

@@ -86,6 +86,17 @@ class HomeRulesTest {
     }
 
     @Test
+    fun aListReadFromBeforeANotificationWasReadKeepsItRead() {
+        val user = backend.accounts.users.getValue(signIn("13800138004"))
+        refresh()
+        runBlocking { readHomeNotification(auth, accounts, items.value.single(), items, status) }
+        // An answer the server gave before the read still lists it unread.
+        user.notifications.first().put("unread", true)
+        refresh()
+        assertEquals(false, items.value.single().unread)
+    }
+
+    @Test
     fun aFailedReadKeepsTheListAndSignedOutThereAreNone() {
         signIn("13800138003")
         refresh()
