@@ -3,11 +3,6 @@ package com.belnefen.lightcontrol
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import android.view.View
-import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -35,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The toolbox jobs as MainActivity joins them, the tutorials and their media from the backend stand-in. */
@@ -106,32 +100,6 @@ class ToolboxJobsTest {
         return app
     }
 
-    /**
-     * Robolectric never draws a dialog's window, and Compose runs a pending layout in its view's
-     * draw pass: once the dialog's passcode field takes focus, that layout stays pending and Compose
-     * never idles. So the clock is driven by hand and the dialog's window is drawn, as a phone's frame would.
-     */
-    private val canvas by lazy { Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) }
-
-    private fun frame() {
-        rule.mainClock.advanceTimeBy(50)
-        shadowOf(Looper.getMainLooper()).idle()
-        val windows = WindowManagerGlobal.getInstance()
-        var activityWindow: View? = null
-        opened.single().onActivity { activityWindow = it.window.decorView }
-        windows.viewRootNames.map(windows::getRootView).filter { it != activityWindow }.forEach { it.draw(canvas) }
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            frame()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     private fun tapEntry(title: String) = rule.onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
 
     @Test
@@ -158,15 +126,15 @@ class ToolboxJobsTest {
         val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
         auth.sendCode("13500135000", "d1")
         auth.loginWithCode("13500135000", backend.accounts.codes.getValue("13500135000").first, "d1")
-        toolboxTab()
-        // The dialog's window is drawn by hand (see frame()).
+        val app = toolboxTab()
+        // The dialog's window is drawn by hand (see untilDrawn).
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText("百宝箱").performSemanticsAction(SemanticsActions.OnLongClick)
-        until { count("开启创作功能") == 1 }
+        rule.untilDrawn(app) { count("开启创作功能") == 1 }
         rule.onNode(hasSetTextAction()).performTextInput("123456")
-        frame()
+        rule.untilDrawn(app) { true }
         rule.onNodeWithText("开启").performSemanticsAction(SemanticsActions.OnClick)
-        until { count("功能密码不正确") == 1 }
+        rule.untilDrawn(app) { count("功能密码不正确") == 1 }
         assertEquals(true, backend.received.any { it.path?.endsWith("/feature-access/unlock") == true })
     }
 

@@ -45,6 +45,10 @@ import com.belnefen.lightcontrol.stubs.accounts
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performSemanticsAction
+import com.belnefen.lightcontrol.untilDrawn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -236,5 +240,20 @@ class DeviceJobsTest {
         rule.onNodeWithText("冰蓝").performClick()
         waitForText("已选择系统头像")
         assertEquals(resourceAssetUri(context, R.drawable.device_avatar_blue), remembered().single().avatarUri)
+    }
+
+    @Test
+    fun aLongPressOnTheProtocolUpdateOpensTheDeveloperProtocolsAndAPasscodeIsRefused() {
+        open(AppScreen.DeviceSwitch)
+        waitForText("设备管理")
+        // The dialog's window is drawn by hand (see untilDrawn).
+        rule.mainClock.autoAdvance = false
+        rule.onNode(hasTestTag("device-protocol-update-button")).performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.untilDrawn(scenario!!) { rule.onAllNodes(hasText("开启开发调试协议")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("1234")
+        rule.untilDrawn(scenario!!) { true }
+        rule.onNode(hasText("开启") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        rule.untilDrawn(scenario!!) { rule.onAllNodes(hasText("高级协议密码不正确")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(backend.received.any { it.path?.endsWith("/advanced-protocols/acquire") == true })
     }
 }
