@@ -126,7 +126,7 @@ internal fun AccountManagementScreen(
                 newPassword.value, { newPassword.value = it }, Modifier.fillMaxWidth(), label = { Text("新密码（至少 8 位）") },
                 visualTransformation = PasswordVisualTransformation(), singleLine = true,
             )
-            MineCapsuleButton("保存密码", enabled = !busy, accentColor = yaoPurple) { onSavePassword(oldPassword.value, newPassword.value) }
+            MineCapsuleButton("保存密码", enabled = !busy) { onSavePassword(oldPassword.value, newPassword.value) }
             if (passwordStatus.isNotEmpty()) Text(passwordStatus, color = muted, fontSize = 13.sp)
         }
         GlassCard {

@@ -84,8 +84,8 @@ class MineSettingsJobsTest {
     fun theDailyCheckInIsRecordedByTheAccountService() {
         val userId = signIn()
         open(AppScreen.Checkin)
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("立即签到", substring = true))
-        waitFor { shows("立即签到") }
+        // The button reads "账号积分同步中" until the account's points are read.
+        waitFor { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("立即签到", substring = true)) }.isSuccess }
         rule.onNode(hasText("立即签到", substring = true)).performClick()
         waitFor { backend.received.any { it.method == "POST" && it.path?.endsWith("/me/check-in") == true } }
         waitFor { shows("已签到") }
