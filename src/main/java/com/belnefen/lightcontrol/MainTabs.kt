@@ -90,16 +90,9 @@ internal fun ToolboxTabContent(
         )
         GlassCard {
             entries.forEach { (icon, title, screen) ->
-                Row(
-                    Modifier.fillMaxWidth().clickable {
-                        if (screen == AppScreen.Favorites) tutorialFavoritesReturnScreen.value = AppScreen.Main
-                        currentScreen.value = screen
-                    }.padding(vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    LightLineIcon(icon, Modifier.size(22.dp), yaoPurple)
-                    Text(title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                ServiceRow({ LightLineIcon(icon, Modifier.size(22.dp), yaoPurple) }, title) {
+                    if (screen == AppScreen.Favorites) tutorialFavoritesReturnScreen.value = AppScreen.Main
+                    currentScreen.value = screen
                 }
             }
         }
@@ -162,16 +155,23 @@ internal fun ProfileTabContent(
         ) { MineCardContent() }
         GlassCard {
             entries.forEach { entry ->
-                Row(
-                    Modifier.fillMaxWidth().clickable(onClick = entry.onClick).padding(vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    MineLineIcon(entry.icon, Modifier.size(22.dp), yaoPurple)
-                    Text(entry.title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                }
+                ServiceRow({ MineLineIcon(entry.icon, Modifier.size(22.dp), yaoPurple) }, entry.title, onClick = entry.onClick)
             }
         }
+    }
+}
+
+/** A service row (the Profile and Toolbox tabs, Settings): its glyph, title and, when set, its state. */
+@Composable
+internal fun ServiceRow(icon: @Composable () -> Unit, title: String, detail: String = "", onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        icon()
+        Text(title, Modifier.weight(1f), color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        if (detail.isNotEmpty()) Text(detail, color = muted, fontSize = 13.sp)
     }
 }
 

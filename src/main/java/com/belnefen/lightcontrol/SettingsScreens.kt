@@ -2,10 +2,8 @@ package com.belnefen.lightcontrol
 
 import android.content.Context
 import android.os.Handler
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,7 +20,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -39,20 +36,6 @@ import com.belnefen.lightcontrol.ui.screens.mine.MineTopBar
 import com.belnefen.lightcontrol.ui.screens.settings.AccountActionGlyphR270
 import com.belnefen.lightcontrol.updates.AppUpdateRow
 import kotlin.concurrent.thread
-
-/** A settings row in the Profile tab's service-row style: its glyph, title and, when set, its state. */
-@Composable
-private fun SettingsRow(icon: @Composable () -> Unit, title: String, detail: String = "", onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        icon()
-        Text(title, Modifier.weight(1f), color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        if (detail.isNotEmpty()) Text(detail, color = muted, fontSize = 13.sp)
-    }
-}
 
 @Composable
 private fun SettingsColumn(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
@@ -81,9 +64,9 @@ internal fun SettingsScreen(
             NotificationPermissionStatus.NOT_REQUIRED -> "无需授权"
             NotificationPermissionStatus.MISSING_POST_NOTIFICATIONS -> "未开启"
         }
-        SettingsRow({ MineLineIcon(MineIcon.Bell, Modifier.size(22.dp), yaoPurple) }, "通知权限", notifications, onNotifications)
-        SettingsRow({ MineLineIcon(MineIcon.DocumentStack, Modifier.size(22.dp), yaoPurple) }, "清理缓存", cacheMessage, onClearCache)
-        SettingsRow({ MineLineIcon(MineIcon.User, Modifier.size(22.dp), yaoPurple) }, "账号管理", onClick = onAccount)
+        ServiceRow({ MineLineIcon(MineIcon.Bell, Modifier.size(22.dp), yaoPurple) }, "通知权限", notifications, onNotifications)
+        ServiceRow({ MineLineIcon(MineIcon.DocumentStack, Modifier.size(22.dp), yaoPurple) }, "清理缓存", cacheMessage, onClearCache)
+        ServiceRow({ MineLineIcon(MineIcon.User, Modifier.size(22.dp), yaoPurple) }, "账号管理", onClick = onAccount)
     }
     AppUpdateRow()
 }
@@ -130,10 +113,10 @@ internal fun AccountManagementScreen(
             if (passwordStatus.isNotEmpty()) Text(passwordStatus, color = muted, fontSize = 13.sp)
         }
         GlassCard {
-            SettingsRow({ AccountActionLineIcon(AccountActionGlyphR270.Logout, Modifier.size(22.dp), yaoPurple) }, "退出登录") {
+            ServiceRow({ AccountActionLineIcon(AccountActionGlyphR270.Logout, Modifier.size(22.dp), yaoPurple) }, "退出登录") {
                 if (!busy) onLogout()
             }
-            SettingsRow({ AccountActionLineIcon(AccountActionGlyphR270.Trash, Modifier.size(22.dp), Color(0xFFE5484D)) }, "注销账号") {
+            ServiceRow({ AccountActionLineIcon(AccountActionGlyphR270.Trash, Modifier.size(22.dp), Color(0xFFE5484D)) }, "注销账号") {
                 if (!busy) confirmDelete.value = true
             }
             if (deleteStatus.isNotEmpty()) Text(deleteStatus, color = muted, fontSize = 13.sp)

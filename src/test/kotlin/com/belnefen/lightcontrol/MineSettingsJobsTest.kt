@@ -58,6 +58,12 @@ class MineSettingsJobsTest {
         opened += ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("review_screen", screen.name))
     }
 
+    /** MainActivity as a user starts it. */
+    private fun start() {
+        context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        opened += ActivityScenario.launch(MainActivity::class.java)
+    }
+
     private fun signIn(): String {
         val tokens = SharedPreferencesAuthTokenStore(context)
         val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
@@ -96,8 +102,7 @@ class MineSettingsJobsTest {
     fun theMemberScreenShowsTheAccountsLevel() {
         val userId = signIn()
         backend.accounts.users.getValue(userId).growth = 200
-        context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
-        opened += ActivityScenario.launch(MainActivity::class.java)
+        start()
         rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("功能预告 · VIP 暂未开放").performClick()
         waitFor { shows("成长值 200") }
@@ -128,8 +133,7 @@ class MineSettingsJobsTest {
     @Test
     fun logoutFromTheAccountScreenEndsTheSessionAndShowsTheProfileTabSignedOut() {
         signIn()
-        context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
-        opened += ActivityScenario.launch(MainActivity::class.java)
+        start()
         rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("设置").performScrollTo().performClick()
         rule.onNodeWithText("账号管理").performClick()
