@@ -183,8 +183,8 @@ class RootNavigationTest {
         start(debuggable = true, reviewScreen = AppScreen.DeviceSwitch.name)
         // The sign-in's catalog sync stores the light's protocol while the device switch scans.
         rule.waitUntil(10_000) { shows("设备管理") && LightProtocolCatalogStore(context).load()?.protocols?.any { it.key == "lumaband" } == true }
-        light.advertise()
-        rule.waitUntil(10_000) { shows("Luma-01") }
+        // The stored catalog reaches the scan a moment later; the light advertises until the scan matches it.
+        rule.waitUntil(10_000) { light.advertise(); shows("Luma-01") }
         rule.onAllNodes(hasText("连接") and hasClickAction()).onFirst().performScrollTo().performClick()
         rule.waitUntil(10_000) { shows("应援设备 · 已连接") }
     }
