@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
+import java.time.Duration
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +24,7 @@ fun ComposeTestRule.untilDrawn(scenario: ActivityScenario<MainActivity>, conditi
     val end = System.currentTimeMillis() + 10_000
     while (true) {
         mainClock.advanceTimeBy(50)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         val windows = WindowManagerGlobal.getInstance()
         windows.viewRootNames.map(windows::getRootView).filter { it != activityWindow }.forEach { it.draw(canvas) }
         if (condition()) return

@@ -21,6 +21,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.belnefen.lightcontrol.MainActivity
+import com.belnefen.lightcontrol.untilDrawn
+import org.robolectric.annotation.Config
 import com.belnefen.lightcontrol.ble.BroadcastBraceletCommandState
 import com.belnefen.lightcontrol.protocol.A3Channel
 import com.belnefen.lightcontrol.protocol.A3Payload
@@ -147,13 +149,20 @@ class LightControlJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w390dp-h844dp-xxhdpi")
     fun aCustomColourIsAddedShownAndDeleted() {
         connect()
-        tap(hasContentDescription("添加颜色"))
-        rule.onNode(hasContentDescription("HEX颜色值") and hasSetTextAction()).performTextReplacement("#00FF7F")
-        tap(hasText("＋保存到浮窗"))
-        sentLast(LightCommand.SetColor(LightRgbColor(0, 0xFF, 0x7F), 80))
-        until { present(hasText("颜色 1")) }
+        // The colour dialog's window is drawn by hand while it shows (see untilDrawn).
+        rule.mainClock.autoAdvance = false
+        val hex = hasContentDescription("HEX颜色值") and hasSetTextAction()
+        rule.onNode(hasContentDescription("添加颜色") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        rule.untilDrawn(rule.activityRule.scenario) { present(hex) }
+        rule.onNode(hex).performTextReplacement("#00FF7F")
+        rule.untilDrawn(rule.activityRule.scenario) { true }
+        rule.onNode(hasText("＋保存到浮窗") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        val expected = encoded(LightCommand.SetColor(LightRgbColor(0, 0xFF, 0x7F), 80))
+        rule.untilDrawn(rule.activityRule.scenario) { light.written.takeLast(expected.size).map { it.toList() } == expected && present(hasText("颜色 1")) }
+        rule.mainClock.autoAdvance = true
         val colour = rule.onAllNodes(hasText("颜色 1") and hasClickAction())[0]
         colour.performSemanticsAction(SemanticsActions.OnLongClick)
         tap(hasText("删除"))

@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.belnefen.lightcontrol.untilDrawn
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.belnefen.lightcontrol.MainActivity
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** The Transmitter screen's jobs, from MainActivity, against the transmitter stand-ins. */
@@ -162,16 +165,18 @@ class TransmitterScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w390dp-h844dp-xxhdpi")
     fun readsChangesAndSavesTheConfiguration() {
         connectByAddress()
-        tap("⌂  发射设置")
-        await("灯色 9 名称")
-        tap("添加灯色")
-        tap("保存")
-        await("已保存到设备并回读确认")
+        // The dialog's window is drawn by hand (see untilDrawn).
+        rule.mainClock.autoAdvance = false
+        text("⌂  发射设置").performSemanticsAction(SemanticsActions.OnClick)
+        rule.untilDrawn(rule.activityRule.scenario) { rule.onAllNodes(hasText("灯色 9 名称")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasSetTextAction() and hasText("RGB"))[0].performTextReplacement("00ff88")
+        text("保存").performSemanticsAction(SemanticsActions.OnClick)
+        rule.untilDrawn(rule.activityRule.scenario) { rule.onAllNodes(hasText("已保存到设备并回读确认", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val saved = lan.device.answer("profile", JSONObject().put("command", "GET XS"), "test").getJSONObject("data")
-        assertEquals(1L to 10, saved.getLong("revision") to saved.getJSONArray("colors").length())
-        assertEquals("自定义", saved.getJSONArray("colors").getJSONObject(9).getString("name"))
+        assertEquals(1L to "00FF88", saved.getLong("revision") to saved.getJSONArray("colors").getJSONObject(0).getString("color"))
     }
 
     @Test

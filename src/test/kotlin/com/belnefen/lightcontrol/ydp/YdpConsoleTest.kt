@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -33,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The YDP console from MainActivity's light screen: the light's state read section by section, and a firmware update run to its end. */
+/** The YDP console from MainActivity's light screen: the light's state read section by section, and a firmware update run to its end; an effect and the microphone sensitivity set from its tabs. */
 @RunWith(RobolectricTestRunner::class)
 class YdpConsoleTest {
     private val app = ApplicationProvider.getApplicationContext<Application>().also {
@@ -105,5 +107,25 @@ class YdpConsoleTest {
         tap("确认刷机")
         until { count("更新完成") > 0 }
         assertEquals("00000093", light.sections.getValue("device").getString("ciu_fw"))
+    }
+
+    @Test
+    fun anEffectAndTheMicrophoneSensitivityAreSetFromTheConsole() {
+        until { count("灯光控制") > 0 }
+        light.advertise()
+        tap(light.name)
+        until { count("已连接") > 0 }
+        // The running effect's tile animates every frame (DynamicEffectGlyph): with auto-advance on,
+        // Compose's idle check would pump frames for ever, so the clock is advanced by hand.
+        rule.mainClock.autoAdvance = false
+        tap("特效")
+        tap("激光呼吸")
+        until { light.sections.getValue("light").getString("effect") == "laser-breath" }
+        tap("律动")
+        // The sensitivity slider (1 to 100) starts from the light's 65.
+        val sensitivity = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(65f, 1f..100f))
+        until { rule.onAllNodes(sensitivity).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(sensitivity).performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+        until { light.sections.getValue("audio").getInt("sensitivity") == 30 }
     }
 }
