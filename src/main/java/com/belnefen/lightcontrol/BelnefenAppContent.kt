@@ -448,6 +448,45 @@ internal fun BelnefenAppContent(
                     )()
                 },
                 onAccount = { currentScreenDelegate.value = AppScreen.AccountManagement },
+                onAddresses = { currentScreenDelegate.value = AppScreen.AddressManage },
+                onBack = navigateBack,
+            )
+            AppScreen.AddressManage -> AddressManageScreen(
+                authSessionDelegate.value, addressRecordsDelegate.value, addressRecordsStatusDelegate.value,
+                addressSaveStatusDelegate.value, addressMutationBusyDelegate.value,
+                onSetDefault = BelnefenAppLambda153(
+                    authRepository, addressSaveStatusDelegate, addressRecordsStatusDelegate, addressMutationBusyDelegate,
+                    accountRefreshDelegate, accountRepository, mainHandler, context, savedAddressSummaryDelegate,
+                    editingAddressDelegate, pendingAddressDraftDelegate,
+                ),
+                onDelete = BelnefenAppLambda154(
+                    authRepository, addressSaveStatusDelegate, addressRecordsStatusDelegate, addressMutationBusyDelegate,
+                    accountRefreshDelegate, accountRepository, mainHandler, context, savedAddressSummaryDelegate,
+                    editingAddressDelegate, pendingAddressDraftDelegate,
+                ),
+                onEdit = { address ->
+                    editingAddressDelegate.value = address
+                    pendingAddressDraftDelegate.value = address?.let { AddressDraft(it.receiver, it.phone, it.region, it.detail) }
+                    addressSaveStatusDelegate.value = ""
+                    currentScreenDelegate.value = AppScreen.NewAddress
+                },
+                onLogin = {
+                    pendingLoginReturnDelegate.value = AppScreen.AddressManage
+                    currentScreenDelegate.value = AppScreen.Login
+                },
+                onBack = navigateBack,
+            )
+            AppScreen.NewAddress -> NewAddressScreen(
+                editingAddressDelegate.value, pendingAddressDraftDelegate.value ?: AddressDraft(), addressSaveStatusDelegate.value,
+                addressMutationBusyDelegate.value,
+                onDraft = { pendingAddressDraftDelegate.value = it },
+                onSave = {
+                    BelnefenAppLambda158(
+                        addressSaveStatusDelegate, authRepository, context, addressRecordsStatusDelegate, addressMutationBusyDelegate,
+                        accountRefreshDelegate, accountRepository, mainHandler, savedAddressSummaryDelegate, editingAddressDelegate,
+                        pendingAddressDraftDelegate, addressStateOwnerDelegate, addressRecordsDelegate, orderRecordsDelegate,
+                    )(pendingAddressDraftDelegate.value ?: AddressDraft(), { navigateBack() }, {})
+                },
                 onBack = navigateBack,
             )
             AppScreen.AccountManagement -> AccountManagementScreen(

@@ -82,7 +82,8 @@ internal fun navigateBackInApp(
         }
         AppScreen.DeviceManagement, AppScreen.HelpCenter -> open(AppScreen.Main)
         AppScreen.NewAddress -> open(AppScreen.AddressManage)
-        AppScreen.Checkin, AppScreen.VipBenefits, AppScreen.Settings, AppScreen.AddressManage,
+        AppScreen.AddressManage -> open(AppScreen.Settings)
+        AppScreen.Checkin, AppScreen.VipBenefits, AppScreen.Settings,
         AppScreen.ProfileDetail, AppScreen.ThemeColors ->
             open(AppScreen.Main, AppTab.Profile)
         AppScreen.HomeStyleSettings, AppScreen.HomeNotifications, AppScreen.LightControl -> open(AppScreen.Main, AppTab.Light)

@@ -38,7 +38,7 @@ import com.belnefen.lightcontrol.updates.AppUpdateRow
 import kotlin.concurrent.thread
 
 @Composable
-private fun SettingsColumn(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
+internal fun SettingsColumn(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -48,7 +48,7 @@ private fun SettingsColumn(title: String, onBack: () -> Unit, content: @Composab
     }
 }
 
-/** The Settings screen: the notification permission, cache clearing, account management and the manual update check. */
+/** The Settings screen: the notification permission, cache clearing, account management, the addresses and the manual update check. */
 @Composable
 internal fun SettingsScreen(
     notificationStatus: NotificationPermissionStatus,
@@ -56,6 +56,7 @@ internal fun SettingsScreen(
     onNotifications: () -> Unit,
     onClearCache: () -> Unit,
     onAccount: () -> Unit,
+    onAddresses: () -> Unit,
     onBack: () -> Unit,
 ) = SettingsColumn("设置", onBack) {
     GlassCard {
@@ -67,6 +68,7 @@ internal fun SettingsScreen(
         ServiceRow({ MineLineIcon(MineIcon.Bell, Modifier.size(22.dp), yaoPurple) }, "通知权限", notifications, onNotifications)
         ServiceRow({ MineLineIcon(MineIcon.DocumentStack, Modifier.size(22.dp), yaoPurple) }, "清理缓存", cacheMessage, onClearCache)
         ServiceRow({ MineLineIcon(MineIcon.User, Modifier.size(22.dp), yaoPurple) }, "账号管理", onClick = onAccount)
+        ServiceRow({ MineLineIcon(MineIcon.Home, Modifier.size(22.dp), yaoPurple) }, "收货地址", onClick = onAddresses)
     }
     AppUpdateRow()
 }

@@ -11,7 +11,7 @@ import com.belnefen.lightcontrol.data.account.AccountRepository
  * Has the same captures and call shape as BelnefenAppLambda154 but forwards to lambda153. Tell the
  * two apart by the function they run, not by their fields.
  */
-class BelnefenAppLambda153(
+internal class BelnefenAppLambda153(
     val `$repository`: DefaultAuthRepository,
     val `$phoneState`: MutableState<String>,
     val `$codeState`: MutableState<String>,
@@ -21,13 +21,13 @@ class BelnefenAppLambda153(
     val `$handler`: Handler,
     val `$context`: Context,
     val `$nameState`: MutableState<String>,
-    val `$emailState`: MutableState<String>,
-    val `$passwordState`: MutableState<String>
+    val `$emailState`: MutableState<AddressSummary?>,
+    val `$passwordState`: MutableState<AddressDraft?>
 ) : (AddressSummary) -> Any? {
     /**
      * The AddressSummary given at call time goes last, after all eleven captured values. Phone,
-     * code, name, email and password are all MutableState<String>, so keep this order in step with
-     * lambda153's parameters.
+     * code and name are all MutableState<String>, so keep this order in step with lambda153's
+     * parameters.
      */
     override fun invoke(p1: AddressSummary): Any? = lambda153(
         `$repository`, `$phoneState`, `$codeState`, `$sendingState`, `$tabIndex`, `$accountRepository`, `$handler`, `$context`, `$nameState`, `$emailState`, `$passwordState`, p1
@@ -45,8 +45,8 @@ class BelnefenAppLambda153(
             `$handler`: Handler,
             `$context`: Context,
             `$nameState`: MutableState<String>,
-            `$emailState`: MutableState<String>,
-            `$passwordState`: MutableState<String>
+            `$emailState`: MutableState<AddressSummary?>,
+            `$passwordState`: MutableState<AddressDraft?>
         ): BelnefenAppLambda153 = BelnefenAppLambda153(`$repository`, `$phoneState`, `$codeState`, `$sendingState`, `$tabIndex`, `$accountRepository`, `$handler`, `$context`, `$nameState`, `$emailState`, `$passwordState`)
     }
 }

@@ -10,7 +10,7 @@ import com.belnefen.lightcontrol.data.account.AccountRepository
 /**
  * Its captures match BelnefenAppLambda153 one for one. Only the target, lambda154, differs.
  */
-class BelnefenAppLambda154(
+internal class BelnefenAppLambda154(
     val `$repository`: DefaultAuthRepository,
     val `$phoneState`: MutableState<String>,
     val `$codeState`: MutableState<String>,
@@ -20,12 +20,12 @@ class BelnefenAppLambda154(
     val `$handler`: Handler,
     val `$context`: Context,
     val `$nameState`: MutableState<String>,
-    val `$emailState`: MutableState<String>,
-    val `$passwordState`: MutableState<String>
+    val `$emailState`: MutableState<AddressSummary?>,
+    val `$passwordState`: MutableState<AddressDraft?>
 ) : (AddressSummary) -> Any? {
     /**
-     * p1 is passed after the eleven captured values. Phone, code, name, email and password share
-     * one type, so reordering any two compiles and sends input to the wrong field.
+     * p1 is passed after the eleven captured values. Phone, code and name share one type, so
+     * reordering any two compiles and sends input to the wrong field.
      */
     override fun invoke(p1: AddressSummary): Any? = lambda154(
         `$repository`, `$phoneState`, `$codeState`, `$sendingState`, `$tabIndex`, `$accountRepository`, `$handler`, `$context`, `$nameState`, `$emailState`, `$passwordState`, p1
@@ -43,8 +43,8 @@ class BelnefenAppLambda154(
             `$handler`: Handler,
             `$context`: Context,
             `$nameState`: MutableState<String>,
-            `$emailState`: MutableState<String>,
-            `$passwordState`: MutableState<String>
+            `$emailState`: MutableState<AddressSummary?>,
+            `$passwordState`: MutableState<AddressDraft?>
         ): BelnefenAppLambda154 = BelnefenAppLambda154(`$repository`, `$phoneState`, `$codeState`, `$sendingState`, `$tabIndex`, `$accountRepository`, `$handler`, `$context`, `$nameState`, `$emailState`, `$passwordState`)
     }
 }
