@@ -96,7 +96,8 @@ class AddressJobsTest {
         click("编辑")
         typeInto("详细地址", "人民路 9 号")
         rule.onNodeWithText("保存地址").performScrollTo().performClick()
-        waitFor { shows("人民路 9 号") }
+        // Back on the list, read again (the form itself shows the typed detail).
+        waitFor { shows("上海市人民路 9 号") && shows("已读取 2 个地址") }
         assertEquals(listOf("张三|人民路 9 号|false", "李四|长安街 2 号|true"), state())
 
         click("删除")
