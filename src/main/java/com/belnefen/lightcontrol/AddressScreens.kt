@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Handler
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -66,18 +65,9 @@ internal fun AddressManageScreen(
         if (saveStatus.isNotEmpty()) Text(saveStatus, color = muted, fontSize = 13.sp)
     }
     confirmDelete.value?.let { address ->
-        AlertDialog(
-            onDismissRequest = { confirmDelete.value = null },
-            title = { Text("删除地址") },
-            text = { Text("删除 ${address.receiver} ${address.region}${address.detail}？") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete.value = null
-                    onDelete(address)
-                }) { Text("确认删除") }
-            },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = null }) { Text("取消") } },
-        )
+        ConfirmationDialog("删除地址", "删除 ${address.receiver} ${address.region}${address.detail}？", "确认删除", { onDelete(address) }) {
+            confirmDelete.value = null
+        }
     }
 }
 

@@ -125,19 +125,25 @@ internal fun AccountManagementScreen(
         }
     }
     if (confirmDelete.value) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete.value = false },
-            title = { Text("注销账号") },
-            text = { Text("注销后账号及其数据将被删除，且无法恢复。") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete.value = false
-                    onDelete()
-                }) { Text("确认注销") }
-            },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("取消") } },
-        )
+        ConfirmationDialog("注销账号", "注销后账号及其数据将被删除，且无法恢复。", "确认注销", onDelete) { confirmDelete.value = false }
     }
+}
+
+/** A confirmation before a deletion: confirming closes it and runs [onConfirm]; cancel or outside closes it. */
+@Composable
+internal fun ConfirmationDialog(title: String, text: String, confirmLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text(text) },
+        confirmButton = {
+            TextButton(onClick = {
+                onDismiss()
+                onConfirm()
+            }) { Text(confirmLabel) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+    )
 }
 
 /**
