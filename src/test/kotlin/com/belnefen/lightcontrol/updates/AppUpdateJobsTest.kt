@@ -101,7 +101,9 @@ class AppUpdateJobsTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, activity.nextStartedActivityForResult.intent.action)
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("安装更新").performClick()
-        rule.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
+        // The installer starts from a coroutine once the package's check (off the main thread) is
+        // done; this condition reads no semantics, so the wait lets the app idle at each step.
+        rule.waitUntil(10_000) { rule.waitForIdle(); activity.peekNextStartedActivityForResult() != null }
         val intent = activity.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
