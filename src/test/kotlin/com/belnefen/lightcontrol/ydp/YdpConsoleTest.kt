@@ -6,14 +6,16 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.percentOffset
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.belnefen.lightcontrol.MainActivity
@@ -34,9 +36,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The YDP console from MainActivity's light screen: the light's state read section by section, and a firmware update run to its end; an effect and the microphone sensitivity set from its tabs. */
+/**
+ * The YDP console from MainActivity's light screen at phone size, by touch: the light's state read
+ * section by section, and a firmware update run to its end; an effect and the microphone
+ * sensitivity set from its tabs.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class YdpConsoleTest {
     private val app = ApplicationProvider.getApplicationContext<Application>().also {
         it.applicationInfo.flags = it.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
@@ -76,8 +84,11 @@ class YdpConsoleTest {
         val matcher: SemanticsMatcher = hasText(text) and hasClickAction()
         until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         val node = rule.onAllNodes(matcher)[0]
+        // Scrolled to where a scrolling parent holds it; a click by touch needs it on screen. It is
+        // touched a quarter in from its left: performScrollTo leaves it at the body's bottom edge,
+        // whose middle the drawer's handle covers.
         runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.OnClick)
+        node.assertIsDisplayed().performTouchInput { click(percentOffset(0.25f, 0.5f)) }
     }
 
     private fun openDetails() {
@@ -85,6 +96,8 @@ class YdpConsoleTest {
         light.advertise()
         tap(light.name)
         until { count("已连接") > 0 }
+        // Below the rhythm panel, 设备详情 is reached by scrolling.
+        tap("律动")
         tap("设备详情")
         until { count("已同步") == YdpSession.sections.size }
     }
@@ -119,13 +132,16 @@ class YdpConsoleTest {
         // Compose's idle check would pump frames for ever, so the clock is advanced by hand.
         rule.mainClock.autoAdvance = false
         tap("特效")
-        tap("激光呼吸")
-        until { light.sections.getValue("light").getString("effect") == "laser-breath" }
+        // Only the effect grid shows 心动讯号.
+        tap("心动讯号")
+        until { light.sections.getValue("light").getString("effect") == "factory-signal-breath" }
         tap("律动")
-        // The sensitivity slider (1 to 100) starts from the light's 65.
+        // The sensitivity slider (1 to 100) starts from the light's 65; a touch at 30% of its width lowers it.
         val sensitivity = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(65f, 1f..100f))
         until { rule.onAllNodes(sensitivity).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(sensitivity).performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
-        until { light.sections.getValue("audio").getInt("sensitivity") == 30 }
+        // The effect grid has left: the clock may run by itself again, which scrolling needs.
+        rule.mainClock.autoAdvance = true
+        rule.onNode(sensitivity).apply { runCatching { performScrollTo() } }.assertIsDisplayed().performTouchInput { click(percentOffset(0.3f, 0.5f)) }
+        until { light.sections.getValue("audio").getInt("sensitivity") in 2..40 }
     }
 }
