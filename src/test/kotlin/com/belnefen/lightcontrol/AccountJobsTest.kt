@@ -10,11 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.account.GrowthStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
 import com.belnefen.lightcontrol.stubs.accounts
@@ -85,17 +83,9 @@ class AccountJobsTest {
         assertTrue(!sessions.snapshot().isLoggedIn)
     }
 
-    private fun signIn(): String {
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
-        auth.sendCode(phone, "d1")
-        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "d1")
-        return sessions.snapshot().userId!!
-    }
-
     @Test
     fun theCheckInScreenReadsTheAccountsPoints() {
-        val userId = signIn()
+        val userId = backend.signIn(context, phone)
         backend.accounts.users.getValue(userId).points = 12
 
         open(AppScreen.Checkin)
@@ -105,7 +95,7 @@ class AccountJobsTest {
 
     @Test
     fun anExpiredTokenSignsTheAppOut() {
-        signIn()
+        backend.signIn(context, phone)
         backend.accounts.sessionLifetimeMillis = 0
         open(AppScreen.Checkin)
         waitFor { !sessions.snapshot().isLoggedIn }
@@ -115,7 +105,7 @@ class AccountJobsTest {
     @Test
     fun aSignedInStartSyncsTheProtocolCatalog() {
         backend.protocolCatalog.publish(JSONObject().put("id", "effect-02").put("protocolKeys", JSONArray().put("ltfa86")).put("effectId", 2))
-        signIn()
+        backend.signIn(context, phone)
         open(AppScreen.Main)
         waitFor { LightProtocolCatalogStore(context).load()?.effects?.singleOrNull()?.id == "effect-02" }
     }

@@ -12,10 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
 import org.junit.After
@@ -40,14 +37,6 @@ class AddressJobsTest {
 
     @Before fun up() { backend.start() }
     @After fun down() { opened.forEach { it.close() }; backend.stop() }
-
-    private fun signIn(): String {
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
-        auth.sendCode(phone, "d1")
-        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "d1")
-        return sessions.snapshot().userId!!
-    }
 
     /** MainActivity as a user starts it, on the address screen from 我的 → 设置. */
     private fun startOnAddresses() {
@@ -77,7 +66,7 @@ class AddressJobsTest {
 
     @Test
     fun addressesAreAddedTheDefaultMovedOneEditedAndOneDeleted() {
-        val addresses = backend.accounts.users.getValue(signIn()).addresses
+        val addresses = backend.accounts.users.getValue(backend.signIn(context, phone)).addresses
         fun state() = addresses.map { it.getString("receiver") + "|" + it.getString("detail") + "|" + it.getBoolean("isDefault") }
         startOnAddresses()
         waitFor { shows("暂无收货地址") }
@@ -108,7 +97,7 @@ class AddressJobsTest {
 
     @Test
     fun anIncompleteAddressIsRefusedBeforeItIsSent() {
-        val addresses = backend.accounts.users.getValue(signIn()).addresses
+        val addresses = backend.accounts.users.getValue(backend.signIn(context, phone)).addresses
         startOnAddresses()
         waitFor { shows("暂无收货地址") }
         click("新增地址")

@@ -20,10 +20,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Accounts
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
@@ -53,15 +49,7 @@ class AvatarCropJobsTest {
     @After fun down() { opened?.close(); backend.stop() }
 
     /** Signs the phone's account in and gives its record on the backend stand-in. */
-    private fun signIn(phone: String): Accounts.User {
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val sessions = SharedPreferencesAuthSessionStore(context)
-        DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions).run {
-            sendCode(phone, "d1")
-            loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "d1")
-        }
-        return backend.accounts.users.getValue(sessions.snapshot().userId!!)
-    }
+    private fun signIn(phone: String): Accounts.User = backend.accounts.users.getValue(backend.signIn(context, phone))
 
     @Test
     fun theAccountsAvatarIsReadAndRestoringTheDefaultSavesNone() {

@@ -12,10 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
 import org.json.JSONObject
@@ -51,15 +48,6 @@ class HomeDashboardJobsTest {
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun described(label: String) = rule.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun signIn(): String {
-        val phone = "13700137000"
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
-        auth.sendCode(phone, "d1")
-        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "d1")
-        return sessions.snapshot().userId!!
-    }
-
     @Test
     fun signedOutTheDashboardShowsTheDemoStickAndOpensTheLightControl() {
         start()
@@ -86,7 +74,7 @@ class HomeDashboardJobsTest {
 
     @Test
     fun signedInWithoutALocalDeviceTheHomeShowsTheAccountsDevice() {
-        val user = backend.accounts.users.getValue(signIn())
+        val user = backend.accounts.users.getValue(backend.signIn(context, "13700137000"))
         user.devices["D-9"] = JSONObject().put("id", "D-9").put("name", "客厅灯棒").put("bound", true).put("model", "LumaBand")
         start()
         waitFor { shown("客厅灯棒") }
@@ -94,14 +82,14 @@ class HomeDashboardJobsTest {
 
     @Test
     fun signedInTheBellCountsTheAccountsUnreadNotifications() {
-        signIn()
+        backend.signIn(context, "13700137000")
         start()
         waitFor { described("消息通知，1 条未读") }
     }
 
     @Test
     fun notificationsAreReadIntoTheArchiveAndDeletedFromIt() {
-        val user = backend.accounts.users.getValue(signIn())
+        val user = backend.accounts.users.getValue(backend.signIn(context, "13700137000"))
         user.notifications += JSONObject().put("id", "n-show").put("title", "演出提醒").put("body", "今晚开演")
             .put("createdAt", "2026-12-16T20:00:00Z").put("unread", true)
         start()

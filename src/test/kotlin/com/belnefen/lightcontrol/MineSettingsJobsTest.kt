@@ -18,10 +18,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
 import com.belnefen.lightcontrol.ui.screens.settings.ThemeTones
@@ -64,14 +61,6 @@ class MineSettingsJobsTest {
         opened += ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun signIn(): String {
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
-        auth.sendCode(phone, "d1")
-        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "d1")
-        return sessions.snapshot().userId!!
-    }
-
     private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { condition() }
@@ -88,7 +77,7 @@ class MineSettingsJobsTest {
 
     @Test
     fun theDailyCheckInIsRecordedByTheAccountService() {
-        val userId = signIn()
+        val userId = backend.signIn(context, phone)
         open(AppScreen.Checkin)
         // The button reads "账号积分同步中" until the account's points are read.
         waitFor { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("立即签到", substring = true)) }.isSuccess }
@@ -100,7 +89,7 @@ class MineSettingsJobsTest {
 
     @Test
     fun theMemberScreenShowsTheAccountsLevel() {
-        val userId = signIn()
+        val userId = backend.signIn(context, phone)
         backend.accounts.users.getValue(userId).growth = 200
         start()
         rule.onNodeWithText("我的").performClick()
@@ -112,7 +101,7 @@ class MineSettingsJobsTest {
 
     @Test
     fun feedbackIsSentWithTheSessionAndAnEmptyDescriptionIsNot() {
-        val userId = signIn()
+        val userId = backend.signIn(context, phone)
         open(AppScreen.Feedback)
         waitFor { shows("提交反馈") }
         rule.onNode(hasText("提交反馈")).performScrollTo().performClick()
@@ -132,7 +121,7 @@ class MineSettingsJobsTest {
 
     @Test
     fun logoutFromTheAccountScreenEndsTheSessionAndShowsTheProfileTabSignedOut() {
-        signIn()
+        backend.signIn(context, phone)
         start()
         rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("设置").performScrollTo().performClick()
@@ -152,7 +141,7 @@ class MineSettingsJobsTest {
 
     @Test
     fun thePasswordIsSetThenChangedWithTheOldOneAndAShortOneIsRefused() {
-        val user = backend.accounts.users.getValue(signIn())
+        val user = backend.accounts.users.getValue(backend.signIn(context, phone))
         open(AppScreen.AccountManagement)
         typeInto("新密码（至少 8 位）", "1234567")
         rule.onNodeWithText("保存密码").performClick()
@@ -170,7 +159,7 @@ class MineSettingsJobsTest {
 
     @Test
     fun aConfirmedAccountDeletionRemovesTheAccount() {
-        val userId = signIn()
+        val userId = backend.signIn(context, phone)
         open(AppScreen.AccountManagement)
         rule.onNodeWithText("注销账号").performScrollTo().performClick()
         rule.onNodeWithText("确认注销").performClick()

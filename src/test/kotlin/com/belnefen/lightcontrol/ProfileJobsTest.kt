@@ -11,10 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.accounts
 import org.junit.After
@@ -40,12 +37,8 @@ class ProfileJobsTest {
 
     @Test
     fun aNewNicknameAndACustomNameplateColourAreSavedToTheAccount() {
-        val tokens = SharedPreferencesAuthTokenStore(context)
         val sessions = SharedPreferencesAuthSessionStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, sessions)
-        auth.sendCode("13600136002", "d1")
-        auth.loginWithCode("13600136002", backend.accounts.codes.getValue("13600136002").first, "d1")
-        val user = backend.accounts.users.getValue(sessions.snapshot().userId!!)
+        val user = backend.accounts.users.getValue(backend.signIn(context, "13600136002"))
         opened = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         // The Profile tab's account card opens the profile.
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("我的")).fetchSemanticsNodes().isNotEmpty() }

@@ -13,13 +13,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.content
-import com.belnefen.lightcontrol.stubs.accounts
 import com.belnefen.lightcontrol.stubs.protocolCatalog
 import com.belnefen.lightcontrol.stubs.StandInLight
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
@@ -175,10 +170,7 @@ class RootNavigationTest {
             JSONObject().put("key", "lumaband").put("checksum", "c1").put("status", "active").put("label", "LumaBand")
                 .put("serviceUuid", service.toString()).put("writeCharacteristic", write.toString()).put("prefixes", JSONArray().put("Luma")),
         )
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
-        auth.sendCode("13500135009", "d1")
-        auth.loginWithCode("13500135009", backend.accounts.codes.getValue("13500135009").first, "d1")
+        backend.signIn(context, "13500135009")
         val light = StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write)
         start(debuggable = true, reviewScreen = AppScreen.DeviceSwitch.name)
         // The sign-in's catalog sync stores the light's protocol while the device switch scans.

@@ -16,12 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.stubs.Backend
-import com.belnefen.lightcontrol.stubs.accounts
 import com.belnefen.lightcontrol.stubs.content
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,10 +117,7 @@ class ToolboxJobsTest {
 
     @Test
     fun aLongPressOnTheTitleOpensTheUnlockAndAPasscodeIsRefused() {
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
-        auth.sendCode("13500135000", "d1")
-        auth.loginWithCode("13500135000", backend.accounts.codes.getValue("13500135000").first, "d1")
+        backend.signIn(context, "13500135000")
         val app = toolboxTab()
         // The dialog's window is drawn by hand (see untilDrawn).
         rule.mainClock.autoAdvance = false

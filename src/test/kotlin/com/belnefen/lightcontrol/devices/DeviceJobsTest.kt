@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import com.belnefen.lightcontrol.signIn
 import java.io.File
 import com.belnefen.lightcontrol.R
 import com.belnefen.lightcontrol.ui.screens.home.HomeBackgroundAsset
@@ -32,11 +33,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.AppScreen
 import com.belnefen.lightcontrol.MainActivity
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.party.awaitMain
-import com.belnefen.lightcontrol.network.BelnefenApiClient
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogParser
 import com.belnefen.lightcontrol.protocol.LightProtocolCatalogStore
 import com.belnefen.lightcontrol.stubs.Backend
@@ -86,10 +83,7 @@ class DeviceJobsTest {
         )!!
         assertTrue(LightProtocolCatalogStore(context).save(catalog))
         light = StandInLight(context, "C0:FF:EE:00:00:01", "Luma-01", service, write)
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
-        auth.sendCode(phone, "test-device")
-        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "test-device", auth.beginLoginAttempt())
+        backend.signIn(context, phone, "test-device")
     }
 
     @After fun down() {

@@ -23,16 +23,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.AppScreen
 import com.belnefen.lightcontrol.MainActivity
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.data.party.PartyUser
 import com.belnefen.lightcontrol.data.party.awaitMain
 import com.belnefen.lightcontrol.data.party.data
-import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.signIn
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.PartyRoom
-import com.belnefen.lightcontrol.stubs.accounts
 import com.belnefen.lightcontrol.stubs.party
 import java.io.File
 import org.json.JSONObject
@@ -61,11 +58,7 @@ class PartyRoomSettingsTest {
 
     @Before fun up() {
         backend.start()
-        val tokens = SharedPreferencesAuthTokenStore(context)
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
-        val phone = "13700137000"
-        auth.sendCode(phone, "test-device")
-        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "test-device", auth.beginLoginAttempt())
+        backend.signIn(context, "13700137000", "test-device")
     }
 
     @After fun down() {

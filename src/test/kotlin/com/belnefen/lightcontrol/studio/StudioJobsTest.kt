@@ -17,13 +17,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.AppScreen
 import com.belnefen.lightcontrol.MainActivity
-import com.belnefen.lightcontrol.auth.DefaultAuthRepository
-import com.belnefen.lightcontrol.auth.SharedPreferencesAuthSessionStore
 import com.belnefen.lightcontrol.auth.SharedPreferencesAuthTokenStore
 import com.belnefen.lightcontrol.network.BelnefenApiClient
+import com.belnefen.lightcontrol.signIn
 import com.belnefen.lightcontrol.stubs.AndroidKeyStoreStandIn
 import com.belnefen.lightcontrol.stubs.Backend
-import com.belnefen.lightcontrol.stubs.accounts
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,13 +57,6 @@ class StudioJobsTest {
 
     @After fun down() { opened.forEach { it.close() }; backend.stop() }
 
-    private fun signIn() {
-        val auth = DefaultAuthRepository(BelnefenApiClient(tokens), tokens, SharedPreferencesAuthSessionStore(context))
-        val phone = "13500135000"
-        auth.sendCode(phone, "test-device")
-        auth.loginWithCode(phone, backend.accounts.codes.getValue(phone).first, "test-device", auth.beginLoginAttempt())
-    }
-
     private fun launch(intent: Intent) {
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         opened += ActivityScenario.launch(intent)
@@ -92,7 +83,7 @@ class StudioJobsTest {
 
     @Test
     fun lightStudioAndLightPlayerShowTheGateWhichRefuses() {
-        signIn()
+        backend.signIn(context, "13500135000", "test-device")
         for ((screen, title) in listOf(AppScreen.LightStudio to "夭光编光器", AppScreen.LightPlayer to "灯光唱片机")) {
             launch(Intent(context, MainActivity::class.java).putExtra("review_screen", screen.name))
             waitForText(title)
