@@ -50,7 +50,7 @@ internal suspend fun YdpSession.requestBody(op: String, expectedSelection: Long?
                 JSONObject(state.value.section("light").toString()).put("effect", args.getString("effect"))))
             if (op == "audio.effect") mutable.value = state.value.copy(sections = state.value.sections + ("audio" to
                 JSONObject(state.value.section("audio").toString()).put("effect", args.getString("effect")).put("enabled", true)))
-            mutable.value = state.value.copy(controlLock = "")
+            mutable.value = state.value.copy(controlLock = null)
         }
       } finally { if (pending?.first == id) pending = null }
     }
