@@ -533,6 +533,9 @@ internal fun BelnefenAppContent(
                         braceletBroadcastStatusDelegate.value,
                         onCheck = { braceletBroadcastStatusDelegate.value = braceletBroadcastController.selfCheckSummary() },
                         onStop = {
+                            phoneEffectJobDelegate.value?.cancel()
+                            phoneEffectJobDelegate.value = null
+                            phoneEffectState.stop()
                             stopBraceletBroadcastMode(
                                 braceletBroadcastController, braceletBroadcastModeEnabledDelegate, braceletBroadcastStatusDelegate,
                             )

@@ -331,6 +331,9 @@ internal class BelnefenAppLambda174(
                 started
             },
             onStopBroadcastOnly = {
+                phoneEffectJobDelegate.value?.cancel()
+                phoneEffectJobDelegate.value = null
+                phoneEffectState.stop()
                 stopBraceletBroadcast(
                     braceletBroadcastController = braceletBroadcastController,
                     braceletBroadcastModeEnabledDelegate = braceletBroadcastModeEnabledDelegate,

@@ -368,6 +368,9 @@ internal fun `BelnefenApp$setBraceletBroadcastMode`(
             braceletBroadcastModeEnabled, braceletBroadcastStatus, color, null, brightness,
         )
     } else {
+        phoneEffectJob.value?.cancel()
+        phoneEffectJob.value = null
+        phoneEffectState.stop()
         stopBraceletBroadcastMode(braceletBroadcastController, braceletBroadcastModeEnabled, braceletBroadcastStatus)
     }
 }
