@@ -140,8 +140,8 @@ internal object BelnefenApp16 {
             val result = session.createRoom(title, "", isPrivate, password, maxMembers, followNotice, false, true, hostName)
             val rooms = if (refreshRoomsAfterCreate && result is ApiResult.Success) session.rooms() else null
             mainHandler.post {
-                if (!authRepository.isSameAccountSession(action) || generation != partyRoomGeneration.intValue) return@post
                 partyActionBusy.value = false
+                if (!authRepository.isSameAccountSession(action) || generation != partyRoomGeneration.intValue) return@post
                 when (result) {
                     is ApiResult.Failure -> partyCreateStatus.value = "创建失败：${result.error.message}"
                     is ApiResult.Success -> {

@@ -189,6 +189,7 @@ internal fun saveCurrentPartyRoomSettings(
     partyRoomActionStatus.value = "正在保存"
     val started = partyRoomRequest(authRepository, partyRepository, partyRoomGeneration, mainHandler, {
         it.updateRoomSettings(room.id, name, isPrivate, password.takeIf { isPrivate }, maxMembers, announcement, room.allowLightFollow, cover, coverData)
+            .also { mainHandler.post { partyActionBusy.value = false } }
     }) { result, userId ->
         partyActionBusy.value = false
         when (result) {
@@ -237,7 +238,7 @@ internal fun deleteCurrentPartyRoom(
         return
     }
     partyActionBusy.value = true
-    val started = partyRoomRequest(authRepository, partyRepository, partyRoomGeneration, mainHandler, { it.deleteRoom(room.id) }) { result, _ ->
+    val started = partyRoomRequest(authRepository, partyRepository, partyRoomGeneration, mainHandler, { it.deleteRoom(room.id).also { mainHandler.post { partyActionBusy.value = false } } }) { result, _ ->
         partyActionBusy.value = false
         when (result) {
             is ApiResult.Success -> {
@@ -308,7 +309,7 @@ internal fun joinPartyRoom(
     partyActionBusy.value = true
     partyJoinStatus.value = ""
     val memberName = authSession.value.displayName ?: "夭光用户"
-    val started = partyRoomRequest(authRepository, partyRepository, partyRoomGeneration, mainHandler, { it.join(room.id, memberName, password) }) { result, userId ->
+    val started = partyRoomRequest(authRepository, partyRepository, partyRoomGeneration, mainHandler, { it.join(room.id, memberName, password).also { mainHandler.post { partyActionBusy.value = false } } }) { result, userId ->
         partyActionBusy.value = false
         when (result) {
             is ApiResult.Success -> {

@@ -129,7 +129,7 @@ internal class PartyRoot(
 
     fun create(title: String, isPrivate: Boolean, password: String?, capacity: Int, notice: String, hostName: String, opened: () -> Unit) {
         busy.value = true
-        request({ busy.value = false }, { repo, _ -> repo.createRoom(title, "", isPrivate, password, capacity, notice, false, true, hostName) }) { result, userId ->
+        request({ busy.value = false }, { repo, _ -> repo.createRoom(title, "", isPrivate, password, capacity, notice, false, true, hostName).also { handler.post { busy.value = false } } }) { result, userId ->
             busy.value = false
             when (result) {
                 is ApiResult.Success -> {
