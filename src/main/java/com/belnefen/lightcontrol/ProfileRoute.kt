@@ -54,7 +54,7 @@ internal fun ProfileDetailRouteContent(
     val customColorHex = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.customColorHex ?: "#8B5CF6") }
     // The account's avatar as it was read (a data URL) until a crop or the default replaces it.
     val avatarUri = rememberSaveable(remote?.applyKey) { mutableStateOf(remote?.avatarUri ?: remote?.avatarDataUrl) }
-    val avatarPickerOwner = remember { mutableStateOf<String?>(null) }
+    val avatarPickerOwner = rememberSaveable { mutableStateOf<String?>(null) }
     val localStatus = remember { mutableStateOf("") }
     // A photo picked for another account's edit is dropped; a kept one is cropped, and the crop's file is the avatar.
     val avatarCropSource = remember { mutableStateOf<Uri?>(null) }
