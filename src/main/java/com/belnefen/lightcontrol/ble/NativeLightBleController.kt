@@ -391,7 +391,10 @@ class NativeLightBleController(
     @SuppressLint("MissingPermission")
     @Synchronized
     fun write(address: String, command: LightCommand, phoneFrame: Boolean = false): Boolean {
-        ydpSessions[address]?.let { return it.submit(command) }
+        ydpSessions[address]?.let {
+            if (activeProfiles.none { p -> p.key == YdpSession.profile.key }) return false
+            return it.submit(command)
+        }
         val session = sessions[address] ?: run {
             listener?.onBleEvent(LightBleEvent.WriteFailed(address, "Device is not connected."))
             return false
