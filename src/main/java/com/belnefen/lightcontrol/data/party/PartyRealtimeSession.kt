@@ -124,7 +124,7 @@ class PartyRealtimeSession(
         // Identical room, role and token on a still valid session only restore the view and
         // restart output; the socket is kept.
         if (view.value.roomId == roomId && view.value.owner == owner &&
-            this.token == token && valid()
+            this.token == token && valid() && socket != null
         ) {
             update { copy(minimized = false) }
             scope.launch { runCatching { startOutput() } }

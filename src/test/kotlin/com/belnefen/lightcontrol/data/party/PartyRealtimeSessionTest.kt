@@ -123,6 +123,9 @@ class PartyRealtimeSessionTest {
         assertEquals("房主控制已在另一台设备打开", first.view.value.connection)
         repeat(60) { awaitMain("time") { true } }
         assertFalse(first.view.value.connected)
+        // Entering the room again on this device opens a new channel.
+        first.connect(roomId, true, host.token, host.id) { true }
+        awaitMain("entered again") { first.view.value.connected }
     }
 
     @Test
