@@ -90,7 +90,7 @@ class PartyRepository(
             .put("capacity", capacity.coerceIn(1, 100))
             .put("notice", notice)
             .put("allowChat", false)
-            .put("allowLightFollow", true)
+            .put("allowLightFollow", allowLightFollow)
             .put("ownerOnlyControl", true)
             .put("hostUserId", userId)
         // A non-blank data URL takes precedence, so at most one of coverImageDataURL and
@@ -168,7 +168,7 @@ class PartyRepository(
             .put("capacity", capacity.coerceIn(1, 100))
             .put("notice", notice)
             .put("allowChat", false)
-            .put("allowLightFollow", true)
+            .put("allowLightFollow", allowLightFollow)
             .put("hostName", hostName)
             .put("hostUserId", userId)
         // A password is only sent for private rooms, and a null one is sent as an empty string.

@@ -55,6 +55,13 @@ class PartyRoomsTest {
     }
 
     @Test
+    fun theHostTurnsLightFollowOff() {
+        val id = create("跟随").data().getString("id")
+        assertTrue(host.repository.updateRoomSettings(id, "跟随", false, null, 10, "", allowLightFollow = false) is ApiResult.Success)
+        assertFalse(host.repository.room(id).data().getBoolean("allowLightFollow"))
+    }
+
+    @Test
     fun leavesAndDeletesARoom() {
         val id = create("散场").data().getString("id")
         guest.repository.join(id, "来宾", null).data()
