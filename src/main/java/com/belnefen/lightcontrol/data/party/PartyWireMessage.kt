@@ -109,7 +109,7 @@ internal data class PartyWireMessage(
                     }
                     PartyWireMessage(
                         json = json,
-                        state = parsedState,
+                        state = state,
                         history = history,
                         frames = frames,
                         serverMs = serverMs,
