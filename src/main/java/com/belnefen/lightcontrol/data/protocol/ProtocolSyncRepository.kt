@@ -66,10 +66,10 @@ class ProtocolSyncRepository(private val apiClient: ApiTransport) {
     private fun catalogRequest(path: String): ApiResult<String> {
         val result = apiClient.get(ApiConfig.protocol(path))
         if (result is ApiResult.Success) {
-            val data = runCatching { JSONObject(result.value) }
+            val json = runCatching { JSONObject(result.value) }
                 .getOrNull()
-                ?.let { it.optJSONObject("data") ?: it }
-            if (data?.optBoolean("needLogin", false) == true) {
+            val data = json?.optJSONObject("data")
+            if (json?.optBoolean("needLogin", false) == true || data?.optBoolean("needLogin", false) == true) {
                 return ApiResult.Failure(200, ApiError("not_logged_in", "请登录后同步完整协议"))
             }
         }
