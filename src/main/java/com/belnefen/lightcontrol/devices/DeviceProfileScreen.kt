@@ -73,11 +73,11 @@ internal fun DeviceProfileScreen(
     val avatar = rememberDeviceArtwork(record)
     val bitmap = homeBackgroundBitmap(avatar)
     // A failed save keeps the old avatar and says why.
-    fun saveAvatar(asset: HomeBackgroundAsset?, done: String) {
+    fun saveAvatar(asset: HomeBackgroundAsset?, done: String): Boolean =
         runCatching { store.avatar(record.address, asset) }
             .onSuccess { message.value = done }
             .onFailure { message.value = it.message ?: "图像保存失败" }
-    }
+            .isSuccess
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { saveAvatar(HomeBackgroundAsset(it.toString()), "已更换设备图像") }
     }
@@ -144,16 +144,18 @@ internal fun DeviceProfileScreen(
             },
             onRestore = {
                 avatarOptions.value = false
-                saveAvatar(null, "已恢复默认图像")
-                avatar?.let { discardDeviceAvatarCutout(context, it) }
+                if (saveAvatar(null, "已恢复默认图像")) {
+                    avatar?.let { discardDeviceAvatarCutout(context, it) }
+                }
             },
             onSystem = { avatarOptions.value = false; systemAvatars.value = true },
             onCancel = { avatarOptions.value = false },
             hasOriginal = original != null,
             onRestoreOriginal = {
                 avatarOptions.value = false
-                original?.let { saveAvatar(it, "已恢复原图") }
-                avatar?.let { discardDeviceAvatarCutout(context, it) }
+                if (original?.let { saveAvatar(it, "已恢复原图") } != false) {
+                    avatar?.let { discardDeviceAvatarCutout(context, it) }
+                }
             },
         )
     }
