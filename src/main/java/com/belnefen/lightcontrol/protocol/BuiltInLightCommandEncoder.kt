@@ -59,6 +59,11 @@ class BuiltInLightCommandEncoder(
                 return LightCommandEncodeResult.Unsupported("请先选择颜色，再调整亮度")
             }
         }
+        if ((profile.commandKey == "binmusic_md" || profile.commandKey == "believe") &&
+            (command is LightCommand.SetBrightness || command is LightCommand.SetSpeed)
+        ) {
+            return LightCommandEncodeResult.Unsupported("当前设备不支持独立亮度或速度指令；未发送")
+        }
 
         // A builder that returns null ends as Unsupported, and nothing is sent.
         val payloads = when (profile.commandKey) {
