@@ -30,7 +30,7 @@ object Fixed21ByteLightStickBuilder {
             is LightCommand.SetColor -> {
                 primary = command.color.clamped().toInts()
                 secondary = listOf(0, 0, 0)
-                brightness = command.brightness.coerceIn(0, 100)
+                brightness = scaleByte(command.brightness, defaults.brightness)
                 fadeTimeByte = 0x00
                 music = listOf(0, 0, 0, 0)
                 // Only colour and effect packets take a fresh beat index, so each one uses up a
