@@ -43,8 +43,9 @@ class SequenceCrc32Encoder {
 
         // Any parse or require failure becomes Unsupported, so no partial frame is ever sent.
         return runCatching {
+            fun payload(source: String, kind: String, channels: List<Int>): List<Int> {
             val bytes = mutableListOf<Int>()
-            for (token in payloadTemplate.split(" ").filter(String::isNotEmpty)) when (token) {
+            for (token in source.split(" ").filter(String::isNotEmpty)) when (token) {
                 "GROUPS" -> {
                     val groupCount = requireNotNull(defaults["groupCount"]?.toIntOrNull()).also { require(it in 1..8) }
                     val configMax = requireNotNull(defaults["configMax"]?.toIntOrNull()).also { require(it in 0..15) }
@@ -71,6 +72,9 @@ class SequenceCrc32Encoder {
                 "B" -> bytes += channels[2]
                 else -> token.toInt(16).also { require(token.length == 2 && it in 0..255); bytes += it }
             }
+                return bytes
+            }
+            val bytes = payload(payloadTemplate, kind, channels)
             // The payload must hold 1 to 64 bytes.
             require(bytes.isNotEmpty() && bytes.size <= 64)
             val key = "${profile.key}:$deviceKey"
@@ -78,7 +82,7 @@ class SequenceCrc32Encoder {
             if (kind in defaults["repeatEffects"].orEmpty().split(",")) {
                 // The off frame takes the next sequence number from the shared counter, so its 0u
                 // start only matters for an unseen key.
-                frames += frame(key, 0u, requireNotNull(defaults["payload_off"]).split(" ").map { it.toInt(16) })
+                frames += frame(key, 0u, payload(requireNotNull(defaults["payload_off"]), "off", listOf(0, 0, 0)))
             }
             LightCommandEncodeResult.Success(EncodedLightCommand(frames, LightWriteType.WITHOUT_RESPONSE))
         }.getOrElse { LightCommandEncodeResult.Unsupported("协议参数无效，未发送控制命令") }
