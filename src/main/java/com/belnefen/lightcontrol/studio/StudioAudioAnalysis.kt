@@ -71,7 +71,7 @@ data class StudioAudioAnalysis(
             .put("hopMs", 20)
             .put("envelope", JSONArray(envelope))
             .put("onsetsMs", JSONArray(onsets.filter { it < durationMs }))
-            .put("algorithm", if (spectralFlux == null) "energy-onset-v1" else "spectral-dp-beat-v2")
+            .put("algorithm", if (realSpectralFlux == null) "energy-onset-v1" else "spectral-dp-beat-v2")
             .put("bpm", tracked.first)
             .put("beatsMs", JSONArray(beatTimes))
             .put("beatAccents", JSONArray(beatAccents))
