@@ -77,6 +77,7 @@ class StudioLibraryItemRow(
                                     }
                                 },
                                 onLongClick = {
+                                    offset.floatValue = 0f
                                     revealed.value = null
                                     menu.value = program.id
                                 }
