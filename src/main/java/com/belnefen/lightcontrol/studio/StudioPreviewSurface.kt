@@ -154,7 +154,7 @@ fun StudioSymbol(kind: String, tint: Color, modifier: Modifier = Modifier.size(2
                 drawArc(
                     tint,
                     startAngle = if (back) 205f else -25f,
-                    sweepAngle = 285f,
+                    sweepAngle = if (back) -285f else 285f,
                     useCenter = false,
                     topLeft = Offset(3f * s, 3f * s),
                     size = androidx.compose.ui.geometry.Size(18f * s, 18f * s),
