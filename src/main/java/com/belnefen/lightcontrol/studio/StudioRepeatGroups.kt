@@ -142,7 +142,7 @@ internal object StudioRepeatGroups {
                                 target = target,
                                 anchors = member.section.anchors.map { StudioAnchor(it.sourceMs + shift, it.targetMs + shift) }
                             ),
-                            state = if (member.locked && (source.startMs < 0 || target.endMs > current.durationMs)) "sourceMissing" else member.state
+                            state = if (member.locked && (source.startMs < 0 || source.endMs > current.durationMs || target.startMs < 0 || target.endMs > current.durationMs)) "sourceMissing" else member.state
                         )
                     }
                 )
