@@ -82,7 +82,7 @@ object StudioEditing {
                 if (existing.startMs < placed.startMs) adjusted += existing.copy(durationMs = placed.startMs - existing.startMs)
                 // The right remainder gets a new id, and its phase advances by the offset from the
                 // original start, so the effect keeps its timing.
-                if (existing.endMs > placed.endMs) adjusted += existing.copy(id = UUID.randomUUID().toString(), startMs = placed.endMs, durationMs = existing.endMs - placed.endMs, phaseMs = existing.phaseMs + placed.endMs - existing.startMs)
+                if (existing.endMs > placed.endMs) adjusted += existing.copy(id = UUID.randomUUID().toString(), startMs = placed.endMs, durationMs = existing.endMs - placed.endMs, phaseMs = existing.phaseMs + placed.endMs - existing.startMs, transitionInMs = null)
             }
         }
         adjusted += placed

@@ -232,6 +232,7 @@ internal object StudioRepeats {
                 clip.copy(
                     id = UUID.randomUUID().toString(), startMs = range.endMs, durationMs = clip.endMs - range.endMs,
                     phaseMs = clip.phaseMs + range.endMs - clip.startMs,
+                    transitionInMs = null,
                 ),
             )
         }
