@@ -43,7 +43,8 @@ internal fun task(
             workState.working = false
             workState.operationJob = null
         }
-    }.also { it.start() }
+    }
+    workState.operationJob?.start()
 }
 
 /** Closes the open program: edits snapshotted from it are refused from now on. */

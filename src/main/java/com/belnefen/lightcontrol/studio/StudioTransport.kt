@@ -113,7 +113,8 @@ class StudioTransport(
                     // cleared only if this job is still the current one.
                     if (followJob == coroutineContext[Job]) startingOutput = false
                 }
-            }.also { it.start() }
+            }
+            followJob?.start()
         }
     }
 

@@ -203,6 +203,7 @@ class AppUpdateController(
                 // newer operation.
                 if (ticket == revision) operation = null
             }
-        }.also { it.start() }
+        }
+        operation?.start()
     }
 }
