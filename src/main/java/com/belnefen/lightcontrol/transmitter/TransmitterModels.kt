@@ -68,8 +68,8 @@ fun txUnwrap(j: JSONObject): JSONObject {
     if (!j.txBool("ok")) {
         val error = j.optJSONObject("error")
         throw TxRemoteError(
-            error?.optString("code") ?: "unknown",
-            error?.optString("message")?.take(1024) ?: "发射器拒绝了本次请求",
+            error?.optString("code")?.takeIf { it.isNotEmpty() } ?: "unknown",
+            error?.optString("message")?.takeIf { it.isNotEmpty() }?.take(1024) ?: "发射器拒绝了本次请求",
         )
     }
     return j.getJSONObject("data")
