@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -400,6 +401,8 @@ class TxSession(val ble: TxBleTransport) {
         // A timeout throws, but the finally block still cancels.
         try { withTimeout(28_000L) {
             saveConfigurationBody(profile, baseline, began, defaults, draft) }
+        } catch (error: TimeoutCancellationException) {
+            throw IllegalStateException(error.message, error)
         } finally {
             // Cancels only if a transaction began and the session is unchanged, so a newer session's
             // transaction survives.
