@@ -77,6 +77,8 @@ class AccountJobsTest {
         waitFor { rule.onAllNodes(hasText("手机号或密码错误")).fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("验证码登录").performClick()
+        // The code field shows its text, so the typed password doesn't stay in it.
+        assertTrue(rule.onAllNodes(hasText("wrong-password")).fetchSemanticsNodes().isEmpty())
         backend.server.shutdown()
         rule.onNodeWithText("发送验证码").performClick()
         waitFor { rule.onAllNodes(hasText("网络连接失败")).fetchSemanticsNodes().isNotEmpty() }

@@ -246,6 +246,7 @@ private fun LoginFormCard(
                 verticalAlignment = Alignment.Top
             ) {
                 LoginModePill("验证码登录", loginMode == "code", Modifier.weight(1f)) {
+                    if (loginMode == "password") localCode = ""
                     loginMode = "code"
                     inlineStatus = "已切换验证码登录"
                 }
@@ -256,8 +257,8 @@ private fun LoginFormCard(
                 LoginModePill("忘记密码", loginMode == "forgot", Modifier.weight(1f)) {
                     loginMode = "forgot"
                     // localCode holds the password in password mode and the SMS code otherwise.
-                    // Only switching to forgot clears it; the other two pills keep whatever was
-                    // typed.
+                    // Switching to forgot clears it, as does going from password to code; other
+                    // switches keep whatever was typed.
                     localCode = ""
                     inlineStatus = "通过短信验证重置密码"
                 }
