@@ -106,7 +106,7 @@ internal fun HomeStyleSettingsScreen(onBack: () -> Unit, onEditStick: () -> Unit
             onRestoreDefault = {
                 runCatching { store.save(HomeBackgroundPair()) }
                     .onSuccess { pair = HomeBackgroundPair(); status = "已还原默认背景" }
-                    .onFailure { status = it.message.orEmpty() }
+                    .onFailure { status = it.message ?: "保存失败" }
             },
             onChoosePhoto = { moving = null; editing = true },
             onMovePhoto = { moving = landscape; editing = true },

@@ -190,14 +190,14 @@ private class HomeBackgroundEditorPanel(
             // null asset stays null.
             asset.value = asset.value?.copy(zoom = 1f, x = 0f, y = 0f)
         } else {
-            // A failure in the store or in onSaved sets error to the exception message, which may
-            // be null.
+            // A failure in the store or in onSaved sets error to the exception message, or to a fixed
+            // save-failure text when it has none.
             runCatching {
                 // In preview mode nothing is persisted, but onSaved still receives the updated
                 // pair.
                 if (!preview) store.save(updated)
                 onSaved(updated)
-            }.onFailure { error.value = it.message }
+            }.onFailure { error.value = it.message ?: "保存失败" }
         }
     }
 

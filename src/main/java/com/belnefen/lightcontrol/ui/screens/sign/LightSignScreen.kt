@@ -84,7 +84,7 @@ internal fun LightSignScreen(onBack: () -> Unit) {
     // Every edit is kept, so the sign comes back as it was on the next start.
     LaunchedEffect(draft.value) {
         store.draft = draft.value
-        if (store.failure == null) runCatching { store.save() }.onFailure { message.value = it.message }
+        if (store.failure == null) runCatching { store.save() }.onFailure { message.value = it.message ?: "保存失败" }
     }
     LaunchedEffect(Unit) {
         val missing = missingSignImages(draft, store)
@@ -216,14 +216,14 @@ internal fun editContent(
         Text("常用语", fontSize = 18.sp)
         TextButton({
             store.favorites = (listOf(draft.value) + store.favorites.filter { it != draft.value }).take(50)
-            runCatching { store.save() }.onFailure { message.value = it.message }
+            runCatching { store.save() }.onFailure { message.value = it.message ?: "保存失败" }
         }, enabled = draft.value.validation == null) { Text("保存为常用语") }
         store.favorites.forEach { saved ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(saved.displayText, Modifier.weight(1f).clickable { draft.value = saved }.padding(vertical = 8.dp), fontSize = 15.sp)
                 TextButton({
                     store.favorites = store.favorites - saved
-                    runCatching { store.save() }.onFailure { message.value = it.message }
+                    runCatching { store.save() }.onFailure { message.value = it.message ?: "保存失败" }
                 }) { Text("删除") }
             }
         }
