@@ -74,7 +74,7 @@ fun PartyCoverEditor(asset:String,onChanged:(String,String?)->Unit){
  val context=LocalContext.current;var selected by remember{mutableStateOf<Uri?>(null)};var draft by remember{mutableStateOf<HomeBackgroundAsset?>(null)};var error by remember{mutableStateOf("")};var busy by remember{mutableStateOf(false)}
  val picker=rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()){selected=it}
  // Clearing selected afterwards lets the same file be picked again and still trigger this effect.
- LaunchedEffect(selected){selected?.let{busy=true;try{draft=withContext(Dispatchers.IO){HomeBackgroundStore(context).import(it)}}catch(e:Exception){error=e.message?:"图片读取失败"}finally{busy=false;selected=null}}}
+ LaunchedEffect(selected){selected?.let{busy=true;try{draft=withContext(Dispatchers.IO){HomeBackgroundStore(context).import(it)};error=""}catch(e:Exception){error=e.message?:"图片读取失败"}finally{busy=false;selected=null}}}
  Row(horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.Top){PartyCover(asset,Modifier.size(76.dp));Column(verticalArrangement=Arrangement.Top,horizontalAlignment=Alignment.Start){TextButton({picker.launch(arrayOf("image/*"))},enabled=!busy){Text("选择房间头像")};TextButton({onChanged("party-cover-luna.png",null)}){Text("使用默认头像")}}}
  if(error.isNotBlank())Text(error,color=MaterialTheme.colorScheme.error)
  homeBackgroundBitmap(draft)?.let{bitmap->draft?.let{d->ImageCropSheet("裁切房间头像",bitmap,d,onPlacementChange={draft=it},onCancel={draft=null},onSave={runCatching{
@@ -88,6 +88,6 @@ fun PartyCoverEditor(asset:String,onChanged:(String,String?)->Unit){
   val left=(output-drawW)/2f+max(0f,(drawW-output)/2f)*source.x;val top=(output-drawH)/2f+max(0f,(drawH-output)/2f)*source.y
   val cropped=Bitmap.createBitmap(512,512,Bitmap.Config.ARGB_8888);Canvas(cropped).drawBitmap(original,null,RectF(left,top,left+drawW,top+drawH),Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG));val out=ByteArrayOutputStream();check(cropped.compress(Bitmap.CompressFormat.JPEG,85,out));original.recycle();cropped.recycle()
   // The JPEG is inlined as a data URI, which PartyCover decodes directly.
-  val data="data:image/jpeg;base64,${Base64.encodeToString(out.toByteArray(),Base64.NO_WRAP)}";onChanged(data,data);draft=null
+  val data="data:image/jpeg;base64,${Base64.encodeToString(out.toByteArray(),Base64.NO_WRAP)}";onChanged(data,data);draft=null;error=""
  }.onFailure{error=it.message?:"头像处理失败"}})}}
 }
