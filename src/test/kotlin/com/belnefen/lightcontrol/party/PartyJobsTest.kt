@@ -128,6 +128,11 @@ class PartyJobsTest {
         rule.onNodeWithText("提交").performClick()
         waitForText("举报已提交。")
         assertEquals(id, backend.party.reports.single().getString("roomId"))
+        // The list is read again and shows the new report.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText("暂时还没有提交过举报。")).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasText("举报当前派对")).fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNodeWithText("屏蔽").performClick()
         waitForText("最近成员")
         rule.onAllNodes(hasText("屏蔽") and hasClickAction()).onLast().performScrollTo().performClick()

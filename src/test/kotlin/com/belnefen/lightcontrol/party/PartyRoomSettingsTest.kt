@@ -191,5 +191,6 @@ class PartyRoomSettingsTest {
         rule.onNodeWithText("确认").performClick()
         waitForText("已取消屏蔽 房主六。")
         assertTrue(backend.party.blocks.isEmpty())
+        waitForText("暂无屏蔽记录")
     }
 }

@@ -443,6 +443,7 @@ internal fun PartySafetyDialog(
                                             }
                                         }.getOrDefault("已屏蔽 $label。")
                                     } else "已取消屏蔽 $label。"
+                                    acting = false
                                     reload()
                                 }
                                 is ApiResult.Failure -> message = result.error.message
@@ -493,7 +494,9 @@ internal fun PartySafetyDialog(
                             scope.launch {
                                 // A null room is sent as an empty room id, and the reason is
                                 // always "inappropriate".
-                                when (val result = withContext(Dispatchers.IO) { repository.report(roomId.orEmpty(), "inappropriate") }) {
+                                val result = withContext(Dispatchers.IO) { repository.report(roomId.orEmpty(), "inappropriate") }
+                                if (!isCurrent()) return@launch
+                                when (result) {
                                     is ApiResult.Success -> {
                                         val duplicate = runCatching {
                                             // Counts as a duplicate only when a data object exists
@@ -505,6 +508,7 @@ internal fun PartySafetyDialog(
                                         // and list are seen together.
                                         tab = 1
                                         message = if (duplicate) "已存在一条待处理举报。" else "举报已提交。"
+                                        acting = false
                                         reload()
                                     }
                                     is ApiResult.Failure -> message = result.error.message
