@@ -92,9 +92,9 @@ private fun PartySafetyDialogContent(
                 acting.value = false
                 loading.value = false
               } else {
-                // A real load only runs when isCurrent() is false; otherwise the click does
+                // A real load only runs when isCurrent() is true; otherwise the click does
                 // nothing.
-                if (!isCurrent()) {
+                if (isCurrent()) {
                   acting.value = true
                   loading.value = true
                   // Both errors are cleared first so a stale message does not stay beside freshly
