@@ -537,8 +537,8 @@ fun PrecisionThemePicker(color: Color, onColor: (Color) -> Unit) {
                         // the marker to 0 degrees.
                         val angle = hueNow.value * PI.toFloat() / 180f
                         marker = center + Offset(
-                            cos(angle) * hsv[1] * radius,
-                            sin(angle) * hsv[1] * radius,
+                            cos(angle) * sat * radius,
+                            sin(angle) * sat * radius,
                         )
                     } else {
                         drawRect(Brush.horizontalGradient(colors))
@@ -547,7 +547,7 @@ fun PrecisionThemePicker(color: Color, onColor: (Color) -> Unit) {
                         drawRect(Brush.verticalGradient(listOf(Color.Transparent, Color.White)))
                         marker = Offset(
                             hueNow.value / 360f * size.width,
-                            (1f - hsv[1]) * size.height,
+                            (1f - sat) * size.height,
                         )
                     }
                     if (lateral) {
