@@ -68,6 +68,7 @@ import com.belnefen.lightcontrol.ui.components.IosSlider
 import com.belnefen.lightcontrol.ui.screens.light.LightRhythmColorConfig
 import java.util.Locale
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -647,8 +648,14 @@ internal fun YdpRhythmFixedColorConsole(session: YdpSession) {
         // A nonzero readbackAfter, set after an unconfirmed save, forces one fresh read. The value
         // then returns to 0 so the read is not repeated.
         if (canEdit && readbackAfter.longValue != 0L) {
-            withContext(Dispatchers.Default) {
-                session.readSectionAwaitingFreshData("audio")
+            try {
+                withContext(Dispatchers.Default) {
+                    session.readSectionAwaitingFreshData("audio")
+                }
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                error.value = "读取失败：${failure.message.orEmpty().ifBlank { "未知错误" }}"
             }
             readbackAfter.longValue = 0L
         }
