@@ -166,7 +166,7 @@ class YdpFirmwareService {
         require(number(manifest, "schemaVersion", 1L..1L) == 1L && number(manifest, "protocol", 1L..1L) == 1L)
         val manifestModel = manifest.optString("model").trim().uppercase()
         val detectedModel = identity.model.trim().uppercase()
-        require(manifestModel in supportedModels && detectedModel in supportedModels) { "设备型号与固件不匹配" }
+        require(manifestModel == detectedModel && detectedModel in supportedModels) { "设备型号与固件不匹配" }
         // The manifest must not name a device serial, and it must repeat the protocol and series
         // it was fetched for.
         require((!manifest.has("deviceSerial") || manifest.isNull("deviceSerial")) &&
