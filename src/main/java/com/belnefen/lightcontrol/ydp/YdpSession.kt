@@ -228,6 +228,7 @@ class YdpSession(
             try {
                 withTimeout(10_000L) { completion.await() }
             } catch (failure: Exception) {
+                if (failure is CancellationException && failure !is TimeoutCancellationException) throw failure
                 // A write that is never confirmed leaves the link unusable, so the connection is
                 // dropped. This only happens while the link is still the current one.
                 if (gatt === link) disconnectState("蓝牙写入未确认，请重新连接")
