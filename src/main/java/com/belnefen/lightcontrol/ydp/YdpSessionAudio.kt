@@ -64,7 +64,7 @@ suspend fun YdpSession.writeRhythmPaletteAwaitingFreshData(
     } catch (timeout: YdpAckTimeout) {
         throw YdpMutationUnconfirmedException(timeout)
     }
-    return YdpPaletteWrite(runCatching { readSectionAwaitingFreshData("audio") }.isSuccess)
+    return YdpPaletteWrite(runCatching { readSectionAwaitingFreshData("audio") }.onFailure { if (it is CancellationException) throw it }.isSuccess)
 }
 
 /** Starts an audio effect on the device, holds the choice for 5.5 s and clears pending in the end. */
