@@ -58,8 +58,20 @@ class LightProtocolRulesTest {
 
         assertTrue(encoder.encode(profile("nobody"), "x", LightCommand.TurnOff) is LightCommandEncodeResult.Unsupported)
         assertTrue(encoder.encode(profile("ltfa86"), "x", LightCommand.SetBrightness(40)) is LightCommandEncodeResult.Unsupported)
+        assertTrue(encoder.encode(profile("binmusic_md"), "x", LightCommand.SetBrightness(40)) is LightCommandEncodeResult.Unsupported)
         // Model-specific A3 effects never leave through the generic encoder.
         assertTrue(encoder.encode(luma, "x", LightCommand.SetEffect("a3-mode-3")) is LightCommandEncodeResult.Unsupported)
+    }
+
+    @Test
+    fun templatedStickFramesScaleBrightnessAndRepeatEffectsEndWithTheOffFrame() {
+        val stick = Fixed21ByteLightStickBuilder.build(RemoteControlTemplate("fixed_21_byte_v1"),
+            LightCommand.SetColor(LightRgbColor(255, 0, 0), brightness = 100)) { 0 }!!
+        assertEquals(0xFF, stick[6].toInt() and 0xff)
+        val sequence = profile("sequence").copy(controlTemplate = RemoteControlTemplate("sequence_crc32_v1",
+            defaults = mapOf("payload_breath" to "03 R G B", "payload_off" to "00  R G B", "repeatEffects" to "breath")))
+        val frames = (BuiltInLightCommandEncoder().encode(sequence, "x", LightCommand.SetEffect("breath")) as LightCommandEncodeResult.Success).command.payloads
+        assertEquals(listOf(0, 0, 0, 0), frames[1].drop(4).take(4).map { it.toInt() })
     }
 
     @Test
