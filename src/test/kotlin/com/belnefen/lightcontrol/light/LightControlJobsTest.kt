@@ -41,6 +41,7 @@ import com.belnefen.lightcontrol.stubs.StandInLight
 import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -202,8 +203,15 @@ class LightControlJobsTest {
         // At the brightness slider's 80 %, as the bracelets have no brightness of their own.
         val expected = BroadcastBraceletCommandState().packet(LightCommand.SetColor(LightRgbColor(0xFF, 0x5F, 0xA2), 80))!!
         assertEquals(expected.manufacturerPayload.toList(), advertised?.toList())
+        // An effect is streamed as colour frames; stopping the broadcast ends the stream too.
+        tap(hasText("特效"))
+        tap(hasText("闪烁"))
         tap(hasText("停止广播"))
         until { present(hasText("广播控制已关闭")) }
+        val last = shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData
+        repeat(10) { rule.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        // No frame is advertised after the stop.
+        assertSame(last, shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData)
     }
 
     @Test
