@@ -8,6 +8,8 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.belnefen.lightcontrol.ble.NativeLightBleController
+import com.belnefen.lightcontrol.protocol.LightCommand
+import com.belnefen.lightcontrol.protocol.LightRgbColor
 import com.belnefen.lightcontrol.stubs.Backend
 import com.belnefen.lightcontrol.stubs.HostHttp
 import com.belnefen.lightcontrol.stubs.StandInYdpLight
@@ -93,6 +95,12 @@ class YdpJobsTest {
         assertNull(state.controlLock)
         assertEquals("80%", state.batteryText())
         assertEquals(mapOf(light.address to state), controller.getYdpStates().value)
+    }
+
+    @Test
+    fun aRevokedProtocolNoLongerWritesToTheLight() {
+        controller.installEffectiveProfiles(emptyList())
+        assertFalse(controller.write(light.address, LightCommand.SetColor(LightRgbColor(255, 0, 0), 80)))
     }
 
     @Test
