@@ -92,8 +92,8 @@ internal fun NewAddressScreen(
     }
 }
 
-/** The body of BelnefenAppLambda153: makes the address the account's default. */
-internal fun lambda153(
+/** The body of SetDefaultAddressAction: makes the address the account's default. */
+internal fun setDefaultAddress(
     authRepository: DefaultAuthRepository, saveStatus: MutableState<String>, recordsStatus: MutableState<String>,
     busy: MutableState<Boolean>, accountRefresh: MutableIntState, accountRepository: AccountRepository, handler: Handler,
     context: Context, savedSummary: MutableState<String>, editing: MutableState<AddressSummary?>,
@@ -102,8 +102,8 @@ internal fun lambda153(
     authRepository, saveStatus, recordsStatus, busy, accountRefresh, handler, savedSummary, editing, pendingDraft, "已设为默认地址",
 ) { accountRepository.setDefaultAddress(address.id, it) }
 
-/** The body of BelnefenAppLambda154: deletes the address. */
-internal fun lambda154(
+/** The body of DeleteAddressAction: deletes the address. */
+internal fun deleteAddress(
     authRepository: DefaultAuthRepository, saveStatus: MutableState<String>, recordsStatus: MutableState<String>,
     busy: MutableState<Boolean>, accountRefresh: MutableIntState, accountRepository: AccountRepository, handler: Handler,
     context: Context, savedSummary: MutableState<String>, editing: MutableState<AddressSummary?>,
@@ -113,11 +113,11 @@ internal fun lambda154(
 ) { accountRepository.deleteAddress(address.id, it) }
 
 /**
- * The body of BelnefenAppLambda158: saves the draft as a new address, or over the edited one. An
+ * The body of SaveAddressAction: saves the draft as a new address, or over the edited one. An
  * incomplete draft is refused before anything is sent. The owner, list and orders it also captures
  * are not read here: the list's read after the save sets them.
  */
-internal fun lambda158(
+internal fun saveAddress(
     saveStatus: MutableState<String>, authRepository: DefaultAuthRepository, context: Context, recordsStatus: MutableState<String>,
     busy: MutableState<Boolean>, accountRefresh: MutableIntState, accountRepository: AccountRepository, handler: Handler,
     savedSummary: MutableState<String>, editing: MutableState<AddressSummary?>, pendingDraft: MutableState<AddressDraft?>,

@@ -454,12 +454,12 @@ internal fun BelnefenAppContent(
             AppScreen.AddressManage -> AddressManageScreen(
                 authSessionDelegate.value, addressRecordsDelegate.value, addressRecordsStatusDelegate.value,
                 addressSaveStatusDelegate.value, addressMutationBusyDelegate.value,
-                onSetDefault = BelnefenAppLambda153(
+                onSetDefault = SetDefaultAddressAction(
                     authRepository, addressSaveStatusDelegate, addressRecordsStatusDelegate, addressMutationBusyDelegate,
                     accountRefreshDelegate, accountRepository, mainHandler, context, savedAddressSummaryDelegate,
                     editingAddressDelegate, pendingAddressDraftDelegate,
                 ),
-                onDelete = BelnefenAppLambda154(
+                onDelete = DeleteAddressAction(
                     authRepository, addressSaveStatusDelegate, addressRecordsStatusDelegate, addressMutationBusyDelegate,
                     accountRefreshDelegate, accountRepository, mainHandler, context, savedAddressSummaryDelegate,
                     editingAddressDelegate, pendingAddressDraftDelegate,
@@ -481,7 +481,7 @@ internal fun BelnefenAppContent(
                 addressMutationBusyDelegate.value,
                 onDraft = { pendingAddressDraftDelegate.value = it },
                 onSave = {
-                    BelnefenAppLambda158(
+                    SaveAddressAction(
                         addressSaveStatusDelegate, authRepository, context, addressRecordsStatusDelegate, addressMutationBusyDelegate,
                         accountRefreshDelegate, accountRepository, mainHandler, savedAddressSummaryDelegate, editingAddressDelegate,
                         pendingAddressDraftDelegate, addressStateOwnerDelegate, addressRecordsDelegate, orderRecordsDelegate,
