@@ -126,7 +126,7 @@ internal fun DeviceScreensContent(
         }
         // Device management also reads the account's devices.
         if (screen == AppScreen.DeviceManagement) {
-            bleAndAccountRefresh16(
+            refreshBleAndAccountDevices(
                 bleController, screen, mutableStateOf(bleController.permissionStatus()), devices.bleScanStatus,
                 account.accountCloudDeviceStatusDelegate, authRepository, authSession, account.accountCloudDeviceCountDelegate,
                 account.accountCloudDevicesDelegate, accountRepository, mainHandler,

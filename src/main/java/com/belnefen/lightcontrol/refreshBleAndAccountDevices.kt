@@ -11,7 +11,7 @@ import com.belnefen.lightcontrol.ble.BlePermissionStatus
 import com.belnefen.lightcontrol.ble.NativeLightBleController
 import com.belnefen.lightcontrol.data.account.AccountRepository
 
-internal suspend fun bleAndAccountRefresh16(bleController: NativeLightBleController, centerRoute: AppScreen, blePermissionStatus: MutableState<BlePermissionStatus>, bleScanStatus: MutableState<String>, accountCloudDeviceStatus: MutableState<String>, authRepository: DefaultAuthRepository, authSession: MutableState<AuthSessionSnapshot>, accountCloudDeviceCount: MutableIntState, accountCloudDevices: MutableState<List<AccountCloudDeviceItem>>, accountRepository: AccountRepository, mainHandler: Handler) {
+internal suspend fun refreshBleAndAccountDevices(bleController: NativeLightBleController, centerRoute: AppScreen, blePermissionStatus: MutableState<BlePermissionStatus>, bleScanStatus: MutableState<String>, accountCloudDeviceStatus: MutableState<String>, authRepository: DefaultAuthRepository, authSession: MutableState<AuthSessionSnapshot>, accountCloudDeviceCount: MutableIntState, accountCloudDevices: MutableState<List<AccountCloudDeviceItem>>, accountRepository: AccountRepository, mainHandler: Handler) {
     // Without GRANTED permission, no scan is attempted and bleScanStatus keeps its previous text.
     if (blePermissionStatus.value == BlePermissionStatus.GRANTED) {
         // The Boolean from startScan picks the status text, so a refused start shows as not
