@@ -43,6 +43,7 @@ import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -484,10 +485,12 @@ internal fun DeviceCenterDeviceRow(
     var longMenu by remember(row.record.address) { mutableStateOf(false) }
     // Returning false always rejects the dismissed state, so the row springs back after a swipe.
     // Only an end-to-start swipe on a row that is not updating fires onAction, and the caller then
-    // shows its confirmation dialog.
+    // shows its confirmation dialog. The state keeps its first lambda, so it reads the latest row.
+    val currentRow by rememberUpdatedState(row)
+    val currentOnAction by rememberUpdatedState(onAction)
     val swipe = rememberSwipeToDismissBoxState(
         confirmValueChange = {
-            if (it == SwipeToDismissBoxValue.EndToStart && !row.updating) onAction()
+            if (it == SwipeToDismissBoxValue.EndToStart && !currentRow.updating) currentOnAction()
             // Keep the row in place; swiping only triggers the action.
             false
         }

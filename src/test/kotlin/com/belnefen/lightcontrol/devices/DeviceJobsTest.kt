@@ -28,6 +28,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.performScrollToIndex
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -145,6 +151,27 @@ class DeviceJobsTest {
         assertEquals(1, remembered().size)
         rule.onAllNodes(hasText("移除") and hasClickAction()).onLast().performClick()
         awaitMain("the record removed") { remembered().isEmpty() }
+    }
+
+    @Test
+    fun aRowComposedWhileItsLightConnectsIsSwipedAwayOnceTheConnectionFails() {
+        DeviceLocalStore(context).connected(light.address, light.name, "lumaband")
+        // This light never answers, so the controller's connection timeout fails it.
+        Shadow.extract<ShadowBluetoothDevice>(light.device).setGattConnectionInterceptor { }
+        open(AppScreen.DeviceManagement)
+        waitForText("设备管理")
+        light.advertise()
+        val list = rule.onNode(hasScrollAction())
+        list.performScrollToNode(hasText("Luma-01"))
+        rule.onAllNodes(hasText("连接") and hasClickAction()).onFirst().performClick()
+        waitForText("正在更新")
+        // Scrolled out and back, the row is composed again while its light connects.
+        list.performScrollToIndex(0)
+        list.performScrollToNode(hasText("Luma-01"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        awaitMain("the connection failed") { rule.onAllNodes(hasText("正在更新")).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Luma-01").performTouchInput { swipeLeft() }
+        waitForText("移除本机历史？")
     }
 
     @Test
