@@ -5,7 +5,14 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsEnabled
@@ -136,6 +143,29 @@ class StudioJobsTest {
         rule.onNodeWithText("↷").assertIsEnabled().performClick()
         rule.onNodeWithText("↶").assertIsEnabled()
         rule.onNodeWithText("↷").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aStartTimeTypedKeyByKeyIsAppliedAsTyped() {
+        store.save(program("晚风", durationMs = 20_000))
+        studio()
+        waitForText("晚风")
+        rule.onNodeWithText("晚风").performClick()
+        waitForText("音乐起点与偏移")
+        fun calibration() = rule.onNodeWithText("音乐起点与偏移").performScrollTo().performClick()
+        val field = rule.onNode(hasSetTextAction() and hasText("或直接输入秒数"))
+        val shows = { text: String -> field.assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(text))) }
+        calibration()
+        field.performTextClearance()
+        // "1" is applied at once; the next key makes it 12 s, not 1.02 s.
+        field.performTextInput("1")
+        rule.waitForIdle()
+        field.performTextInput("2")
+        rule.waitForIdle()
+        shows("12")
+        rule.onNodeWithContentDescription("关闭").performClick()
+        calibration()
+        shows("12.0")
     }
 
     @Test
