@@ -330,9 +330,12 @@ internal fun BelnefenApp(
     val cacheProtectedBytesDelegate = remember { mutableStateOf(0L) }
     val cacheOperationBusyDelegate = remember { mutableStateOf(false) }
     val cacheActiveTasksDelegate = remember { mutableIntStateOf(0) }
-    // The theme's colours (ThemeColors saves them) and its appearance: 0 follows the system, 1 light, 2 dark.
+    // The theme's colours (ThemeColors saves them) and its appearance: 0 follows the system, 1 light, 2 dark,
+    // kept beside the colours.
     val themeTonesDelegate = remember { mutableStateOf(ThemeTones.load(context)) }
-    val themeAppearanceIndexDelegate = rememberSaveable { mutableIntStateOf(0) }
+    val themePreferences = remember { context.getSharedPreferences("belnefen_theme_local", Context.MODE_PRIVATE) }
+    val themeAppearanceIndexDelegate = rememberSaveable { mutableIntStateOf(themePreferences.getInt("appearance_index", 0)) }
+    LaunchedEffect(themeAppearanceIndexDelegate.intValue) { themePreferences.edit().putInt("appearance_index", themeAppearanceIndexDelegate.intValue).apply() }
     val runtimeTheme = BelnefenRuntimeTheme(
         appearanceIndex = themeAppearanceIndexDelegate.intValue,
         dark = themeAppearanceIndexDelegate.intValue == 2 || (themeAppearanceIndexDelegate.intValue == 0 && isSystemInDarkTheme()),

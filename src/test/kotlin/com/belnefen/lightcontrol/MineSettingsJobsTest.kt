@@ -26,6 +26,7 @@ import org.junit.After
 import android.Manifest
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +36,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import android.graphics.Bitmap
+import android.graphics.Canvas
 
 /** The mine and settings jobs as MainActivity joins them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +77,32 @@ class MineSettingsJobsTest {
         // The header row shows the root's tones, so it turns only when the app's theme state takes the colour.
         waitFor { rule.onAllNodes(hasText("#E53935")).fetchSemanticsNodes().size == 2 }
         assertEquals(Color(0xFFE53935), ThemeTones.load(context).primary)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDarkAppearanceIsKeptAfterARestart() {
+        // The appearance row's free end shows the theme's surface.
+        fun ground(): Int {
+            val box = rule.onNodeWithText("外观").fetchSemanticsNode().boundsInWindow
+            var pixel = 0
+            opened.last().onActivity {
+                val screen = Bitmap.createBitmap(it.window.decorView.width, it.window.decorView.height, Bitmap.Config.ARGB_8888)
+                it.window.decorView.draw(Canvas(screen))
+                pixel = screen.getPixel(box.right.toInt() - 2, box.center.y.toInt())
+            }
+            return pixel
+        }
+        open(AppScreen.ThemeColors)
+        val light = ground()
+        rule.onNodeWithText("外观").performClick()
+        rule.onNodeWithText("深色").performClick()
+        rule.waitForIdle()
+        val dark = ground()
+        assertNotEquals(light, dark)
+        opened.removeAt(0).close()
+        open(AppScreen.ThemeColors)
+        assertEquals(dark, ground())
     }
 
     @Test
