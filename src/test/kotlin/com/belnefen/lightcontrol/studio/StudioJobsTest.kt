@@ -147,10 +147,7 @@ class StudioJobsTest {
 
     @Test
     fun aStartTimeTypedKeyByKeyIsAppliedAsTyped() {
-        store.save(program("晚风", durationMs = 20_000))
-        studio()
-        waitForText("晚风")
-        rule.onNodeWithText("晚风").performClick()
+        openInEditor("晚风", durationMs = 20_000)
         waitForText("音乐起点与偏移")
         fun calibration() = rule.onNodeWithText("音乐起点与偏移").performScrollTo().performClick()
         val field = rule.onNode(hasSetTextAction() and hasText("或直接输入秒数"))
@@ -182,8 +179,8 @@ class StudioJobsTest {
         assertEquals(listOf("夜行"), store.list().programs.map { it.title })
     }
 
-    private fun openInEditor(title: String) {
-        store.save(program(title))
+    private fun openInEditor(title: String, durationMs: Int = 8_000) {
+        store.save(program(title, durationMs))
         studio()
         waitForText(title)
         rule.onNodeWithText(title).performClick()
